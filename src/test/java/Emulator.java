@@ -1,0 +1,97 @@
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.*;
+
+/**
+ * Runs a MIDlet in MicroEmulator without a window: a 240x320 device, record stores in memory,
+ * the MIDlet's classes loaded by the test's own class loader (so a test can read their fields).
+ */
+public class Emulator implements EmulatorContext {
+    /** URLs the MIDlet passed to platformRequest. */
+    public final List<String> requests = new ArrayList<>();
+    private final NoUiDisplayComponent screen = new NoUiDisplayComponent();
+    private final J2SEInputMethod input = new J2SEInputMethod();
+    private final DeviceDisplay display = new J2SEDeviceDisplay(this);
+    private final FontManager fonts = new J2SEFontManager();
+
+    public Emulator(String midletClass) {
+        System.setProperty("java.awt.headless", "true");
+        Common common = new Common(this);
+        common.initParams(new ArrayList<>(Arrays.asList("--rms", "memory", "--appclassloader", "system",
+                "--resizableDevice", "240", "320", midletClass)),
+                new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+                J2SEDevice.class);
+        common.initMIDlet(true);
+    }
+
+    public MIDlet midlet() { return MIDletBridge.getCurrentMIDlet(); }
+
+    public Displayable current() { return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent(); }
+
+    /** Presses a key for 100 ms, then waits 100 ms. Key codes: -1 up, -2 down, -3 left, -4 right,
+     *  -5 fire, -6 left soft, -7 right soft, '0'..'9', '*', '#'. */
+    public void press(int keyCode) { keyDown(keyCode); sleep(100); keyUp(keyCode); sleep(100); }
+
+    /** As the emulator's keypad: keyPressed (keyRepeated if already down) on the event thread. */
+    public void keyDown(int keyCode) { input.buttonPressed(button(keyCode), '\0'); }
+
+    /** keyReleased reaches the canvas 50 ms later, as in the emulator's window. */
+    public void keyUp(int keyCode) { input.buttonReleased(button(keyCode), '\0'); }
+
+    private static J2SEButton button(int keyCode) {
+        for (Object b : DeviceFactory.getDevice().getButtons())
+            if (((J2SEButton) b).getKeyCode() == keyCode) return (J2SEButton) b;
+        throw new IllegalArgumentException("no key " + keyCode);
+    }
+
+    public static void sleep(long ms) {
+        try { Thread.sleep(ms); } catch (InterruptedException e) { throw new RuntimeException(e); }
+    }
+
+    /** Waits until the condition holds; false if it still does not after timeoutMs. */
+    public boolean waitUntil(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            sleep(10);
+        }
+        return true;
+    }
+
+    /** A copy of the screen as last painted, 240x320 (null before the first paint). */
+    public BufferedImage screen() {
+        J2SEMutableImage image = (J2SEMutableImage) screen.getDisplayImage();
+        if (image == null) return null;
+        BufferedImage copy = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
+        copy.getGraphics().drawImage(image.getImage(), 0, 0, null);
+        return copy;
+    }
+
+    public void saveScreen(String pngFile) throws IOException { ImageIO.write(screen(), "png", new File(pngFile)); }
+
+    public DisplayComponent getDisplayComponent() { return screen; }
+    public InputMethod getDeviceInputMethod() { return input; }
+    public DeviceDisplay getDeviceDisplay() { return display; }
+    public FontManager getDeviceFontManager() { return fonts; }
+    public InputStream getResourceAsStream(String name) { return midlet().getClass().getResourceAsStream(name); }
+    public boolean platformRequest(String url) { requests.add(url); return false; }
+}
