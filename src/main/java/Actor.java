@@ -13,7 +13,7 @@ import java.io.DataInputStream;
 import java.util.Random;
 
 /**
- * Actor 0 in CharactorManager.actors acts as the main actor: enemies chase it, take damage from it
+ * Actor 0 in SceneManager.actors acts as the main actor: enemies chase it, take damage from it
  * and freeze while it is dead.
  */
 public class Actor
@@ -81,10 +81,15 @@ public class Actor
 	private int animTimer;
 
 	/**
-	 * Type code read first in load. It indexes CharactorManager.anims and chooses the behaviour
+	 * Type code read first in load. It indexes SceneManager.anims and chooses the behaviour
 	 * branch in update.
 	 */
 	public int type;
+
+	/**
+	 * AI mode set by script command 88 (X).
+	 */
+	public int aiMode = 0;
 
 	/**
 	 * Main animation. Its current animation and frame drive collision rectangles, movement speeds
@@ -102,6 +107,12 @@ public class Actor
 	 * Only type 7 gets one. render draws it above the body while its animation is 1 to 5.
 	 */
 	public ScriptRunner shadowSprite = null;
+
+	/**
+	 * Action the prompt returns to when the hero is not near: 3 when load gives the prompt that
+	 * action (body starting in animation 0), otherwise 0.
+	 */
+	public int promptIdleAction = 0;
 
 	/**
 	 * Raw flag byte from the record. The low four bits become flagBits, and the high four bits
@@ -233,10 +244,42 @@ public class Actor
 
 	public static Actor player = null;
 
+	/**
+	 * Hero state shared by the scene, the scripts, the menus and the saves. partnerEnabled shows
+	 * the companion (elf) partnerId that trails the hero. actionOffset is the hero form offset (0,
+	 * or 8 in the fat form) and actionTimer times that form. firstAbility and secondAbility are the
+	 * learned skills 1 and 2. weaponOffset (0/4/8) and weaponLevelOffset (0/16/32/64) select the
+	 * attack actions. markerX, markerY and markerCleared are the quest marker, and partnerMode the
+	 * companion mode.
+	 */
+	public static boolean partnerEnabled = false;
+
+	public static int partnerId = 0;
+
+	public static int partnerMode = 0;
+
+	public static int actionOffset = 0;
+
+	public static int actionTimer = 0;
+
+	public static boolean firstAbility = false;
+
+	public static boolean secondAbility = false;
+
+	public static int weaponOffset = 0;
+
+	public static int weaponLevelOffset = 0;
+
+	public static int markerX = 0;
+
+	public static int markerY = 0;
+
+	public static boolean markerCleared = false;
+
 	public int lastMoveDir = -1;
 
 	/**
-	 * attackId of the actor 0 swing that last damaged this actor. A swing counts only while its id
+	 * Runner step of the actor 0 swing that last damaged this actor. A swing counts only while its id
 	 * differs from this value.
 	 */
 	private int lastAttackerId = -1;
@@ -255,9 +298,12 @@ public class Actor
 	 */
 	public int knockDir = 0;
 
-	private boolean knockedBack = false;
+	boolean knockedBack = false;
 
-	public boolean extraFlag = false;
+	/**
+	 * True while SceneManager walks this actor for a script.
+	 */
+	public boolean moving = false;
 
 	private int attackTimer = 0;
 
@@ -397,7 +443,7 @@ public class Actor
 
 	/**
 	 * Set by a type 14 actor's rare roll. While it is set, update clones
-	 * CharactorManager.playerRef in front of any type 14 actor whose animation 12 to 15 has
+	 * SceneManager.playerRef in front of any type 14 actor whose animation 12 to 15 has
 	 * finished.
 	 */
 	private static boolean specialFlag = false;
@@ -631,9 +677,9 @@ public class Actor
 
 	static int rangeH;
 
-	private static boolean moveFlagX = true;
+	static boolean moveFlagX = true;
 
-	private static boolean moveFlagY = true;
+	static boolean moveFlagY = true;
 
 	/**
 	 * Movement bits of the current animation read by playAnim: 1 velX, 2 velY, 4 stepX, 8 stepY.
@@ -658,25 +704,25 @@ public class Actor
 		try
 		{
 			type = dis.readByte();
-			// The type byte is used directly as an index into CharactorManager.anims, so it must
+			// The type byte is used directly as an index into SceneManager.anims, so it must
 			// be within that array.
-			bodySprite = new ScriptRunner(CharactorManager.anims[type]);
-			effectSprite = new ScriptRunner(CharactorManager.anims[1]);
-			effectSprite.currentAnim = 0;
+			bodySprite = new ScriptRunner(SceneManager.anims[type]);
+			effectSprite = new ScriptRunner(SceneManager.anims[1]);
+			effectSprite.action = 0;
 			animTimer = 0;
 			// Only type 0 builds this extra runner from anim set 2.
 			if (type == 0)
-				subActor = new ScriptRunner(CharactorManager.anims[2]);
-			bodySprite.currentAnim = dis.readByte();
+				subActor = new ScriptRunner(SceneManager.anims[2]);
+			bodySprite.action = dis.readByte();
 			// The starting animation also gives the facing: animation 6 gives 6 & 3 = 2.
-			direction = bodySprite.currentAnim & 3;
+			direction = bodySprite.action & 3;
 			// A type 7 actor starting in animation 0 shows shadow animation 3; other starting
 			// animations leave the shadow at its default.
 			if (type == 7)
 			{
-				shadowSprite = new ScriptRunner(CharactorManager.anims[8]);
-				if (bodySprite.currentAnim == 0)
-					shadowSprite.currentAnim = 3;
+				shadowSprite = new ScriptRunner(SceneManager.anims[8]);
+				if (bodySprite.action == 0)
+					shadowSprite.action = promptIdleAction = 3;
 			}
 			flagsByte = dis.readByte();
 			flagBits = new boolean[4];
@@ -695,7 +741,7 @@ public class Actor
 			if (type == 13)
 			{
 				posX = 0;
-				posY = CharactorManager.actors[0].posY;
+				posY = SceneManager.actors[0].posY;
 				edgeSide = 3;
 			}
 			label = dis.readUTF();
@@ -746,18 +792,18 @@ public class Actor
 					System.out.println("Param is error.....");
 			}
 			// For the hero type the parameter fields come from the current GameEngine values
-			// instead of the record, and paramR is set only here.
+			// instead of the record; attack goes to paramP and defense to paramQ, as combat reads them.
 			if (type == 0)
 			{
 				paramJ = GameEngine.cameraY;
 				paramK = GameEngine.cameraX;
-				paramL = GameEngine.menuCol;
+				Player.score = GameEngine.menuCol;
 				paramM = GameEngine.cursorX;
 				hp = GameEngine.cursorY;
-				paramP = GameEngine.battleTurn;
-				paramQ = GameEngine.maxX;
+				paramP = GameEngine.maxX;
+				paramQ = GameEngine.itemCount2;
 				paramS = GameEngine.lastDelta;
-				paramR = GameEngine.itemCount2;
+				Player.maxScore = GameEngine.battleTurn;
 			}
 		}
 		catch (Exception exception)
@@ -772,10 +818,10 @@ public class Actor
 	 */
 	public void playAll()
 	{
-		playAnim(bodySprite.currentAnim, true);
-		effectSprite.setAnim(effectSprite.currentAnim, true);
+		playAnim(bodySprite.action, true);
+		effectSprite.setAction(effectSprite.action, true);
 		if (shadowSprite != null)
-			shadowSprite.setAnim(shadowSprite.currentAnim, true);
+			shadowSprite.setAction(shadowSprite.action, true);
 	}
 
 	/**
@@ -788,15 +834,15 @@ public class Actor
 	{
 		if (now - lastHitTime > 10000L && (type == 10 || type == 12))
 		{
-			for (int i = 0; i < CharactorManager.activeCount; i++)
-				if (this != CharactorManager.activeActors[i] && CharactorManager.activeActors[i].isActive() && !CharactorManager.activeActors[i].dead && !overlapsWithin(CharactorManager.activeActors[i], 1))
+			for (int i = 0; i < SceneManager.activeCount; i++)
+				if (this != SceneManager.activeActors[i] && SceneManager.activeActors[i].isActive() && !SceneManager.activeActors[i].dead && !overlapsWithin(SceneManager.activeActors[i], 1))
 				{
 					dead = false;
 					hp = paramM;
 					flagBits[1] = true;
 					setActive();
-					bodySprite.currentAnim = initialAnim;
-					effectSprite.currentAnim = 0;
+					bodySprite.action = initialAnim;
+					effectSprite.action = 0;
 					playAll();
 					return true;
 				}
@@ -807,51 +853,51 @@ public class Actor
 
 	/**
 	 * One tick of behaviour. The type branches come first, then an early return while actor 0 is
-	 * dead, then the death countdown, then hit checks and AI (only while GameEngine.fadeCounter is
+	 * dead, then the death countdown, then hit checks and AI (only while GameEngine.state is
 	 * 38), and finally movement and cooldown decay.
 	 */
 	public void update()
 	{
 		// Type 2 with x of 1 loops its animation by restarting it on the last frame.
-		if (type == 2 && x == 1 && bodySprite.isLastFrame(bodySprite.currentAnim, bodySprite.currentAnim))
-			bodySprite.setAnim(bodySprite.currentAnim, true);
+		if (type == 2 && x == 1 && bodySprite.notRunning(bodySprite.action, bodySprite.action))
+			bodySprite.setAction(bodySprite.action, true);
 		// Types 4 to 7 loop their animations. Type 5 also plays reaction animation 6 once when
 		// struck by an actor 0 attack and then goes back to 1.
 		if (type >= 4 && type <= 7)
 		{
-			if (type == 5 && bodySprite.currentAnim == 1)
+			if (type == 5 && bodySprite.action == 1)
 			{
-				Actor mainActor = CharactorManager.actors[0];
-				if (mainActor.bodySprite.isPlaying(40, 127) && lastAttackerId != mainActor.bodySprite.attackId && overlaps(mainActor))
-					bodySprite.setAnim(6, false);
+				Actor mainActor = SceneManager.actors[0];
+				if (mainActor.bodySprite.inRange(40, 127) && lastAttackerId != mainActor.bodySprite.step && overlaps(mainActor))
+					bodySprite.setAction(6, false);
 			}
-			if (type == 5 && bodySprite.currentAnim == 6 && bodySprite.isLastFrame(6, 6))
-				bodySprite.setAnim(1, true);
-			if (bodySprite.isLastFrame(bodySprite.currentAnim, bodySprite.currentAnim))
-				bodySprite.setAnim(bodySprite.currentAnim, true);
+			if (type == 5 && bodySprite.action == 6 && bodySprite.notRunning(6, 6))
+				bodySprite.setAction(1, true);
+			if (bodySprite.notRunning(bodySprite.action, bodySprite.action))
+				bodySprite.setAction(bodySprite.action, true);
 			// Only the block whose x lies within minTileX..maxTileX is pushed. It takes the
 			// player's facing, and canMove on that probe decides visibleFlag.
 			if (type == 5 && x >= minTileX && x <= maxTileX)
 			{
-				Actor pushed = CharactorManager.findActor(5, x);
+				Actor pushed = SceneManager.findActor(5, x);
 				int dx = 0;
 				int dy = 0;
-				if (CharactorManager.player.direction == 0)
+				if (SceneManager.player.direction == 0)
 				{
 					dy = -1;
 					pushed.direction = 0;
 				} else
-				if (CharactorManager.player.direction == 1)
+				if (SceneManager.player.direction == 1)
 				{
 					dy = 1;
 					pushed.direction = 1;
 				} else
-				if (CharactorManager.player.direction == 2)
+				if (SceneManager.player.direction == 2)
 				{
 					dx = 1;
 					pushed.direction = 2;
 				} else
-				if (CharactorManager.player.direction == 3)
+				if (SceneManager.player.direction == 3)
 				{
 					dx = -1;
 					pushed.direction = 3;
@@ -864,7 +910,7 @@ public class Actor
 				for (int index = minTileX; index <= maxTileX; index++)
 				{
 					if (index != x)
-						other = CharactorManager.findActor(5, index);
+						other = SceneManager.findActor(5, index);
 					if (other != null && pushed.overlapsWithin(other, 1))
 					{
 						pushed.visibleFlag = false;
@@ -874,18 +920,18 @@ public class Actor
 						pushed.hitFlag = false;
 					}
 					// a blocked push moves the hero back by one pixel
-					if (Player.hero != null && other != null && pushed.hitFlag)
-						if (Player.hero.direction == 0)
-							Player.hero.posY -= 256;
+					if (SceneManager.player != null && other != null && pushed.hitFlag)
+						if (SceneManager.player.direction == 0)
+							SceneManager.player.posY -= 256;
 						else
-						if (Player.hero.direction == 1)
-							Player.hero.posY += 256;
+						if (SceneManager.player.direction == 1)
+							SceneManager.player.posY += 256;
 						else
-						if (Player.hero.direction == 2)
-							Player.hero.posX += 256;
+						if (SceneManager.player.direction == 2)
+							SceneManager.player.posX += 256;
 						else
-						if (Player.hero.direction == 3)
-							Player.hero.posX -= 256;
+						if (SceneManager.player.direction == 3)
+							SceneManager.player.posX -= 256;
 				}
 
 			}
@@ -894,7 +940,7 @@ public class Actor
 			{
 				for (int index = minTileX; index <= maxTileX; index++)
 				{
-					Actor block = CharactorManager.findActor(5, index);
+					Actor block = SceneManager.findActor(5, index);
 					block.posX = block.spawnX;
 					block.posY = block.spawnY;
 				}
@@ -917,13 +963,13 @@ public class Actor
 		}
 		// Returns the hit-flash overlay to its idle animation once it reaches the last frame of 1
 		// to 3.
-		if (effectSprite.isLastFrame(1, 3))
-			effectSprite.setAnim(0, false);
+		if (effectSprite.notRunning(1, 3))
+			effectSprite.setAction(0, false);
 		// Clones the playerRef actor in front of this type 14 actor. 6400 is 25 pixels and 7168 is
 		// 28 pixels in fixed point. The clone is registered, activated and started on animation 1.
-		if (type == 14 && specialFlag && CharactorManager.playerRef != null && bodySprite.isFinished(12, 15))
+		if (type == 14 && specialFlag && SceneManager.playerRef != null && bodySprite.finished(12, 15))
 		{
-			Actor spawned = CharactorManager.playerRef.duplicate();
+			Actor spawned = SceneManager.playerRef.duplicate();
 			if (direction == 0)
 				spawned.setPosition(posX, posY - 6400);
 			else
@@ -935,7 +981,7 @@ public class Actor
 			else
 			if (direction == 3)
 				spawned.setPosition(posX - 6400, posY);
-			CharactorManager.addActor(spawned);
+			SceneManager.addActor(spawned);
 			spawned.playAll();
 			spawned.setActive();
 			spawned.playAnim(1, true);
@@ -953,37 +999,37 @@ public class Actor
 					edgeSide = 0;
 				if (edgeSide == 0)
 				{
-					posX = CharactorManager.actors[0].posX;
+					posX = SceneManager.actors[0].posX;
 					posY = 0;
 					reverseFlag = false;
 				} else
 				if (edgeSide == 1)
 				{
-					posX = CharactorManager.actors[0].posX;
-					posY = CharactorManager.mapHeight << 4 << 8;
+					posX = SceneManager.actors[0].posX;
+					posY = SceneManager.mapHeight << 4 << 8;
 					reverseFlag = false;
 				} else
 				if (edgeSide == 2)
 				{
-					posX = CharactorManager.mapWidth << 4 << 8;
-					posY = CharactorManager.actors[0].posY;
+					posX = SceneManager.mapWidth << 4 << 8;
+					posY = SceneManager.actors[0].posY;
 					reverseFlag = false;
 				} else
 				if (edgeSide == 3)
 				{
 					posX = 0;
-					posY = CharactorManager.actors[0].posY;
+					posY = SceneManager.actors[0].posY;
 					reverseFlag = false;
 				}
 			}
-			if (posX > CharactorManager.mapWidth << 4 << 8 || posX < 0 || posY > CharactorManager.mapHeight << 4 << 8 || posY < 0)
+			if (posX > SceneManager.mapWidth << 4 << 8 || posX < 0 || posY > SceneManager.mapHeight << 4 << 8 || posY < 0)
 				reverseFlag = true;
 		}
 		// While actor 0 is dead, every actor only keeps its current animation, and nothing moves
 		// or thinks.
-		if (CharactorManager.actors[0].dead)
+		if (SceneManager.actors[0].dead)
 		{
-			playAnim(bodySprite.currentAnim, false);
+			playAnim(bodySprite.action, false);
 			return;
 		}
 		// Dead enemies count ticks in hitCount. Once the count reaches hitsToKill, they add their
@@ -1001,10 +1047,10 @@ public class Actor
 						// One random drop direction of 0 to 3 is shared by all messages for this
 						// defeat.
 						int dropDir = Math.abs(random.nextInt()) % 4;
-						CharactorManager.addMessage(0, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.itemNames[0]).append(0).toString(), posX >> 8, posY >> 8, dropDir);
-						CharactorManager.addMessage(1, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.itemNames[1]).toString(), posX >> 8, posY >> 8, dropDir);
-						CharactorManager.addMessage(5, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.itemNames[0]).append(0).toString(), posX >> 8, posY >> 8, dropDir);
-						CharactorManager.addMessage(6, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.itemNames[1]).toString(), posX >> 8, posY >> 8, dropDir);
+						SceneManager.addMessage(0, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.rewardNames[0]).append(0).toString(), posX >> 8, posY >> 8, dropDir);
+						SceneManager.addMessage(1, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.rewardNames[1]).toString(), posX >> 8, posY >> 8, dropDir);
+						SceneManager.addMessage(5, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.rewardNames[0]).append(0).toString(), posX >> 8, posY >> 8, dropDir);
+						SceneManager.addMessage(6, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.rewardNames[1]).toString(), posX >> 8, posY >> 8, dropDir);
 						clearActive();
 						posX = spawnX;
 						posY = spawnY;
@@ -1027,11 +1073,11 @@ public class Actor
 					if (hitCount >= hitsToKill)
 					{
 						int dropDir = Math.abs(random.nextInt()) % 4;
-						CharactorManager.addMessage(22, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.itemNames[1]).append(CharactorManager.player.gain(paramS)).toString(), posX >> 8, posY >> 8, dropDir);
+						SceneManager.addMessage(22, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.rewardNames[1]).append(SceneManager.player.gain(paramS)).toString(), posX >> 8, posY >> 8, dropDir);
 						// Values 60 to 99 out of 0 to 99 pass, so the second drop appears about 40
 						// times in 100.
 						if (Math.abs(random.nextInt()) % 100 >= 60)
-							CharactorManager.addMessage(21, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.itemNames[4]).append(CharactorManager.player.gainDrop(2)).toString(), posX >> 8, posY >> 8, dropDir);
+							SceneManager.addMessage(21, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.rewardNames[4]).append(SceneManager.player.gainDrop(2)).toString(), posX >> 8, posY >> 8, dropDir);
 						clearActive();
 						// Types 10 and 12 respawn at (paramJ, paramL) in pixels, not at spawnX and
 						// spawnY.
@@ -1056,10 +1102,10 @@ public class Actor
 					if (hitCount >= hitsToKill)
 					{
 						int dropDir = Math.abs(random.nextInt()) % 4;
-						CharactorManager.addMessage(0, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.itemNames[0]).append(0).toString(), posX >> 8, posY >> 8, dropDir);
-						CharactorManager.addMessage(1, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.itemNames[1]).toString(), posX >> 8, posY >> 8, dropDir);
-						CharactorManager.addMessage(5, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.itemNames[0]).append(0).toString(), posX >> 8, posY >> 8, dropDir);
-						CharactorManager.addMessage(6, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.itemNames[1]).toString(), posX >> 8, posY >> 8, dropDir);
+						SceneManager.addMessage(0, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.rewardNames[0]).append(0).toString(), posX >> 8, posY >> 8, dropDir);
+						SceneManager.addMessage(1, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.rewardNames[1]).toString(), posX >> 8, posY >> 8, dropDir);
+						SceneManager.addMessage(5, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.rewardNames[0]).append(0).toString(), posX >> 8, posY >> 8, dropDir);
+						SceneManager.addMessage(6, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.rewardNames[1]).toString(), posX >> 8, posY >> 8, dropDir);
 						clearActive();
 						posX = spawnX;
 						posY = spawnY;
@@ -1127,8 +1173,8 @@ public class Actor
 						int dropDir = Math.abs(random.nextInt()) % 4;
 						if (Math.abs(random.nextInt()) % 100 >= 0)
 						{
-							CharactorManager.addMessage(22, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.itemNames[1]).append(CharactorManager.player.gain(paramS)).toString(), posX >> 8, posY >> 8, dropDir);
-							CharactorManager.addMessage(21, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.itemNames[4]).append(CharactorManager.player.gainDrop(2)).toString(), posX >> 8, posY >> 8, dropDir);
+							SceneManager.addMessage(22, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.rewardNames[1]).append(SceneManager.player.gain(paramS)).toString(), posX >> 8, posY >> 8, dropDir);
+							SceneManager.addMessage(21, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.rewardNames[4]).append(SceneManager.player.gainDrop(2)).toString(), posX >> 8, posY >> 8, dropDir);
 						}
 						clearActive();
 						posX = spawnX;
@@ -1155,10 +1201,10 @@ public class Actor
 					if (hitCount >= hitsToKill)
 					{
 						int dropDir = Math.abs(random.nextInt()) % 4;
-						CharactorManager.addMessage(20, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.itemNames[3]).append("\u9F99\u7FFC").toString(), posX >> 8, posY >> 8, dropDir);
+						SceneManager.addMessage(20, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.rewardNames[3]).append("\u9F99\u7FFC").toString(), posX >> 8, posY >> 8, dropDir);
 						GameEngine.changeItem(0, 20, 1);
-						CharactorManager.addMessage(22, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.itemNames[1]).append(CharactorManager.player.gain(paramS)).toString(), posX >> 8, posY >> 8, dropDir);
-						CharactorManager.addMessage(21, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.itemNames[4]).append(CharactorManager.player.gainRareDrop(2)).toString(), posX >> 8, posY >> 8, dropDir);
+						SceneManager.addMessage(22, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.rewardNames[1]).append(SceneManager.player.gain(paramS)).toString(), posX >> 8, posY >> 8, dropDir);
+						SceneManager.addMessage(21, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.rewardNames[4]).append(SceneManager.player.gainRareDrop(2)).toString(), posX >> 8, posY >> 8, dropDir);
 						clearActive();
 						posX = spawnX;
 						posY = spawnY;
@@ -1185,8 +1231,8 @@ public class Actor
 					if (hitCount >= hitsToKill)
 					{
 						int dropDir = Math.abs(random.nextInt()) % 4;
-						CharactorManager.addMessage(22, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.itemNames[1]).append(CharactorManager.player.gain(paramS)).toString(), posX >> 8, posY >> 8, dropDir);
-						CharactorManager.addMessage(21, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.itemNames[4]).append(CharactorManager.player.gainRareDrop(2)).toString(), posX >> 8, posY >> 8, dropDir);
+						SceneManager.addMessage(22, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.rewardNames[1]).append(SceneManager.player.gain(paramS)).toString(), posX >> 8, posY >> 8, dropDir);
+						SceneManager.addMessage(21, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.rewardNames[4]).append(SceneManager.player.gainRareDrop(2)).toString(), posX >> 8, posY >> 8, dropDir);
 						clearActive();
 						posX = spawnX;
 						posY = spawnY;
@@ -1209,8 +1255,8 @@ public class Actor
 					if (hitCount >= hitsToKill)
 					{
 						int dropDir = Math.abs(random.nextInt()) % 4;
-						CharactorManager.addMessage(22, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.itemNames[1]).append(CharactorManager.player.gain(paramS)).toString(), posX >> 8, posY >> 8, dropDir);
-						CharactorManager.addMessage(21, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.itemNames[4]).append(CharactorManager.player.gainRareDrop(2)).toString(), posX >> 8, posY >> 8, dropDir);
+						SceneManager.addMessage(22, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.rewardNames[1]).append(SceneManager.player.gain(paramS)).toString(), posX >> 8, posY >> 8, dropDir);
+						SceneManager.addMessage(21, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.rewardNames[4]).append(SceneManager.player.gainRareDrop(2)).toString(), posX >> 8, posY >> 8, dropDir);
 						clearActive();
 						posX = spawnX;
 						posY = spawnY;
@@ -1233,8 +1279,8 @@ public class Actor
 					if (hitCount >= hitsToKill)
 					{
 						int dropDir = Math.abs(random.nextInt()) % 4;
-						CharactorManager.addMessage(22, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.itemNames[1]).append(CharactorManager.player.gain(paramS)).toString(), posX >> 8, posY >> 8, dropDir);
-						CharactorManager.addMessage(21, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.itemNames[4]).append(CharactorManager.player.gainRareDrop(2)).toString(), posX >> 8, posY >> 8, dropDir);
+						SceneManager.addMessage(22, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.rewardNames[1]).append(SceneManager.player.gain(paramS)).toString(), posX >> 8, posY >> 8, dropDir);
+						SceneManager.addMessage(21, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.rewardNames[4]).append(SceneManager.player.gainRareDrop(2)).toString(), posX >> 8, posY >> 8, dropDir);
 						clearActive();
 						posX = spawnX;
 						posY = spawnY;
@@ -1253,23 +1299,23 @@ public class Actor
 			}
 			return;
 		}
-		// Enemy AI and damage run only while GameEngine.fadeCounter is exactly 38. Otherwise only
+		// Enemy AI and damage run only while GameEngine.state is exactly 38. Otherwise only
 		// movement and cooldowns run.
-		if (type >= 9 && type <= 25 && GameEngine.fadeCounter == 38 && !dead)
+		if (type >= 9 && type <= 25 && GameEngine.state == 38 && !dead)
 		{
-			Actor mainActor = CharactorManager.actors[0];
+			Actor mainActor = SceneManager.actors[0];
 			// Clears the remembered swing whenever actor 0 shows idle/walk animations 0..stageD or
 			// attack animations 40..127, which allows the next matching swing to land.
-			if (mainActor.bodySprite.isPlaying(0, stageD) || mainActor.bodySprite.isPlaying(40, 127))
+			if (mainActor.bodySprite.inRange(0, stageD) || mainActor.bodySprite.inRange(40, 127))
 				lastAttackerId = -1;
-			if (bodySprite.isPlaying(0, 3))
+			if (bodySprite.inRange(0, 3))
 				lastMoveDir = -1;
 			// A knocked-back actor is not marked dead until the knockback ends. The first tick it
 			// is marked dead, the time is stored for resetIfBlocked.
 			if (!knockedBack && (dead = isDead()))
 			{
 				System.out.println("enemy dead first");
-				lastHitTime = GameEngine.currentTime;
+				lastHitTime = GameEngine.frameStartTime;
 			}
 			// Knockback step. direction is swapped for knockDir because canMove tests the edge
 			// chosen by direction, and then restored. A step into another actor is undone, and
@@ -1316,16 +1362,16 @@ public class Actor
 				gapY1 = targetCenterY - centerY;
 				// A hit needs actor 0 in an attack animation, a swing id not yet counted, and
 				// actor 0's per-frame attack rectangle overlapping this actor's body rectangle.
-				if (mainActor.bodySprite.isPlaying(40, 127) && lastAttackerId != mainActor.bodySprite.attackId && overlaps(mainActor))
+				if (mainActor.bodySprite.inRange(40, 127) && lastAttackerId != mainActor.bodySprite.step && overlaps(mainActor))
 				{
-					CharactorManager.showHint = true;
+					SceneManager.showHint = true;
 					// Damage is actor 0's paramP minus this actor's paramQ: 30 against 12 takes 18
 					// hp. A negative difference raises hp, up to paramM.
 					lastDamage = mainActor.paramP - paramQ;
 					if (type == 11)
 						lastDamage = 0;
 					adjustHp(-lastDamage);
-					lastAttackerId = mainActor.bodySprite.attackId;
+					lastAttackerId = mainActor.bodySprite.step;
 					dead = isDead();
 					hitCount = 0;
 					System.out.println((new StringBuffer()).append("enemy is attacked .....==").append(lastDamage).append("==== m_animType ===").append(type).toString());
@@ -1360,7 +1406,7 @@ public class Actor
 							if (type == 18)
 								playAnim(20 + direction, true);
 							if (type != 11)
-								effectSprite.setAnim(1, true);
+								effectSprite.setAction(1, true);
 						}
 					} else
 					{
@@ -1382,7 +1428,7 @@ public class Actor
 						if (type == 14)
 							playAnim(4 + direction, true);
 						dead = false;
-						effectSprite.setAnim(1, true);
+						effectSprite.setAction(1, true);
 					}
 					// The push follows actor 0's facing. With moveLevel 1 and actor 0 facing 3
 					// (+x), knockX becomes 1280, which is 5 pixels per tick.
@@ -1414,27 +1460,27 @@ public class Actor
 						}
 					}
 				} else
-				if (type == 9 && bodySprite.isFinished(attackStateB, attackStateC))
+				if (type == 9 && bodySprite.finished(attackStateB, attackStateC))
 					playAnim(0 + direction, true);
 				else
-				if (type == 10 && bodySprite.isFinished(4, 7) || bodySprite.isFinished(8, 8))
+				if (type == 10 && bodySprite.finished(4, 7) || bodySprite.finished(8, 8))
 					playAnim(0 + direction, true);
 				else
-				if (type == 11 && bodySprite.isFinished(4, 7) || bodySprite.isFinished(8, 9))
+				if (type == 11 && bodySprite.finished(4, 7) || bodySprite.finished(8, 9))
 					playAnim(0 + direction, true);
 				else
-				if (type == 12 && bodySprite.isFinished(moveStateC + comboOffset, moveStateD + comboOffset))
+				if (type == 12 && bodySprite.finished(moveStateC + comboOffset, moveStateD + comboOffset))
 					playAnim(0 + comboOffset + direction, true);
 				else
-				if (type == 14 && bodySprite.isFinished(4, 15))
+				if (type == 14 && bodySprite.finished(4, 15))
 					playAnim(0 + direction, true);
 				else
-				if (type == 15 && bodySprite.isFinished(10, 10))
+				if (type == 15 && bodySprite.finished(10, 10))
 					playAnim(8, true);
 				// Type 9 AI. Within 64 pixels of actor 0 on both axes it either attacks, when in
 				// reach, or walks and steers. Farther away it idles with a fresh random
 				// chaseTimer.
-				if (type == 9 && bodySprite.isPlaying(0, 15) && hitCooldown == 0 && guardCooldown == 0)
+				if (type == 9 && bodySprite.inRange(0, 15) && hitCooldown == 0 && guardCooldown == 0)
 				{
 					if (Math.abs(gapX1) <= 64 && Math.abs(gapY1) <= 64)
 					{
@@ -1550,7 +1596,7 @@ public class Actor
 				}
 				// Type 10 follows the type 9 pattern with walk animations 4 to 7, but walk-home
 				// mode from flagBits[1] takes priority.
-				if (type == 10 && bodySprite.isPlaying(0, 8) && hitCooldown == 0 && guardCooldown == 0)
+				if (type == 10 && bodySprite.inRange(0, 8) && hitCooldown == 0 && guardCooldown == 0)
 					if (flagBits[1])
 					{
 						playAnim(4 + direction, false);
@@ -1670,7 +1716,7 @@ public class Actor
 						attackPending = false;
 					}
 				// Type 11 uses the same chase pattern as type 10, without walk-home mode.
-				if (type == 11 && bodySprite.isPlaying(0, 9) && hitCooldown == 0 && guardCooldown == 0)
+				if (type == 11 && bodySprite.inRange(0, 9) && hitCooldown == 0 && guardCooldown == 0)
 					if (Math.abs(gapX1) <= 64 && Math.abs(gapY1) <= 64)
 					{
 						chaseTimer++;
@@ -1767,7 +1813,7 @@ public class Actor
 					}
 				// Type 12 never chases. It either walks home or patrols a fixed loop, while
 				// animCounter switches its animation set.
-				if (type == 12 && bodySprite.isPlaying(0, 19) && hitCooldown == 0 && guardCooldown == 0)
+				if (type == 12 && bodySprite.inRange(0, 19) && hitCooldown == 0 && guardCooldown == 0)
 				{
 					if (flagBits[1])
 					{
@@ -1912,7 +1958,7 @@ public class Actor
 				}
 				// Type 14 uses the chase pattern, attacking with animations 8 to 11 every 20
 				// ticks.
-				if (type == 14 && bodySprite.isPlaying(0, 11) && hitCooldown == 0 && guardCooldown == 0)
+				if (type == 14 && bodySprite.inRange(0, 11) && hitCooldown == 0 && guardCooldown == 0)
 					if (Math.abs(gapX1) <= 64 && Math.abs(gapY1) <= 64)
 					{
 						chaseTimer++;
@@ -2020,7 +2066,7 @@ public class Actor
 					}
 				// Type 15 hides and emerges: attackCounts[x] of 0 or 4 selects its animation set,
 				// and actor 0 coming within 15 pixels triggers emergence animation 9.
-				if (type == 15 && bodySprite.isPlaying(0, 10) && hitCooldown == 0 && guardCooldown == 0)
+				if (type == 15 && bodySprite.inRange(0, 10) && hitCooldown == 0 && guardCooldown == 0)
 				{
 					if (x == 10)
 						attackCounts[x] = 4;
@@ -2125,7 +2171,7 @@ public class Actor
 						// On leaving range, an emerged type 15 actor (other than x 10) plays
 						// retreat animation 10 and goes back to offset 0. Animation 10 finishing
 						// leads to 8.
-						if (x != 10 && bodySprite.isPlaying(4, 7))
+						if (x != 10 && bodySprite.inRange(4, 7))
 						{
 							playAnim(10, true);
 							attackCounts[x] = 0;
@@ -2140,9 +2186,9 @@ public class Actor
 				// last frame deactivates and returns to spawn.
 				if (type == 25 && !chaseEnabled)
 				{
-					if (bodySprite.isPlaying(1, 2))
+					if (bodySprite.inRange(1, 2))
 						playAnim(3, true);
-					if (bodySprite.isLastFrame(3, 3))
+					if (bodySprite.notRunning(3, 3))
 					{
 						clearActive();
 						posX = spawnX;
@@ -2174,17 +2220,17 @@ public class Actor
 							gapX1 = targetCenterX - centerX;
 							gapY1 = targetCenterY - centerY;
 						}
-						if (bodySprite.isPlaying(0, 0))
+						if (bodySprite.inRange(0, 0))
 							playAnim(1, false);
-						if (bodySprite.isLastFrame(1, 2))
+						if (bodySprite.notRunning(1, 2))
 							playAnim(2, false);
 					} else
-					if (bodySprite.isPlaying(2, 2))
+					if (bodySprite.inRange(2, 2))
 						playAnim(4, false);
 				}
 				// Type 16 uses the chase pattern, but only chase ticks that are a multiple of 10
 				// enter the steering branch.
-				if (type == 16 && bodySprite.isPlaying(0, 11) && hitCooldown == 0 && guardCooldown == 0)
+				if (type == 16 && bodySprite.inRange(0, 11) && hitCooldown == 0 && guardCooldown == 0)
 					if (Math.abs(gapX1) <= 64 && Math.abs(gapY1) <= 64)
 					{
 						chaseTimer++;
@@ -2279,12 +2325,12 @@ public class Actor
 					}
 				// Type 21 works within 96 pixels. It changes form with an effect flash, lines up
 				// with actor 0 on one axis and then charges.
-				if (type == 21 && bodySprite.isPlaying(0, 19) && hitCooldown == 0 && guardCooldown == 0)
+				if (type == 21 && bodySprite.inRange(0, 19) && hitCooldown == 0 && guardCooldown == 0)
 					if (Math.abs(gapX1) <= 96 && Math.abs(gapY1) <= 96)
 					{
 						if (formOffset != 8)
 						{
-							effectSprite.setAnim(2, true);
+							effectSprite.setAction(2, true);
 							formOffset = 8;
 						}
 						boxLeft = (posX >> 8) + attackBox[0];
@@ -2323,9 +2369,9 @@ public class Actor
 								playAnim(16 + direction, false);
 								attackPending = false;
 							} else
-							if (bodySprite.isFinished(16, 19))
+							if (bodySprite.finished(16, 19))
 								playAnim(12 + direction, false);
-							if (bodySprite.isFinished(12, 15))
+							if (bodySprite.finished(12, 15))
 								chargeFlag = false;
 							attackTick++;
 						} else
@@ -2367,7 +2413,7 @@ public class Actor
 						// walk loop ends.
 						if (idleTimer == 30 && formOffset == 8)
 						{
-							effectSprite.setAnim(2, true);
+							effectSprite.setAction(2, true);
 							formOffset = 0;
 						}
 						idleTimer++;
@@ -2375,7 +2421,7 @@ public class Actor
 							playAnim(0 + direction + formOffset, false);
 						else
 						{
-							if (bodySprite.isLastFrame(4, 7))
+							if (bodySprite.notRunning(4, 7))
 								direction = Math.abs(random.nextInt()) % 4;
 							playAnim(4 + direction + formOffset, false);
 						}
@@ -2385,11 +2431,11 @@ public class Actor
 				// Type 18 within 96 pixels switches to its close set (recoverStep 4) with
 				// transition 8 to 11, attacks with 12 to 15 in reach and steers like the others;
 				// out of range it switches back through 16 to 19.
-				if (type == 18 && bodySprite.isPlaying(0, 23) && hitCooldown == 0 && guardCooldown == 0)
+				if (type == 18 && bodySprite.inRange(0, 23) && hitCooldown == 0 && guardCooldown == 0)
 					if (Math.abs(gapX1) <= 96 && Math.abs(gapY1) <= 96)
 					{
 						chaseTimer++;
-						if (bodySprite.isFinished(8, 11))
+						if (bodySprite.finished(8, 11))
 							animLocked = false;
 						if (overlapsWithinRange(mainActor, 15, 15))
 						{
@@ -2485,7 +2531,7 @@ public class Actor
 							animLocked = true;
 							playAnim(16 + direction, false);
 						}
-						if (bodySprite.isFinished(16, 19))
+						if (bodySprite.finished(16, 19))
 							animLocked = false;
 						if (!animLocked)
 						{
@@ -2666,7 +2712,7 @@ public class Actor
 					posY -= stepY;
 				else
 					posY -= velY;
-				if (target != CharactorManager.actors[0])
+				if (target != SceneManager.actors[0])
 				{
 					if (type == 13 || type == 18)
 					{
@@ -2743,8 +2789,8 @@ public class Actor
 			return false;
 		tileIndexA = bodySprite.currentFrame << 2;
 		tileIndexB = other.bodySprite.currentFrame << 2;
-		collisionA = bodySprite.data.bodyRects;
-		collisionB = other.bodySprite.data.attackRects;
+		collisionA = bodySprite.data.paletteA;
+		collisionB = other.bodySprite.data.paletteB;
 		// A frame whose rectangle has no positive width and height on either side cannot collide,
 		// so frames without a hitbox are skipped.
 		if (collisionA[tileIndexA + 2] - collisionA[tileIndexA] > 0 && collisionA[tileIndexA + 3] - collisionA[tileIndexA + 1] > 0 && (collisionB[tileIndexB + 2] - collisionB[tileIndexB]) > 0 && (collisionB[tileIndexB + 3] - collisionB[tileIndexB + 1]) > 0)
@@ -2794,11 +2840,11 @@ public class Actor
 	private boolean findTarget()
 	{
 		target = null;
-		for (int i = 0; i < CharactorManager.activeCount; i++)
+		for (int i = 0; i < SceneManager.activeCount; i++)
 		{
-			if (CharactorManager.activeActors[i].dead || this == CharactorManager.activeActors[i] || type < 5 || type > 5 || CharactorManager.activeActors[i].type == 0 || !CharactorManager.activeActors[i].isActive() || !CharactorManager.activeActors[i].isOnScreen() || !overlapsWithin(CharactorManager.activeActors[i], 1))
+			if (SceneManager.activeActors[i].dead || this == SceneManager.activeActors[i] || type < 5 || type > 5 || SceneManager.activeActors[i].type == 0 || !SceneManager.activeActors[i].isActive() || !SceneManager.activeActors[i].isOnScreen() || !overlapsWithin(SceneManager.activeActors[i], 1))
 				continue;
-			target = CharactorManager.activeActors[i];
+			target = SceneManager.activeActors[i];
 			return true;
 		}
 
@@ -2886,7 +2932,7 @@ public class Actor
 			if (tileStart == -1 || tileEnd == -1)
 				return false;
 			for (int tile = tileStart; tile <= tileEnd; tile++)
-				if (CharactorManager.tileLayers[CharactorManager.activeLayer][tile] >= 0)
+				if (SceneManager.tileLayers[SceneManager.maxLayer][tile] >= 0)
 					return false;
 
 			break;
@@ -2897,7 +2943,7 @@ public class Actor
 			if (tileStart == -1 || tileEnd == -1)
 				return false;
 			for (int tile = tileStart; tile <= tileEnd; tile++)
-				if (CharactorManager.tileLayers[CharactorManager.activeLayer][tile] >= 0)
+				if (SceneManager.tileLayers[SceneManager.maxLayer][tile] >= 0)
 					return false;
 
 			break;
@@ -2908,8 +2954,8 @@ public class Actor
 			if (tileStart == -1 || tileEnd == -1)
 				return false;
 			// Vertical edges step one map row per tile by adding mapWidth to the tile index.
-			for (int tile = tileStart; tile <= tileEnd; tile += CharactorManager.mapWidth)
-				if (CharactorManager.tileLayers[CharactorManager.activeLayer][tile] >= 0)
+			for (int tile = tileStart; tile <= tileEnd; tile += SceneManager.mapWidth)
+				if (SceneManager.tileLayers[SceneManager.maxLayer][tile] >= 0)
 					return false;
 
 			break;
@@ -2919,8 +2965,8 @@ public class Actor
 			tileEnd = tileIndex((posX + dx >> 8) + hitBox[2], (posY >> 8) + hitBox[3]);
 			if (tileStart == -1 || tileEnd == -1)
 				return false;
-			for (int tile = tileStart; tile <= tileEnd; tile += CharactorManager.mapWidth)
-				if (CharactorManager.tileLayers[CharactorManager.activeLayer][tile] >= 0)
+			for (int tile = tileStart; tile <= tileEnd; tile += SceneManager.mapWidth)
+				if (SceneManager.tileLayers[SceneManager.maxLayer][tile] >= 0)
 					return false;
 
 			break;
@@ -2934,10 +2980,10 @@ public class Actor
 	 */
 	private static int tileIndex(int px, int py)
 	{
-		if (px < 0 || px >= CharactorManager.mapWidth << 4 || py < 0 || py >= CharactorManager.mapHeight << 4)
+		if (px < 0 || px >= SceneManager.mapWidth << 4 || py < 0 || py >= SceneManager.mapHeight << 4)
 			return -1;
 		else
-			return (px >> 4) + (py >> 4) * CharactorManager.mapWidth;
+			return (px >> 4) + (py >> 4) * SceneManager.mapWidth;
 	}
 
 	/**
@@ -2947,9 +2993,9 @@ public class Actor
 	 */
 	public final boolean isOnScreen()
 	{
-		rangeW = (posX >> 8) + hitBox[0] >= CharactorManager.cameraX ? 240 : hitBox[2] - hitBox[0];
-		rangeH = (posY >> 8) + hitBox[1] >= CharactorManager.cameraY ? 320 : hitBox[3] - hitBox[1];
-		if (Math.abs(CharactorManager.cameraX - ((posX >> 8) + hitBox[0])) <= rangeW && Math.abs(CharactorManager.cameraY - ((posY >> 8) + hitBox[1])) <= rangeH)
+		rangeW = (posX >> 8) + hitBox[0] >= SceneManager.cameraX ? 240 : hitBox[2] - hitBox[0];
+		rangeH = (posY >> 8) + hitBox[1] >= SceneManager.cameraY ? 320 : hitBox[3] - hitBox[1];
+		if (Math.abs(SceneManager.cameraX - ((posX >> 8) + hitBox[0])) <= rangeW && Math.abs(SceneManager.cameraY - ((posY >> 8) + hitBox[1])) <= rangeH)
 			return true;
 		return false;
 	}
@@ -2987,12 +3033,12 @@ public class Actor
 
 	/**
 	 * Switches the body animation and reloads movement from its table: four speeds per animation,
-	 * at index anim * 4 + 0..3, each applied only if its moveFlags bit is set. When setAnim
+	 * at index anim * 4 + 0..3, each applied only if its frameFlags bit is set. When setAction
 	 * returns false, nothing else changes and the current speeds stay.
 	 */
 	public final void playAnim(int anim, boolean restart)
 	{
-		if (!bodySprite.setAnim(anim, restart))
+		if (!bodySprite.setAction(anim, restart))
 			return;
 		stepY = 0;
 		stepX = 0;
@@ -3000,7 +3046,7 @@ public class Actor
 		velX = 0;
 		Actor self = this;
 		// Animation 5, for example, reads entries 20 to 23 of moveSpeeds.
-		animFlags = bodySprite.data.moveFlags[self.bodySprite.currentAnim];
+		animFlags = bodySprite.data.frameFlags[self.bodySprite.action];
 		self.stepY = 0;
 		self.stepX = 0;
 		self.velY = 0;
@@ -3008,13 +3054,13 @@ public class Actor
 		moveFlagX = true;
 		moveFlagY = true;
 		if ((animFlags & 1) != 0)
-			self.velX = self.bodySprite.data.moveSpeeds[self.bodySprite.currentAnim << 2];
+			self.velX = self.bodySprite.data.frameBounds[self.bodySprite.action << 2];
 		if ((animFlags & 2) != 0)
-			self.velY = self.bodySprite.data.moveSpeeds[(self.bodySprite.currentAnim << 2) + 1];
+			self.velY = self.bodySprite.data.frameBounds[(self.bodySprite.action << 2) + 1];
 		if ((animFlags & 4) != 0)
-			self.stepX = self.bodySprite.data.moveSpeeds[(self.bodySprite.currentAnim << 2) + 2];
+			self.stepX = self.bodySprite.data.frameBounds[(self.bodySprite.action << 2) + 2];
 		if ((animFlags & 8) != 0)
-			self.stepY = self.bodySprite.data.moveSpeeds[(self.bodySprite.currentAnim << 2) + 3];
+			self.stepY = self.bodySprite.data.frameBounds[(self.bodySprite.action << 2) + 3];
 	}
 
 	/**
@@ -3027,7 +3073,7 @@ public class Actor
 		{
 			if (!floatingAlive[i])
 				continue;
-			CharactorManager.drawNumber((new StringBuffer()).append("").append(floatingValue[i]).toString(), pathX[i] - offsetX, pathY[i] - offsetY, 0);
+			SceneManager.drawDigits((new StringBuffer()).append("").append(floatingValue[i]).toString(), pathX[i] - offsetX, pathY[i] - offsetY, 0);
 			pathY[i] -= 2;
 			floatingAge[i]++;
 			if (floatingAge[i] > 15)
@@ -3047,20 +3093,20 @@ public class Actor
 			return;
 		drawX = (posX >> 8) - offsetX;
 		drawY = (posY >> 8) - offsetY;
-		bodySprite.draw(CharactorManager.animImages, drawX, drawY);
+		bodySprite.draw(SceneManager.animImages, drawX, drawY);
 		if (shadowSprite != null)
 		{
 			// Advances the shadow on its current animation without restarting it, and draws it
 			// only during animations 1 to 5.
-			shadowSprite.setAnim(shadowSprite.currentAnim, false);
-			if (shadowSprite.isPlaying(1, 5))
-				if (type == 7 && bodySprite.currentAnim == 17)
-					shadowSprite.draw(CharactorManager.animImages, drawX, drawY - 8);
+			shadowSprite.setAction(shadowSprite.action, false);
+			if (shadowSprite.inRange(1, 5))
+				if (type == 7 && bodySprite.action == 17)
+					shadowSprite.draw(SceneManager.animImages, drawX, drawY - 8);
 				else
-					shadowSprite.draw(CharactorManager.animImages, drawX, drawY - 35);
+					shadowSprite.draw(SceneManager.animImages, drawX, drawY - 35);
 		}
-		if (effectSprite.isPlaying(1, 3))
-			effectSprite.draw(CharactorManager.animImages, drawX, drawY);
+		if (effectSprite.inRange(1, 3))
+			effectSprite.draw(SceneManager.animImages, drawX, drawY);
 		drawHitEffects(offsetX, offsetY);
 		GameEngine.graphics.setClip(0, 0, 240, 320);
 	}
@@ -3074,11 +3120,11 @@ public class Actor
 	{
 		Actor copy = new Actor();
 		copy.type = type;
-		copy.bodySprite = new ScriptRunner(CharactorManager.anims[type]);
-		copy.effectSprite = new ScriptRunner(CharactorManager.anims[1]);
-		copy.effectSprite.currentAnim = 0;
+		copy.bodySprite = new ScriptRunner(SceneManager.anims[type]);
+		copy.effectSprite = new ScriptRunner(SceneManager.anims[1]);
+		copy.effectSprite.action = 0;
 		copy.animTimer = 0;
-		copy.initialAnim = copy.bodySprite.currentAnim = initialAnim;
+		copy.initialAnim = copy.bodySprite.action = initialAnim;
 		copy.flagsByte = flagsByte;
 		copy.flagBits = new boolean[4];
 		System.arraycopy(flagBits, 0, copy.flagBits, 0, 4);

@@ -63,7 +63,7 @@ public final class GameEngine extends Canvas implements Runnable {
     static final int smallFontHeight;
     static final int textFontHeight;
     private static int lineHeight;
-    private static int menuIndex;
+    static int menuIndex;
     static int slotIndex;
     private static int stateTimer;
     private static int previousState;
@@ -164,7 +164,7 @@ public final class GameEngine extends Canvas implements Runnable {
     static boolean taskDone;
     static int taskValue;
     static int taskTarget;
-    private static byte[] bagItems;
+    static byte[] bagItems;
     private static byte[] bagCounts;
     private static byte[] weaponIds;
     private static byte[] armorIds;
@@ -220,7 +220,8 @@ public final class GameEngine extends Canvas implements Runnable {
     private static int mapColumns;
     private static int mapRows;
     private static String[] dialogLines;
-    private static Image portraitImage;
+    static Image portraitImage;
+    static ScriptRunner scriptRunner;
     private static int portraitIndex;
     private static Image lastImage;
     private static String moreGamesUrl;
@@ -375,7 +376,7 @@ public final class GameEngine extends Canvas implements Runnable {
    private static int loadCount;
    private static boolean fadingIn;
 
-   private static boolean paused;
+   static boolean paused;
    private static int[] buttonFrames = null;
    private static Image bgImage = null;
    private static int[] bgData = null;
@@ -462,7 +463,7 @@ public final class GameEngine extends Canvas implements Runnable {
    private static Image creditsBackground;
    private static int lootSeed;
    private int lastKeyCode = 0;
-   private static int keyState;
+   static int keyState;
    public static int previousKeyState;
    private static byte[] scriptBytes;
    /**
@@ -1876,7 +1877,7 @@ public final class GameEngine extends Canvas implements Runnable {
             for (int col = 0; col < SceneManager.mapWidth; col++) {
                // Negative tile values mark empty cells; the layer is row-major with mapWidth
                // entries per row.
-               if (SceneManager.tileLayers[SceneManager.bufferImage][row * SceneManager.mapWidth + col] >= 0) {
+               if (SceneManager.tileLayers[SceneManager.maxLayer][row * SceneManager.mapWidth + col] >= 0) {
                   graphics.fillRect(originX + (col << 1), originY + (row << 1), 2, 2);
                }
             }
@@ -1885,8 +1886,8 @@ public final class GameEngine extends Canvas implements Runnable {
          for (int i = 0; i < SceneManager.activeCount; i++) {
             // Only kind 0 and kinds 7 through 25 that are visible appear on the minimap; kind 0
             // gets its own colour and the rest are red (0xFF0000).
-            if ((SceneManager.activeActors[i].kind == 0 || SceneManager.activeActors[i].kind >= 7 && SceneManager.activeActors[i].kind <= 25) && SceneManager.activeActors[i].isVisible()) {
-               if (SceneManager.activeActors[i].kind == 0) {
+            if ((SceneManager.activeActors[i].type == 0 || SceneManager.activeActors[i].type >= 7 && SceneManager.activeActors[i].type <= 25) && SceneManager.activeActors[i].isOnScreen()) {
+               if (SceneManager.activeActors[i].type == 0) {
                   graphics.setColor(4645633);
                } else {
                   graphics.setColor(16711680);
@@ -1895,8 +1896,8 @@ public final class GameEngine extends Canvas implements Runnable {
                // Positions are fixed point with 8 fraction bits: >> 8 gives pixels, adding
                // hitOffset and >> 4 gives a 16-pixel tile, and << 1 gives the minimap dot.
                // Example: posX 20480 with hitOffset 0 is pixel 80, tile 5, dot at originX + 10.
-               graphics.fillRect(originX + ((SceneManager.activeActors[i].posX >> 8) + SceneManager.activeActors[i].hitOffset[0] >> 4 << 1),
-                       originY + ((SceneManager.activeActors[i].posY >> 8) + SceneManager.activeActors[i].hitOffset[1] >> 4 << 1), 2, 2);
+               graphics.fillRect(originX + ((SceneManager.activeActors[i].posX >> 8) + SceneManager.activeActors[i].hitBox[0] >> 4 << 1),
+                       originY + ((SceneManager.activeActors[i].posY >> 8) + SceneManager.activeActors[i].hitBox[1] >> 4 << 1), 2, 2);
             }
          }
       } else {
@@ -1904,25 +1905,25 @@ public final class GameEngine extends Canvas implements Runnable {
          packageSprite.draw(packageImage, originX, originY);
          if (loadedCount == 0) {
             SceneManager.player.bodySprite.setAction(SceneManager.player.bodySprite.action, false);
-            SceneManager.player.drawAt(-originX - 31, -originY - 51);
-            drawNumber(String.valueOf(Player.playerName), originX + 42, originY + 63, -1, 0);
-            SceneManager.drawNumber(originX + 87, originY + 35, SceneManager.player.rank);
-            frameBounds = packageSprite.getFrame(0, 0, 27);
-            drawProgressBar(originX + frameBounds[0], originY + frameBounds[1], frameBounds[2], frameBounds[3], 255, Player.mp, Player.maxMp);
-            drawNumber(String.valueOf(Player.mp) + "/", originX + 117, originY + 60, -1, 0);
-            drawNumber(String.valueOf(Player.maxMp), originX + 117, originY + 60, 1, 0);
-            drawNumber(String.valueOf(SceneManager.player.attack), originX + 87, originY + 79, -1, 0);
+            SceneManager.player.render(-originX - 31, -originY - 51);
+            drawNumber(String.valueOf(Player.level), originX + 42, originY + 63, -1, 0);
+            SceneManager.drawSegments(originX + 87, originY + 35, SceneManager.player.hp);
+            frameBounds = packageSprite.getRect(0, 0, 27);
+            drawProgressBar(originX + frameBounds[0], originY + frameBounds[1], frameBounds[2], frameBounds[3], 255, Player.score, Player.maxScore);
+            drawNumber(String.valueOf(Player.score) + "/", originX + 117, originY + 60, -1, 0);
+            drawNumber(String.valueOf(Player.maxScore), originX + 117, originY + 60, 1, 0);
+            drawNumber(String.valueOf(SceneManager.player.paramP), originX + 87, originY + 79, -1, 0);
             drawFrame(jinglingImage, originX + 87 + 25, originY + 78, jingleFrames, levelRank, 0);
-            drawNumber(String.valueOf(SceneManager.player.defense), originX + 87, originY + 96, -1, 0);
-            drawNumber(String.valueOf(SceneManager.player.agility), originX + 87, originY + 113, -1, 0);
+            drawNumber(String.valueOf(SceneManager.player.paramQ), originX + 87, originY + 96, -1, 0);
+            drawNumber(String.valueOf(SceneManager.player.speed), originX + 87, originY + 113, -1, 0);
             drawProgressBar(originX + 41, originY + 135, 117, 12, 65280, Player.hitCount, Player.hitLimit);
             drawNumber(String.valueOf(Player.hitCount) + "/", originX + 96, originY + 135, -1, 0);
             drawNumber(String.valueOf(Player.hitLimit), originX + 96, originY + 135, 1, 0);
             drawNumber(String.valueOf(SceneManager.player.luck), originX + 87, originY + 153, -1, 0);
-            drawNumber(String.valueOf(Player.gold), originX + 87, originY + 170, -1, 0);
+            drawNumber(String.valueOf(SceneManager.player.paramS), originX + 87, originY + 170, -1, 0);
          } else if (loadedCount == 1) {
             SceneManager.player.bodySprite.setAction(SceneManager.player.bodySprite.action, false);
-            SceneManager.player.drawAt(-originX - 37, -originY - 78);
+            SceneManager.player.render(-originX - 37, -originY - 78);
             drawNumber(String.valueOf(SceneManager.player.level), originX + 49, originY + 91, -1, 0);
 
             for (int i = 0; i < columnOffsets.length; i++) {
@@ -1952,7 +1953,7 @@ public final class GameEngine extends Canvas implements Runnable {
                   originY = 320 - panelHeight >> 1;
                   packageSelSprite.setAction(0, true);
                   packageSelSprite.draw(packageImage, originX, originY);
-                  frameBounds = packageSelSprite.getFrame(0, 0, 6 + eventIndex);
+                  frameBounds = packageSelSprite.getRect(0, 0, 6 + eventIndex);
                   drawCorners(originX + frameBounds[0] - 4, originY + frameBounds[1] - 2, 31, 16);
                } else {
                   frameBounds[0] = 94;
@@ -1965,11 +1966,11 @@ public final class GameEngine extends Canvas implements Runnable {
             }
          } else if (loadedCount == 2) {
             SceneManager.player.bodySprite.setAction(SceneManager.player.bodySprite.action, false);
-            SceneManager.player.drawAt(-originX - 45, -originY - 57);
+            SceneManager.player.render(-originX - 45, -originY - 57);
 
             for (int slot = 0; slot < slotItems.length; slot++) {
                if (slotItems[slot] >= 0) {
-                  frameBounds = packageSprite.getFrame(0, 0, slot + 14);
+                  frameBounds = packageSprite.getRect(0, 0, slot + 14);
                   graphics.setClip(originX + frameBounds[0], originY + frameBounds[1], 16, 16);
                   // armImage is a sheet of 16x16 icons, 10 per row: item 23 is column 3, row 2,
                   // so the sheet is shifted by (48, 32) under the 16x16 clip. The extra 2 moves
@@ -1992,7 +1993,7 @@ public final class GameEngine extends Canvas implements Runnable {
                   color = 1;
                }
 
-               frameBounds = packageSprite.getFrame(0, 0, deltaFrames[i]);
+               frameBounds = packageSprite.getRect(0, 0, deltaFrames[i]);
                // Positive values get an explicit plus sign; negative ones already carry a minus
                // from String.valueOf.
                if (statDelta[i] > 0) {
@@ -2007,7 +2008,7 @@ public final class GameEngine extends Canvas implements Runnable {
             drawItemGrid(packageSprite, bagItems, bagCounts, 19, originX, originY, 1);
             if ((modeFlags & 1) != 0) {
                if ((modeFlags & 2) != 0) {
-                  frameBounds = packageSprite.getFrame(0, 0, 14 + eventIndex);
+                  frameBounds = packageSprite.getRect(0, 0, 14 + eventIndex);
                   drawCorners(originX + frameBounds[0] - 2, originY + frameBounds[1] - 2, frameBounds[2] + 4, frameBounds[3] + 4);
                } else if ((modeFlags & 4) != 0) {
                   int popup = -1;
@@ -2045,7 +2046,7 @@ public final class GameEngine extends Canvas implements Runnable {
                      // Grid frames start at 19 and cover only the visible rows, so the scroll
                      // offset times the row length is subtracted. Example: index 9 with one row
                      // scrolled at 4 per row uses frame 24.
-                     frameBounds = packageSprite.getFrame(0, 0, 19 + eventIndex - attackPair[1] * cursorStep[1]);
+                     frameBounds = packageSprite.getRect(0, 0, 19 + eventIndex - attackPair[1] * cursorStep[1]);
                      drawCorners(originX + frameBounds[0] - 2, originY + frameBounds[1] - 2, frameBounds[2] + 4, frameBounds[3] + 4);
                   }
 
@@ -2057,17 +2058,17 @@ public final class GameEngine extends Canvas implements Runnable {
                      if (popup == 0) {
                         drawCorners(originX, originY, panelWidth, panelHeight);
                      } else if (popup == 1) {
-                        frameBounds = packageSelSprite.getFrame(0, 0, 6 + eventTimer);
+                        frameBounds = packageSelSprite.getRect(0, 0, 6 + eventTimer);
                         // The width is doubled plus the margin, so the corners wrap both choices
                         // of the pair.
                         drawCorners(originX + frameBounds[0] - 6, originY + frameBounds[1] - 6, (frameBounds[2] << 1) + 12, frameBounds[3] + 12);
                      } else if (popup == 2) {
-                        frameBounds = packageSelSprite.getFrame(0, 0, 8 + eventTimer);
+                        frameBounds = packageSelSprite.getRect(0, 0, 8 + eventTimer);
                         drawCorners(originX + frameBounds[0] - 6, originY + frameBounds[1] - 6, (frameBounds[2] << 1) + 12, frameBounds[3] + 12);
                      }
                   }
                } else {
-                  frameBounds = packageSprite.getFrame(0, 0, rowHeights[eventCount]);
+                  frameBounds = packageSprite.getRect(0, 0, rowHeights[eventCount]);
                   if (eventCount == 1) {
                      // The highlight stretches to fixed inner edges of the panel, 160x133 for the
                      // bag row and 84x72 for the equipment row.
@@ -2085,7 +2086,7 @@ public final class GameEngine extends Canvas implements Runnable {
                   panelHeight = 216;
                   originX = 240 - panelWidth >> 1;
                   originY = 320 - panelHeight >> 1;
-                  frameBounds = packageSprite.getFrame(0, 0, 61);
+                  frameBounds = packageSprite.getRect(0, 0, 61);
                   // The first frame's rect is copied into anchorRect because frameBounds is
                   // replaced by later frame lookups.
                   System.arraycopy(frameBounds, 0, anchorRect, 0, anchorRect.length);
@@ -2098,40 +2099,40 @@ public final class GameEngine extends Canvas implements Runnable {
          } else if (loadedCount != 3 && loadedCount != 8) {
             if (loadedCount == 5) {
                SceneManager.player.bodySprite.setAction(SceneManager.player.bodySprite.action, false);
-               SceneManager.player.drawAt(-originX - 35, -originY - 81);
+               SceneManager.player.render(-originX - 35, -originY - 81);
 
                for (int i = 0; i < slotIds.length; i++) {
-                  frameBounds = packageSprite.getFrame(0, 0, 30 + (i << 3));
+                  frameBounds = packageSprite.getRect(0, 0, 30 + (i << 3));
                   if (slotIds[i] != -1) {
                      drawFrame(jinglingImage, originX + frameBounds[0] + 25, originY + frameBounds[1] + 3, jingleFrames, slotIds[i], 0);
                   }
                }
 
                if (equipSelected != -1) {
-                  frameBounds = packageSprite.getFrame(0, 0, 23);
+                  frameBounds = packageSprite.getRect(0, 0, 23);
                   drawFrame(jinglingImage, originX + frameBounds[0] + 15, originY + frameBounds[1] + 2, jingleFrames, equipSelected, 0);
-                  frameBounds = packageSprite.getFrame(0, 0, 22);
+                  frameBounds = packageSprite.getRect(0, 0, 22);
                   drawFrame(jinglingImage, originX + frameBounds[0] + 2, originY + frameBounds[1] + 2, jingleFrames, equipSelected + 5, 0);
                }
 
                if ((modeFlags & 1) != 0 && (modeFlags & 2) == 0) {
                   // Each pet row spans 8 frames: the highlight runs from the left edge of frame 22
                   // + 8n to the right edge of frame 29 + 8n.
-                  System.arraycopy(frameBounds = packageSprite.getFrame(0, 0, 22 + (eventCount << 3)), 0, anchorRect, 0, anchorRect.length);
-                  panelWidth = (frameBounds = packageSprite.getFrame(0, 0, 29 + (eventCount << 3)))[0] + frameBounds[2] - anchorRect[0];
+                  System.arraycopy(frameBounds = packageSprite.getRect(0, 0, 22 + (eventCount << 3)), 0, anchorRect, 0, anchorRect.length);
+                  panelWidth = (frameBounds = packageSprite.getRect(0, 0, 29 + (eventCount << 3)))[0] + frameBounds[2] - anchorRect[0];
                   drawCorners(originX + anchorRect[0] - 2, originY + anchorRect[1] - 2, panelWidth + 4, frameBounds[3] + 4);
                }
 
-               System.arraycopy(frameBounds = packageSprite.getFrame(0, 0, 20), 0, anchorRect, 0, anchorRect.length);
-               System.arraycopy(frameBounds = packageSprite.getFrame(0, 0, 18), 0, outerRect, 0, outerRect.length);
+               System.arraycopy(frameBounds = packageSprite.getRect(0, 0, 20), 0, anchorRect, 0, anchorRect.length);
+               System.arraycopy(frameBounds = packageSprite.getRect(0, 0, 18), 0, outerRect, 0, outerRect.length);
                // The hint text box runs from frame 20's top-left to frame 18's bottom-right.
                panelWidth = outerRect[0] + outerRect[2] - anchorRect[0];
                panelHeight = outerRect[1] + outerRect[3] - anchorRect[1];
                startText("上下选择使用哪个小精灵", originX + anchorRect[0], originY + anchorRect[1], panelWidth, panelHeight);
                scrollText();
                if ((modeFlags & 2) != 0) {
-                  System.arraycopy(frameBounds = packageSprite.getFrame(0, 0, 30 + (eventCount << 3)), 0, anchorRect, 0, anchorRect.length);
-                  panelWidth = (frameBounds = packageSprite.getFrame(0, 0, 37 + (eventCount << 3)))[0] + frameBounds[2] - anchorRect[0];
+                  System.arraycopy(frameBounds = packageSprite.getRect(0, 0, 30 + (eventCount << 3)), 0, anchorRect, 0, anchorRect.length);
+                  panelWidth = (frameBounds = packageSprite.getRect(0, 0, 37 + (eventCount << 3)))[0] + frameBounds[2] - anchorRect[0];
                   drawCorners(originX + anchorRect[0] - 2, originY + anchorRect[1] - 2, panelWidth + 4, frameBounds[3] + 4);
                }
             } else if (loadedCount == 6) {
@@ -2139,13 +2140,13 @@ public final class GameEngine extends Canvas implements Runnable {
                panelHeight = 216;
                originX = 240 - panelWidth >> 1;
                originY = 320 - panelHeight >> 1;
-               frameBounds = packageSprite.getFrame(0, 0, idleCounter + 22);
+               frameBounds = packageSprite.getRect(0, 0, idleCounter + 22);
                drawCorners(originX + frameBounds[0] - 5, originY + frameBounds[1] - 3, frameBounds[2] + 10, frameBounds[3] + 8);
             }
          } else {
             if ((modeFlags & 2) != 0) {
-               System.arraycopy(frameBounds = packageSprite.getFrame(0, 0, 18), 0, anchorRect, 0, anchorRect.length);
-               System.arraycopy(frameBounds = packageSprite.getFrame(0, 0, 19), 0, outerRect, 0, outerRect.length);
+               System.arraycopy(frameBounds = packageSprite.getRect(0, 0, 18), 0, anchorRect, 0, anchorRect.length);
+               System.arraycopy(frameBounds = packageSprite.getRect(0, 0, 19), 0, outerRect, 0, outerRect.length);
                // The description box is frame 18's width and reaches the bottom of frame 19.
                panelWidth = anchorRect[2];
                panelHeight = outerRect[1] + outerRect[3] - anchorRect[1];
@@ -2163,8 +2164,8 @@ public final class GameEngine extends Canvas implements Runnable {
                // equipIds holds two frame numbers per row, whose rect runs from the first frame's
                // top-left to the bottom of the second.
                for (int i = 0; i < recipeCount + 1; i++) {
-                  System.arraycopy(frameBounds = packageSprite.getFrame(0, 0, equipIds[i << 1]), 0, anchorRect, 0, anchorRect.length);
-                  panelWidth = (frameBounds = packageSprite.getFrame(0, 0, equipIds[(i << 1) + 1]))[2];
+                  System.arraycopy(frameBounds = packageSprite.getRect(0, 0, equipIds[i << 1]), 0, anchorRect, 0, anchorRect.length);
+                  panelWidth = (frameBounds = packageSprite.getRect(0, 0, equipIds[(i << 1) + 1]))[2];
                   panelHeight = frameBounds[1] + frameBounds[3] - anchorRect[1];
                   graphics.setClip(originX + anchorRect[0], originY + anchorRect[1], panelWidth, panelHeight);
                   graphics.setFont(smallFont);
@@ -2189,7 +2190,7 @@ public final class GameEngine extends Canvas implements Runnable {
                originY = 320 - panelHeight >> 1;
                packageSelSprite.setAction(5, true);
                packageSelSprite.draw(packageImage, originX, originY);
-               frameBounds = packageSelSprite.getFrame(0, 0, 6 + eventIndex);
+               frameBounds = packageSelSprite.getRect(0, 0, 6 + eventIndex);
                drawCorners(originX + frameBounds[0] - 6, originY + frameBounds[1] - 6, (frameBounds[2] << 1) + 12, frameBounds[3] + 12);
             }
          }
@@ -2261,7 +2262,7 @@ public final class GameEngine extends Canvas implements Runnable {
             jinglingImage = null;
             jingleFrames = null;
             System.gc();
-            Actor.dialogOpen = savedSpecialState;
+            Actor.partnerEnabled = savedSpecialState;
             restorePlayer();
             setScene(38);
          }
@@ -2324,14 +2325,14 @@ public final class GameEngine extends Canvas implements Runnable {
                   if (eventIndex == 0) {
                      // The upgrade cost, field 5 of this entry, is checked before the level cap.
                      // At the cap nothing happens and the prompt stays open.
-                     if (Player.gold < readMap(eventCount, 5)) {
+                     if (SceneManager.player.paramS < readMap(eventCount, 5)) {
                         showPopup("升级不成功~", 1);
                         modeFlags |= 4;
                         return;
                      }
 
                      if (animationTimers[eventCount] < animationDelays[eventCount]) {
-                        Player.gold -= readMap(eventCount, 5);
+                        SceneManager.player.paramS -= readMap(eventCount, 5);
                         animationTimers[eventCount]++;
                         modeFlags &= -3;
                         return;
@@ -2427,13 +2428,13 @@ public final class GameEngine extends Canvas implements Runnable {
                         int item = slotItems[eventIndex];
                         // Unequipping subtracts the item's fixed values from fields 3 to 7, which
                         // are not the statDelta differences used when equipping.
-                        SceneManager.player.strength -= readTile(item, 3);
-                        SceneManager.player.stamina -= readTile(item, 4);
-                        SceneManager.player.attack -= readTile(item, 5);
-                        SceneManager.player.defense -= readTile(item, 6);
-                        SceneManager.player.agility -= readTile(item, 7);
+                        SceneManager.player.paramM -= readTile(item, 3);
+                        Player.maxScore -= readTile(item, 4);
+                        SceneManager.player.paramP -= readTile(item, 5);
+                        SceneManager.player.paramQ -= readTile(item, 6);
+                        SceneManager.player.speed -= readTile(item, 7);
                         if (item == 6 || item == 7 || item == 8) {
-                           Actor.weaponStyle = 0;
+                           Actor.weaponOffset = 0;
                         }
 
                         slotItems[eventIndex] = -1;
@@ -2571,18 +2572,19 @@ public final class GameEngine extends Canvas implements Runnable {
                                     // equipment panel, so adding them is the only stat change on
                                     // equip; the replaced item's own values are not subtracted
                                     // separately here.
-                                    SceneManager.player.strength += statDelta[0];
-                                    SceneManager.player.stamina += statDelta[1];
-                                    SceneManager.player.attack += statDelta[2];
-                                    SceneManager.player.defense += statDelta[3];
-                                    SceneManager.player.agility += statDelta[4];
+                                    computeItemStats(item);
+                                    SceneManager.player.paramM += statDelta[0];
+                                    Player.maxScore += statDelta[1];
+                                    SceneManager.player.paramP += statDelta[2];
+                                    SceneManager.player.paramQ += statDelta[3];
+                                    SceneManager.player.speed += statDelta[4];
                                     slotItems[slot - 1] = item;
                                     if (item == 6) {
-                                       Actor.weaponStyle = 0;
+                                       Actor.weaponOffset = 0;
                                     } else if (item == 7) {
-                                       Actor.weaponStyle = 4;
+                                       Actor.weaponOffset = 4;
                                     } else if (item == 8) {
-                                       Actor.weaponStyle = 8;
+                                       Actor.weaponOffset = 8;
                                     }
 
                                     // The replaced item, or -1 for an empty slot, takes the new
@@ -2857,12 +2859,12 @@ public final class GameEngine extends Canvas implements Runnable {
                      // normalizeSlots runs.
                      slotIds[equipMax] = equipSelected;
                      equipSelected = -1;
-                     Actor.petIndex = 0;
+                     Actor.partnerId = 0;
                   }
                } else if (equipSelected == -1) {
                   // Taking a pet out empties its slot and moves the cursor to row 0, the equipped
                   // row. Pet ids start at 6, so pet 6 gives petIndex 0.
-                  Actor.petIndex = (equipSelected = slotIds[eventCount - 1]) - 6;
+                  Actor.partnerId = (equipSelected = slotIds[eventCount - 1]) - 6;
                   slotIds[eventCount - 1] = -1;
                   eventCount = 0;
                } else {
@@ -2870,7 +2872,7 @@ public final class GameEngine extends Canvas implements Runnable {
                   int previous = equipSelected;
                   equipSelected = slotIds[eventCount - 1];
                   slotIds[eventCount - 1] = previous;
-                  Actor.petIndex = equipSelected - 6;
+                  Actor.partnerId = equipSelected - 6;
                }
 
                normalizeSlots();
@@ -2900,7 +2902,7 @@ public final class GameEngine extends Canvas implements Runnable {
                jinglingImage = null;
                jingleFrames = null;
                System.gc();
-               Actor.dialogOpen = savedSpecialState;
+               Actor.partnerEnabled = savedSpecialState;
                setScene(38);
                return;
             }
@@ -2915,7 +2917,7 @@ public final class GameEngine extends Canvas implements Runnable {
                      jingleFrames = null;
                      System.gc();
                      restorePlayer();
-                     Actor.dialogOpen = savedSpecialState;
+                     Actor.partnerEnabled = savedSpecialState;
                      setScene(38);
                      return;
                   case 1:
@@ -2947,25 +2949,25 @@ public final class GameEngine extends Canvas implements Runnable {
    }
 
     /**
-     * Maps equip choices 6 to 9 and -1 to a rank and Actor.rankValue. Any other value leaves both
+     * Maps equip choices 6 to 9 and -1 to a rank and Actor.weaponLevelOffset. Any other value leaves both
      * as they were, but the slots are still compacted.
      */
     private static void normalizeSlots() {
         if (equipSelected == 7) {
             levelRank = 2;
-            Actor.rankValue = 64;
+            Actor.weaponLevelOffset = 64;
         } else if (equipSelected == 8) {
             levelRank = 3;
-            Actor.rankValue = 32;
+            Actor.weaponLevelOffset = 32;
         } else if (equipSelected == 9) {
             levelRank = 4;
-            Actor.rankValue = 16;
+            Actor.weaponLevelOffset = 16;
         } else if (equipSelected == 6) {
             levelRank = 1;
-            Actor.rankValue = 0;
+            Actor.weaponLevelOffset = 0;
         } else if (equipSelected == -1) {
             levelRank = 0;
-            Actor.rankValue = 0;
+            Actor.weaponLevelOffset = 0;
         }
 
         // Compact the used slots to the front
@@ -3120,7 +3122,7 @@ public final class GameEngine extends Canvas implements Runnable {
         y += 15;
 
         labelSprite.setAction(1, true);
-        labelSprite.paint(labelImage, x + frameBounds[0], y + frameBounds[1]);
+        labelSprite.draw(labelImage, x + frameBounds[0], y + frameBounds[1]);
         // Kept aside because frameBounds is overwritten by each getRect call below.
         System.arraycopy(frameBounds, 0, anchorRect, 0, anchorRect.length);
 
@@ -3189,7 +3191,7 @@ public final class GameEngine extends Canvas implements Runnable {
     private static void startText(String text, int x, int y, int width, int height) {
         if (text != null) {
             if (!dialogDone) {
-                skillNames = segmentString(text, width - 20);
+                shopLines = segmentString(text, width - 20);
                 inventoryPage = 0;
                 equipCursor = smallFontHeight + 4;
                 // Visible lines come from the height less a 4-pixel margin, and the block is
@@ -3215,7 +3217,7 @@ public final class GameEngine extends Canvas implements Runnable {
         dialogDone = false;
         bagCursor = 0;
         isShopOpen = false;
-        skillNames = null;
+        shopLines = null;
         System.gc();
     }
 
@@ -3225,13 +3227,13 @@ public final class GameEngine extends Canvas implements Runnable {
      * the offset resets.
      */
     private static void scrollText() {
-        if (skillNames != null) {
+        if (shopLines != null) {
             graphics.setClip(craftCount, craftTimer, dialogStep, dialogIndex);
             graphics.setColor(9257224);
-            if (inventoryPage < skillNames.length) {
+            if (inventoryPage < shopLines.length) {
                 for (int line = inventoryPage; line < inventoryPage + inventoryCursor + 1; line++) {
-                    if (line < skillNames.length) {
-                        renderText(skillNames[line], craftCount, dialogLength + (line - inventoryPage) * equipCursor);
+                    if (line < shopLines.length) {
+                        renderText(shopLines[line], craftCount, dialogLength + (line - inventoryPage) * equipCursor);
                     }
                 }
 
@@ -3332,13 +3334,13 @@ public final class GameEngine extends Canvas implements Runnable {
         originX = 240 - panelWidth >> 1;
         originY = 320 - panelHeight >> 1;
 
-        if (packageSprite.checkAction(10, 11)) {
+        if (packageSprite.finished(10, 11)) {
             packageSprite.setAction(cursorFrame, true);
         }
 
-        packageSprite.paint(packageImage, originX, originY);
+        packageSprite.draw(packageImage, originX, originY);
         frameBounds = packageSprite.getRect(0, 0, 7);
-        drawNumber(String.valueOf(SceneManager.player.money), originX + frameBounds[0] + frameBounds[2] - 4, originY + frameBounds[1], -1, 0);
+        drawNumber(String.valueOf(SceneManager.player.paramS), originX + frameBounds[0] + frameBounds[2] - 4, originY + frameBounds[1], -1, 0);
         drawItemGrid(packageSprite, pixelBuffer, null, 11, originX, originY, 0);
         drawItemGrid(packageSprite, bagItems, bagCounts, 31, originX, originY, 1);
 
@@ -3356,7 +3358,7 @@ public final class GameEngine extends Canvas implements Runnable {
             originX = 240 - panelWidth >> 1;
             originY = 320 - panelHeight >> 1;
             packageSelSprite.setAction(2, false);
-            packageSelSprite.paint(packageImage, originX, originY);
+            packageSelSprite.draw(packageImage, originX, originY);
 
             // Two-digit counts start further left so the number stays inside the popup.
             if (dropCount >= 10) {
@@ -3418,7 +3420,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     return;
                 }
 
-                // Drops the shop images before leaving; Actor.active is restored from savedSpecialState.
+                // Drops the shop images before leaving; Actor.partnerEnabled is restored from savedSpecialState.
                 if (isKeyPressed(8192)) {
                     packageImage = null;
                     packageSprite = null;
@@ -3426,7 +3428,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     jinglingImage = null;
                     jingleFrames = null;
                     System.gc();
-                    Actor.active = savedSpecialState;
+                    Actor.partnerEnabled = savedSpecialState;
                     setScene(38);
                     return;
                 }
@@ -3509,7 +3511,7 @@ public final class GameEngine extends Canvas implements Runnable {
             } else if (isKeyPressed(4352)) {
                 if (eventIndex >= 0 && pixelBuffer[eventIndex] >= 0) {
                     // Only one unit's price is checked against the money here.
-                    if (readTile(pixelBuffer[eventIndex], 8) > SceneManager.player.money) {
+                    if (readTile(pixelBuffer[eventIndex], 8) > SceneManager.player.paramS) {
                         showPopup("金钱不足~~\n", 1);
                         return;
                     } else if (pendingAction == 0) {
@@ -3521,7 +3523,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     } else {
                         changeItem(0, pixelBuffer[eventIndex], dropCount);
                         SceneManager.player.addMoney(-readTile(pixelBuffer[eventIndex], 8));
-                        eventIndex = findValidIndex(bagItems, eventIndex, 1);
+                        eventIndex = findValidIndex(pixelBuffer, eventIndex, 1);
                         showPopup("购买成功~", 1);
                         return;
                     }
@@ -3645,8 +3647,8 @@ public final class GameEngine extends Canvas implements Runnable {
                 loadingSprite = null;
                 System.gc();
                 mainImage = loadImage("/main.png");
-                mainCursor = 0;
-                isRunning = false;
+                menuIndex = 0;
+                startRequested = false;
                 setScene(2);
                 break;
             default:
@@ -4015,8 +4017,8 @@ public final class GameEngine extends Canvas implements Runnable {
             case 65:
                if((currentSprite = SceneManager.findActor(Integer.parseInt(recordNames[loadIndex][0]), Integer.parseInt(recordNames[loadIndex][1]))) != null) {
                   SceneManager.startFollow(currentSprite, Integer.parseInt(recordNames[loadIndex][2]), getDirectionValue(recordNames[loadIndex][3]), Integer.parseInt(recordNames[loadIndex][4]), Integer.parseInt(recordNames[loadIndex][5]));
-                  // waitMove is only updated when the actor is found.
-                  SceneManager.waitMove = getBooleanValue(recordNames[loadIndex][6]);
+                  // cameraFollowing is only updated when the actor is found.
+                  SceneManager.cameraFollowing = getBooleanValue(recordNames[loadIndex][6]);
                }
 
                currentSprite = null;
@@ -5946,24 +5948,24 @@ public final class GameEngine extends Canvas implements Runnable {
 				bufferPos += 2;
 				writeShort(recordBuffer, bufferPos, savedPlayerY >> 8);
 				bufferPos += 2;
-				recordBuffer[bufferPos++] = (byte) GameWorld.player.dir;
+				recordBuffer[bufferPos++] = (byte) SceneManager.player.direction;
 				writeShort(recordBuffer, bufferPos, savedAction);
 				bufferPos += 2;
-				writeShort(recordBuffer, bufferPos, GameWorld.player.attack);
+				writeShort(recordBuffer, bufferPos, SceneManager.player.paramP);
 				bufferPos += 2;
-				writeShort(recordBuffer, bufferPos, GameWorld.player.defense);
+				writeShort(recordBuffer, bufferPos, SceneManager.player.paramQ);
 				bufferPos += 2;
-				writeShort(recordBuffer, bufferPos, GameWorld.player.speed);
+				writeShort(recordBuffer, bufferPos, SceneManager.player.speed);
 				bufferPos += 2;
-				writeShort(recordBuffer, bufferPos, GameWorld.player.magic);
+				writeShort(recordBuffer, bufferPos, Player.maxScore);
 				bufferPos += 2;
-				writeShort(recordBuffer, bufferPos, GameWorld.player.level);
+				writeShort(recordBuffer, bufferPos, Player.level);
 				bufferPos += 2;
-				writeShort(recordBuffer, bufferPos, GameWorld.player.exp);
+				writeShort(recordBuffer, bufferPos, SceneManager.player.paramJ);
 				bufferPos += 2;
-				writeShort(recordBuffer, bufferPos, GameWorld.player.money);
+				writeShort(recordBuffer, bufferPos, SceneManager.player.paramS);
 				bufferPos += 2;
-				writeShort(recordBuffer, bufferPos, GameWorld.player.luck);
+				writeShort(recordBuffer, bufferPos, SceneManager.player.luck);
 				bufferPos += 2;
 				if (savedSpecialState) {
 					writeShort(recordBuffer, bufferPos, 1);
@@ -5979,11 +5981,11 @@ public final class GameEngine extends Canvas implements Runnable {
 					writeShort(recordBuffer, bufferPos, slotIds[i]);
 					bufferPos += 2;
 				}
-				writeShort(recordBuffer, bufferPos, GameData.playerHealth);
+				writeShort(recordBuffer, bufferPos, SceneManager.player.hp);
 				bufferPos += 2;
-				writeShort(recordBuffer, bufferPos, GameData.playerMagic);
+				writeShort(recordBuffer, bufferPos, Player.score);
 				bufferPos += 2;
-				writeShort(recordBuffer, bufferPos, GameData.playerMoney);
+				writeShort(recordBuffer, bufferPos, SceneManager.player.paramS);
 				bufferPos += 2;
 				for (int i = 0; i < bagItems.length; i++) {
 					writeShort(recordBuffer, bufferPos, bagItems[i]);
@@ -5995,13 +5997,13 @@ public final class GameEngine extends Canvas implements Runnable {
 					writeShort(recordBuffer, bufferPos, slotItems[i]);
 					bufferPos += 2;
 				}
-				writeShort(recordBuffer, bufferPos, Actor.actorOriginX);
+				writeShort(recordBuffer, bufferPos, Actor.markerX);
 				bufferPos += 2;
-				writeShort(recordBuffer, bufferPos, Actor.actorOriginY);
+				writeShort(recordBuffer, bufferPos, Actor.markerY);
 				bufferPos += 2;
-				writeShort(recordBuffer, bufferPos, Actor.actorMode);
+				writeShort(recordBuffer, bufferPos, Actor.partnerMode);
 				bufferPos += 2;
-				if (Actor.hidden) {
+				if (Actor.firstAbility) {
 					writeShort(recordBuffer, bufferPos, 1);
 					bufferPos += 2;
 				} else {
@@ -6009,7 +6011,7 @@ public final class GameEngine extends Canvas implements Runnable {
 					bufferPos += 2;
 
 				}
-				if (Actor.blocked) {
+				if (Actor.secondAbility) {
 					writeShort(recordBuffer, bufferPos, 1);
 					bufferPos += 2;
 				} else {
@@ -6048,7 +6050,7 @@ public final class GameEngine extends Canvas implements Runnable {
 				// These are set only after the write returns. A failed write leaves both
 				// unchanged.
 				dialogFlags[min] = true;
-				recordLevels[min] = GameWorld.currentLevel;
+				recordLevels[min] = SceneManager.currentLevel;
 			} else {
 
 				// With only the first record, no slot was ever saved, and the current state is
@@ -6144,38 +6146,38 @@ public final class GameEngine extends Canvas implements Runnable {
 											+ "任务提示：\n寻找丢失的药水，之后还给武器店老板";
 								}
 							}
-							GameWorld.player.posX = readShort2(recordBuffer, bufferPos) << 8;
+							SceneManager.player.posX = readShort2(recordBuffer, bufferPos) << 8;
 							bufferPos += 2;
-							GameWorld.player.posY = readShort2(recordBuffer, bufferPos) << 8;
+							SceneManager.player.posY = readShort2(recordBuffer, bufferPos) << 8;
 							bufferPos += 2;
-							GameWorld.player.dir = (byte) recordBuffer[bufferPos++];
-							GameWorld.player.sprite.frame = readShort2(recordBuffer,
+							SceneManager.player.direction = (byte) recordBuffer[bufferPos++];
+							SceneManager.player.bodySprite.action = readShort2(recordBuffer,
 									bufferPos);
 							bufferPos += 2;
-							GameWorld.player.attack = readShort2(recordBuffer, bufferPos);
+							SceneManager.player.paramP = readShort2(recordBuffer, bufferPos);
 							bufferPos += 2;
-							GameWorld.player.defense = readShort2(recordBuffer, bufferPos);
+							SceneManager.player.paramQ = readShort2(recordBuffer, bufferPos);
 							bufferPos += 2;
-							GameWorld.player.speed = readShort2(recordBuffer, bufferPos);
+							SceneManager.player.speed = readShort2(recordBuffer, bufferPos);
 							bufferPos += 2;
-							GameWorld.player.magic = readShort2(recordBuffer, bufferPos);
+							Player.maxScore = readShort2(recordBuffer, bufferPos);
 							bufferPos += 2;
-							GameWorld.player.level = readShort2(recordBuffer, bufferPos);
+							Player.level = readShort2(recordBuffer, bufferPos);
 							bufferPos += 2;
-							GameWorld.player.exp = readShort2(recordBuffer, bufferPos);
+							SceneManager.player.paramJ = readShort2(recordBuffer, bufferPos);
 							bufferPos += 2;
-							GameWorld.player.money = readShort2(recordBuffer, bufferPos);
+							SceneManager.player.paramS = readShort2(recordBuffer, bufferPos);
 							bufferPos += 2;
-							GameWorld.player.luck = readShort2(recordBuffer, bufferPos);
+							SceneManager.player.luck = readShort2(recordBuffer, bufferPos);
 							bufferPos += 2;
 							// This reads the slot written from savedSpecialState.
 							int tem = readShort2(recordBuffer, bufferPos);
 							bufferPos += 2;
 							System.out.println("hd_tem====" + tem);
 							if (tem == 1) {
-								Actor.visible = true;
+								Actor.partnerEnabled = true;
 							} else {
-								Actor.visible = false;
+								Actor.partnerEnabled = false;
 							}
 							equipSelected = readShort2(recordBuffer, bufferPos);
 							bufferPos += 2;
@@ -6194,12 +6196,12 @@ public final class GameEngine extends Canvas implements Runnable {
 								}
 							}
 							normalizeSlots();
-							GameData.playerHealth = readShort2(recordBuffer,
+							SceneManager.player.hp = readShort2(recordBuffer,
 									bufferPos);
 							bufferPos += 2;
-							GameData.playerMagic = readShort2(recordBuffer, bufferPos);
+							Player.score = readShort2(recordBuffer, bufferPos);
 							bufferPos += 2;
-							GameData.playerMoney = readShort2(recordBuffer, bufferPos);
+							SceneManager.player.paramS = readShort2(recordBuffer, bufferPos);
 							bufferPos += 2;
 							for (int i = 0; i < bagItems.length; i++) {
 								// The values are narrowed back to byte, so a saved count above 127
@@ -6215,28 +6217,31 @@ public final class GameEngine extends Canvas implements Runnable {
 								slotItems[i] = readShort2(recordBuffer,
 										bufferPos);
 								bufferPos += 2;
+								if (slotItems[i] == 65535) {
+									slotItems[i] = -1;
+								}
 							}
-							Actor.actorOriginX = readShort2(recordBuffer,
+							Actor.markerX = readShort2(recordBuffer,
 									bufferPos);
 							bufferPos += 2;
-							Actor.actorOriginY = readShort2(recordBuffer,
+							Actor.markerY = readShort2(recordBuffer,
 									bufferPos);
 							bufferPos += 2;
-							Actor.actorMode = readShort2(recordBuffer, bufferPos);
+							Actor.partnerMode = readShort2(recordBuffer, bufferPos);
 							bufferPos += 2;
 							int hiden = readShort2(recordBuffer, bufferPos);
 							bufferPos += 2;
 							int block = readShort2(recordBuffer, bufferPos);
 							bufferPos += 2;
 							if (hiden == 1) {
-								Actor.hidden = true;
+								Actor.firstAbility = true;
 							} else {
-								Actor.hidden = false;
+								Actor.firstAbility = false;
 							}
 							if (block == 1) {
-								Actor.blocked = true;
+								Actor.secondAbility = true;
 							} else {
-								Actor.blocked = false;
+								Actor.secondAbility = false;
 							}
 							for (int i = 0; i < emptySlots.length; i++) {
 								emptySlots[i] = readShort2(recordBuffer,
@@ -6250,10 +6255,10 @@ public final class GameEngine extends Canvas implements Runnable {
 							bufferPos += 2;
 							// This must run after posX and posY are set, because focusCamera reads
 							// actors[0]'s restored position.
-							GameWorld.player.loadState(GameWorld.player.sprite.frame, true);
-							GameWorld.player.loadState(GameWorld.player.sprite.frame);
-							GameWorld.focusCamera(GameWorld.actors[0].posX >> 8, GameWorld.actors[0].posY >> 8,
-									GameWorld.actors[0].facing);
+							SceneManager.player.playAnim(SceneManager.player.bodySprite.action, true);
+							SceneManager.player.playAnim(SceneManager.player.bodySprite.action, false);
+							SceneManager.jumpCamera(SceneManager.actors[0].posX >> 8, SceneManager.actors[0].posY >> 8,
+									SceneManager.actors[0].direction);
 
 						}
 

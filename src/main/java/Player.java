@@ -18,61 +18,71 @@ public final class Player extends Actor {
     private static int prevScore = 0; //记录上次改变之前的值
     private static int prevMoney = 0;
     private static int prevPower = 0;
+    public static int score = 0;      //energy: each attack costs 5, +5 every 600 ticks
+    public static int maxScore = 100;
+    public static Actor touchedNpc;   //the kind-7 actor the player touches, null when none
+    private boolean vulnerable = true; //false for the invulnerability window after a hit
+    private int invulnTimer = 0;
+    public static int speed = 0;      //agility: added to the walk velocity when an animation starts
+    public static int luck = 0;
+    private boolean controllable = true; //false while a script holds (walks, dialogs, waits)
+    private int power = 0;
 
-    public final void reset() {
+    public final void playAll() {
         direction = 0;
-        setAnimation(anim.action, true);
-        effectAnim.setAction(effectAnim.action, true);
+        playAnim(bodySprite.action, true);
+        effectSprite.setAction(effectSprite.action, true);
     }
 
     public final void update() {
-        if (isDead) {
-            GameCanvas.touchFlag = true;
+        if (dead) {
+            GameEngine.conditionResult = true;
             // Death plays animations 36..39 (36 plus direction). Only once that animation has
-            // finished does deathTimer count up, and the state switch fires after deathDelay
-            // further frames.
-            if (anim.hasFinished(36, 39)) {
-                deathTimer++;
-                if (deathTimer >= deathDelay) {
+            // finished does Actor's hitCount (super.hitCount: the static hitCount is the eat counter)
+            // count up, and the state switch fires after hitsToKill further frames.
+            if (bodySprite.finished(36, 39)) {
+                super.hitCount++;
+                if (super.hitCount >= hitsToKill) {
                     onDeath();
-                    GameCanvas.setState(47);
+                    GameEngine.setScene(47);
                 }
             }
-            // deathTimer stays 0 until the death animation finishes, so this restarts the death
+            // hitCount stays 0 until the death animation finishes, so this restarts the death
             // animation every frame until then.
-            if (deathTimer == 0) {
-                setAnimation(36 + direction, false);
+            if (super.hitCount == 0) {
+                playAnim(36 + direction, false);
             }
             return;
         }
 
-        if (effectAnim.isOutside(1, 3)) {
-            effectAnim.setAction(0, false);
-            if (GameCanvas.dialogPending && GameCanvas.dialogStep == 4) {
-                GameCanvas.dialogPending = false;
-                GameCanvas.endDialog(3);
+        if (effectSprite.notRunning(1, 3)) {
+            effectSprite.setAction(0, false);
+            if (GameEngine.cameraFollow && GameEngine.gameState2 == 4) {
+                GameEngine.cameraFollow = false;
+                GameEngine.setState(3);
             }
         }
 
         // A passive bonus of 5 score every 600 ticks. lastHintTick moves forward by the full
         // elapsed gap, so missed intervals are not paid out twice.
-        if (GameCanvas.tick - lastHintTick > 600) {
-            lastHintTick = GameCanvas.tick;
+        if (GameEngine.frameCounter - lastHintTick > 600) {
+            lastHintTick = GameEngine.frameCounter;
             addScore(5);
         }
-        if (!paused && controllable) {
-            if (anim.hasFinished(120, 123)) {
-                setAnimation(124 + direction, true);
+        controllable = GameEngine.gameState2 != 4;
+        if (!GameEngine.paused && controllable) {
+            if (bodySprite.finished(120, 123)) {
+                playAnim(124 + direction, true);
             }
             // The reward roll runs only when the strike animation (32..35) has finished and a
             // target was picked up by the overlap scans in the previous update.
-            if (targetRole != null && anim.hasFinished(32, 35)) {
-                if (targetRole.anim.action == 8) {
-                    GameCanvas.showDialog("pangzi", 1, "");
-                    setAnimation(16 + direction, true);
-                    formOffset = 8;
+            if (targetRole != null && bodySprite.finished(32, 35)) {
+                if (targetRole.bodySprite.action == 8) {
+                    GameEngine.updateVariable("pangzi", 1, "");
+                    playAnim(16 + direction, true);
+                    actionOffset = 8;
                 } else if (isTargetable()) {
-                    int attackType = targetRole.anim.action;
+                    int attackType = targetRole.bodySprite.action;
                     Player me = this;
                     // hitCount is held at 70 or below, so the check below can only match a limit
                     // of 70 or less.
@@ -106,11 +116,11 @@ public final class Player extends Actor {
                                 // The hp penalty never takes hp below 1. The text is shown even
                                 // when no hp is removed.
                                 if (me.hp > 1) {
-                                    me.changeHp(-1);
+                                    me.adjustHp(-1);
                                 }
                                 me.showText("-1", me.posX, me.posY, 1);
                             } else if (rand < 100) {
-                                me.setAnimation(36 + me.direction, true);
+                                me.playAnim(36 + me.direction, true);
                             }
                             break;
                         }
@@ -121,7 +131,7 @@ public final class Player extends Actor {
                                 addScore(5);
                                 me.showText("+5", me.posX, me.posY, 0);
                             } else if (rand < 100) {
-                                me.changeHp(2);
+                                me.adjustHp(2);
                                 me.showText("+2", me.posX, me.posY, 2);
                             }
                             break;
@@ -134,14 +144,14 @@ public final class Player extends Actor {
                                 me.showText("+20", me.posX, me.posY, 0);
                             } else if (rand < 50) {
                                 if (me.hp > 1) {
-                                    me.changeHp(-1);
+                                    me.adjustHp(-1);
                                 }
                                 me.showText("-1", me.posX, me.posY, 1);
                             } else if (rand < 75) {
-                                me.changeHp(2);
+                                me.adjustHp(2);
                                 me.showText("+2", me.posX, me.posY, 2);
                             } else if (rand < 100) {
-                                me.setAnimation(36 + me.direction, true);
+                                me.playAnim(36 + me.direction, true);
                             }
                             break;
                         }
@@ -159,11 +169,11 @@ public final class Player extends Actor {
                                 if (me.hp <= 4) {
                                     me.hp = 1;
                                 } else {
-                                    me.changeHp(-4);
+                                    me.adjustHp(-4);
                                 }
                                 me.showText("-4", me.posX, me.posY, 1);
                             } else if (rand < 100) {
-                                me.changeHp(8);
+                                me.adjustHp(8);
                                 me.showText("+8", me.posX, me.posY, 2);
                             }
                             break;
@@ -175,7 +185,7 @@ public final class Player extends Actor {
                                 addScore(40);
                                 me.showText("+40", me.posX, me.posY, 0);
                             } else if (rand < 100) {
-                                me.setAnimation(36 + me.direction, true);
+                                me.playAnim(36 + me.direction, true);
                             }
                             break;
                         }
@@ -187,14 +197,14 @@ public final class Player extends Actor {
                                 me.showText("+5", me.posX, me.posY, 0);
                             } else if (rand < 33) {
                                 if (me.hp > 1) {
-                                    me.changeHp(-1);
+                                    me.adjustHp(-1);
                                 }
                                 me.showText("-1", me.posX, me.posY, 1);
                             } else if (rand < 66) {
-                                me.changeHp(4);
+                                me.adjustHp(4);
                                 me.showText("+4", me.posX, me.posY, 2);
                             } else if (rand < 100) {
-                                me.setAnimation(36 + me.direction, true);
+                                me.playAnim(36 + me.direction, true);
                             }
                             break;
                         }
@@ -207,14 +217,14 @@ public final class Player extends Actor {
                                 if (me.hp <= 4) {
                                     me.hp = 1;
                                 } else {
-                                    me.changeHp(-4);
+                                    me.adjustHp(-4);
                                 }
                                 me.showText("-4", me.posX, me.posY, 1);
                             } else if (rand < 68) {
-                                me.changeHp(4);
+                                me.adjustHp(4);
                                 me.showText("+4", me.posX, me.posY, 2);
                             } else if (rand < 100) {
-                                me.setAnimation(36 + me.direction, true);
+                                me.playAnim(36 + me.direction, true);
                             }
                             break;
                         }
@@ -227,14 +237,14 @@ public final class Player extends Actor {
                                 if (me.hp <= 6) {
                                     me.hp = 1;
                                 } else {
-                                    me.changeHp(-6);
+                                    me.adjustHp(-6);
                                 }
                                 me.showText("-6", me.posX, me.posY, 1);
                             } else if (rand < 83) {
-                                me.changeHp(6);
+                                me.adjustHp(6);
                                 me.showText("+6", me.posX, me.posY, 1);
                             } else if (rand < 100) {
-                                me.setAnimation(36 + me.direction, true);
+                                me.playAnim(36 + me.direction, true);
                             }
                             break;
                         }
@@ -247,14 +257,14 @@ public final class Player extends Actor {
                                 if (me.hp <= 2) {
                                     me.hp = 1;
                                 } else {
-                                    me.changeHp(-2);
+                                    me.adjustHp(-2);
                                 }
                                 me.showText("-2", me.posX, me.posY, 1);
                             } else if (rand < 68) {
-                                me.changeHp(2);
+                                me.adjustHp(2);
                                 me.showText("+2", me.posX, me.posY, 2);
                             } else if (rand < 100) {
-                                me.setAnimation(36 + me.direction, true);
+                                me.playAnim(36 + me.direction, true);
                             }
                             break;
                         }
@@ -267,14 +277,14 @@ public final class Player extends Actor {
                                 if (me.hp <= 3) {
                                     me.hp = 1;
                                 } else {
-                                    me.changeHp(-3);
+                                    me.adjustHp(-3);
                                 }
                                 me.showText("-3", me.posX, me.posY, 1);
                             } else if (rand < 68) {
-                                me.changeHp(3);
+                                me.adjustHp(3);
                                 me.showText("+3", me.posX, me.posY, 2);
                             } else if (rand < 100) {
-                                me.setAnimation(36 + me.direction, true);
+                                me.playAnim(36 + me.direction, true);
                             }
                             break;
                         }
@@ -285,96 +295,96 @@ public final class Player extends Actor {
             }
 
             // 方向键输入检测
-            if ((GameCanvas.keyState & 0xf) != 0) {
+            if ((GameEngine.keyState & 0xf) != 0) {
                 // Direction keys are ignored while attack, hurt, strike, special or death
                 // animations (40..127, 24..27, 32..35, 16..19, 36..39) are playing. The first
                 // pressed key wins in the order 8, 4, 1, 2.
-                if (anim.isOutside(40, 127) && anim.isOutside(24, 27) && anim.isOutside(32, 35) && anim.isOutside(16, 19) && anim.isOutside(36, 39)) {
-                    if (GameCanvas.isKeyDown(8)) {
+                if (bodySprite.notRunning(40, 127) && bodySprite.notRunning(24, 27) && bodySprite.notRunning(32, 35) && bodySprite.notRunning(16, 19) && bodySprite.notRunning(36, 39)) {
+                    if (GameEngine.isKeyHeld(8)) {
                         if (direction != 0) {
-                            // turned restarts the shadow slide animation in paint.
-                            turned = true;
+                            // extraStaticFlag restarts the shadow slide animation in render.
+                            extraStaticFlag = true;
                         }
                         direction = 0;
-                    } else if (GameCanvas.isKeyDown(4)) {
+                    } else if (GameEngine.isKeyHeld(4)) {
                         if (direction != 1) {
-                            turned = true;
+                            extraStaticFlag = true;
                         }
                         direction = 1;
-                    } else if (GameCanvas.isKeyDown(1)) {
+                    } else if (GameEngine.isKeyHeld(1)) {
                         if (direction != 2) {
-                            turned = true;
+                            extraStaticFlag = true;
                         }
                         direction = 2;
-                    } else if (GameCanvas.isKeyDown(2)) {
+                    } else if (GameEngine.isKeyHeld(2)) {
                         if (direction != 3) {
-                            turned = true;
+                            extraStaticFlag = true;
                         }
                         direction = 3;
                     }
                     // 切换为行走动作
-                    setAnimation(walkAction + direction + Actor.formOffset, false);
+                    playAnim(stageC + direction + Actor.actionOffset, false);
                     if (targetRole != null) {
                         targetRole = null;
                     }
                 } else // 攻击动作停在最后一帧
-                if ((anim.isWithin(40 + Actor.weaponOffset + Actor.weaponLevelOffset, 43 + Actor.weaponOffset + Actor.weaponLevelOffset)) && anim.frame == anim.data.frameCounts[anim.action] - 1) {
-                    anim.frameTime = anim.data.frameTable[anim.action][(anim.frame << 1) + 1];
+                if ((bodySprite.inRange(40 + Actor.weaponOffset + Actor.weaponLevelOffset, 43 + Actor.weaponOffset + Actor.weaponLevelOffset)) && bodySprite.step == bodySprite.data.frameSizes[bodySprite.action] - 1) {
+                    bodySprite.frameTime = bodySprite.data.frameTiles[bodySprite.action][(bodySprite.step << 1) + 1];
                 }
             } // 没有方向键时恢复站立动作
 
-            else if (anim.isOutside(8, 127)) {
-                setAnimation(0 + direction + Actor.formOffset, true);
+            else if (bodySprite.notRunning(8, 127)) {
+                playAnim(0 + direction + Actor.actionOffset, true);
             }
             // Attack requires the idle-range animation and that no NPC prompt is in states 4..5,
             // so the same key can be used to talk instead.
-            if ((GameCanvas.isKeyPressed(256) || GameCanvas.isKeyDown(256)) && (touchedNpc == null || touchedNpc.promptAnim == null || !touchedNpc.promptAnim.isWithin(4, 5)) && anim.isWithin(0, attackReadyAction)) {
+            if ((GameEngine.isKeyPressed(256) || GameEngine.isKeyHeld(256)) && (touchedNpc == null || touchedNpc.shadowSprite == null || !touchedNpc.shadowSprite.inRange(4, 5)) && bodySprite.inRange(0, stageD)) {
                 // Each attack costs 5 score. With less than 5 score, nothing happens.
                 if (score >= 5) {
                     score -= 5;
-                    setAnimation(40 + direction + Actor.weaponOffset + Actor.weaponLevelOffset, false);
+                    playAnim(40 + direction + Actor.weaponOffset + Actor.weaponLevelOffset, false);
                 }
             }
         }
 
         // The cutscene ends when its actor is kind 0 variant 0, or when its actor's tracked
         // animation has finished.
-        if (GameCanvas.mode == 40 && !isDead && GameCanvas.cutsceneActor != null) {
-            if (GameCanvas.cutsceneActor.kind == 0 && GameCanvas.cutsceneActor.variant == 0) {
-                if (GameCanvas.cutsceneActive) {
-                    GameCanvas.endDialog(3);
-                    GameCanvas.cutsceneActive = false;
-                    GameCanvas.cutsceneActor = null;
-                    GameCanvas.cutsceneAction = 0;
+        if (GameEngine.state == 40 && !dead && GameEngine.activeScene != null) {
+            if (GameEngine.activeScene.type == 0 && GameEngine.activeScene.x == 0) {
+                if (GameEngine.isFightOver) {
+                    GameEngine.setState(3);
+                    GameEngine.isFightOver = false;
+                    GameEngine.activeScene = null;
+                    GameEngine.fightTurn = 0;
                 }
-            } else if (GameCanvas.cutsceneActor.anim.hasFinished(GameCanvas.cutsceneAction, GameCanvas.cutsceneAction) && GameCanvas.cutsceneActive) {
-                GameCanvas.endDialog(3);
-                GameCanvas.cutsceneActive = false;
-                GameCanvas.cutsceneActor = null;
-                GameCanvas.cutsceneAction = 0;
+            } else if (GameEngine.activeScene.bodySprite.finished(GameEngine.fightTurn, GameEngine.fightTurn) && GameEngine.isFightOver) {
+                GameEngine.setState(3);
+                GameEngine.isFightOver = false;
+                GameEngine.activeScene = null;
+                GameEngine.fightTurn = 0;
             }
         }
 
         // 碰撞检测等
-        if (boostX) {
+        if (moveFlagX) {
             if (velX > 0) {
                 velX += speed << 8;
-                boostX = false;
+                moveFlagX = false;
             } else {
                 int n = velX;
                 if (n < 0) {
                     velX -= speed << 8;
-                    boostX = false;
+                    moveFlagX = false;
                 }
             }
         }
-        if (boostY) {
+        if (moveFlagY) {
             if (this.velY > 0) {
                 this.velY += speed << 8;
-                boostY = false;
+                moveFlagY = false;
             } else if (this.velY < 0) {
                 this.velY -= speed << 8;
-                boostY = false;
+                moveFlagY = false;
             }
         }
         int dxStep = velX;
@@ -386,132 +396,132 @@ public final class Player extends Actor {
             posY += dy;
         }
         Player me = this;
-        isDead = me.checkDead();
-        // Clearing deathTimer here assumes a live player. A dead player returns early above and
+        dead = me.isDead();
+        // Clearing hitCount here assumes a live player. A dead player returns early above and
         // never reaches this line.
-        me.deathTimer = 0;
+        super.hitCount = 0;
         // contactFlags bits are 1 for touching an interactable, 2 for blocked by a solid actor and
         // 4 for just hit. They are rebuilt every update.
         me.contactFlags = 0;
         touchedNpc = null;
-        me.blocker = null;
-        for (int i = 0; i < Scene.activeCount; ++i) {
-            if (!Scene.activeActors[i].isDead && Scene.activeActors[i].isActive() && me != Scene.activeActors[i] && Scene.activeActors[i].isVisible()) {
-                Actor other = Scene.activeActors[i];
+        me.target = null;
+        for (int i = 0; i < SceneManager.activeCount; ++i) {
+            if (!SceneManager.activeActors[i].dead && SceneManager.activeActors[i].isActive() && me != SceneManager.activeActors[i] && SceneManager.activeActors[i].isOnScreen()) {
+                Actor other = SceneManager.activeActors[i];
                 //这里让每个对象各自处理与主角的接触
-                if (me.overlaps(other, 0)) {
+                if (me.overlapsWithin(other, 0)) {
                     // Kind 7 has two ranges. Overlap 0 (near) shows prompt state 5. Overlap 1
                     // (solid) shows state 4 and blocks, and skips the rest of this actor's checks.
-                    if (other.kind == 7) { // 类型7：可交互的对象
-                        if (other.promptAnim != null && other.promptAnim.hasFinished(4, 4)) {
-                            other.promptAnim.setAction(5, false);
+                    if (other.type == 7) { // 类型7：可交互的对象
+                        if (other.shadowSprite != null && other.shadowSprite.finished(4, 4)) {
+                            other.shadowSprite.setAction(5, false);
                         }
                         me.contactFlags |= 1;
                         touchedNpc = other;
-                        if (me.overlaps(other, 1)) {
-                            if (other.promptAnim != null && other.promptAnim.isWithin(0, 3)) {
-                                other.promptAnim.setAction(4, false);
+                        if (me.overlapsWithin(other, 1)) {
+                            if (other.shadowSprite != null && other.shadowSprite.inRange(0, 3)) {
+                                other.shadowSprite.setAction(4, false);
                             }
                             me.contactFlags |= 2;
-                            me.blocker = other;
+                            me.target = other;
                             continue;
                         }
                     }
-                } else if (other.promptAnim != null) {
-                    other.promptAnim.setAction(other.promptIdleAction, true);
+                } else if (other.shadowSprite != null) {
+                    other.shadowSprite.setAction(other.promptIdleAction, true);
                 }
                 // Any actor of kind 5 in actions 8..23 that is touched becomes the strike target.
                 // The last one found in scan order wins.
-                if (other.anim.action >= 8 && other.anim.action <= 23 && other.kind == 5 && me.overlaps(other, 0)) //类型5：可被攻击的对象
+                if (other.bodySprite.action >= 8 && other.bodySprite.action <= 23 && other.type == 5 && me.overlapsWithin(other, 0)) //类型5：可被攻击的对象
                 {
                     targetRole = other;
                 }
                 // Kinds below 9 are solid. Positions are fixed point with 8 fractional bits, so
                 // 256 is one pixel.
-                if (other.kind < 9 && me.overlaps(other, 1)) {
+                if (other.type < 9 && me.overlapsWithin(other, 1)) {
                     me.contactFlags |= 2;
-                    me.blocker = other;
+                    me.target = other;
                     lastTouched = other;
                     // A pending step moves the blocker one pixel in the player's facing direction,
                     // once.
-                    if (me.blocker.stepPending) {
-                        if (Scene.player.direction == 0) {
-                            me.blocker.posY -= 256;
-                            me.blocker.direction = 0;
-                        } else if (Scene.player.direction == 1) {
-                            me.blocker.posY += 256;
-                            me.blocker.direction = 1;
-                        } else if (Scene.player.direction == 2) {
-                            me.blocker.posX += 256;
-                            me.blocker.direction = 2;
-                        } else if (Scene.player.direction == 3) {
-                            me.blocker.posX -= 256;
-                            me.blocker.direction = 3;
+                    if (me.target.hitFlag) {
+                        if (SceneManager.player.direction == 0) {
+                            me.target.posY -= 256;
+                            me.target.direction = 0;
+                        } else if (SceneManager.player.direction == 1) {
+                            me.target.posY += 256;
+                            me.target.direction = 1;
+                        } else if (SceneManager.player.direction == 2) {
+                            me.target.posX += 256;
+                            me.target.direction = 2;
+                        } else if (SceneManager.player.direction == 3) {
+                            me.target.posX -= 256;
+                            me.target.direction = 3;
                         }
-                        me.blocker.stepPending = false;
+                        me.target.hitFlag = false;
                     }
                     // A pushable blocker in the variant range is shifted one pixel, then tested
                     // with canMove. If it cannot move, it stops being pushable and is shifted
                     // further.
-                    if (me.blocker.kind == 5 && me.blocker.variant >= minPushVariant && me.blocker.variant <= maxPushVariant && me.blocker.pushable) {
+                    if (me.target.type == 5 && me.target.x >= minTileX && me.target.x <= maxTileX && me.target.visibleFlag) {
                         int dx = 0;
                         int dy2 = 0;
-                        if (Scene.player.direction == 0) {
-                            me.blocker.posY += 256;
+                        if (SceneManager.player.direction == 0) {
+                            me.target.posY += 256;
                             dy2 = -1;
-                            me.blocker.direction = 0;
-                        } else if (Scene.player.direction == 1) {
-                            me.blocker.posY -= 256;
+                            me.target.direction = 0;
+                        } else if (SceneManager.player.direction == 1) {
+                            me.target.posY -= 256;
                             dy2 = 1;
-                            me.blocker.direction = 1;
-                        } else if (Scene.player.direction == 2) {
-                            me.blocker.posX -= 256;
+                            me.target.direction = 1;
+                        } else if (SceneManager.player.direction == 2) {
+                            me.target.posX -= 256;
                             dx = 1;
-                            me.blocker.direction = 2;
-                        } else if (Scene.player.direction == 3) {
-                            me.blocker.posX += 256;
+                            me.target.direction = 2;
+                        } else if (SceneManager.player.direction == 3) {
+                            me.target.posX += 256;
                             dx = -1;
-                            me.blocker.direction = 3;
+                            me.target.direction = 3;
                         }
                         if (!other.canMove(dx, dy2)) {
-                            me.blocker.pushable = false;
-                            if (Scene.player.direction == 0) {
-                                me.blocker.posY -= 512;
-                            } else if (Scene.player.direction == 1) {
-                                me.blocker.posY += 256;
-                            } else if (Scene.player.direction == 2) {
-                                me.blocker.posX += 256;
-                            } else if (Scene.player.direction == 3) {
-                                me.blocker.posX -= 512;
+                            me.target.visibleFlag = false;
+                            if (SceneManager.player.direction == 0) {
+                                me.target.posY -= 512;
+                            } else if (SceneManager.player.direction == 1) {
+                                me.target.posY += 256;
+                            } else if (SceneManager.player.direction == 2) {
+                                me.target.posX += 256;
+                            } else if (SceneManager.player.direction == 3) {
+                                me.target.posX -= 512;
                             }
                         }
                     }
-                    if (me.blocker.kind == 3) {
-                        GameCanvas.touchFlag = true;
+                    if (me.target.type == 3) {
+                        GameEngine.conditionResult = true;
                     }
                 } else {
-                    me.pushable = true;
+                    me.visibleFlag = true;
                 }
                 // Kinds 9..25 deal contact damage unless the player is already in the hurt
-                // animation 24..27. A hit needs a new attacker frame (lastHitFrame) and a
+                // animation 24..27. A hit needs a new attacker frame (lastMoveDir) and a
                 // vulnerable player.
-                if (me.anim.isOutside(24, 27) && other.kind >= 9) {
-                    if (other.kind <= 25) {
-                        if (other.lastHitFrame != other.anim.frame && me.hits(other) && vulnerable) {
+                if (me.bodySprite.notRunning(24, 27) && other.type >= 9) {
+                    if (other.type <= 25) {
+                        if (other.lastMoveDir != other.bodySprite.step && me.overlaps(other) && vulnerable) {
                             vulnerable = false;
                             System.out.println("role is attacked..");
-                            other.lastHitFrame = other.anim.frame;
+                            other.lastMoveDir = other.bodySprite.step;
                             // Damage is attack minus defense, with a minimum of 1. For example,
                             // attack 3 against defense 5 still does 1.
-                            if ((damage = other.attack - me.defense) <= 0) {
-                                damage = 1;
+                            if ((lastDamage = other.paramP - me.paramQ) <= 0) {
+                                lastDamage = 1;
                             }
-                            me.changeHp(-damage);
-                            me.isDead = me.checkDead();
-                            me.deathTimer = 0;
-                            if (me.anim.isOutside(24, 27)) {
+                            me.adjustHp(-lastDamage);
+                            me.dead = me.isDead();
+                            super.hitCount = 0;
+                            if (me.bodySprite.notRunning(24, 27)) {
                                 me.contactFlags |= 4;
-                                me.setAnimation(24 + me.direction, true);
+                                me.playAnim(24 + me.direction, true);
                             }
                             me.knockedBack = true;
                         }
@@ -520,10 +530,10 @@ public final class Player extends Actor {
             }
         }
         // Hidden actors can only become strike targets. They never block or damage.
-        for (int i = 0; i < Scene.hiddenCount; ++i) {
-            if (!Scene.hiddenActors[i].isDead && Scene.hiddenActors[i].isActive() && me != Scene.hiddenActors[i] && Scene.hiddenActors[i].isVisible()) {
-                Actor other = Scene.hiddenActors[i];
-                if (other.anim.action >= 8 && other.anim.action <= 23 && other.kind == 5 && me.overlaps(other, 0)) { //类型5：可被攻击的对象
+        for (int i = 0; i < SceneManager.hiddenCount; ++i) {
+            if (!SceneManager.hiddenActors[i].dead && SceneManager.hiddenActors[i].isActive() && me != SceneManager.hiddenActors[i] && SceneManager.hiddenActors[i].isOnScreen()) {
+                Actor other = SceneManager.hiddenActors[i];
+                if (other.bodySprite.action >= 8 && other.bodySprite.action <= 23 && other.type == 5 && me.overlapsWithin(other, 0)) { //类型5：可被攻击的对象
                     targetRole = other;
                 }
             }
@@ -531,7 +541,7 @@ public final class Player extends Actor {
 
         if (!vulnerable) {
             // The invulnerability window lasts 32 updates: the timer counts 0..31 and then
-            // vulnerability returns. paint flickers on odd timer values.
+            // vulnerability returns. render flickers on odd timer values.
             if (me.invulnTimer > 30) {
                 vulnerable = true;
                 me.invulnTimer = 0;
@@ -540,35 +550,35 @@ public final class Player extends Actor {
             }
         }
         if (me.knockedBack) {
-            knockbackTimer++;
+            moveCounter++;
             me.knockX = 0;
             me.knockY = 0;
-            me.knockDirection = me.direction;
-            // Knockback is one knockDistance[0] step in the current facing direction. Up (0) and
+            me.knockDir = me.direction;
+            // Knockback is one moveStepTable[0] step in the current facing direction. Up (0) and
             // left (3) are negative.
             switch (me.direction) {
                 case 0: {
-                    me.knockY = -knockDistance[0];
+                    me.knockY = -moveStepTable[0];
                     break;
                 }
                 case 1: {
-                    me.knockY = knockDistance[0];
+                    me.knockY = moveStepTable[0];
                     break;
                 }
                 case 2: {
-                    me.knockX = knockDistance[0];
+                    me.knockX = moveStepTable[0];
                     break;
                 }
                 case 3: {
-                    me.knockX = -knockDistance[0];
+                    me.knockX = -moveStepTable[0];
                 }
             }
             // The knockback move starts on the 7th update after the hit and repeats each update
-            // until knockbackMode 1 ends it once the hurt animation is over. If the player is
+            // until moveLevel 1 ends it once the hurt animation is over. If the player is
             // blocked, the move is undone.
-            if (knockbackTimer >= 7) {
+            if (moveCounter >= 7) {
                 savedDirection = me.direction;
-                me.direction = me.knockDirection;
+                me.direction = me.knockDir;
                 if (me.canMove(me.knockX, me.knockY)) {
                     me.posX += me.knockX;
                     me.posY += me.knockY;
@@ -578,35 +588,35 @@ public final class Player extends Actor {
                     me.posX -= me.knockX;
                     me.posY -= me.knockY;
                 }
-                if (knockbackMode == 1 && me.anim.isOutside(24, 27)) {
+                if (moveLevel == 1 && me.bodySprite.notRunning(24, 27)) {
                     me.knockedBack = false;
-                    knockbackTimer = 0;
+                    moveCounter = 0;
                 }
             }
         }
 
         //若角色进入排程表中所定义的区域就会触发事件
-        if (Scene.scriptMap != null) {
+        if (SceneManager.scriptMap != null) {
             me.inZone = false;
-            for (int i = 0; i < Scene.scriptMap.length; ++i) {
+            for (int i = 0; i < SceneManager.scriptMap.length; ++i) {
                 // Zones are first culled against the camera, using either the zone size or the
                 // full 240x320 screen as the range.
-                rangeX = Scene.scriptMap[i][0] < Scene.cameraX ? (int) Scene.scriptMap[i][2] : 240;
-                rangeY = Scene.scriptMap[i][1] < Scene.cameraY ? (int) Scene.scriptMap[i][3] : 320;
-                boolean inZone = (Math.abs(Scene.cameraX - Scene.scriptMap[i][0]) <= rangeX
-                        && Math.abs(Scene.cameraY - Scene.scriptMap[i][1]) <= rangeY);
+                rangeW = SceneManager.scriptMap[i][0] < SceneManager.cameraX ? (int) SceneManager.scriptMap[i][2] : 240;
+                rangeH = SceneManager.scriptMap[i][1] < SceneManager.cameraY ? (int) SceneManager.scriptMap[i][3] : 320;
+                boolean inZone = (Math.abs(SceneManager.cameraX - SceneManager.scriptMap[i][0]) <= rangeW
+                        && Math.abs(SceneManager.cameraY - SceneManager.scriptMap[i][1]) <= rangeH);
                 if (inZone) {
                     int n2 = i;
                     me = this;
                     // The player's reference point is the pixel position plus the bounds offset.
                     // On each axis where the player is before the zone, the player's own box size
                     // is used as the range. Otherwise the zone size is used.
-                    boolean bl1 = (me.posX >> 8) + me.bounds[0] < Scene.scriptMap[n2][0];
-                    boolean bl2 = (me.posY >> 8) + me.bounds[1] < Scene.scriptMap[n2][1];
-                    rangeX = bl1 ? (me.bounds[2] - me.bounds[0]) : (int) Scene.scriptMap[n2][2]; //节点3是区域的宽
-                    rangeY = bl2 ? (me.bounds[3] - me.bounds[1]) : (int) Scene.scriptMap[n2][3]; //节点4是区域的高
-                    boolean nearX = Math.abs(Scene.scriptMap[n2][0] - ((me.posX >> 8) + me.bounds[0])) <= rangeX;
-                    boolean nearY = Math.abs(Scene.scriptMap[n2][1] - ((me.posY >> 8) + me.bounds[1])) <= rangeY;
+                    boolean bl1 = (me.posX >> 8) + me.hitBox[0] < SceneManager.scriptMap[n2][0];
+                    boolean bl2 = (me.posY >> 8) + me.hitBox[1] < SceneManager.scriptMap[n2][1];
+                    rangeW = bl1 ? (me.hitBox[2] - me.hitBox[0]) : (int) SceneManager.scriptMap[n2][2]; //节点3是区域的宽
+                    rangeH = bl2 ? (me.hitBox[3] - me.hitBox[1]) : (int) SceneManager.scriptMap[n2][3]; //节点4是区域的高
+                    boolean nearX = Math.abs(SceneManager.scriptMap[n2][0] - ((me.posX >> 8) + me.hitBox[0])) <= rangeW;
+                    boolean nearY = Math.abs(SceneManager.scriptMap[n2][1] - ((me.posY >> 8) + me.hitBox[1])) <= rangeH;
 
                     if (nearX && nearY) {
                         me.inZone = true;
@@ -614,7 +624,7 @@ public final class Player extends Actor {
                         // is outside every zone for one update. The break stops later zones from
                         // firing in the same update.
                         if (!me.zoneTriggered) {
-                            GameCanvas.runScript(Scene.scriptMap[i][4]);
+                            GameEngine.loadCommandList(SceneManager.scriptMap[i][4]);
                             me.zoneTriggered = true;
                             break;
                         }
@@ -623,7 +633,7 @@ public final class Player extends Actor {
             }
             if (!me.inZone) {
                 me.zoneTriggered = false;
-                Scene.cameraDirty = true;
+                SceneManager.cameraDirty = true;
             }
         }//...end of if scriptMap != null
 
@@ -636,24 +646,24 @@ public final class Player extends Actor {
         if ((me.contactFlags & 1) != 0) {
             // The talk key mask 4352 combines bit 256 with bit 4096. Talking needs the idle range
             // and the NPC prompt in state 5.
-            if (GameCanvas.isKeyPressed(4352) && me.anim.isWithin(0, talkReadyAction) && me.touchedNpc != null && me.touchedNpc.promptAnim != null && me.touchedNpc.promptAnim.isWithin(5, 5)) {
+            if (GameEngine.isKeyPressed(4352) && me.bodySprite.inRange(0, stageD) && me.touchedNpc != null && me.touchedNpc.shadowSprite != null && me.touchedNpc.shadowSprite.inRange(5, 5)) {
                 // NPC actions 0..2 open menu type 2, action 14 opens type 7 and any other action
                 // opens type 1.
-                if (me.touchedNpc.anim.action >= 0 && me.touchedNpc.anim.action <= 2) {
-                    GameCanvas.menuType = 2;
-                    GameCanvas.menuIndex = 0;
-                    GameCanvas.setState(8);
+                if (me.touchedNpc.bodySprite.action >= 0 && me.touchedNpc.bodySprite.action <= 2) {
+                    GameEngine.menuType = 2;
+                    GameEngine.menuCursor = 0;
+                    GameEngine.setScene(8);
                     return;
                 }
-                if (me.touchedNpc.anim.action == 14) {
-                    GameCanvas.menuType = 7;
-                    GameCanvas.menuIndex = 0;
-                    GameCanvas.setState(8);
+                if (me.touchedNpc.bodySprite.action == 14) {
+                    GameEngine.menuType = 7;
+                    GameEngine.menuCursor = 0;
+                    GameEngine.setScene(8);
                     return;
                 }
-                GameCanvas.menuType = 1;
-                GameCanvas.menuIndex = 0;
-                GameCanvas.setState(8);
+                GameEngine.menuType = 1;
+                GameEngine.menuCursor = 0;
+                GameEngine.setScene(8);
             }
         }
     }
@@ -675,81 +685,81 @@ public final class Player extends Actor {
     /**
      * 绘制主角
      */
-    final void paint(int n, int n2) {
+    final void render(int n, int n2) {
         // Skipping odd frames makes the player blink while dying or invulnerable. Knockback
         // suppresses the invulnerability blink.
-        if (deathTimer % 2 == 1) {
+        if (super.hitCount % 2 == 1) {
             return;
         }
         if (invulnTimer % 2 == 1 && !knockedBack) {
             return;
         }
 
-        screenX = (posX >> 8) - n;
-        screenY = (posY >> 8) - n2;
+        drawX = (posX >> 8) - n;
+        drawY = (posY >> 8) - n2;
 
-        anim.draw(Scene.animImages, screenX, screenY);
-        if (effectAnim.isWithin(1, 3)) {
-            effectAnim.draw(Scene.animImages, screenX, screenY);
+        bodySprite.draw(SceneManager.animImages, drawX, drawY);
+        if (effectSprite.inRange(1, 3)) {
+            effectSprite.draw(SceneManager.animImages, drawX, drawY);
         }
         /***绘制阴影****/
-        if (shadowAnim != null && shadowVisible) {
+        if (subActor != null && partnerEnabled) {
             int x = 0;
             int y = 0;
             if (direction == 0) {
-                x = screenX;
-                y = screenY - shadowUp[shadowStep];
+                x = drawX;
+                y = drawY - jumpTableA[counterN];
                 // The shadow slides through its offset table once per turn, then rests at index 0,
                 // which is set to the final offset.
-                if (shadowStep < shadowUp.length - 1 && turned) {
-                    ++shadowStep;
+                if (counterN < jumpTableA.length - 1 && extraStaticFlag) {
+                    ++counterN;
                 } else {
-                    shadowStep = 0;
-                    shadowUp[shadowStep] = shadowUp[shadowUp.length - 1];
-                    turned = false;
+                    counterN = 0;
+                    jumpTableA[counterN] = jumpTableA[jumpTableA.length - 1];
+                    extraStaticFlag = false;
                 }
             } else if (direction == 1) {
-                x = screenX;
-                y = screenY + shadowDown[shadowStep];
-                if (shadowStep < shadowDown.length - 1 && turned) {
-                    ++shadowStep;
+                x = drawX;
+                y = drawY + jumpTableB[counterN];
+                if (counterN < jumpTableB.length - 1 && extraStaticFlag) {
+                    ++counterN;
                 } else {
-                    shadowStep = 0;
-                    shadowDown[shadowStep] = shadowDown[shadowDown.length - 1];
-                    turned = false;
+                    counterN = 0;
+                    jumpTableB[counterN] = jumpTableB[jumpTableB.length - 1];
+                    extraStaticFlag = false;
                 }
             } else if (direction == 2) {
-                x = screenX + shadowRight[shadowStep];
-                y = screenY;
-                if (shadowStep < shadowRight.length - 1 && turned) {
-                    ++shadowStep;
+                x = drawX + jumpTableC[counterN];
+                y = drawY;
+                if (counterN < jumpTableC.length - 1 && extraStaticFlag) {
+                    ++counterN;
                 } else {
-                    shadowStep = 0;
-                    shadowRight[shadowStep] = shadowRight[shadowDown.length - 1];
-                    turned = false;
+                    counterN = 0;
+                    jumpTableC[counterN] = jumpTableC[jumpTableB.length - 1];
+                    extraStaticFlag = false;
                 }
             } else if (direction == 3) {
-                x = screenX - shadowLeft[shadowStep];
-                y = screenY;
-                if (shadowStep < shadowLeft.length - 1 && turned) {
-                    ++shadowStep;
+                x = drawX - jumpTableD[counterN];
+                y = drawY;
+                if (counterN < jumpTableD.length - 1 && extraStaticFlag) {
+                    ++counterN;
                 } else {
-                    shadowStep = 0;
-                    shadowLeft[shadowStep] = shadowLeft[shadowDown.length - 1];
-                    turned = false;
+                    counterN = 0;
+                    jumpTableD[counterN] = jumpTableD[jumpTableB.length - 1];
+                    extraStaticFlag = false;
                 }
             }
-            shadowAnim.draw(Scene.animImages, x, y);
-            shadowAnim.setAction(shadowAction, false);
+            subActor.draw(SceneManager.animImages, x, y);
+            subActor.setAction(partnerId, false);
         }
 
-        drawParts(n, n2);
-        GameCanvas.graphics.setClip(0, 0, 240, 320);
-        drawOffsetX = 0;
-        drawOffsetY = 0;
+        drawHitEffects(n, n2);
+        GameEngine.graphics.setClip(0, 0, 240, 320);
+        GameEngine.viewX = 0;
+        GameEngine.viewY = 0;
         if (textVisible) {
             // The text rises one pixel every two frames and disappears after 21 frames.
-            GameCanvas.drawText(text, textX - n, textY - n2 - textTimer / 2, 1, textStyle);
+            GameEngine.drawNumber(text, textX - n, textY - n2 - textTimer / 2, 1, textStyle);
             if (++textTimer > 20) {
                 textVisible = false;
                 textTimer = 0;
@@ -778,17 +788,73 @@ public final class Player extends Actor {
      * Money is clamped to 0..999999. The method returns the applied change.
      */
     final int addMoney(int n) {
-        prevMoney = money;
-        money += n;
-        if (money < 0) {
-            money = 0;
+        prevMoney = paramS;
+        paramS += n;
+        if (paramS < 0) {
+            paramS = 0;
         }
-        if (money > 999999) {
-            money = 999999;
+        if (paramS > 999999) {
+            paramS = 999999;
         }
-        return money - prevMoney;
+        return paramS - prevMoney;
     }
 
+
+    /**
+     * The rewards of a defeated enemy: gold, a heart (hp) and, from bosses, a raised hp cap. Each
+     * returns the value shown in the reward message.
+     */
+    final int gain(int n) {
+        return addMoney(n);
+    }
+
+    final int gainDrop(int n) {
+        return adjustHp(n);
+    }
+
+    final int gainRareDrop(int n) {
+        return adjustMaxHp(n);
+    }
+
+    /**
+     * Runs once when the death countdown ends, before the banner: the running script list is
+     * ended so that it cannot change the scene during the banner and the return to the menu.
+     */
+    private void onDeath() {
+        GameEngine.setState(5);
+    }
+
+    /**
+     * Script command 82: items go into or out of the bag, skills 1 and 2 are learned or lost.
+     */
+    final void addItem(int id) {
+        GameEngine.changeItem(0, id, 1);
+    }
+
+    final void removeItem(int id) {
+        for (int slot = 0; slot < GameEngine.bagItems.length; ++slot) {
+            if (GameEngine.bagItems[slot] == id) {
+                GameEngine.changeItem(1, slot, 1);
+                return;
+            }
+        }
+    }
+
+    final void addSkill(int id) {
+        if (id == 1) {
+            firstAbility = true;
+        } else if (id == 2) {
+            secondAbility = true;
+        }
+    }
+
+    final void removeSkill(int id) {
+        if (id == 1) {
+            firstAbility = false;
+        } else if (id == 2) {
+            secondAbility = false;
+        }
+    }
 
     /**
      * Power is clamped to 0..999999. The method returns the applied change.
@@ -811,7 +877,7 @@ public final class Player extends Actor {
      * nothing.
      */
     public static boolean isTargetable() {
-        int atkType = targetRole.anim.action;
+        int atkType = targetRole.bodySprite.action;
         boolean canTarget = false;
 
         switch (level) {

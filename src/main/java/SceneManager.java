@@ -58,16 +58,16 @@ public final class SceneManager {
 		activeCount = 0;
 		hiddenCount = 0;
 		actorCount = 0;
-		scratchD = 1;
-		scratchA = 0;
-		scratchB = 0;
+		shakeDirection = 1;
+		shakeAmount = 0;
+		shakeOffset = 0;
 		scratchC = 0;
 		layerBase = 0;
 		cameraFollowing = false;
 		cameraDir = 0;
 		scriptCount = 0;
 		currentLevel = 0;
-		graphics = GameEngine.gameGraphics;
+		graphics = GameEngine.graphics;
 		Font.getFont(0, 0, 8);
 		Font.getFont(0, 0, 0);
 		Font.getFont(0, 0, 16);
@@ -80,47 +80,47 @@ public final class SceneManager {
 		showHint = false;
 		for (int i = 0; i < actors.length; i++) {
 			if (actors[i].type != 13) {
-				if ((actors[i].isActive() && actors[i].isVisibleNow()) || actors[i].moving) {
-					actors[i].think();
+				if ((actors[i].isActive() && actors[i].isOnScreen()) || actors[i].moving) {
+					actors[i].update();
 				}
 			}
 			else {
-				actors[i].think();
+				actors[i].update();
 			}
 		}
 	}
 
 	public static void drawSegments(int x, int y, int hearts) {
 
-		graphics = GameEngine.gameGraphics;
+		graphics = GameEngine.graphics;
 		offX = 0;
 		offY = 0;
-		int w = GameEngine.cellSize[2];
-		int h = GameEngine.cellSize[3];
+		int w = GameEngine.heartFrames[2];
+		int h = GameEngine.heartFrames[3];
 		int k = 0;
-		int count = player.maxHearts;
+		int count = player.paramM;
 
 		// draw hearts
 		if (hearts == 1) {
 			graphics.setClip(offX + x, offY + y, w, h);
-			graphics.drawImage(GameEngine.hudTile, offX + x - w * 1, offY + y, 20);
+			graphics.drawImage(GameEngine.heartImage, offX + x - w * 1, offY + y, 20);
 		} else if (hearts % 2 == 0) {
 			for (k = 0; k < hearts >> 1; k++) {
 				graphics.setClip(offX + x + k * w, offY + y, w, h);
-				graphics.drawImage(GameEngine.hudTile, offX + x + k * w, offY + y, 20);
+				graphics.drawImage(GameEngine.heartImage, offX + x + k * w, offY + y, 20);
 			}
 		} else {
 			for (k = 0; k < hearts >> 1; k++) {
 				graphics.setClip(offX + x + k * w, offY + y, w, h);
-				graphics.drawImage(GameEngine.hudTile, offX + x + k * w, offY + y, 20);
+				graphics.drawImage(GameEngine.heartImage, offX + x + k * w, offY + y, 20);
 				graphics.setClip(offX + x + (k + 1) * w, offY + y, w, h);
-				graphics.drawImage(GameEngine.hudTile, offX + x + k * w, offY + y, 20);
+				graphics.drawImage(GameEngine.heartImage, offX + x + k * w, offY + y, 20);
 			}
 		}
 		// draw empty hearts
 		for (k = 0; k < (count - hearts) / 2; k++) {
 			graphics.setClip(offX + x + (count / 2 - 1 - k) * w, offY + y, w, h);
-			graphics.drawImage(GameEngine.hudTile, offX + x + (count / 2 - 3 - k) * w, offY + y, 20);
+			graphics.drawImage(GameEngine.heartImage, offX + x + (count / 2 - 3 - k) * w, offY + y, 20);
 		}
 	}
 
@@ -179,55 +179,55 @@ public final class SceneManager {
 	//绘制界面状态栏
 	public static void drawHud()
 	{
-		graphics = GameEngine.gameGraphics;
+		graphics = GameEngine.graphics;
 		screenW = 240;
 		screenH = 320;
-		if (GameEngine.hudBackground != null) {
-			bgW = GameEngine.hudBackground.getWidth();
-			bgH = GameEngine.hudBackground.getHeight();
+		if (GameEngine.roleHpImage != null) {
+			bgW = GameEngine.roleHpImage.getWidth();
+			bgH = GameEngine.roleHpImage.getHeight();
 		}
 		offX = 0;
 		offY = 0;
 		graphics.setClip(offX,offY,bgW,bgH);
-		graphics.drawImage(GameEngine.hudBackground,offX,offY,20);
+		graphics.drawImage(GameEngine.roleHpImage,offX,offY,20);
 		//绘制血槽
-		fillWidth = iconWidth * player.hearts / player.maxHearts;
-		iconX = offX + GameEngine.hudBackground.getWidth() + 2;
+		fillWidth = iconWidth * player.hp / player.paramM;
+		iconX = offX + GameEngine.roleHpImage.getWidth() + 2;
 
-		drawSegments(offX+iconX,offY + 4, player.hearts);
+		drawSegments(offX+iconX,offY + 4, player.hp);
 
 
-		iconWidth = GameEngine.hpBar.getWidth();
-		iconHeight = GameEngine.hpBar.getHeight();
+		iconWidth = GameEngine.powerImage.getWidth();
+		iconHeight = GameEngine.powerImage.getHeight();
 		// Mana fill is proportional: mana 30 of 60 on a 50-pixel bar gives 25 pixels.
-		fillWidth = iconWidth * Player.mana / Player.maxMana;
-		iconX = offX + GameEngine.hudBackground.getWidth() + 2;
-		graphics.setClip(iconX,offY - 4 + bgH - GameEngine.barFrame.getHeight() - GameEngine.hpBar.getHeight(),iconWidth,iconHeight);
-		graphics.drawImage(GameEngine.hpBarBack,iconX,offY - 4 + bgH - GameEngine.barFrame.getHeight() - GameEngine.hpBar.getHeight(),20);
-		graphics.setClip(iconX,offY - 4 + bgH - GameEngine.barFrame.getHeight() - GameEngine.hpBar.getHeight(),fillWidth,iconHeight);
-		graphics.drawImage(GameEngine.hpBar,iconX,offY - 4 + bgH - GameEngine.barFrame.getHeight() - GameEngine.hpBar.getHeight(),20);
+		fillWidth = iconWidth * Player.score / Player.maxScore;
+		iconX = offX + GameEngine.roleHpImage.getWidth() + 2;
+		graphics.setClip(iconX,offY - 4 + bgH - GameEngine.powerFullImage.getHeight() - GameEngine.powerImage.getHeight(),iconWidth,iconHeight);
+		graphics.drawImage(GameEngine.powerEmptyImage,iconX,offY - 4 + bgH - GameEngine.powerFullImage.getHeight() - GameEngine.powerImage.getHeight(),20);
+		graphics.setClip(iconX,offY - 4 + bgH - GameEngine.powerFullImage.getHeight() - GameEngine.powerImage.getHeight(),fillWidth,iconHeight);
+		graphics.drawImage(GameEngine.powerImage,iconX,offY - 4 + bgH - GameEngine.powerFullImage.getHeight() - GameEngine.powerImage.getHeight(),20);
 
 		if (showHint) {
-			Player.hintTick = GameEngine.nowMillis;
+			Player.globalTime = GameEngine.frameStartTime;
 		}
 
-		if (GameEngine.nowMillis - Player.hintTick > 3000L) {
-			Player.hintCounter = 0;
+		if (GameEngine.frameStartTime - Player.globalTime > 3000L) {
+			Player.globalCounter = 0;
 			showHint = false;
 		}
 
 		//绘制整理过的信息提示
-		GameEngine.gameGraphics.setClip(0,0,240,320);
+		GameEngine.graphics.setClip(0,0,240,320);
 		int tran=-1;
 		lineY=50;
-		GameEngine.gameGraphics.setFont(GameEngine.hudFont);
+		GameEngine.graphics.setFont(GameEngine.smallFont);
 		// Messages show for ticks below 60; the colour index cycles every 4 ticks.
 		for(int i=0;i<messageCount;i++){
 			if(messageTimers[i] <60){
-				GameEngine.gameGraphics.setColor(messageColors[(messageTimers[i]>>2)%3]);
-				GameEngine.gameGraphics.drawString(messages[i],2 ,lineY ,20);
+				GameEngine.graphics.setColor(messageColors[(messageTimers[i]>>2)%3]);
+				GameEngine.graphics.drawString(messages[i],2 ,lineY ,20);
 				messageTimers[i]++;
-				lineY+=GameEngine.lineHeight+5;
+				lineY+=GameEngine.smallFontHeight+5;
 			}
 		}
 		// Compacts unexpired messages to the front after the first expired one; messageCount
@@ -252,39 +252,39 @@ public final class SceneManager {
 
 
 		//绘画道具栏
-		GameEngine.hudPanel.setItem(0, true);
-		GameEngine.hudPanel.draw(GameEngine.hudLayer, 0, 0);
+		GameEngine.labelSprite.setAction(0, true);
+		GameEngine.labelSprite.draw(GameEngine.labelImage, 0, 0);
 		//绘制装备剑盾
 
-		if(!Actor.leftLocked)
+		if(Actor.firstAbility)
 		{
-			GameEngine.hudPos=GameEngine.hudPanel.slotPos(0,0,2);
-			graphics.setClip(GameEngine.hudPos[0]+3,GameEngine.hudPos[1]+3,18,18);
-			graphics.drawImage(GameEngine.selectIcon,GameEngine.hudPos[0]+3,GameEngine.hudPos[1]+3,0);
+			GameEngine.frameBounds=GameEngine.labelSprite.getRect(0,0,2);
+			graphics.setClip(GameEngine.frameBounds[0]+3,GameEngine.frameBounds[1]+3,18,18);
+			graphics.drawImage(GameEngine.skillImage,GameEngine.frameBounds[0]+3,GameEngine.frameBounds[1]+3,0);
 		}
-		if(!Actor.rightLocked)
+		if(Actor.secondAbility)
 		{
-			GameEngine.hudPos=GameEngine.hudPanel.slotPos(0,0,3);
-			graphics.setClip(GameEngine.hudPos[0]+3,GameEngine.hudPos[1]+3,18,18);
-			graphics.drawImage(GameEngine.selectIcon,GameEngine.hudPos[0]+3-18,GameEngine.hudPos[1]+3,0);
+			GameEngine.frameBounds=GameEngine.labelSprite.getRect(0,0,3);
+			graphics.setClip(GameEngine.frameBounds[0]+3,GameEngine.frameBounds[1]+3,18,18);
+			graphics.drawImage(GameEngine.skillImage,GameEngine.frameBounds[0]+3-18,GameEngine.frameBounds[1]+3,0);
 		}
 
 		//装备栏
-		for (int l=0;l<GameEngine.hudSlots.length;l++) {
-			if (GameEngine.hudSlots[l] >= 0) {
-				GameEngine.hudPos=GameEngine.hudPanel.slotPos(0, 0, l+5);
+		for (int l=0;l<GameEngine.emptySlots.length;l++) {
+			if (GameEngine.emptySlots[l] >= 0) {
+				GameEngine.frameBounds=GameEngine.labelSprite.getRect(0, 0, l+5);
 				// Bit 0x100 marks an entry drawn from selectIcon through its 4-int rectangle
 				// table, indexed by the low 8 bits. Others are cells of the 10-wide, 16-pixel
 				// iconSheet grid: index 23 is column 3, row 2.
-				if ((GameEngine.hudSlots[l] & 0x100) != 0){
-					tileIndex=GameEngine.hudSlots[l] & 0xFF;
+				if ((GameEngine.emptySlots[l] & 0x100) != 0){
+					tileIndex=GameEngine.emptySlots[l] & 0xFF;
 
-					GameEngine.gameGraphics.setClip(0 + GameEngine.hudPos[0]+4, 0 + GameEngine.hudPos[1]+4, GameEngine.selectIconRects[(tileIndex << 2) + 2], GameEngine.selectIconRects[(tileIndex << 2) + 3]);
-					GameEngine.gameGraphics.drawImage(GameEngine.selectIcon,0 + GameEngine.hudPos[0]+4 - GameEngine.selectIconRects[tileIndex << 2], 0 + GameEngine.hudPos[1]+4 - GameEngine.selectIconRects[(tileIndex << 2) + 1], 20);
+					GameEngine.graphics.setClip(0 + GameEngine.frameBounds[0]+4, 0 + GameEngine.frameBounds[1]+4, GameEngine.skillFrames[(tileIndex << 2) + 2], GameEngine.skillFrames[(tileIndex << 2) + 3]);
+					GameEngine.graphics.drawImage(GameEngine.skillImage,0 + GameEngine.frameBounds[0]+4 - GameEngine.skillFrames[tileIndex << 2], 0 + GameEngine.frameBounds[1]+4 - GameEngine.skillFrames[(tileIndex << 2) + 1], 20);
 				} else {
-					tileIndex=GameEngine.hudSlots[l];
-					GameEngine.gameGraphics.setClip(0 + GameEngine.hudPos[0]+4, 0 + GameEngine.hudPos[1]+4, 16, 16);
-					GameEngine.gameGraphics.drawImage(GameEngine.iconSheet,0 + GameEngine.hudPos[0]+4 - (((tileIndex % 10) << 4)), 0 +GameEngine.hudPos[1]+4- (((tileIndex / 10) << 4))+2, 20);
+					tileIndex=GameEngine.emptySlots[l];
+					GameEngine.graphics.setClip(0 + GameEngine.frameBounds[0]+4, 0 + GameEngine.frameBounds[1]+4, 16, 16);
+					GameEngine.graphics.drawImage(GameEngine.armImage,0 + GameEngine.frameBounds[0]+4 - (((tileIndex % 10) << 4)), 0 +GameEngine.frameBounds[1]+4- (((tileIndex / 10) << 4))+2, 20);
 				}
 			}
 		}
@@ -407,9 +407,9 @@ public final class SceneManager {
 		for (int i = 0; i < digitCount; i++) {
 			// Only characters '0'..'9' are valid; anything else indexes outside digitMetrics.
 			digitValue = text.charAt(i) - 48;
-			graphics.setClip(digitX, digitY, GameEngine.sceneHud.metrics.digitMetrics[(digitValue << 2) + 2], GameEngine.sceneHud.metrics.digitMetrics[(digitValue << 2) + 3]);
-			graphics.drawImage(GameEngine.digitImage, digitX - GameEngine.sceneHud.metrics.digitMetrics[digitValue << 2], digitY - GameEngine.sceneHud.metrics.digitMetrics[(digitValue << 2) + 1], 20);
-			digitX += GameEngine.sceneHud.metrics.digitMetrics[(digitValue << 2) + 2];
+			graphics.setClip(digitX, digitY, GameEngine.fightWordSprite.data.rects[(digitValue << 2) + 2], GameEngine.fightWordSprite.data.rects[(digitValue << 2) + 3]);
+			graphics.drawImage(GameEngine.fightWordImage, digitX - GameEngine.fightWordSprite.data.rects[digitValue << 2], digitY - GameEngine.fightWordSprite.data.rects[(digitValue << 2) + 1], 20);
+			digitX += GameEngine.fightWordSprite.data.rects[(digitValue << 2) + 2];
 		}
 	}
 
@@ -421,10 +421,10 @@ public final class SceneManager {
 	public static void showDialog(int type, int noteType, String text) {
 		dialogLines = null;
 		System.gc();
-		GameEngine.busy = false;
+		GameEngine.conditionResult = false;
 		String faceName = null;
 		GameEngine.scriptRunner = null;
-		GameEngine.scriptImage=null;
+		GameEngine.portraitImage=null;
 		System.gc();
 		dialogFace = noteType;
 		int faceW = 0;
@@ -464,12 +464,12 @@ public final class SceneManager {
 		}
 
 		if (faceName.compareTo("null") != 0) {
-			GameEngine.scriptImage = GameEngine.loadImage(faceName + ".png");
-			GameEngine.scriptRunner = new ScriptRunner(GameEngine.openBlock(faceName + ".bin", 0));
-			GameEngine.scriptRunner.reset(0, true);
+			GameEngine.portraitImage = GameEngine.loadImage(faceName + ".png");
+			GameEngine.scriptRunner = new ScriptRunner(GameEngine.loadAnimation(faceName + ".bin", 0));
+			GameEngine.scriptRunner.setAction(0, true);
 			// Both sizes come from the image height, so the portrait is treated as square.
-			faceW = GameEngine.scriptImage.getHeight();
-			faceH = GameEngine.scriptImage.getHeight();
+			faceW = GameEngine.portraitImage.getHeight();
+			faceH = GameEngine.portraitImage.getHeight();
 		}
 
 		screenW = 240;
@@ -492,7 +492,7 @@ public final class SceneManager {
 			dialogX = 0;
 			dialogY = -2;
 		}
-		dialogLines = GameEngine.wrapText(text, screenW - 30);
+		dialogLines = GameEngine.segmentString(text, screenW - 30);
 		int lineCount = dialogLines.length;
 		// Text is paged two lines at a time. lastPage is the index of the last page's first line:
 		// 5 lines gives 4, 4 lines gives 2.
@@ -504,7 +504,7 @@ public final class SceneManager {
 		dialogPage = 0;
 		// Assumes wrapText returns at least one line; empty text fails at measureFit below.
 		pageCount = dialogLines.length >= 2 ? 2 : dialogLines.length;
-		charPos = GameEngine.measureFit(dialogLines[dialogPage], 0);
+		charPos = GameEngine.findTagEnd(dialogLines[dialogPage], 0);
 		charCount = 1;
 		dialogActive = true;
 	}
@@ -517,41 +517,41 @@ public final class SceneManager {
 		}
 		//绘制头像
 		if (GameEngine.scriptRunner != null && dialogFace >= 0 && (dialogFlags & 1) != 0) {
-			if (GameEngine.scriptRunner.isDone(0, 0)) {
-				GameEngine.scriptRunner.reset(0, true);
+			if (GameEngine.scriptRunner.finished(0, 0)) {
+				GameEngine.scriptRunner.setAction(0, true);
 			}
-			GameEngine.scriptRunner.draw(GameEngine.scriptImage, portraitX, portraitY);
+			GameEngine.scriptRunner.draw(GameEngine.portraitImage, portraitX, portraitY);
 		}
 
 		//画长对话框
 		if ((dialogFlags & 2) != 0) {
-			GameEngine.dialogTop.setFlag(0, false);
-			GameEngine.dialogTop.draw(GameEngine.dialogImage, 0, dialogY);
-			GameEngine.drawPanel(1, 3, 0, dialogY, 240, 60);
+			GameEngine.rectSprite.setAction(0, false);
+			GameEngine.rectSprite.draw(GameEngine.rectImage, 0, dialogY);
+			GameEngine.drawSoftkeys(1, 3, 0, dialogY, 240, 60);
 		} else {
-			GameEngine.dialogBox.show(GameEngine.dialogVisible, 0, dialogY);
-			GameEngine.drawPanel(1, 3, 0, dialogY, 240, 53);
+			GameEngine.rectSprite.draw(GameEngine.rectImage, 0, dialogY);
+			GameEngine.drawSoftkeys(1, 3, 0, dialogY, 240, 53);
 		}
-		GameEngine.gameGraphics.setClip(0, 0, screenW, (screenH));
+		GameEngine.graphics.setClip(0, 0, screenW, (screenH));
 
-		GameEngine.dialogStyle = 0;
+		GameEngine.animationIndex = 0;
 
 
 		// charCount is how many lines of the page are revealed. Once it exceeds pageCount the page
 		// is complete and all its lines are drawn in full.
 		for (int line = dialogPage; line < dialogPage + (charCount > pageCount ? pageCount : charCount); ++line) {
 			if (charCount > pageCount) {
-				GameEngine.drawText(dialogLines[line], 12, dialogY + 6 + GameEngine.lineSpacing * (line - dialogPage));
+				GameEngine.renderText(dialogLines[line], 12, dialogY + 6 + GameEngine.textFontHeight * (line - dialogPage));
 			} else if (line == dialogPage && charCount > 1) {
-				GameEngine.drawText(dialogLines[line], 12, dialogY + 6 + GameEngine.lineSpacing * (line - dialogPage));
+				GameEngine.renderText(dialogLines[line], 12, dialogY + 6 + GameEngine.textFontHeight * (line - dialogPage));
 			} else {
-				GameEngine.drawText(dialogLines[line].substring(0, charPos), 12, dialogY + 6 + GameEngine.lineSpacing * (line - dialogPage));
+				GameEngine.renderText(dialogLines[line].substring(0, charPos), 12, dialogY + 6 + GameEngine.textFontHeight * (line - dialogPage));
 			}
 		}
 
 		if(charCount <= pageCount){
-			if ((GameEngine.state & 1) == 0) {
-				charPos = GameEngine.measureFit(dialogLines[dialogPage + (charCount > pageCount ? pageCount : charCount) - 1], charPos);
+			if ((GameEngine.frameCounter & 1) == 0) {
+				charPos = GameEngine.findTagEnd(dialogLines[dialogPage + (charCount > pageCount ? pageCount : charCount) - 1], charPos);
 
 				if (charPos < 0) {
 					charPos = 0;
@@ -561,7 +561,7 @@ public final class SceneManager {
 		}
 		// The confirm key reveals the next line, then completes the current one, then turns the
 		// page. Past lastPage the dialog closes and the state returns to 3.
-		if(GameEngine.keyPressed(264)) {
+		if(GameEngine.isKeyPressed(264)) {
 			if (charCount < pageCount) {
 				++charCount;
 				charPos = 0;
@@ -581,10 +581,16 @@ public final class SceneManager {
 				} else {
 					// A one-line final page occurs only when the total line count is odd.
 					pageCount = (dialogLines.length & 1) == 0 || lastPage != dialogPage ? 2 : 1;
-					charPos = GameEngine.measureFit(dialogLines[dialogPage], 0);
+					charPos = GameEngine.findTagEnd(dialogLines[dialogPage], 0);
 				}
 			}
 		}
+	}
+
+	//绘制状态栏与剧情对话
+	public static void drawScene() {
+		drawHud();
+		drawDialog();
 	}
 
 	/**
@@ -597,7 +603,7 @@ public final class SceneManager {
 			followDir = type;
 			followMoving = true;
 			followTarget = actor;
-			actor.dir = dir;
+			actor.direction = dir;
 			followTarget.moving = followMoving;
 			followX = tileX << 8;
 			followY = tileY << 8;
@@ -607,8 +613,8 @@ public final class SceneManager {
 
 	public static void setActorPos(Actor actor, int tileX, int tileY) {
 		if (actor != null) {
-			actor.fixedX = tileX << 8;
-			actor.fixedY = tileY << 8;
+			actor.posX = tileX << 8;
+			actor.posY = tileY << 8;
 		}
 
 	}
@@ -621,29 +627,29 @@ public final class SceneManager {
 			if (followTarget.type >= 4 && followTarget.type <= 25) {
 				followTarget.playAnim(followDir, false);
 			} else if(followTarget.type == 0) {
-				followTarget.playAnim(Actor.animBase + followTarget.dir + Actor.animStep,false);
+				followTarget.playAnim(Actor.stageC + followTarget.direction + Actor.actionOffset,false);
 			}
 
 			// Arrival is tested by passing the target coordinate, so a target behind the actor
 			// ends the walk at once.
-			switch(followTarget.dir) {
+			switch(followTarget.direction) {
 				case 0:
-					if(followTarget.fixedY >= followY) {
+					if(followTarget.posY >= followY) {
 						followMoving = false;
 					}
 					break;
 				case 1:
-					if(followTarget.fixedY <= followY) {
+					if(followTarget.posY <= followY) {
 						followMoving = false;
 					}
 					break;
 				case 2:
-					if(followTarget.fixedX <= followX) {
+					if(followTarget.posX <= followX) {
 						followMoving = false;
 					}
 					break;
 				case 3:
-					if(followTarget.fixedX >= followX) {
+					if(followTarget.posX >= followX) {
 						followMoving = false;
 					}
 					break;
@@ -664,19 +670,19 @@ public final class SceneManager {
 		int i;
 		if (type == 999) {
 			for (i = 0; i < activeCount; i++) {
-				if ((activeActors[i].type == 4 || activeActors[i].type == 5 || activeActors[i].type == 6) && activeActors[i].id == id) {
+				if ((activeActors[i].type == 4 || activeActors[i].type == 5 || activeActors[i].type == 6) && activeActors[i].x == id) {
 					return activeActors[i];
 				}
 			}
 			return null;
 		} else {
 			for (i = 0; i < activeCount; i++) {
-				if (activeActors[i].type == type && activeActors[i].id == id) {
+				if (activeActors[i].type == type && activeActors[i].x == id) {
 					return activeActors[i];
 				}
 			}
 			for (i = 0; i < hiddenCount; i++) {
-				if (hiddenActors[i].type == type && hiddenActors[i].id == id) {
+				if (hiddenActors[i].type == type && hiddenActors[i].x == id) {
 					return hiddenActors[i];
 				}
 			}
@@ -691,21 +697,21 @@ public final class SceneManager {
 		int i;
 		if (type == 4) {
 			for (i = 0; i < activeCount; i++) {
-				if ((activeActors[i].type == 4 || activeActors[i].type == 5 || activeActors[i].type == 6) && activeActors[i].id >= start && activeActors[i].id <= end) {
+				if ((activeActors[i].type == 4 || activeActors[i].type == 5 || activeActors[i].type == 6) && activeActors[i].x >= start && activeActors[i].x <= end) {
 					if (status) {
-						activeActors[i].show();
+						activeActors[i].setActive();
 					} else {
-						activeActors[i].hide();
+						activeActors[i].clearActive();
 					}
 				}
 			}
 		} else {
 			for (i = 0; i < activeCount; i++) {
-				if (activeActors[i].type == type && activeActors[i].id >= start && activeActors[i].id <= end) {
+				if (activeActors[i].type == type && activeActors[i].x >= start && activeActors[i].x <= end) {
 					if (status) {
-						activeActors[i].show();
+						activeActors[i].setActive();
 					} else {
-						activeActors[i].hide();
+						activeActors[i].clearActive();
 					}
 				}
 			}
@@ -727,14 +733,14 @@ public final class SceneManager {
 	{
 		//绘制场面actor
 		for (int i = 0; i < hiddenCount; i++) {
-			if (hiddenActors[i].isVisibleNow() && hiddenActors[i].isActive()) {
-				hiddenActors[i].drawAt(cameraX, cameraY);
+			if (hiddenActors[i].isOnScreen() && hiddenActors[i].isActive()) {
+				hiddenActors[i].render(cameraX, cameraY);
 			}
 		}
-		GameEngine.updateHud();
+		GameEngine.idle();
 		// draw effects
-		heroX = player.fixedX >> 8;
-		heroY = (player.fixedY >> 8) - 20;
+		heroX = player.posX >> 8;
+		heroY = (player.posY >> 8) - 20;
 		// Pickup effects have three phases: 0 spreads out for 3 ticks with speed held at magnitude
 		// 2 or more, 1 pauses for about 6 ticks, 2 homes in on the player. A slot frees itself
 		// within 4 pixels of the player.
@@ -800,32 +806,32 @@ public final class SceneManager {
 				if (effectPhase[k] == 2 && Math.abs(effectX[k] - heroX) <= 4 && Math.abs(effectY[k] - heroY) <= 4) {
 					effectActive[k] = false;
 				}
-				GameEngine.gameGraphics.setClip(effectX[k] - cameraX, effectY[k] - cameraY, 16, 16);
-				GameEngine.gameGraphics.drawImage(GameEngine.iconSheet, effectX[k] - cameraX - ((effectTiles[k] % 10) << 4), effectY[k] - cameraY - ((effectTiles[k] / 10) << 4) + 2, 20);
+				GameEngine.graphics.setClip(effectX[k] - cameraX, effectY[k] - cameraY, 16, 16);
+				GameEngine.graphics.drawImage(GameEngine.armImage, effectX[k] - cameraX - ((effectTiles[k] % 10) << 4), effectY[k] - cameraY - ((effectTiles[k] / 10) << 4) + 2, 20);
 			}
 		}
 		// draw hint
-		if (GameEngine.hintActive) {
-			if (++GameEngine.hintFrames > 30) {
-				GameEngine.hintActive = false;
-				GameEngine.hintIndex = -1;
-				GameEngine.hintFrames = 0;
+		if (GameEngine.itemEffectVisible) {
+			if (++GameEngine.itemCooldown > 30) {
+				GameEngine.itemEffectVisible = false;
+				GameEngine.usedItem = -1;
+				GameEngine.itemCooldown = 0;
 			}
-			graphics.setClip(GameEngine.hintX - cameraX, GameEngine.hintY - cameraY, 16, 16);
-			graphics.drawImage(GameEngine.iconSheet, GameEngine.hintX - cameraX - ((GameEngine.hintIndex % 10) << 4), GameEngine.hintY - cameraY - ((GameEngine.hintIndex / 10) << 4) + 2, 20);
+			graphics.setClip(GameEngine.effectX - cameraX, GameEngine.effectY - cameraY, 16, 16);
+			graphics.drawImage(GameEngine.armImage, GameEngine.effectX - cameraX - ((GameEngine.usedItem % 10) << 4), GameEngine.effectY - cameraY - ((GameEngine.usedItem / 10) << 4) + 2, 20);
 		}
 		//按Y坐标排序后绘制
 		sortActors(0, activeCount - 1, activeActors);
 		nearbyCount = 0;
-		lastUpdateTime = GameEngine.nowMillis;
+		lastUpdateTime = GameEngine.frameStartTime;
 		for (int l = 0; l < activeCount; l++) {
-			if (activeActors[l].isVisibleNow() && activeActors[l].isActive()) {
-				activeActors[l].drawAt(cameraX, cameraY);
+			if (activeActors[l].isOnScreen() && activeActors[l].isActive()) {
+				activeActors[l].render(cameraX, cameraY);
 			}
 			// The tick loop counts at most 99 actors per frame that report true from tick.
 			if (nearbyCount < 99) {
-				if (activeActors[l].active && (activeActors[l].type >= 10 || activeActors[l].type <= 10)) {
-					if (activeActors[l].tick(lastUpdateTime)) {
+				if (activeActors[l].dead && (activeActors[l].type >= 10 || activeActors[l].type <= 10)) {
+					if (activeActors[l].resetIfBlocked(lastUpdateTime)) {
 						nearbyCount++;
 					}
 				}
@@ -842,16 +848,16 @@ public final class SceneManager {
 
 			int i = end;
 
-			int key = actors[end].fixedY;
+			int key = actors[end].posY;
 
 			while (true) {
 				offset++;
 				// Without the i != begin guard the inner scan could run below the range when every
 				// key is larger than the pivot.
-				if (actors[offset].fixedY >= key) {
+				if (actors[offset].posY >= key) {
 					do {
 						i--;
-					} while (key < actors[i].fixedY && i != begin);
+					} while (key < actors[i].posY && i != begin);
 
 					if (offset >= i) {
 						Actor tmp = actors[offset];
@@ -878,13 +884,13 @@ public final class SceneManager {
 	//按游戏状态处理资源加载与释放
 	public final void runState()
 	{
-		switch (GameEngine.state)
+		switch (GameEngine.frameCounter)
 		{
 			case 1:
-				GameEngine.drawState();
+				GameEngine.releaseImages2();
 				break;
 			case 2:
-				GameEngine.updateState();
+				GameEngine.releasePanelImages();
 				break;
 			case 3:
 				releaseScene();
@@ -918,8 +924,8 @@ public final class SceneManager {
 				break;
 			case 22:
 			{
-				GameEngine.clearAll();
-				GameEngine.resetHud();
+				GameEngine.loadBattleImages();
+				GameEngine.loadPanelImages();
 				for (int iii = 0; iii < 4; ++iii)
 					messageTimers[iii] = 60;
 				for (int iii = 0; iii < 8; ++iii)
@@ -932,7 +938,7 @@ public final class SceneManager {
 				GameEngine.clearDialogs(-1);
 				updateCamera(true);
 
-				GameEngine.playScript("level" + currentLevel + "Start.s");
+				GameEngine.loadCoScript("level" + currentLevel + "Start.s");
 			}
 			default:
 				break;
@@ -942,26 +948,26 @@ public final class SceneManager {
 	//与runState基本一致 但新游戏时播放开场剧情
 	public final void runNewGameState()
 	{
-		switch (GameEngine.state)
+		switch (GameEngine.frameCounter)
 		{
 			case 1:
-				GameEngine.drawState();
+				GameEngine.releaseImages2();
 				break;
 			case 2:
-				GameEngine.updateState();
+				GameEngine.releasePanelImages();
 				break;
 			case 3:
 				releaseScene();
 				break;
 			case 5:
 				releaseMapData();
-				if(!GameEngine.savedFlags[GameEngine.saveSlot]){
-					GameEngine.playScript("startsay.s");
+				if(!GameEngine.dialogFlags[GameEngine.slotIndex]){
+					GameEngine.loadCoScript("startsay.s");
 				}
 				break;
 			case 7:
-				if(!GameEngine.savedFlags[GameEngine.saveSlot]){
-					GameEngine.playScript("roledata.s");
+				if(!GameEngine.dialogFlags[GameEngine.slotIndex]){
+					GameEngine.loadCoScript("roledata.s");
 				}
 				loadAnims();
 				break;
@@ -980,12 +986,12 @@ public final class SceneManager {
 			case 17:
 				break;
 			case 19:
-				if(GameEngine.savedFlags[GameEngine.saveSlot]){
+				if(GameEngine.dialogFlags[GameEngine.slotIndex]){
 					System.out.println("new game not initvar zeor");
-					GameEngine.initVars(false,GameEngine.saveSlot);
+					GameEngine.saveLevelRecord(false,GameEngine.slotIndex);
 				}else
 				{
-					GameEngine.resetVars();
+					GameEngine.clearValues();
 					System.out.println("new game initvar zeor");
 				}
 				break;
@@ -993,8 +999,8 @@ public final class SceneManager {
 				break;
 			case 22:
 			{
-				GameEngine.clearAll();
-				GameEngine.resetHud();
+				GameEngine.loadBattleImages();
+				GameEngine.loadPanelImages();
 				for (int iii = 0; iii < 4; ++iii)
 					messageTimers[iii] = 60;
 				for (int iii = 0; iii < 8; ++iii)
@@ -1006,8 +1012,8 @@ public final class SceneManager {
 				currentLevel = nextLevel;
 				GameEngine.clearDialogs(-1);
 				updateCamera(true);
-				GameEngine.initLevel();
-				GameEngine.playScript("level" + currentLevel + "Start.s");
+				GameEngine.startFade(-1);
+				GameEngine.loadCoScript("level" + currentLevel + "Start.s");
 			}
 			default:
 				break;
@@ -1087,7 +1093,7 @@ public final class SceneManager {
 			System.gc();
 
 			//动画帧图片数量
-			short imageCount = GameEngine.readShortAt(tmpdata, 0);
+			short imageCount = GameEngine.readShort3(tmpdata, 0);
 			//数据起始处
 			int offset = 2 + (imageCount << 2);
 			//动画帧与图片数量不匹配
@@ -1096,7 +1102,7 @@ public final class SceneManager {
 			}
 			animImages = new Image[imageCount];
 			for (int i = 0; i < imageCount; i++) {
-				size = GameEngine.readIntAt(tmpdata, offset);
+				size = GameEngine.readInt(tmpdata, offset);
 				offset += 4;
 				animImages[i] = Image.createImage(tmpdata, offset, size);
 				offset += size;
@@ -1145,18 +1151,18 @@ public final class SceneManager {
 					//第一个person为主角
 					player = new Player();
 					actors[i] = player;
-					player.show();
+					player.setActive();
 				}else{
 					actors[i] = new Actor();
 				}
 				actors[i].load(dis);
-				actors[i].init();
-				if (actors[i].type == 3 && actors[i].id == 1)
+				actors[i].playAll();
+				if (actors[i].type == 3 && actors[i].x == 1)
 				{
 					playerRef = actors[i];
 				}
 
-				if(actors[i].hiddenFlag == 1){
+				if(actors[i].paramW == 1){
 					hiddenActors[hiddenCount++] = actors[i];
 				}else{
 					activeActors[activeCount++] = actors[i];
@@ -1551,9 +1557,9 @@ public final class SceneManager {
 		if (cameraFollowing && followTarget != null) {
 			System.out.println("currMoveActor ！= null");
 			System.out.println("cameraFollow");
-			cameraTargetX = followTarget.fixedX;
-			cameraTargetY = followTarget.fixedY;
-			cameraTargetDir = followTarget.dir;
+			cameraTargetX = followTarget.posX;
+			cameraTargetY = followTarget.posY;
+			cameraTargetDir = followTarget.direction;
 		}
 		if (cameraFollowing) {
 			desiredX = (cameraTargetX >> 8) - 120;
@@ -1562,9 +1568,9 @@ public final class SceneManager {
 			desiredY = (cameraTargetY >> 8) + player.hitBox[1] + ((player.hitBox[3] - player.hitBox[1]) >> 1) - 160;
 			cameraDir = cameraTargetDir;
 		} else {
-			desiredX = (player.fixedX >> 8) - 120;
-			desiredY = (player.fixedY >> 8) + player.hitBox[1] + ((player.hitBox[3] - player.hitBox[1]) >> 1) - 160;
-			cameraDir = player.dir;
+			desiredX = (player.posX >> 8) - 120;
+			desiredY = (player.posY >> 8) + player.hitBox[1] + ((player.hitBox[3] - player.hitBox[1]) >> 1) - 160;
+			cameraDir = player.direction;
 		}
 		// The view leads the facing direction by 40 pixels vertically or 30 horizontally, showing
 		// more of the area ahead.
@@ -1672,11 +1678,11 @@ public final class SceneManager {
 					flip = tileFlip((tileValue & 0x4000) != 0, (tileValue & 0x2000) != 0);
 					srcX = ((tileIndex % layerColumns[1]) << 4);
 					srcY = ((tileIndex / layerColumns[1]) << 4);
-					GameEngine.gameGraphics.setClip(dstX, dstY, 16, 16);
+					GameEngine.graphics.setClip(dstX, dstY, 16, 16);
 					if (flip == 0) {
-						GameEngine.gameGraphics.drawImage(tileImages[1], dstX - srcX, dstY - srcY, 20);
+						GameEngine.graphics.drawImage(tileImages[1], dstX - srcX, dstY - srcY, 20);
 					} else {
-						GameEngine.gameGraphics.drawRegion(tileImages[1], srcX, srcY, 16, 16, flip, dstX, dstY, 20);
+						GameEngine.graphics.drawRegion(tileImages[1], srcX, srcY, 16, 16, flip, dstX, dstY, 20);
 					}
 				}
 			}
@@ -1799,14 +1805,14 @@ public final class SceneManager {
 
 	private static int bufX0,bufX1,bufY0,bufY1;
 
-	public static int scratchA;
+	public static int shakeAmount;
 
-	public static int scratchB;
+	public static int shakeOffset;
 	public static int scratchC;
-	public static int scratchD;
+	public static int shakeDirection;
 	private static boolean wrapX,wrapY;
 
-	private static boolean cameraDirty;
+	static boolean cameraDirty;
 
 	private static void drawTileRegion(int leftCol, int topRow, int rightCol, int bottomRow) {
 		for (tileRow = topRow; tileRow <= bottomRow; ++tileRow) {
@@ -1836,9 +1842,9 @@ public final class SceneManager {
 	}
 
 	private static void drawBackBuffer(int srcX, int srcY, int width, int height, int destX, int destY) {
-		if (GameEngine.gameGraphics != null) {
-			GameEngine.gameGraphics.setClip(destX, destY, width, height);
-			GameEngine.gameGraphics.drawImage(backBuffer, destX - srcX, destY - srcY, 20);
+		if (GameEngine.graphics != null) {
+			GameEngine.graphics.setClip(destX, destY, width, height);
+			GameEngine.graphics.drawImage(backBuffer, destX - srcX, destY - srcY, 20);
 		}
 	}
 

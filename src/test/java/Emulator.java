@@ -2,6 +2,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -22,8 +23,9 @@ import org.microemu.device.InputMethod;
 import org.microemu.device.j2se.*;
 
 /**
- * Runs a MIDlet in MicroEmulator without a window: a 240x320 device, record stores in memory,
- * the MIDlet's classes loaded by the test's own class loader (so a test can read their fields).
+ * Runs a MIDlet in MicroEmulator without a window: a 240x320 device, record stores in memory.
+ * The MIDlet's classes come from the emulator's MIDlet class loader (as in the window), so a test
+ * reads and writes their static fields through get and set.
  */
 public class Emulator implements EmulatorContext {
     /** URLs the MIDlet passed to platformRequest. */
@@ -32,18 +34,41 @@ public class Emulator implements EmulatorContext {
     private final J2SEInputMethod input = new J2SEInputMethod();
     private final DeviceDisplay display = new J2SEDeviceDisplay(this);
     private final FontManager fonts = new J2SEFontManager();
+    private final ClassLoader loader;
 
     public Emulator(String midletClass) {
         System.setProperty("java.awt.headless", "true");
         Common common = new Common(this);
-        common.initParams(new ArrayList<>(Arrays.asList("--rms", "memory", "--appclassloader", "system",
+        common.initParams(new ArrayList<>(Arrays.asList("--rms", "memory",
                 "--resizableDevice", "240", "320", midletClass)),
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                 J2SEDevice.class);
         common.initMIDlet(true);
+        loader = midlet().getClass().getClassLoader();
     }
 
     public MIDlet midlet() { return MIDletBridge.getCurrentMIDlet(); }
+
+    /** A static field of one of the MIDlet's classes, such as get("GameEngine", "state"). */
+    public Object get(String className, String field) {
+        try {
+            return staticField(className, field).get(null);
+        } catch (ReflectiveOperationException e) { throw new RuntimeException(e); }
+    }
+
+    public int getInt(String className, String field) { return ((Number) get(className, field)).intValue(); }
+
+    public void set(String className, String field, Object value) {
+        try {
+            staticField(className, field).set(null, value);
+        } catch (ReflectiveOperationException e) { throw new RuntimeException(e); }
+    }
+
+    private Field staticField(String className, String field) throws ReflectiveOperationException {
+        Field f = Class.forName(className, true, loader).getDeclaredField(field);
+        f.setAccessible(true);
+        return f;
+    }
 
     public Displayable current() { return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent(); }
 

@@ -7,12 +7,12 @@ public class StartTest {
     @Test
     public void loadingScreenPassesToTheMainMenuWhoseSelectionFollowsTheKeys() {
         Emulator emu = new Emulator("WuLin");
-        assertTrue("loading screen never reached the main menu", emu.waitUntil(() -> GameEngine.state == 2, 20000));
-        assertEquals(0, GameEngine.menuIndex);
+        assertTrue("loading screen never reached the main menu", emu.waitUntil(() -> emu.getInt("GameEngine", "state") == 2, 20000));
+        assertEquals(0, emu.getInt("GameEngine", "menuIndex"));
         emu.press(-4);
-        assertTrue(emu.waitUntil(() -> GameEngine.menuIndex == 1, 2000));
+        assertTrue(emu.waitUntil(() -> emu.getInt("GameEngine", "menuIndex") == 1, 2000));
         emu.press(-3);
         emu.press(-3);
-        assertTrue(emu.waitUntil(() -> GameEngine.menuIndex == 4, 2000));
+        assertTrue(emu.waitUntil(() -> emu.getInt("GameEngine", "menuIndex") == 4, 2000));
     }
 }
