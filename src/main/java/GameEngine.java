@@ -1915,11 +1915,11 @@ public final class GameEngine extends Canvas implements Runnable {
             drawNumber(String.valueOf(SceneManager.player.paramP), originX + 87, originY + 79, -1, 0);
             drawFrame(jinglingImage, originX + 87 + 25, originY + 78, jingleFrames, levelRank, 0);
             drawNumber(String.valueOf(SceneManager.player.paramQ), originX + 87, originY + 96, -1, 0);
-            drawNumber(String.valueOf(SceneManager.player.speed), originX + 87, originY + 113, -1, 0);
+            drawNumber(String.valueOf(Player.speed), originX + 87, originY + 113, -1, 0);
             drawProgressBar(originX + 41, originY + 135, 117, 12, 65280, Player.hitCount, Player.hitLimit);
             drawNumber(String.valueOf(Player.hitCount) + "/", originX + 96, originY + 135, -1, 0);
             drawNumber(String.valueOf(Player.hitLimit), originX + 96, originY + 135, 1, 0);
-            drawNumber(String.valueOf(SceneManager.player.luck), originX + 87, originY + 153, -1, 0);
+            drawNumber(String.valueOf(Player.luck), originX + 87, originY + 153, -1, 0);
             drawNumber(String.valueOf(SceneManager.player.paramS), originX + 87, originY + 170, -1, 0);
          } else if (loadedCount == 1) {
             SceneManager.player.bodySprite.setAction(SceneManager.player.bodySprite.action, false);
@@ -2432,7 +2432,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         Player.maxScore -= readTile(item, 4);
                         SceneManager.player.paramP -= readTile(item, 5);
                         SceneManager.player.paramQ -= readTile(item, 6);
-                        SceneManager.player.speed -= readTile(item, 7);
+                        Player.speed -= readTile(item, 7);
                         if (item == 6 || item == 7 || item == 8) {
                            Actor.weaponOffset = 0;
                         }
@@ -2577,7 +2577,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                     Player.maxScore += statDelta[1];
                                     SceneManager.player.paramP += statDelta[2];
                                     SceneManager.player.paramQ += statDelta[3];
-                                    SceneManager.player.speed += statDelta[4];
+                                    Player.speed += statDelta[4];
                                     slotItems[slot - 1] = item;
                                     if (item == 6) {
                                        Actor.weaponOffset = 0;
@@ -5955,7 +5955,7 @@ public final class GameEngine extends Canvas implements Runnable {
 				bufferPos += 2;
 				writeShort(recordBuffer, bufferPos, SceneManager.player.paramQ);
 				bufferPos += 2;
-				writeShort(recordBuffer, bufferPos, SceneManager.player.speed);
+				writeShort(recordBuffer, bufferPos, Player.speed);
 				bufferPos += 2;
 				writeShort(recordBuffer, bufferPos, Player.maxScore);
 				bufferPos += 2;
@@ -5965,7 +5965,7 @@ public final class GameEngine extends Canvas implements Runnable {
 				bufferPos += 2;
 				writeShort(recordBuffer, bufferPos, SceneManager.player.paramS);
 				bufferPos += 2;
-				writeShort(recordBuffer, bufferPos, SceneManager.player.luck);
+				writeShort(recordBuffer, bufferPos, Player.luck);
 				bufferPos += 2;
 				if (savedSpecialState) {
 					writeShort(recordBuffer, bufferPos, 1);
@@ -5981,7 +5981,7 @@ public final class GameEngine extends Canvas implements Runnable {
 					writeShort(recordBuffer, bufferPos, slotIds[i]);
 					bufferPos += 2;
 				}
-				writeShort(recordBuffer, bufferPos, SceneManager.player.hp);
+				writeShort(recordBuffer, bufferPos, SceneManager.player.paramM);
 				bufferPos += 2;
 				writeShort(recordBuffer, bufferPos, Player.score);
 				bufferPos += 2;
@@ -6158,7 +6158,7 @@ public final class GameEngine extends Canvas implements Runnable {
 							bufferPos += 2;
 							SceneManager.player.paramQ = readShort2(recordBuffer, bufferPos);
 							bufferPos += 2;
-							SceneManager.player.speed = readShort2(recordBuffer, bufferPos);
+							Player.speed = readShort2(recordBuffer, bufferPos);
 							bufferPos += 2;
 							Player.maxScore = readShort2(recordBuffer, bufferPos);
 							bufferPos += 2;
@@ -6168,7 +6168,7 @@ public final class GameEngine extends Canvas implements Runnable {
 							bufferPos += 2;
 							SceneManager.player.paramS = readShort2(recordBuffer, bufferPos);
 							bufferPos += 2;
-							SceneManager.player.luck = readShort2(recordBuffer, bufferPos);
+							Player.luck = readShort2(recordBuffer, bufferPos);
 							bufferPos += 2;
 							// This reads the slot written from savedSpecialState.
 							int tem = readShort2(recordBuffer, bufferPos);
@@ -6196,7 +6196,7 @@ public final class GameEngine extends Canvas implements Runnable {
 								}
 							}
 							normalizeSlots();
-							SceneManager.player.hp = readShort2(recordBuffer,
+							SceneManager.player.paramM = readShort2(recordBuffer,
 									bufferPos);
 							bufferPos += 2;
 							Player.score = readShort2(recordBuffer, bufferPos);
