@@ -2822,12 +2822,12 @@ public class Actor
 	}
 
 	/**
-	 * Raises the cap by delta and returns the cap as it was before: cap 100 and delta 20 give a
-	 * cap of 120 and a return value of 100.
+	 * Raises the cap by delta and returns the change, as adjustHp does: cap 100 and delta 20 give
+	 * a cap of 120 and a return value of 20.
 	 */
 	final int adjustMaxHp(int delta)
 	{
-		savedMax = delta;
+		savedMax = paramM;
 		paramM += delta;
 		return paramM - savedMax;
 	}

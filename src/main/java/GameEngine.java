@@ -991,7 +991,8 @@ public final class GameEngine extends Canvas implements Runnable {
         } else if (bannerType == 2) {
             frameIndex = 20;
         }
-        if (frameCounter == 1) {
+        // Frame 0 when a script set the state this frame, 1 when play set it in the last one.
+        if (frameCounter <= 1) {
             bannerFrame = 0;
             bannerTop = 160;
             bannerSpeed = -10;
@@ -1002,7 +1003,7 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         if (bannerMoving) {
             // Pinning frameCounter at 2 while the banner moves keeps the frameCounter >= 40 test below from
-            // passing until the banner has settled. It also stops the frameCounter == 1 setup above from
+            // passing until the banner has settled. It also stops the frameCounter <= 1 setup above from
             // running again mid-motion.
             frameCounter = 2;
         }
@@ -1386,7 +1387,7 @@ public final class GameEngine extends Canvas implements Runnable {
             // Anchor 20 is Graphics.TOP|LEFT.
             graphics.setClip(panelX + frameRect[0] + (panelWidth - recordFrames[(frameIndex << 2) + 2] >> 1), panelY + frameRect[1] + 4, recordFrames[(frameIndex << 2) + 2], recordFrames[(frameIndex << 2) + 3]);
             graphics.drawImage(recordImage, panelX + frameRect[0] + (panelWidth - recordFrames[(frameIndex << 2) + 2] >> 1) - recordFrames[frameIndex << 2], panelY + frameRect[1] + 4 - recordFrames[(frameIndex << 2) + 1], 20);
-            drawNumber(digitFormat, panelX + frameRect[0] + (panelWidth + recordFrames[(frameIndex << 2) + 2] >> 1) + 5, panelY + frameRect[1] + 4 - recordFrames[(frameIndex << 2) + 1], String.valueOf(slot));
+            drawNumber(digitFormat, panelX + frameRect[0] + (panelWidth + recordFrames[(frameIndex << 2) + 2] >> 1) + 5, panelY + frameRect[1] + 4 - recordFrames[(frameIndex << 2) + 1], String.valueOf(recordLevels[slot]));
             frameIndex = 12;
             graphics.setClip(panelX + frameRect[0] + 8, panelY + frameRect[1] + 4 + 20, recordFrames[(frameIndex << 2) + 2], recordFrames[(frameIndex << 2) + 3]);
             graphics.drawImage(recordImage, panelX + frameRect[0] + 8 - recordFrames[frameIndex << 2], panelY + frameRect[1] + 4 + 20 - recordFrames[(frameIndex << 2) + 1], 20);
@@ -1463,7 +1464,7 @@ public final class GameEngine extends Canvas implements Runnable {
             }
          }
       } else if(state == 3) {
-         // Left and right choose slot 0 or 1, and up and down toggle between options 7 and 8.
+         // Up and down choose slot 0 or 1, and left and right toggle between options 7 and 8.
          if(isKeyPressed(4)) {
             --slotIndex;
             if(slotIndex < 0) {
@@ -1759,8 +1760,8 @@ public final class GameEngine extends Canvas implements Runnable {
       int target = start;
 
       int i;
-      // Order among used slots is kept. Only ids are reset in the tail; counts there are left as
-      // they were.
+      // Order among used slots is kept. The tail is emptied, counts too, because changeItem adds
+      // to the count of an empty slot.
       for(i = start; i < bagItems.length; ++i) {
          if(bagItems[i] < 0) {
             target = i;
@@ -1778,6 +1779,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
       for(i = target; i < bagItems.length; ++i) {
          bagItems[i] = -1;
+         bagCounts[i] = 0;
       }
 
    }
@@ -3455,12 +3457,13 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
             } else if (isKeyPressed(4352)) {
                 if ((modeFlags & 4) != 0) {
-                    if (dropCount > 0) {
+                    if (dropCount > 0 && changeItem(0, pixelBuffer[eventIndex], dropCount) == resultFull) {
+                        showPopup("背包已满！！", 1);
+                    } else if (dropCount > 0) {
                         System.out.println(new StringBuffer().append("sIndex111===").append(eventIndex).toString());
-                        // Column 8 is the unit price. The total is charged, and its sign is
-                        // flipped to lower the money.
+                        // Column 8 is the unit price. The total is charged once the items are in
+                        // the bag, and its sign is flipped to lower the money.
                         SceneManager.player.addMoney(-readTile(pixelBuffer[eventIndex], 8) * dropCount);
-                        changeItem(0, pixelBuffer[eventIndex], dropCount);
                         eventIndex = findValidIndex(pixelBuffer, eventIndex, 1);
                         System.out.println(new StringBuffer().append("sIndex222===").append(eventIndex).toString());
                         showPopup("购买成功~", 1);
@@ -3520,8 +3523,10 @@ public final class GameEngine extends Canvas implements Runnable {
                         dropCount = 0;
                         resetText();
                         return;
+                    } else if (changeItem(0, pixelBuffer[eventIndex], dropCount) == resultFull) {
+                        showPopup("背包已满！！", 1);
+                        return;
                     } else {
-                        changeItem(0, pixelBuffer[eventIndex], dropCount);
                         SceneManager.player.addMoney(-readTile(pixelBuffer[eventIndex], 8));
                         eventIndex = findValidIndex(pixelBuffer, eventIndex, 1);
                         showPopup("购买成功~", 1);
@@ -5948,7 +5953,7 @@ public final class GameEngine extends Canvas implements Runnable {
 				bufferPos += 2;
 				writeShort(recordBuffer, bufferPos, savedPlayerY >> 8);
 				bufferPos += 2;
-				recordBuffer[bufferPos++] = (byte) SceneManager.player.direction;
+				recordBuffer[bufferPos++] = (byte) savedDirection;
 				writeShort(recordBuffer, bufferPos, savedAction);
 				bufferPos += 2;
 				writeShort(recordBuffer, bufferPos, SceneManager.player.paramP);

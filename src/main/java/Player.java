@@ -63,10 +63,11 @@ public final class Player extends Actor {
             }
         }
 
-        // A passive bonus of 5 score every 600 ticks. lastHintTick moves forward by the full
-        // elapsed gap, so missed intervals are not paid out twice.
-        if (GameEngine.frameCounter - lastHintTick > 600) {
-            lastHintTick = GameEngine.frameCounter;
+        // A passive bonus of 5 score every 600 ticks of the map clock (SceneManager.frameCounter,
+        // which setScene does not reset). lastHintTick moves forward by the full elapsed gap, so
+        // missed intervals are not paid out twice.
+        if (SceneManager.frameCounter - lastHintTick > 600) {
+            lastHintTick = SceneManager.frameCounter;
             addScore(5);
         }
         controllable = GameEngine.gameState2 != 4;

@@ -1499,6 +1499,7 @@ public final class SceneManager {
 		cameraTargetX = indexX<<8;
 		cameraTargetY = indexY<<8;
 		cameraTargetDir = targetDir;
+		cameraFollowing = true;
 		updateCamera(true);
 	}
 
@@ -1583,6 +1584,9 @@ public final class SceneManager {
 		} else if (cameraDir == 3) {
 			desiredX += 30;
 		}
+		// A target past the map edge is reached where the clamp below stops the camera.
+		desiredX = Math.min(Math.max(desiredX, 0), maxCameraX);
+		desiredY = Math.min(Math.max(desiredY, 0), maxCameraY);
 
 		int dx = desiredX - cameraX;
 		int dy = desiredY - cameraY;
