@@ -186,21 +186,16 @@ def startup(res):
     p, r = sheet([(6, 6, GOLD)] * 4)                                    # corners TL, TR, BL, BR
     res['sel.png'], res['sel.bin'] = p, pt([fd(r)])
 
-    # hot-key picker: action 1, parts 0-5 = 24x24 slots in a row
-    p, r = sheet([(24, 24, SLOT)])
-    res['select.png'] = p
-    res['select.bin'] = sf_file(r, [(grid(6, 6, 0, 0, 26, 26), None, None)], [still(0)] * 2)
-
     package(res)
     items(res)
 
 
 def package(res):
     """package.png + package.bin (12 actions, 71 parts) + packagesel.bin (8 actions, 10 parts).
-    Panel 174x216 is drawn at (33,52). Part 0 is the panel background, parts 1-70 are 18x18 cells
-    on a 9-column grid (part 39 lands in column 3, so the four hot-key slots of the picker drawn
-    there stay on screen). Action 7 (save-slot screen at (38,62)) has its own frame: part 28 =
-    slot 0, part 17 = slot 1, the other parts are empty."""
+    Panel 174x216 is drawn at (33,52). Part 0 is the panel background; in the shared frame parts
+    1-70 are 18x18 cells on a 9-column grid. Action 7 (save-slot screen at (38,62)) has its own
+    frame: part 28 = slot 0, part 17 = slot 1. Bag tabs 2, 3, 5, 6 and the quest view 8 have
+    their own frames, laid out below for the parts each one reads."""
     p, r = sheet([(174, 216, PANEL), (18, 18, CELL), (151, 70, SLOT), (166, 176, PANEL),
                   (50, 43, (80, 80, 110)), (11, 12, OPT_A), (11, 12, OPT_B)])
     res['package.png'] = p
@@ -210,8 +205,36 @@ def package(res):
     grid_frame = [(panel, 0, 0, 0)] + grid(70, 9, 3, 4, 19, 26, cell, first=1)
     slots = [(empty, 0, 0, 0)] * 71
     slots[0], slots[28], slots[17] = (slotpanel, 0, 0, 0), (slot, 0, 8, 14), (slot, 0, 8, 98)
-    acts = [still(1 if a == 7 else 0) for a in range(12)]
-    res['package.bin'] = sf_file(rects, [(grid_frame, None, None), (slots, None, None)], acts)
+
+    def frame(boxes):
+        """A bag tab's frame: the bare panel and {part: (x, y, w, h)} boxes in the slot colour
+        (the panel colour when taller than the slot block)."""
+        parts = [(panel, 0, 0, 0)] + [(empty, 0, 0, 0)] * 70
+        for k, (x, y, w, h) in boxes.items():
+            rects.append((r[slot][0] if h <= 70 else 0, 0, w, h))
+            parts[k] = (len(rects) - 1, 0, x, y)
+        return (parts, None, None)
+    # tab 2: equipment 14-18 around the hero (45,57), stat deltas 67-70, bag grid 19-38 (4x5) inside
+    # the row highlight's (158,131), hot-key picker origin 39, tip text box 61 to (158,188)
+    bag = {14: (6, 8, 18, 18), 15: (6, 32, 18, 18), 16: (62, 8, 18, 18), 17: (62, 32, 18, 18),
+           18: (6, 54, 18, 18), 39: (10, 140, 0, 0), 61: (8, 136, 150, 52)}
+    bag.update({67 + k: (4, 78 + 14 * k, 80, 12) for k in range(4)})
+    bag.update({19 + k: (86 + 18 * (k % 4), 8 + 24 * (k // 4), 17, 20) for k in range(20)})
+    # tab 3: quest rows from part a's corner with part b's width and bottom; view 8: text box 18-19
+    quests = {p: (12, 16 + 30 * i, 150, 22) for i, ab in enumerate([(19, 20), (22, 23), (24, 25), (26, 31)]) for p in ab}
+    # tab 5: row n spans parts 22+8n..29+8n (22/23 the worn elf, 30+8i elf slot i), hint box 20-18
+    elves = {20: (8, 150, 158, 56), 18: (8, 150, 158, 56), 23: (62, 8, 20, 20)}
+    elves.update({p: (60 if p % 8 == 6 else 146, 8 + 28 * ((p - 22) // 8), 20, 20) for n in range(5) for p in (22 + 8 * n, 29 + 8 * n)})
+    system = {22 + k: (47, 30 + 40 * k, 80, 24) for k in range(4)}    # tab 6: return, save, help, menu
+    frames = [(grid_frame, None, None), (slots, None, None), frame(bag), frame(quests), frame(elves),
+              frame(system), frame({18: (8, 8, 158, 200), 19: (8, 8, 158, 200)})]
+    # shops (actions 10, 11): tabs shop 59-57 / bag 58-56, gold 7, 4x5 grids shop 11-30 and bag 31-50, tip text 51-8
+    shop = {59: (6, 6, 76, 16), 57: (6, 6, 76, 16), 58: (92, 6, 76, 16), 56: (92, 6, 76, 16), 7: (6, 26, 76, 12),
+            51: (6, 150, 150, 60), 8: (6, 150, 150, 60)}
+    shop.update({11 + g * 20 + k: (6 + 86 * g + 20 * (k % 4), 44 + 20 * (k // 4), 18, 18) for g in range(2) for k in range(20)})
+    frames.append(frame(shop))
+    acts = [still({2: 2, 3: 3, 5: 4, 6: 5, 7: 1, 8: 6, 10: 7, 11: 7}.get(a, 0)) for a in range(12)]
+    res['package.bin'] = sf_file(rects, frames, acts)
 
     # packagesel: centred popups; part 0 = background of the popup's size, parts 6/8 and 7/9 =
     # first and second choice (11x12, so the highlight 2w+12 spans the popup width).
@@ -407,7 +430,9 @@ def hud(res):
     # label: HUD panel drawn at (0,0); 9 slots along the bottom (2,3 sword/shield, 5-8 hot keys)
     p, r = sheet([(24, 24, (60, 60, 80))])
     res['label.png'] = p
-    res['label.bin'] = sf_file(r, [(grid(9, 9, 3, 294, 26, 26), None, None)], [still(0)])
+    # action 1: the bag's hot-key picker (drawSelectedItem), slots 0-3 in a row from its origin
+    res['label.bin'] = sf_file(r, [(grid(9, 9, 3, 294, 26, 26), None, None), (grid(4, 4, 0, 0, 26, 26), None, None)],
+                               [still(0), still(1)])
 
     kinds = {-1: (150, 130, 100), 0: (230, 70, 70), 1: (170, 190, 220)}
     boxes = []
@@ -420,12 +445,13 @@ def hud(res):
     res['skill.png'] = png(90, 18, CLEAR, [(k * 18 + 1, 1, 16, 16, c) for k, c in enumerate(skill_c)])
     res['skill.bin'] = pt([fd([(k * 18 + 1, 1, 16, 16) for k in range(5)])])
 
-    # rect: 0 dialog box 240x53, 1 popup 128x42 at (56,50), 2 popup 130x26 at (55,147),
+    # rect (SceneManager's dialog box, action 0) and select (messageBoxSprite) share one sheet:
+    # 0 dialog box 240x53, 1 popup 128x42 at (56,50), 2 popup 130x26 at (55,147),
     # 3-7 NPC menu: panel = part 0 .. part 3 corner (120x80), entries 53x16 at parts 22 /
     # 33-34 / 40-42. Every frame has 43 parts; unused parts are empty.
     p, r = sheet([(240, 53, (30, 30, 70)), (128, 42, (60, 50, 30)), (130, 26, (60, 50, 30)),
                   (120, 80, (40, 60, 90)), (53, 16, OPT_A), (53, 16, OPT_B), (53, 16, (120, 160, 230))])
-    res['rect.png'] = p
+    res['rect.png'] = res['select.png'] = p
     box, pop1, pop2, mpanel, talk, shop, third = range(7)
     rects = r + [(0, 0, 0, 0)]
     empty = len(rects) - 1
@@ -441,7 +467,7 @@ def hud(res):
               frame({0: (mpanel, 0, 0, 0), 22: entry(talk, 32)}),
               frame({0: (mpanel, 0, 0, 0), 33: entry(talk, 20), 34: entry(shop, 44)}),
               frame({0: (mpanel, 0, 0, 0), 40: entry(talk, 12), 41: entry(shop, 32), 42: entry(third, 52)})]
-    res['rect.bin'] = sf_file(rects, frames, [still(f) for f in (0, 1, 2, 3, 4, 5, 5, 3)])
+    res['rect.bin'] = res['select.bin'] = sf_file(rects, frames, [still(f) for f in (0, 1, 2, 3, 4, 5, 5, 3)])
 
     p, r = sheet([(32, 32, (160, 140, 120))])
     res['face.png'], res['face.bin'] = p, sf_file(r, [([(0, 0, 0, 0)], None, None)], [still(0)] * 10)
@@ -452,35 +478,87 @@ def hud(res):
         res[name + '.png'], res[name + '.bin'] = p, sf_file(r, [([(0, 0, 0, 0)], None, None)], [still(0)])
 
 
+# quest titles and texts as the save code rebuilds them on continue (it stores only the titles)
+QUEST_HOME = 'O2回家,@c3任务名称:\n@c4回家\n任务描述：\n村长似乎对这个要拯救大陆的年轻人很有兴趣，似乎有什么话要对他说。\n任务提示：\n与村长对话'
+QUEST_BACK = 'O2回到村子,@c3任务名称:\n@c4回到村子\n任务描述：\n把我的故事告诉给父亲，父亲一定会为我骄傲的！\n任务提示：\n找波特达对话'
+SIDE_QUEST_1 = ('P41,1,学习技能,@c4任务名称:\n@c4学习技能\n任务描述：\n传说地下城里隐藏着很多宝藏，你能给我带些纪念品回来。'
+                '我也许会考虑传授你一个技能哟~\n任务提示：\n去地下城寻找所谓的“纪念品”')
+
 CO_SCRIPTS = [
-    ('var.s', ['02pangzi,0', '02gs,0', 'S91,0,20,20,10,10,10,2,100', '31竹林村',
-               'O2初入江湖,去找村长谈谈。']),
-    ('startsay.s', ['O2初入江湖,去找村长谈谈。', '31竹林村']),
-    ('roledata.s', ['S91,0,20,20,10,10,10,2,100']),
+    ('var.s', ['02pangzi,0', '02gs,0', 'S91,0,20,20,100,100,10,2,100', '31竹林村',
+               QUEST_HOME]),
+    ('startsay.s', [QUEST_HOME, '31竹林村']),
+    ('roledata.s', ['S91,0,20,20,100,100,10,2,100']),
     ('pass.s', ['W112', 'W12', '8']),
     ('level7start.s', ['31竹林村', 'H', '8']),
+    ('level8start.s', ['31山林', 'H', '8']),
 ]
 
 LEVEL7_SCRIPTS = [
     # 0: village elder (type 7, id 1) talk
-    ['=138',
+    ['=140',
      '51gs>=2', 'B23,有空常来村里坐坐。', '6',
-     '51gs==1', 'B23,多谢少侠除妖！这颗丹药送给你。', 'R42,0,24,1', '13gs,2,=', '6',
-     '51gs==0', 'B23,南边林子里有妖怪作乱，请你去把它打败。', 'B20,交给我吧！', '6',
-     'Y'],
+     '51gs==1', 'B23,多谢少侠除妖！这颗丹药送给你。', 'R42,0,24,1', '13gs,2,=', 'Q31,1,1', SIDE_QUEST_1, '6',
+     '51gs==0', 'B23,少侠来得正好。南边林子里有妖怪作乱，已经伤了好几个村民。请你去把它打败，村里上下都会感激你的。', 'B20,交给我吧！',
+     'G1少侠接下了村长的委托。', '6',
+     '=138', 'Y'],
     # 1: flagged monster (type 9, id 4) defeated
-    ['13gs,1,=', 'G1妖怪被打败了！回去告诉村长吧。', 'O2回报村长,妖怪已除，回村向村长复命。', 'Y'],
+    ['13gs,1,=', 'G1妖怪被打败了！回去告诉村长吧。', QUEST_BACK, 'Q31,1,0', 'Y'],
     # 2: trigger zone at the north edge
     ['51gs==0', 'B20,前面好像有妖气，还是先去找村长问问。', '6', 'Y'],
     # 3: merchant (type 7, id 2) talk entry of the talk/shop menu
-    ['=138', 'B22,小店货物齐全，要买东西请选第二项。', 'Y'],
+    ['=140', 'B22,小店货物齐全，要买东西请选第二项。', '=138', 'Y'],
 ]
+
+
+# level 7 scenes after LEVEL7_SCRIPTS, one per group of opcodes (ScriptTest counts them from the end)
+SCENES = [
+    # variables, conditions, area name, status popup, end of list
+    ['02tv,5', '02tv,9', '13tv,3,+', '13tv,2,*', '13tv,4,-', '13tv,3,/', '13tv,7,=', '02tw,7',
+     '51tv==tw', '02ok1,1', '6', '51tv!=7', '02bad1,1', '6', '51tv>=7&&tv<=7', '02ok2,1', '6',
+     '51tv>7||tv<7', '02bad2,1', '6', '51tv<8||tv>9', '02ok3,1', '6', '51tv>6&&tv<7', '02bad3,1', '6',
+     '21tw', '31林间空地', 'C', 'Y', '02bad4,1'],
+    # cutscene: hide, face, place, animate (waits), hide a range, AI mode, walk the hero (waits)
+    ['=140', '7310,3,false', '@37,1,l', 'F57,2,216,200,false', '?47,1,1,false', 'K45,false,6,6',
+     'X39,4,2', 'A70,0,4,r,248,256,false', '8', 'Y'],
+    # camera: jump to the top left, pan (waits) to the bottom right corner, back to the hero, view bounds
+    ['=140', ';340,60,u', '<3340,440,d', 'H', '9464,64,320,400', '8', 'Y'],
+    # letterbox with a caption, then off
+    ['=140', 'W11', 'W311,林中传来一阵笑声。,8', 'W112', 'W12', '8', 'Y'],
+    # letterbox with a long caption: the right soft key skips to pass.s
+    ['=140', 'W11', 'W311,按右软键跳过。,400', '02bad5,1', '8', 'Y'],
+    # dialogs and quests
+    ['=140', 'B20,这片林子好安静。', 'G1远处传来钟声。', 'O2进山,去山里看看。', 'P41,5,采药,采三株草药。',
+     'P41,6,寻剑,找回丢失的剑。', 'P20,0', '8', 'Y'],
+    # hero: partner mode, skill flag, elf, items, skill, marker, back from the second form
+    ['Q22,1', 'Q33,2,true', 'Q31,true,1', 'R20,25', 'R20,25', 'R21,25', 'R23,1', 'V30,120,64', 'V11',
+     '13pangzi,1,=', 'Q10', 'Y'],
+    # shop
+    ['U10', 'Y'],
+    # fade out and in, then a popup under the letterbox that clear scene drops
+    ['D', 'E', 'W11', 'C', 'M', 'Y'],
+    # story text over an image, then back to play
+    ['T2那天夜里，山里的钟响了三声。第二天一早，少侠背上行囊，沿着小路向深山走去。路边的野花开得正好，'
+     '溪水哗哗地流着，谁也不知道前面等着他的是什么。走了半日，山路越来越窄，林子也越来越密，连鸟叫声都听不见了。'
+     '少侠停下脚步，握紧了手中的剑。,/story.png', '=138', 'Y'],
+    # stage result, banner
+    ['=144', 'Y'],
+    ['=148', 'Y'],
+    # level change
+    ['N18', 'Y'],
+]
+# level 8: the hero alone; the zone below the north wall plays the ending
+LEVEL8_SCRIPTS = [['Z2少侠的故事到这里就结束了。谢谢游玩！,/ending.png', 'Y']]
 
 
 def scripts(res):
     res['coscript.t'] = b'\0' * 4 + be('h', len(CO_SCRIPTS)) + b''.join(utf(n) for n, _ in CO_SCRIPTS)
     res['coscript.bin'] = groups([lines for _, lines in CO_SCRIPTS])
-    res['script7.bin'] = groups(LEVEL7_SCRIPTS)
+    res['script7.bin'] = groups(LEVEL7_SCRIPTS + SCENES)
+    res['script8.bin'] = groups(LEVEL8_SCRIPTS)
+    res['scriptmap8.bin'] = b'\0' * 4 + be('h', 1) + be('5h', 176, 20, 48, 28, 0)
+    res['story.png'] = png(120, 60, (90, 70, 40))
+    res['ending.png'] = png(240, 220, (40, 50, 90))
     # one zone (x, y, w, h px, level group): the strip below the north wall, cols 11-13, rows 1-2
     res['scriptmap7.bin'] = b'\0' * 4 + be('h', 1) + be('5h', 176, 20, 48, 28, 2)
 
@@ -502,7 +580,7 @@ def level7(res):
     layers = [(0, [0] * len(cells)),                       # ground: tile 0 everywhere
               (0, [1 if v else -1 for v in cells]),        # overlay (drawn above actors): walls
               (0, [1 if v else -1 for v in cells])]        # collision: >= 0 blocks
-    res['mapdata.bin'] = pt([map_block(layers, MAP_W, MAP_H)], index=[0] * 8)
+    res['mapdata.bin'] = pt([map_block(layers, MAP_W, MAP_H)], index=[0] * 9)    # level 8 shares the map
     ground, line = (70, 140, 60), (60, 122, 52)
     res['tileset.bin'] = pt([img(png(48, 16, ground, [(0, 0, 16, 1, line), (0, 0, 1, 16, line),
                                                       (16, 0, 16, 16, (110, 100, 90)), (32, 0, 16, 16, (30, 70, 30))]))])
@@ -527,7 +605,7 @@ def level7(res):
     for typ, act, flags, (c, r), ident, script, hit, atk, params, label in ACTORS:
         assert not wall[r][c], label
         recs.append(actor(typ, act, flags, tile_pos(c, r), ident, script, hit, atk, params, label))
-    res['sence.bin'] = pt([be('H', len(recs)) + b''.join(recs)], index=[0] * 8)
+    res['sence.bin'] = pt([be('H', len(recs)) + b''.join(recs), be('H', 1) + recs[0]], index=[0] * 8 + [1])
 
     sets = anim_sets()
     res['anim.bin'] = pt([s for s, _ in sets])
