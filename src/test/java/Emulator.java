@@ -119,4 +119,41 @@ public class Emulator implements EmulatorContext {
     public FontManager getDeviceFontManager() { return fonts; }
     public InputStream getResourceAsStream(String name) { return midlet().getClass().getResourceAsStream(name); }
     public boolean platformRequest(String url) { requests.add(url); return false; }
+
+    /** Holds a key for 3 painted frames, releases it and waits 3 more: a press() can fall between
+     *  two slow frames (gc) and be lost, a tap cannot. */
+    public void tap(int keyCode) { keyDown(keyCode); frames(3); keyUp(keyCode); sleep(60); frames(3); }
+
+    /** Waits until GameEngine.frameCounter (one step per painted frame) has moved n times. */
+    public void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            int f = getInt("GameEngine", "frameCounter");
+            waitUntil(() -> getInt("GameEngine", "frameCounter") != f, 2000);
+        }
+    }
+
+    /** An instance field of a game object, e.g. field(get("SceneManager", "player"), "posX"). */
+    public static Object field(Object o, String name) {
+        try { return instanceField(o, name).get(o); } catch (ReflectiveOperationException e) { throw new RuntimeException(e); }
+    }
+
+    public static void setField(Object o, String name, Object value) {
+        try { instanceField(o, name).set(o, value); } catch (ReflectiveOperationException e) { throw new RuntimeException(e); }
+    }
+
+    private static Field instanceField(Object o, String name) throws NoSuchFieldException {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) { /* look in the superclass */ }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** A touch at x, y as the emulator's screen gives it: pointerPressed on the event thread. */
+    public void pointerDown(int x, int y) { input.pointerPressed(x, y); sleep(100); }
+
+    public void pointerUp(int x, int y) { input.pointerReleased(x, y); sleep(100); }
 }

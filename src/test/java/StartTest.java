@@ -9,10 +9,10 @@ public class StartTest {
         Emulator emu = new Emulator("WuLin");
         assertTrue("loading screen never reached the main menu", emu.waitUntil(() -> emu.getInt("GameEngine", "state") == 2, 20000));
         assertEquals(0, emu.getInt("GameEngine", "menuIndex"));
-        emu.press(-4);
+        emu.tap(-4);
         assertTrue(emu.waitUntil(() -> emu.getInt("GameEngine", "menuIndex") == 1, 2000));
-        emu.press(-3);
-        emu.press(-3);
+        emu.tap(-3);
+        emu.tap(-3);
         assertTrue(emu.waitUntil(() -> emu.getInt("GameEngine", "menuIndex") == 4, 2000));
     }
 }

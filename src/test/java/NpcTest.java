@@ -1,0 +1,98 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Level 7's merchant (talk/shop menu) and elder (talk only), reached on foot from the start. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class NpcTest {
+    static Emulator emu;
+
+    @BeforeClass
+    public static void newGame() {
+        emu = new Emulator("WuLin");
+        assertTrue(emu.waitUntil(() -> state() == 2, 20000));
+        emu.tap(-5);
+        emu.tap(-5);
+        assertTrue("no level", emu.waitUntil(() -> state() == 38, 20000));
+    }
+
+    static int state() { return emu.getInt("GameEngine", "state"); }
+
+    static int heroX() { return (Integer) Emulator.field(emu.get("SceneManager", "player"), "posX") >> 8; }
+
+    static int prompt() {
+        Object npc = emu.get("Player", "touchedNpc");
+        return npc == null ? -1 : (Integer) Emulator.field(Emulator.field(npc, "shadowSprite"), "action");
+    }
+
+    static void walk(int key, BooleanSupplier until) {
+        emu.keyDown(key);
+        boolean reached = emu.waitUntil(until, 6000);
+        emu.keyUp(key);
+        emu.frames(3);
+        assertTrue("walk did not get there", reached);
+    }
+
+    static int sm(String field) { return emu.getInt("SceneManager", field); }
+
+    @Test
+    public void a_merchantMenuTalksOpensTheShopAndGoesBack() {
+        walk(-4, () -> heroX() >= 262);
+        walk(-1, () -> prompt() == 5);                    // next to the merchant: the prompt shows
+        emu.tap(-5);
+        assertEquals(8, state());
+        assertEquals(2, emu.getInt("GameEngine", "menuType"));   // talk / shop
+        emu.tap(-7);
+        assertEquals(38, state());
+        emu.tap(-5);
+        emu.tap(-2);
+        emu.tap(-5);
+        assertEquals(33, state());                          // second entry: the shop of kind 0
+        assertEquals(0, emu.getInt("GameEngine", "pendingAction"));
+        emu.tap(-7);
+        assertEquals(38, state());
+        emu.tap(-5);
+        emu.tap(-5);                                        // "talk" runs script 3 of script7.bin
+        assertTrue(emu.waitUntil(() -> (Boolean) emu.get("SceneManager", "dialogActive"), 2000));
+        assertEquals(40, state());
+        for (int i = 0; i < 6 && state() != 38; i++) emu.tap(-5);
+        assertEquals(38, state());
+    }
+
+    @Test
+    public void b_elderDialogTypesTurnsPagesAndHoldsTheScript() {
+        walk(-3, () -> heroX() <= 140);
+        walk(-1, () -> prompt() == 5);
+        emu.tap(-5);
+        assertEquals(1, emu.getInt("GameEngine", "menuType"));  // talk only
+        emu.tap(-5);
+        assertTrue(emu.waitUntil(() -> (Boolean) emu.get("SceneManager", "dialogActive"), 2000));
+        String[] lines = (String[]) emu.get("SceneManager", "dialogLines");
+        assertEquals("two pages", 3, lines.length);
+        assertTrue("typewriter", sm("charCount") == 1 && sm("charPos") < lines[0].length());
+        assertEquals("portrait 3 at the left", 0xFF78_3CA0, emu.screen().getRGB(10, 250));
+        int command = emu.getInt("GameEngine", "loadIndex");
+        emu.tap(-5);                                        // reveals the second line
+        assertEquals(2, sm("charCount"));
+        emu.tap(-5);                                        // completes it
+        emu.tap(-5);                                        // turns the page
+        assertEquals(2, sm("dialogPage"));
+        assertEquals("script waits", command, emu.getInt("GameEngine", "loadIndex"));
+        emu.tap(-5);
+        emu.tap(-5);                                        // last page closes: the hero answers
+        assertTrue(emu.waitUntil(() -> sm("dialogFace") == 0 && (Boolean) emu.get("SceneManager", "dialogActive"), 2000));
+        emu.tap(-5);
+        emu.tap(-5);                                        // then the top narration box (G)
+        assertTrue(emu.waitUntil(() -> sm("dialogFlags") == 2, 2000));
+        emu.frames(3);
+        assertEquals("top box", 0xFF1E_1E46, emu.screen().getRGB(200, 30));
+        emu.tap(-5);
+        emu.tap(-5);
+        assertTrue(emu.waitUntil(() -> state() == 38, 2000));
+    }
+}

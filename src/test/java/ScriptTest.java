@@ -1,0 +1,248 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.List;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Script commands, one level-7 scene (script7.bin, counted from the end) per group of opcodes, in one game. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ScriptTest {
+    static Emulator emu;
+
+    @BeforeClass
+    public static void newGame() {
+        emu = new Emulator("WuLin");
+        assertTrue(emu.waitUntil(() -> emu.getInt("GameEngine", "state") == 2, 20000));
+        emu.tap(-5);
+        emu.tap(-5);
+        assertTrue(emu.waitUntil(() -> emu.getInt("GameEngine", "state") == 38, 15000));
+    }
+
+    /** Runs the scene that is fromEnd groups before the end of script7.bin, as a trigger zone does. */
+    static void scene(int fromEnd) {
+        assertTrue("a script is still running", emu.waitUntil(() -> emu.getInt("GameEngine", "gameState2") == 5, 3000));
+        try {
+            int n = ((Object[]) emu.get("SceneManager", "levelScripts")).length;
+            Class.forName("GameEngine", true, emu.midlet().getClass().getClassLoader())
+                    .getMethod("loadCommandList", int.class).invoke(null, n - fromEnd);
+        } catch (ReflectiveOperationException e) { throw new RuntimeException(e); }
+    }
+
+    static boolean ended(long ms) { return emu.waitUntil(() -> emu.getInt("GameEngine", "gameState2") == 5, ms); }
+
+    static int var(String name) {
+        List<String> names = Arrays.asList(Arrays.copyOf((String[]) emu.get("GameEngine", "variableNames"), emu.getInt("GameEngine", "variableCount")));
+        return names.contains(name) ? ((int[]) emu.get("GameEngine", "variableValues"))[names.indexOf(name)] : Integer.MIN_VALUE;
+    }
+
+    static Object actor(int type, int id) {
+        for (Object a : (Object[]) emu.get("SceneManager", "actors"))
+            if ((int) Emulator.field(a, "type") == type && (int) Emulator.field(a, "x") == id) return a;
+        throw new AssertionError("no actor " + type + "/" + id);
+    }
+
+    static int f(Object o, String field) { return ((Number) Emulator.field(o, field)).intValue(); }
+
+    static boolean active(Object a) { return (f(a, "state") & 8) != 0; }
+
+    @Test
+    public void a_statsScriptFillsEveryHeroField() {
+        Object hero = emu.get("SceneManager", "player");
+        assertEquals(Arrays.asList(1, 0, 20, 20, 100, 100, 10, 2, 100), Arrays.asList(f(hero, "paramK"), f(hero, "paramJ"), f(hero, "hp"),
+                f(hero, "paramM"), emu.getInt("Player", "score"), emu.getInt("Player", "maxScore"), f(hero, "paramP"), f(hero, "paramQ"), f(hero, "paramS")));
+    }
+
+    @Test
+    public void b_variablesConditionsAreaNameAndEndOfList() {
+        int tip = emu.getInt("GameEngine", "lootSeed");
+        scene(13);
+        assertTrue(ended(5000));
+        assertEquals("5 +3 *2 -4 /3 =7, redeclaring keeps the value", 7, var("tv"));
+        assertEquals(Integer.MIN_VALUE, var("tw"));
+        assertEquals("true conditions (==, >= && <=, < || >) run their body", Arrays.asList(1, 1, 1), Arrays.asList(var("ok1"), var("ok2"), var("ok3")));
+        for (String bad : new String[] {"bad1", "bad2", "bad3", "bad4"})
+            assertEquals(bad + " ran", Integer.MIN_VALUE, var(bad));
+        assertEquals("林间空地", emu.get("GameEngine", "statusText"));
+        assertEquals("林间空地", emu.get("GameEngine", "popupText"));
+        assertTrue((Boolean) emu.get("GameEngine", "popupVisible"));
+        assertEquals((tip + 1) % 10, emu.getInt("GameEngine", "lootSeed"));
+    }
+
+    @Test
+    public void c_cutsceneMovesActorsWithoutThePlayer() {
+        Object hero = emu.get("SceneManager", "player");
+        scene(12);
+        assertTrue(emu.waitUntil(() -> emu.getInt("GameEngine", "state") == 40, 2000));
+        assertTrue("the hero never walked", emu.waitUntil(() -> f(hero, "posX") > 200 << 8, 5000));
+        int x = f(hero, "posX");
+        emu.keyDown(-3);
+        emu.frames(4);
+        assertTrue("left held, the hero still walks right", f(hero, "posX") > x);
+        assertEquals(40, emu.getInt("GameEngine", "state"));
+        assertEquals("the walk waits", 4, emu.getInt("GameEngine", "gameState2"));
+        emu.keyUp(-3);
+        assertTrue(emu.waitUntil(() -> emu.getInt("GameEngine", "state") == 38, 5000));
+        assertTrue(f(hero, "posX") >= 248 << 8 && f(hero, "posX") < 256 << 8);
+        assertFalse("wolf shown", active(actor(10, 3)));
+        assertFalse("food shown", active(actor(5, 6)));
+        assertTrue(active(actor(5, 999)));
+        assertEquals(2, f(actor(7, 1), "direction"));
+        assertEquals("animated", 1, f(Emulator.field(actor(7, 1), "bodySprite"), "action"));
+        assertEquals(216 << 8, f(actor(7, 2), "posX"));
+        assertEquals(200 << 8, f(actor(7, 2), "posY"));
+        assertEquals(2, f(actor(9, 4), "aiMode"));
+    }
+
+    @Test
+    public void d_cameraJumpsPansToTheMapEdgeAndReturnsToTheHero() {
+        scene(11);
+        // the jump cuts to the top left corner, and the camera glides from there
+        assertTrue("no jump to the top left", emu.waitUntil(() -> emu.getInt("SceneManager", "cameraX") < 20 && emu.getInt("SceneManager", "cameraY") < 20, 3000));
+        assertTrue(emu.waitUntil(() -> emu.getInt("GameEngine", "loadIndex") == 3, 1000));
+        assertEquals("the pan waits", 4, emu.getInt("GameEngine", "gameState2"));
+        assertTrue("the pan never reached the corner", emu.waitUntil(() -> emu.getInt("SceneManager", "cameraX") == 143 && emu.getInt("SceneManager", "cameraY") == 159, 8000));
+        assertTrue("the pan never ended", ended(3000));
+        assertEquals(38, emu.getInt("GameEngine", "state"));
+        Object hero = emu.get("SceneManager", "player");
+        assertEquals((f(hero, "posY") >> 8) - 6 - 160, emu.getInt("SceneManager", "cameraY"));
+        assertFalse((Boolean) emu.get("SceneManager", "fullRedraw"));
+        assertEquals(Arrays.asList(4, 4, 20, 25), Arrays.asList(emu.getInt("SceneManager", "safeLeft"), emu.getInt("SceneManager", "safeTop"),
+                emu.getInt("SceneManager", "safeRight"), emu.getInt("SceneManager", "safeBottom")));
+    }
+
+    static boolean on(String field) { return (Boolean) emu.get("GameEngine", field); }
+
+    static boolean black(int x, int y) { return (emu.screen().getRGB(x, y) & 0xFFFFFF) == 0; }
+
+    @Test
+    public void e_letterboxShowsACaptionForItsDelayThenGoesOff() {
+        scene(10);
+        assertTrue(emu.waitUntil(() -> on("isCreditsShown"), 3000));
+        assertTrue(on("isOptionsShown"));
+        emu.frames(3);
+        assertEquals("the caption waits", 4, emu.getInt("GameEngine", "gameState2"));
+        assertTrue("bars", black(10, 300) && black(230, 300));
+        assertTrue(ended(3000));
+        assertFalse(on("isOptionsShown") || on("isCreditsShown"));
+        emu.frames(2);
+        assertFalse(black(10, 300));
+    }
+
+    @Test
+    public void f_rightSoftKeySkipsTheLetterboxToPassScript() {
+        scene(9);
+        assertTrue(emu.waitUntil(() -> on("isCreditsShown"), 3000));
+        emu.tap(-7);
+        assertTrue("pass.s never ran", emu.waitUntil(() -> !on("isOptionsShown") && emu.getInt("GameEngine", "state") == 38, 3000));
+        assertTrue(ended(2000));
+        assertEquals("the skipped list went on", Integer.MIN_VALUE, var("bad5"));
+    }
+
+    static void readDialog(int flags) {
+        assertTrue(emu.waitUntil(() -> (Boolean) emu.get("SceneManager", "dialogActive"), 3000));
+        assertEquals(flags, emu.getInt("SceneManager", "dialogFlags"));
+        assertEquals("a dialog waits", 4, emu.getInt("GameEngine", "gameState2"));
+        int at = emu.getInt("GameEngine", "loadIndex");
+        for (int i = 0; i < 10 && emu.getInt("GameEngine", "loadIndex") == at; i++) emu.tap(-5);
+        assertTrue("the list never went on", emu.getInt("GameEngine", "loadIndex") > at);
+    }
+
+    @Test
+    public void g_dialogsTopAndBottomThenMainAndSideQuests() {
+        scene(8);
+        readDialog(1);
+        readDialog(2);
+        assertTrue(ended(3000));
+        assertEquals(Arrays.asList("进山", "去山里看看。"), Arrays.asList((String[]) emu.get("GameEngine", "dialogSpeakers")));
+        assertEquals("two added, the first removed", 1, emu.getInt("GameEngine", "recipeCount"));
+        assertEquals("寻剑", ((String[][]) emu.get("GameEngine", "menuTexts"))[0][0]);
+        assertEquals(6, ((int[]) emu.get("GameEngine", "equipSlots"))[0]);
+    }
+
+    static int count(int item) {
+        byte[] ids = (byte[]) emu.get("GameEngine", "bagItems"), n = (byte[]) emu.get("GameEngine", "bagCounts");
+        int c = 0;
+        for (int i = 0; i < ids.length; i++) if (ids[i] == item) c += n[i];
+        return c;
+    }
+
+    @Test
+    public void h_heroFlagsElfItemsSkillMarkerAndForm() {
+        int pills = count(25);
+        scene(7);
+        assertTrue(ended(3000));
+        assertEquals(1, emu.getInt("Actor", "partnerMode"));
+        assertTrue((Boolean) emu.get("Actor", "secondAbility"));
+        assertTrue("elf given", (Boolean) emu.get("Actor", "partnerEnabled"));
+        assertEquals(1, emu.getInt("Actor", "partnerId"));
+        assertEquals("two added, one removed", pills + 1, count(25));
+        assertTrue("skill 1 learned", (Boolean) emu.get("Actor", "firstAbility"));
+        assertEquals(Arrays.asList(120, 64), Arrays.asList(emu.getInt("Actor", "markerX"), emu.getInt("Actor", "markerY")));
+        assertTrue((Boolean) emu.get("Actor", "markerCleared"));
+        assertEquals("the second form ends", Arrays.asList(0, 0, 0), Arrays.asList(emu.getInt("Actor", "actionOffset"), emu.getInt("Actor", "actionTimer"), var("pangzi")));
+    }
+
+    @Test
+    public void i_shopOpensAndTheRightSoftKeyReturnsToPlay() {
+        scene(6);
+        assertTrue(emu.waitUntil(() -> emu.getInt("GameEngine", "state") == 33, 3000));
+        assertEquals(0, emu.getInt("GameEngine", "pendingAction"));
+        assertTrue(ended(2000));
+        emu.tap(-7);
+        assertTrue(emu.waitUntil(() -> emu.getInt("GameEngine", "state") == 38, 3000));
+    }
+
+    @Test
+    public void j_fadeOutAndInWaitThenClearSceneDropsLetterboxAndPopup() {
+        scene(5);
+        assertTrue(emu.waitUntil(() -> on("fadeActive") && emu.getInt("GameEngine", "gameState2") == 4, 2000));
+        assertTrue("never black", emu.waitUntil(() -> black(120, 160) && black(5, 5), 3000));
+        assertTrue(emu.waitUntil(() -> !on("fadeActive"), 3000));
+        assertTrue(ended(2000));
+        assertFalse("letterbox", on("isOptionsShown"));
+        assertFalse("popup", on("popupVisible"));
+        emu.frames(2);
+        assertFalse(black(120, 160));
+    }
+
+    @Test
+    public void k_storyTextScrollsOverItsImageAndTheRightSoftKeySkipsIt() {
+        scene(4);
+        assertTrue(emu.waitUntil(() -> emu.getInt("GameEngine", "state") == 49, 2000));
+        emu.frames(3);
+        assertEquals(0x5A4628, emu.screen().getRGB(120, 30) & 0xFFFFFF);
+        int scroll = emu.getInt("GameEngine", "introScroll");
+        emu.frames(3);
+        assertTrue("no scroll", emu.getInt("GameEngine", "introScroll") > scroll);
+        emu.tap(-7);
+        assertTrue("not skipped", emu.waitUntil(() -> emu.getInt("GameEngine", "state") == 38, 500));
+        assertTrue(ended(1000));
+    }
+
+    @Test
+    public void l_stageResultShowsUntilConfirmed() {
+        scene(3);
+        assertTrue(emu.waitUntil(() -> emu.getInt("GameEngine", "state") == 44, 2000));
+        assertTrue(ended(2000));
+        emu.frames(3);
+        assertEquals(44, emu.getInt("GameEngine", "state"));
+        emu.tap(-5);
+        assertTrue(emu.waitUntil(() -> emu.getInt("GameEngine", "state") == 38, 2000));
+    }
+
+    static boolean orange(int x, int y) { int c = emu.screen().getRGB(x, y); return (c >> 16 & 0xFF) > 0xE0 && (c >> 8 & 0xFF) > 0xA0 && (c & 0xFF) < 0x70; }
+
+    @Test
+    public void m_bannerLeadsToTheMainMenu() {
+        scene(2);
+        assertTrue(emu.waitUntil(() -> emu.getInt("GameEngine", "state") == 48, 2000));
+        emu.frames(3);
+        assertTrue("the strip grows from the middle", !orange(120, 20) && orange(20, 160));
+        assertTrue(emu.waitUntil(() -> emu.getInt("GameEngine", "state") == 2, 10000));
+    }
+}

@@ -1,0 +1,108 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The merchant's shop (kind 0: items 24, 25, 26 at 10, 40, 100 gold), opened from its menu. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ShopTest {
+    static Emulator emu;
+    static Object hero;
+    static byte[] items, counts;
+
+    @BeforeClass
+    public static void openShop() {
+        emu = new Emulator("WuLin");
+        assertTrue(emu.waitUntil(() -> state() == 2, 20000));
+        emu.tap(-5);
+        emu.tap(-5);
+        assertTrue("no level", emu.waitUntil(() -> state() == 38, 20000));
+        hero = emu.get("SceneManager", "player");
+        walk(-4, () -> (Integer) Emulator.field(hero, "posX") >> 8 >= 262);   // to the merchant
+        walk(-1, () -> emu.get("Player", "touchedNpc") != null
+                && (Integer) Emulator.field(Emulator.field(emu.get("Player", "touchedNpc"), "shadowSprite"), "action") == 5);
+        emu.tap(-5);
+        emu.tap(-2);
+        emu.tap(-5);
+        assertEquals(33, state());
+        items = (byte[]) emu.get("GameEngine", "bagItems");
+        counts = (byte[]) emu.get("GameEngine", "bagCounts");
+    }
+
+    static void walk(int key, BooleanSupplier until) {
+        emu.keyDown(key);
+        boolean reached = emu.waitUntil(until, 6000);
+        emu.keyUp(key);
+        emu.frames(3);
+        assertTrue("walk did not get there", reached);
+    }
+
+    static int state() { return emu.getInt("GameEngine", "state"); }
+
+    static int gold() { return (Integer) Emulator.field(hero, "paramS"); }
+
+    static int ge(String field) { return emu.getInt("GameEngine", field); }
+
+    @Test
+    public void a_tabsAndBuyingWithTheCountPopup() {
+        emu.tap(-4);
+        assertEquals(1, ge("eventCount"));                  // tab bar: bag
+        emu.tap(-3);
+        assertEquals(0, ge("eventCount"));                  // shop
+        emu.tap(-5);
+        emu.tap(-5);                                        // item 24: the count popup
+        assertEquals(5, ge("modeFlags"));
+        emu.tap(-4);
+        emu.tap(-4);
+        emu.tap(-4);
+        emu.tap(-3);
+        emu.tap(-4);
+        assertEquals(3, ge("dropCount"));
+        emu.tap(-5);
+        assertEquals(100 - 3 * 10, gold());
+        assertEquals(24, items[0]);
+        assertEquals(3, counts[0]);
+    }
+
+    @Test
+    public void b_refusesWhenGoldIsShortOrTheBagIsFull() {
+        Emulator.setField(hero, "paramS", 9);
+        emu.tap(-5);
+        assertEquals("金钱不足~~\n", emu.get("GameEngine", "popupText"));
+        assertEquals(1, ge("modeFlags"));
+        Emulator.setField(hero, "paramS", 1000);
+        Arrays.fill(items, (byte) 6);                       // 40 swords: no slot left
+        Arrays.fill(counts, (byte) 0);
+        emu.tap(-5);
+        emu.tap(-4);
+        emu.tap(-5);
+        assertEquals("背包已满！！", emu.get("GameEngine", "popupText"));
+        assertEquals(1000, gold());
+        Arrays.fill(items, (byte) -1);
+        items[0] = 24;
+        counts[0] = 3;
+    }
+
+    @Test
+    public void c_sellsFromTheBagTabAtHalfPrice() {
+        Emulator.setField(hero, "paramS", 70);
+        emu.tap(-7);
+        emu.tap(-4);
+        emu.tap(-5);                                        // bag tab, first cell
+        emu.tap(-5);
+        assertEquals(10, ge("modeFlags"));                  // sell count popup
+        emu.tap(-4);
+        emu.tap(-4);
+        emu.tap(-5);
+        assertEquals(70 + 2 * 10 / 2, gold());
+        assertEquals(1, counts[0]);
+        emu.tap(-7);
+        emu.tap(-7);
+        assertEquals(38, state());
+    }
+}
