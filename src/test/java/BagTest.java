@@ -15,11 +15,7 @@ public class BagTest {
 
     @BeforeClass
     public static void newGame() {
-        emu = new Emulator("WuLin");
-        assertTrue(emu.waitUntil(() -> gi("state") == 2, 20000));
-        emu.tap(-5);
-        emu.tap(-5);
-        assertTrue("no level", emu.waitUntil(() -> gi("state") == 38, 20000));
+        emu = Emulator.inNewGame();
     }
 
     static int gi(String field) { return emu.getInt("GameEngine", field); }

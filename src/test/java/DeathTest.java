@@ -8,11 +8,7 @@ import org.junit.Test;
 public class DeathTest {
     @Test
     public void atZeroHpTheDeathAnimationAndBannerPlayThenTheLoaderReturnsToTheMenuWithNothingSaved() {
-        Emulator emu = new Emulator("WuLin");
-        assertTrue(emu.waitUntil(() -> emu.getInt("GameEngine", "state") == 2, 20000));
-        emu.tap(-5);
-        emu.tap(-5);
-        assertTrue(emu.waitUntil(() -> emu.getInt("GameEngine", "state") == 38, 20000));
+        Emulator emu = Emulator.inNewGame();
         Object hero = emu.get("SceneManager", "player");
         Emulator.setField(hero, "hp", 0);
         Object sprite = Emulator.field(hero, "bodySprite");

@@ -49,6 +49,16 @@ public class Emulator implements EmulatorContext {
 
     public MIDlet midlet() { return MIDletBridge.getCurrentMIDlet(); }
 
+    /** Boots WuLin and starts a new game on the first slot; returns once play (scene 38) runs. */
+    public static Emulator inNewGame() {
+        Emulator emu = new Emulator("WuLin");
+        if (!emu.waitUntil(() -> emu.getInt("GameEngine", "state") == 2, 20000)) throw new AssertionError("no main menu");
+        emu.tap(-5);
+        emu.tap(-5);
+        if (!emu.waitUntil(() -> emu.getInt("GameEngine", "state") == 38, 20000)) throw new AssertionError("no level");
+        return emu;
+    }
+
     /** A static field of one of the MIDlet's classes, such as get("GameEngine", "state"). */
     public Object get(String className, String field) {
         try {

@@ -17,11 +17,7 @@ public class FightTest {
 
     @BeforeClass
     public static void newGame() {
-        emu = new Emulator("WuLin");
-        assertTrue(emu.waitUntil(() -> emu.getInt("GameEngine", "state") == 2, 20000));
-        emu.tap(-5);
-        emu.tap(-5);
-        assertTrue("no level", emu.waitUntil(() -> emu.getInt("GameEngine", "state") == 38, 20000));
+        emu = Emulator.inNewGame();
         hero = emu.get("SceneManager", "player");
     }
 

@@ -14,11 +14,7 @@ public class NpcTest {
 
     @BeforeClass
     public static void newGame() {
-        emu = new Emulator("WuLin");
-        assertTrue(emu.waitUntil(() -> state() == 2, 20000));
-        emu.tap(-5);
-        emu.tap(-5);
-        assertTrue("no level", emu.waitUntil(() -> state() == 38, 20000));
+        emu = Emulator.inNewGame();
     }
 
     static int state() { return emu.getInt("GameEngine", "state"); }

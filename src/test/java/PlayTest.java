@@ -18,11 +18,7 @@ public class PlayTest {
 
     @BeforeClass
     public static void newGameWithTheEnemiesAway() {
-        emu = new Emulator("WuLin");
-        assertTrue(emu.waitUntil(() -> emu.getInt("GameEngine", "state") == 2, 20000));
-        emu.tap(-5);
-        emu.tap(-5);
-        assertTrue("no level", emu.waitUntil(() -> emu.getInt("GameEngine", "state") == 38, 20000));
+        emu = Emulator.inNewGame();
         hero = emu.get("SceneManager", "player");
         for (int i = 3; i <= 5; i++) Emulator.setField(actor(i), "state", (byte) 0);   // wolf, monster, boss inactive
     }

@@ -16,11 +16,7 @@ public class ScriptTest {
 
     @BeforeClass
     public static void newGame() {
-        emu = new Emulator("WuLin");
-        assertTrue(emu.waitUntil(() -> emu.getInt("GameEngine", "state") == 2, 20000));
-        emu.tap(-5);
-        emu.tap(-5);
-        assertTrue(emu.waitUntil(() -> emu.getInt("GameEngine", "state") == 38, 15000));
+        emu = Emulator.inNewGame();
     }
 
     /** Runs the scene that is fromEnd groups before the end of script7.bin, as a trigger zone does. */

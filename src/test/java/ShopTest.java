@@ -17,11 +17,7 @@ public class ShopTest {
 
     @BeforeClass
     public static void openShop() {
-        emu = new Emulator("WuLin");
-        assertTrue(emu.waitUntil(() -> state() == 2, 20000));
-        emu.tap(-5);
-        emu.tap(-5);
-        assertTrue("no level", emu.waitUntil(() -> state() == 38, 20000));
+        emu = Emulator.inNewGame();
         hero = emu.get("SceneManager", "player");
         walk(-4, () -> (Integer) Emulator.field(hero, "posX") >> 8 >= 262);   // to the merchant
         walk(-1, () -> emu.get("Player", "touchedNpc") != null
