@@ -98,6 +98,15 @@ public class Emulator implements EmulatorContext {
         throw new IllegalArgumentException("no key " + keyCode);
     }
 
+    /** Holds a key until the condition holds (at most 6 s), then releases it. */
+    public void walk(int keyCode, BooleanSupplier until) {
+        keyDown(keyCode);
+        boolean reached = waitUntil(until, 6000);
+        keyUp(keyCode);
+        frames(3);
+        if (!reached) throw new AssertionError("walk did not get there");
+    }
+
     public static void sleep(long ms) {
         try { Thread.sleep(ms); } catch (InterruptedException e) { throw new RuntimeException(e); }
     }

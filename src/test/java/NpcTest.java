@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.BooleanSupplier;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -26,20 +25,12 @@ public class NpcTest {
         return npc == null ? -1 : (Integer) Emulator.field(Emulator.field(npc, "shadowSprite"), "action");
     }
 
-    static void walk(int key, BooleanSupplier until) {
-        emu.keyDown(key);
-        boolean reached = emu.waitUntil(until, 6000);
-        emu.keyUp(key);
-        emu.frames(3);
-        assertTrue("walk did not get there", reached);
-    }
-
     static int sm(String field) { return emu.getInt("SceneManager", field); }
 
     @Test
     public void a_merchantMenuTalksOpensTheShopAndGoesBack() {
-        walk(-4, () -> heroX() >= 262);
-        walk(-1, () -> prompt() == 5);                    // next to the merchant: the prompt shows
+        emu.walk(-4, () -> heroX() >= 262);
+        emu.walk(-1, () -> prompt() == 5);                    // next to the merchant: the prompt shows
         emu.tap(-5);
         assertEquals(8, state());
         assertEquals(2, emu.getInt("GameEngine", "menuType"));   // talk / shop
@@ -62,8 +53,8 @@ public class NpcTest {
 
     @Test
     public void b_elderDialogTypesTurnsPagesAndHoldsTheScript() {
-        walk(-3, () -> heroX() <= 140);
-        walk(-1, () -> prompt() == 5);
+        emu.walk(-3, () -> heroX() <= 140);
+        emu.walk(-1, () -> prompt() == 5);
         emu.tap(-5);
         assertEquals(1, emu.getInt("GameEngine", "menuType"));  // talk only
         emu.tap(-5);

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -19,8 +18,8 @@ public class ShopTest {
     public static void openShop() {
         emu = Emulator.inNewGame();
         hero = emu.get("SceneManager", "player");
-        walk(-4, () -> (Integer) Emulator.field(hero, "posX") >> 8 >= 262);   // to the merchant
-        walk(-1, () -> emu.get("Player", "touchedNpc") != null
+        emu.walk(-4, () -> (Integer) Emulator.field(hero, "posX") >> 8 >= 262);   // to the merchant
+        emu.walk(-1, () -> emu.get("Player", "touchedNpc") != null
                 && (Integer) Emulator.field(Emulator.field(emu.get("Player", "touchedNpc"), "shadowSprite"), "action") == 5);
         emu.tap(-5);
         emu.tap(-2);
@@ -28,14 +27,6 @@ public class ShopTest {
         assertEquals(33, state());
         items = (byte[]) emu.get("GameEngine", "bagItems");
         counts = (byte[]) emu.get("GameEngine", "bagCounts");
-    }
-
-    static void walk(int key, BooleanSupplier until) {
-        emu.keyDown(key);
-        boolean reached = emu.waitUntil(until, 6000);
-        emu.keyUp(key);
-        emu.frames(3);
-        assertTrue("walk did not get there", reached);
     }
 
     static int state() { return emu.getInt("GameEngine", "state"); }
