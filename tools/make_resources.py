@@ -491,23 +491,34 @@ CO_SCRIPTS = [
     ('roledata.s', ['S91,0,20,20,100,100,10,2,100']),
     ('pass.s', ['W112', 'W12', '8']),
     ('level7start.s', ['31竹林村', 'H', '8']),
-    ('level8start.s', ['31山林', 'H', '8']),
+    ('level8start.s', ['31山林', 'H', '8', 'E']),
 ]
 
+STORY = ('T2那天夜里，山里的钟响了三声。第二天一早，少侠背上行囊，沿着小路向深山走去。路边的野花开得正好，'
+         '溪水哗哗地流着，谁也不知道前面等着他的是什么。走了半日，山路越来越窄，林子也越来越密，连鸟叫声都听不见了。'
+         '少侠停下脚步，握紧了手中的剑。,/story.png')
+
+# The level's story: elder (gs 0), flagged monster (gs 1), elder's reward (gs 2: story screen, stage
+# result), then the zone leads into level 8. Lists that start during play stop the hero first (=140, I).
 LEVEL7_SCRIPTS = [
     # 0: village elder (type 7, id 1) talk
     ['=140',
      '51gs>=2', 'B23,有空常来村里坐坐。', '6',
-     '51gs==1', 'B23,多谢少侠除妖！这颗丹药送给你。', 'R42,0,24,1', '13gs,2,=', 'Q31,1,1', SIDE_QUEST_1, '6',
+     '51gs==1', 'B23,多谢少侠除妖！这颗丹药送给你，再传你两招功夫。', 'R42,0,24,1', '13gs,2,=', 'Q31,1,1', SIDE_QUEST_1,
+     'Q22,1', 'Q33,1,true', 'Q33,2,true', 'V30,200,40', STORY, '=144', 'Y', '6',
      '51gs==0', 'B23,少侠来得正好。南边林子里有妖怪作乱，已经伤了好几个村民。请你去把它打败，村里上下都会感激你的。', 'B20,交给我吧！',
      'G1少侠接下了村长的委托。', '6',
      '=138', 'Y'],
-    # 1: flagged monster (type 9, id 4) defeated
-    ['13gs,1,=', 'G1妖怪被打败了！回去告诉村长吧。', QUEST_BACK, 'Q31,1,0', 'Y'],
-    # 2: trigger zone at the north edge
-    ['51gs==0', 'B20,前面好像有妖气，还是先去找村长问问。', '6', 'Y'],
-    # 3: merchant (type 7, id 2) talk entry of the talk/shop menu
+    # 1: flagged monster (type 9, id 4) defeated: narration, then the camera shows the elder under a skippable caption
+    ['=140', 'I', '13gs,1,=', QUEST_BACK, 'Q31,1,0', 'G1妖怪被打败了！回去告诉村长吧。',
+     'W11', '<3136,176,u', 'W311,村长还在村里等着你。,20', 'W112', 'W12', 'H', '=138', 'Y'],
+    # 2: trigger zone at the north edge: a warning until the elder's reward, then the road into level 8
+    ['51gs<2', '=140', 'I', 'B20,前面好像有妖气，还是先去找村长问问。', '=138', 'Y', '6',
+     '=140', 'I', 'V11', 'A70,0,4,r,280,0,false', 'D', 'M', 'N18', 'Y'],
+    # 3: merchant, armourer and smith (type 7, ids 2-4) talk entry of the talk/shop menu
     ['=140', 'B22,小店货物齐全，要买东西请选第二项。', '=138', 'Y'],
+    # 4: boss (type 21) defeated: victory banner, then the main menu
+    ['=140', 'I', 'G1妖王被打败了，竹林村终于太平了！', '=148', 'Y'],
 ]
 
 
@@ -538,9 +549,7 @@ SCENES = [
     # fade out and in, then a popup under the letterbox that clear scene drops
     ['D', 'E', 'W11', 'C', 'M', 'Y'],
     # story text over an image, then back to play
-    ['T2那天夜里，山里的钟响了三声。第二天一早，少侠背上行囊，沿着小路向深山走去。路边的野花开得正好，'
-     '溪水哗哗地流着，谁也不知道前面等着他的是什么。走了半日，山路越来越窄，林子也越来越密，连鸟叫声都听不见了。'
-     '少侠停下脚步，握紧了手中的剑。,/story.png', '=138', 'Y'],
+    [STORY, '=138', 'Y'],
     # stage result, banner
     ['=144', 'Y'],
     ['=148', 'Y'],
@@ -597,9 +606,11 @@ def level7(res):
         (7, 0, 0x90, (16, 12), 2, 3, npc_near, npc_solid, None, 'merchant'),
         (10, 0, 0x80, (5, 17), 3, -1, enemy_box, solid, (e1[0], 0, e1[1], 24, 24, 3, 2, 30, 0), 'wolf'),
         (9, 0, 0x90, (12, 25), 4, 1, enemy_box, solid, (e2[0], 0, e2[1], 30, 30, 3, 2, 0, 0), 'monster'),
-        (21, 0, 0x80, (19, 25), 5, -1, boss_box, boss_solid, (boss[0], 0, boss[1], 60, 60, 4, 4, 100, 0), 'boss'),
+        (21, 0, 0x90, (19, 25), 5, 4, boss_box, boss_solid, (boss[0], 0, boss[1], 60, 60, 4, 4, 100, 0), 'boss'),
         (5, 11, 0x80, (14, 17), 6, -1, food_near, food_solid, None, 'food'),
         (5, 0, 0x80, (9, 19), 999, -1, block_box, solid, None, 'block'),
+        (7, 1, 0x90, (4, 12), 3, 3, npc_near, npc_solid, None, 'armourer'),
+        (7, 2, 0x90, (20, 12), 4, 3, npc_near, npc_solid, None, 'smith'),
     ]
     recs = []
     for typ, act, flags, (c, r), ident, script, hit, atk, params, label in ACTORS:

@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Fighting in level 7: hits, enemy AI, rewards, a flagged enemy and the boss (type 21). */
+/** Fighting in level 7: hits, enemy AI, rewards, a flagged enemy and the boss (type 21), whose defeat ends in the victory banner. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FightTest {
     static Emulator emu;
@@ -70,7 +70,7 @@ public class FightTest {
         Emulator.setField(hero, "direction", 0);
         Emulator.setField(hero, "hp", 20);
         place(actor(MONSTER), 200, 274);
-        assertTrue("hit", emu.waitUntil(() -> get(hero, "hp") < 20, 5000));
+        assertTrue("hit", emu.waitUntil(() -> get(hero, "invulnTimer") > 0, 5000));   // set after hp and the hurt pose
         place(actor(MONSTER), 200, 416);
         assertEquals("attack 3 - defense 2", 19, get(hero, "hp"));
         int hurt = get(Emulator.field(hero, "bodySprite"), "action");
@@ -101,7 +101,8 @@ public class FightTest {
             String[] names = (String[]) emu.get("GameEngine", "variableNames");
             return ((int[]) emu.get("GameEngine", "variableValues"))[Arrays.asList(names).indexOf("gs")] == 1;
         }, 3000));
-        for (int i = 0; i < 10 && emu.getInt("GameEngine", "gameState2") != 5; i++) emu.tap(-5);
+        for (int i = 0; i < 10 && !(Boolean) emu.get("GameEngine", "isOptionsShown"); i++) emu.tap(-5);
+        assertTrue("the list never ended in play", emu.waitUntil(() -> emu.getInt("GameEngine", "state") == 38 && emu.getInt("GameEngine", "gameState2") == 5, 10000));
     }
 
     @Test
@@ -121,6 +122,9 @@ public class FightTest {
         assertEquals("rare drop: one more heart", 22, get(hero, "paramM"));
         assertTrue("dragon wing in the bag", indexOf((byte[]) emu.get("GameEngine", "bagItems"), 20) >= 0);
         assertTrue("heart message", message("\u751f\u547d\u4e4b\u5fc32"));
+        for (int i = 0; i < 10 && emu.getInt("GameEngine", "state") != 48; i++) emu.tap(-5);
+        assertEquals("its list shows the victory banner", 48, emu.getInt("GameEngine", "state"));
+        assertTrue("then the main menu", emu.waitUntil(() -> emu.getInt("GameEngine", "state") == 2, 10000));
     }
 
     static int indexOf(byte[] a, int v) {

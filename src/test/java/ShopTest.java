@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The merchant's shop (kind 0: items 24, 25, 26 at 10, 40, 100 gold), opened from its menu. */
+/** The merchant's shop (kind 0: items 24, 25, 26 at 10, 40, 100 gold), opened from its menu; the smith's (kind 2). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShopTest {
     static Emulator emu;
@@ -19,8 +19,8 @@ public class ShopTest {
         emu = Emulator.inNewGame();
         hero = emu.get("SceneManager", "player");
         emu.walk(-4, () -> (Integer) Emulator.field(hero, "posX") >> 8 >= 262);   // to the merchant
-        emu.walk(-1, () -> emu.get("Player", "touchedNpc") != null
-                && (Integer) Emulator.field(Emulator.field(emu.get("Player", "touchedNpc"), "shadowSprite"), "action") == 5);
+        emu.walk(-1, () -> { Object npc = emu.get("Player", "touchedNpc");
+            return npc != null && (Integer) Emulator.field(Emulator.field(npc, "shadowSprite"), "action") == 5; });
         emu.tap(-5);
         emu.tap(-2);
         emu.tap(-5);
@@ -91,5 +91,29 @@ public class ShopTest {
         emu.tap(-7);
         emu.tap(-7);
         assertEquals(38, state());
+    }
+
+    @Test
+    public void d_theSmithSellsAWeaponTheHeroCanWear() {
+        emu.walk(-4, () -> (Integer) Emulator.field(hero, "posX") >> 8 >= 326);
+        emu.walk(-1, () -> { Object npc = emu.get("Player", "touchedNpc");
+            return npc != null && (Integer) Emulator.field(npc, "x") == 4 && (Integer) Emulator.field(Emulator.field(npc, "shadowSprite"), "action") == 5; });
+        emu.tap(-5);
+        emu.tap(-2);
+        emu.tap(-5);
+        assertEquals(33, state());
+        assertEquals("weapons", 2, ge("pendingAction"));
+        emu.tap(-5);
+        emu.tap(-5);                                        // the wooden sword (6), 50 gold, level 1
+        assertEquals(80 - 50, gold());
+        assertEquals(6, items[1]);
+        emu.tap(-7);
+        emu.tap(-7);
+        emu.tap(-6);                                        // the bag: tab 2, bag row, second cell, equip
+        for (int i = 0; i < 6 && ge("loadedCount") != 2; i++) emu.tap(-4);
+        emu.tap(-5);
+        for (int i = 0; i < 2 && ge("eventCount") != 1; i++) emu.tap(-4);
+        for (int k : new int[] {-5, -4, -5, -5}) emu.tap(k);
+        assertEquals(6, ((int[]) emu.get("GameEngine", "slotItems"))[0]);
     }
 }
