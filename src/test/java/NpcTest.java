@@ -59,8 +59,9 @@ public class NpcTest {
         assertEquals(1, emu.getInt("GameEngine", "menuType"));  // talk only
         emu.tap(-5);
         assertTrue(emu.waitUntil(() -> (Boolean) emu.get("SceneManager", "dialogActive"), 2000));
+        emu.frames(1);                                      // the portrait is drawn and the command index moves on after the dialog opens
         String[] lines = (String[]) emu.get("SceneManager", "dialogLines");
-        assertEquals("two pages", 3, lines.length);
+        assertEquals("two pages (wrapped with a CJK font, as on a phone)", 3, lines.length);
         assertTrue("typewriter", sm("charCount") == 1 && sm("charPos") < lines[0].length());
         assertEquals("portrait 3 at the left", 0xFF78_3CA0, emu.screen().getRGB(10, 250));
         int command = emu.getInt("GameEngine", "loadIndex");

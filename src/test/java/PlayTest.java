@@ -110,9 +110,8 @@ public class PlayTest {
         assertTrue("fat", emu.waitUntil(() -> emu.getInt("Actor", "actionOffset") == 8, 2000));
         int from = emu.getInt("SceneManager", "frameCounter");
         assertEquals(1, variable("pangzi"));
-        assertTrue("fat form ends", emu.waitUntil(() -> emu.getInt("Actor", "actionOffset") == 0, 15000));
+        assertTrue("fat form ends", emu.waitUntil(() -> emu.getInt("Actor", "actionOffset") == 0 && variable("pangzi") == 0, 15000));
         assertTrue(emu.getInt("SceneManager", "frameCounter") - from >= 95);
-        assertEquals(0, variable("pangzi"));
     }
 
     @Test

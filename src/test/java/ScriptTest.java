@@ -21,7 +21,8 @@ public class ScriptTest {
 
     /** Runs the scene that is fromEnd groups before the end of script7.bin, as a trigger zone does. */
     static void scene(int fromEnd) {
-        assertTrue("a script is still running", emu.waitUntil(() -> emu.getInt("GameEngine", "gameState2") == 5, 3000));
+        assertTrue("a script is still running", emu.waitUntil(() -> emu.getInt("GameEngine", "gameState2") == 5 && !(Boolean) emu.get("GameEngine", "fadeActive"), 3000));
+        emu.frames(1);
         try {
             int n = ((Object[]) emu.get("SceneManager", "levelScripts")).length;
             Class.forName("GameEngine", true, emu.midlet().getClass().getClassLoader())
@@ -141,6 +142,7 @@ public class ScriptTest {
 
     static void readDialog(int flags) {
         assertTrue(emu.waitUntil(() -> (Boolean) emu.get("SceneManager", "dialogActive"), 3000));
+        emu.frames(1);                                      // the command index moves on after the dialog opens
         assertEquals(flags, emu.getInt("SceneManager", "dialogFlags"));
         assertEquals("a dialog waits", 4, emu.getInt("GameEngine", "gameState2"));
         int at = emu.getInt("GameEngine", "loadIndex");
