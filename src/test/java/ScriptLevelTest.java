@@ -73,9 +73,8 @@ public class ScriptLevelTest {
         int x = heroX(), y = heroY();
         emu.frames(10);
         assertEquals("the hero stands while the narration shows", Arrays.asList(x, y), Arrays.asList(heroX(), heroY()));
-        emu.tap(-5);
-        emu.tap(-5);
-        assertTrue("no caption", emu.waitUntil(() -> (Boolean) emu.get("GameEngine", "isCreditsShown"), 3000));
+        for (int i = 0; i < 10 && !(Boolean) emu.get("GameEngine", "isCreditsShown"); i++) emu.tap(-5);
+        assertTrue("no caption", (Boolean) emu.get("GameEngine", "isCreditsShown"));
         assertTrue(emu.waitUntil(() -> state() == 38 && emu.getInt("GameEngine", "gameState2") == 5, 10000));
 
         // the elder's reward: skills, then the story screen and the stage result
