@@ -171,6 +171,18 @@ public class Emulator implements EmulatorContext {
         throw new NoSuchFieldException(name);
     }
 
+    /** A script variable of GameEngine by name, Integer.MIN_VALUE when it is not declared. */
+    public int variable(String name) {
+        List<String> names = Arrays.asList(Arrays.copyOf((String[]) get("GameEngine", "variableNames"), getInt("GameEngine", "variableCount")));
+        return names.contains(name) ? ((int[]) get("GameEngine", "variableValues"))[names.indexOf(name)] : Integer.MIN_VALUE;
+    }
+
+    /** The NPC the hero touches while its talk prompt shows (prompt action 5), else null. */
+    public Object promptingNpc() {
+        Object npc = get("Player", "touchedNpc");
+        return npc != null && (Integer) field(field(npc, "shadowSprite"), "action") == 5 ? npc : null;
+    }
+
     /** A touch at x, y as the emulator's screen gives it: pointerPressed on the event thread. */
     public void pointerDown(int x, int y) { input.pointerPressed(x, y); sleep(100); }
 

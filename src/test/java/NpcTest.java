@@ -20,17 +20,12 @@ public class NpcTest {
 
     static int heroX() { return (Integer) Emulator.field(emu.get("SceneManager", "player"), "posX") >> 8; }
 
-    static int prompt() {
-        Object npc = emu.get("Player", "touchedNpc");
-        return npc == null ? -1 : (Integer) Emulator.field(Emulator.field(npc, "shadowSprite"), "action");
-    }
-
     static int sm(String field) { return emu.getInt("SceneManager", field); }
 
     @Test
     public void a_merchantMenuTalksOpensTheShopAndGoesBack() {
         emu.walk(-4, () -> heroX() >= 262);
-        emu.walk(-1, () -> prompt() == 5);                    // next to the merchant: the prompt shows
+        emu.walk(-1, () -> emu.promptingNpc() != null);       // next to the merchant: the prompt shows
         emu.tap(-5);
         assertEquals(8, state());
         assertEquals(2, emu.getInt("GameEngine", "menuType"));   // talk / shop
@@ -54,7 +49,7 @@ public class NpcTest {
     @Test
     public void b_elderDialogTypesTurnsPagesAndHoldsTheScript() {
         emu.walk(-3, () -> heroX() <= 140);
-        emu.walk(-1, () -> prompt() == 5);
+        emu.walk(-1, () -> emu.promptingNpc() != null);
         emu.tap(-5);
         assertEquals(1, emu.getInt("GameEngine", "menuType"));  // talk only
         emu.tap(-5);

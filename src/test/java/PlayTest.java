@@ -41,12 +41,6 @@ public class PlayTest {
 
     static void hold(int key, int frames) { emu.keyDown(key); emu.frames(frames); emu.keyUp(key); emu.frames(2); }
 
-    static int variable(String name) {
-        String[] names = (String[]) emu.get("GameEngine", "variableNames");
-        for (int i = 0; i < emu.getInt("GameEngine", "variableCount"); i++)
-            if (names[i].equals(name)) return ((int[]) emu.get("GameEngine", "variableValues"))[i];
-        throw new AssertionError("no variable " + name);
-    }
 
     @Test
     public void a_heldArrowWalksTheHeroWithTheWalkAnimation() {
@@ -109,8 +103,8 @@ public class PlayTest {
         emu.tap('0');
         assertTrue("fat", emu.waitUntil(() -> emu.getInt("Actor", "actionOffset") == 8, 2000));
         int from = emu.getInt("SceneManager", "frameCounter");
-        assertEquals(1, variable("pangzi"));
-        assertTrue("fat form ends", emu.waitUntil(() -> emu.getInt("Actor", "actionOffset") == 0 && variable("pangzi") == 0, 15000));
+        assertEquals(1, emu.variable("pangzi"));
+        assertTrue("fat form ends", emu.waitUntil(() -> emu.getInt("Actor", "actionOffset") == 0 && emu.variable("pangzi") == 0, 15000));
         assertTrue(emu.getInt("SceneManager", "frameCounter") - from >= 95);
     }
 

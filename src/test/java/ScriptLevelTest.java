@@ -26,16 +26,6 @@ public class ScriptLevelTest {
 
     static int heroY() { return (Integer) Emulator.field(hero(), "posY") >> 8; }
 
-    static int gs() {
-        List<String> names = Arrays.asList((String[]) emu.get("GameEngine", "variableNames"));
-        return ((int[]) emu.get("GameEngine", "variableValues"))[names.indexOf("gs")];
-    }
-
-    static boolean prompt() {
-        Object npc = emu.get("Player", "touchedNpc");
-        return npc != null && (Integer) Emulator.field(Emulator.field(npc, "shadowSprite"), "action") == 5;
-    }
-
     /** Taps fire until the running list has ended back in play. */
     static void readOn() {
         for (int i = 0; i < 20 && !(state() == 38 && emu.getInt("GameEngine", "gameState2") == 5); i++) emu.tap(-5);
@@ -43,7 +33,7 @@ public class ScriptLevelTest {
     }
 
     static void talkToElder() {
-        emu.walk(-1, ScriptLevelTest::prompt);
+        emu.walk(-1, () -> emu.promptingNpc() != null);
         emu.tap(-5);
         emu.tap(-5);
     }
@@ -55,7 +45,7 @@ public class ScriptLevelTest {
         emu.walk(-3, () -> heroX() <= 140);
         talkToElder();
         readOn();
-        assertEquals("the quest only", 0, gs());
+        assertEquals("the quest only", 0, emu.variable("gs"));
 
         // the flagged monster, weakened, falls to one blow while the hero walks down at it
         Object monster = ((Object[]) emu.get("SceneManager", "actors"))[4];
@@ -69,7 +59,7 @@ public class ScriptLevelTest {
         }
         assertTrue("the monster's list never ran", emu.waitUntil(() -> (Boolean) emu.get("SceneManager", "dialogActive"), 3000));
         emu.keyUp(-2);
-        assertEquals(1, gs());
+        assertEquals(1, emu.variable("gs"));
         int x = heroX(), y = heroY();
         emu.frames(10);
         assertEquals("the hero stands while the narration shows", Arrays.asList(x, y), Arrays.asList(heroX(), heroY()));
@@ -81,7 +71,7 @@ public class ScriptLevelTest {
         talkToElder();
         for (int i = 0; i < 10 && state() != 49; i++) emu.tap(-5);
         assertEquals("story screen", 49, state());
-        assertEquals(2, gs());
+        assertEquals(2, emu.variable("gs"));
         emu.tap(-7);
         assertTrue(emu.waitUntil(() -> state() == 44, 2000));
         emu.frames(5);

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
-import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -32,11 +31,6 @@ public class ScriptTest {
 
     static boolean ended(long ms) { return emu.waitUntil(() -> emu.getInt("GameEngine", "gameState2") == 5, ms); }
 
-    static int var(String name) {
-        List<String> names = Arrays.asList(Arrays.copyOf((String[]) emu.get("GameEngine", "variableNames"), emu.getInt("GameEngine", "variableCount")));
-        return names.contains(name) ? ((int[]) emu.get("GameEngine", "variableValues"))[names.indexOf(name)] : Integer.MIN_VALUE;
-    }
-
     static Object actor(int type, int id) {
         for (Object a : (Object[]) emu.get("SceneManager", "actors"))
             if ((int) Emulator.field(a, "type") == type && (int) Emulator.field(a, "x") == id) return a;
@@ -59,11 +53,11 @@ public class ScriptTest {
         int tip = emu.getInt("GameEngine", "lootSeed");
         scene(13);
         assertTrue(ended(5000));
-        assertEquals("5 +3 *2 -4 /3 =7, redeclaring keeps the value", 7, var("tv"));
-        assertEquals(Integer.MIN_VALUE, var("tw"));
-        assertEquals("true conditions (==, >= && <=, < || >) run their body", Arrays.asList(1, 1, 1), Arrays.asList(var("ok1"), var("ok2"), var("ok3")));
+        assertEquals("5 +3 *2 -4 /3 =7, redeclaring keeps the value", 7, emu.variable("tv"));
+        assertEquals(Integer.MIN_VALUE, emu.variable("tw"));
+        assertEquals("true conditions (==, >= && <=, < || >) run their body", Arrays.asList(1, 1, 1), Arrays.asList(emu.variable("ok1"), emu.variable("ok2"), emu.variable("ok3")));
         for (String bad : new String[] {"bad1", "bad2", "bad3", "bad4"})
-            assertEquals(bad + " ran", Integer.MIN_VALUE, var(bad));
+            assertEquals(bad + " ran", Integer.MIN_VALUE, emu.variable(bad));
         assertEquals("林间空地", emu.get("GameEngine", "statusText"));
         assertEquals("林间空地", emu.get("GameEngine", "popupText"));
         assertTrue((Boolean) emu.get("GameEngine", "popupVisible"));
@@ -137,7 +131,7 @@ public class ScriptTest {
         emu.tap(-7);
         assertTrue("pass.s never ran", emu.waitUntil(() -> !on("isOptionsShown") && emu.getInt("GameEngine", "state") == 38, 3000));
         assertTrue(ended(2000));
-        assertEquals("the skipped list went on", Integer.MIN_VALUE, var("bad5"));
+        assertEquals("the skipped list went on", Integer.MIN_VALUE, emu.variable("bad5"));
     }
 
     static void readDialog(int flags) {
@@ -182,7 +176,7 @@ public class ScriptTest {
         assertTrue("skill 1 learned", (Boolean) emu.get("Actor", "firstAbility"));
         assertEquals(Arrays.asList(120, 64), Arrays.asList(emu.getInt("Actor", "markerX"), emu.getInt("Actor", "markerY")));
         assertTrue((Boolean) emu.get("Actor", "markerCleared"));
-        assertEquals("the second form ends", Arrays.asList(0, 0, 0), Arrays.asList(emu.getInt("Actor", "actionOffset"), emu.getInt("Actor", "actionTimer"), var("pangzi")));
+        assertEquals("the second form ends", Arrays.asList(0, 0, 0), Arrays.asList(emu.getInt("Actor", "actionOffset"), emu.getInt("Actor", "actionTimer"), emu.variable("pangzi")));
     }
 
     @Test

@@ -19,8 +19,7 @@ public class ShopTest {
         emu = Emulator.inNewGame();
         hero = emu.get("SceneManager", "player");
         emu.walk(-4, () -> (Integer) Emulator.field(hero, "posX") >> 8 >= 262);   // to the merchant
-        emu.walk(-1, () -> { Object npc = emu.get("Player", "touchedNpc");
-            return npc != null && (Integer) Emulator.field(Emulator.field(npc, "shadowSprite"), "action") == 5; });
+        emu.walk(-1, () -> emu.promptingNpc() != null);
         emu.tap(-5);
         emu.tap(-2);
         emu.tap(-5);
@@ -96,8 +95,8 @@ public class ShopTest {
     @Test
     public void d_theSmithSellsAWeaponTheHeroCanWear() {
         emu.walk(-4, () -> (Integer) Emulator.field(hero, "posX") >> 8 >= 326);
-        emu.walk(-1, () -> { Object npc = emu.get("Player", "touchedNpc");
-            return npc != null && (Integer) Emulator.field(npc, "x") == 4 && (Integer) Emulator.field(Emulator.field(npc, "shadowSprite"), "action") == 5; });
+        emu.walk(-1, () -> { Object npc = emu.promptingNpc();
+            return npc != null && (Integer) Emulator.field(npc, "x") == 4; });
         emu.tap(-5);
         emu.tap(-2);
         emu.tap(-5);
