@@ -1304,9 +1304,9 @@ public class Actor
 		if (type >= 9 && type <= 25 && GameEngine.state == 38 && !dead)
 		{
 			Actor mainActor = SceneManager.actors[0];
-			// Clears the remembered swing whenever actor 0 shows idle/walk animations 0..stageD or
-			// attack animations 40..127, which allows the next matching swing to land.
-			if (mainActor.bodySprite.inRange(0, stageD) || mainActor.bodySprite.inRange(40, 127))
+			// Clears the remembered swing whenever actor 0 shows idle/walk animations 0..stageD or an
+			// attack animation 40..127 that has ended, which allows the next matching swing to land.
+			if (mainActor.bodySprite.inRange(0, stageD) || mainActor.bodySprite.finished(40, 127))
 				lastAttackerId = -1;
 			if (bodySprite.inRange(0, 3))
 				lastMoveDir = -1;

@@ -243,7 +243,7 @@ public final class Player extends Actor {
                                 me.showText("-6", me.posX, me.posY, 1);
                             } else if (rand < 83) {
                                 me.adjustHp(6);
-                                me.showText("+6", me.posX, me.posY, 1);
+                                me.showText("+6", me.posX, me.posY, 2);
                             } else if (rand < 100) {
                                 me.playAnim(36 + me.direction, true);
                             }

@@ -103,7 +103,7 @@ public class FightTest {
     }
 
     @Test
-    public void e_theBossChangesFormChargesAndDropsTheDragonWing() {
+    public void e_theBossChangesFormChargesTakesOneHitASwingAndDropsTheDragonWing() {
         Object boss = actor(BOSS);
         place(boss, 312, 416);
         place(hero, 232, 416);
@@ -113,6 +113,18 @@ public class FightTest {
             int a = get(Emulator.field(boss, "bodySprite"), "action");
             return a >= 16 && a <= 19;
         }, 3000));
+        int hp = get(boss, "hp");
+        emu.set("Player", "score", 100);
+        place(hero, 200, 256);
+        Emulator.setField(hero, "direction", 0);
+        emu.keyDown(-5);
+        for (int i = 0; i < 10; i++) {                      // the boss is not knocked back: held in the swing
+            place(boss, 200, 276);
+            Emulator.setField(hero, "vulnerable", false);
+            if (i == 2) emu.keyUp(-5);
+            emu.frames(1);
+        }
+        assertEquals("one swing, one hit", hp - 6, get(boss, "hp"));
         int gold = get(hero, "paramS");
         defeat(boss);
         assertEquals(gold + 100, get(hero, "paramS"));
