@@ -1168,6 +1168,7 @@ public final class SceneManager {
 					activeActors[activeCount++] = actors[i];
 				}
 			}
+			dis.close();
 			System.gc();
 		} catch (Exception e) {
 			System.out.println("Load Scene error.....");
@@ -1461,6 +1462,7 @@ public final class SceneManager {
 			cameraDirty = true;
 			backBuffer = Image.createImage(272, 352);
 			backGraphics = backBuffer.getGraphics();
+			dis.close();
 		} catch (Exception e) {
 		}
 	}

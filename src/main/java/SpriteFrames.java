@@ -80,11 +80,11 @@ public final class SpriteFrames {
             
             // Only frames with bit 0x80 or 0x40 carry four palette bytes; other slots stay zero.
             if ((tempFlags & 0x80) != 0) { 
-                stream.read(paletteA, group << 2, 4); 
+                stream.readFully(paletteA, group << 2, 4); 
             }
             
             if ((tempFlags & 0x40) != 0) { 
-                stream.read(paletteB, group << 2, 4); 
+                stream.readFully(paletteB, group << 2, 4); 
             }
         }
         
@@ -100,7 +100,7 @@ public final class SpriteFrames {
             // Tiles are stored as two bytes each, so the array is twice the count.
             frameTiles[group] = new byte[tempSize << 1]; 
             
-            stream.read(frameTiles[group], 0, tempSize << 1);
+            stream.readFully(frameTiles[group], 0, tempSize << 1);
             frameFlags[group] = (byte) stream.readUnsignedByte(); 
             for (int index = 0; index < 4; index++) { 
                 frameBounds[(group << 2) + index] = stream.readShort(); 
