@@ -4167,7 +4167,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         normalizeSlots();
                      } else {
                         param = recordNames[loadIndex][2];
-                        if(equipSelected == Integer.parseInt(param)) {
+                        if(equipSelected == Integer.parseInt(param) + 6) {
                            equipSelected = -1;
                         }
                      }
@@ -4224,7 +4224,7 @@ public final class GameEngine extends Canvas implements Runnable {
             case 84:
                String iconPath = recordNames[loadIndex][1];
                String empty = "";
-               if(iconPath.compareTo(empty) != 1) {
+               if(iconPath.compareTo(empty) != 0) {
                   creditIcon = loadImage(recordNames[loadIndex][1]);
                }
 
@@ -4445,7 +4445,11 @@ public final class GameEngine extends Canvas implements Runnable {
 
         // 右边不是变量时按数字解析
         if ((secondValue = getVariable(secondName)) == -1) {
-            secondValue = Integer.parseInt(secondName);
+            try {
+                secondValue = Integer.parseInt(secondName);
+            } catch (NumberFormatException e) {
+                // a declared variable that holds -1
+            }
         }
 
         // Cases 0 to 5 test >=, >, <=, <, == and != in the order of compareOperators.
@@ -4518,7 +4522,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 currentChar = s.charAt(pos + 1);
                 if (currentChar == 'c' || currentChar == 'f' || currentChar == 'm') {
                     if (currentChar == 'm') {
-                        pos += 2;
+                        pos += 3;
                     } else {
                         pos += 3;
                     }
@@ -4692,9 +4696,10 @@ public final class GameEngine extends Canvas implements Runnable {
                         graphics.setFont(textFont);
                 } else if (currentChar == 'c') {
                     currentChar = str.charAt(i + 2);
-                    if (currentChar == '0')
+                    if (currentChar == '0') {
                         graphics.setColor(0xffffff);
-                    else if (currentChar == '1') {
+                        lastColor = 0xffffff;
+                    } else if (currentChar == '1') {
                         graphics.setColor(0x5A3B4D);
                         lastColor = 0x5A3B4D;
                     } else if (currentChar == '2') {
@@ -4715,7 +4720,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 i++;
             }
         }
-        // The final run is drawn in lastColor, which only @c1 to @c4 set.
+        // The final run is drawn in lastColor, which @c0 to @c4 set.
         if (lineStart < textLength) {
             graphics.setColor(lastColor);
             graphics.drawSubstring(str, lineStart, textLength - lineStart, x + lineWidth,

@@ -22,16 +22,6 @@ public class BagTest {
 
     static int hero(String field) { return ((Number) Emulator.field(emu.get("SceneManager", "player"), field)).intValue(); }
 
-    /** Runs script commands as a level script would (ops are the command letters' codes). */
-    static void script(byte[] ops, String[]... params) {
-        emu.set("GameEngine", "scriptBytes", ops);
-        emu.set("GameEngine", "recordNames", params);
-        emu.set("GameEngine", "loadCount", ops.length);
-        emu.set("GameEngine", "loadIndex", 0);
-        emu.set("GameEngine", "gameState2", 3);
-        assertTrue(emu.waitUntil(() -> gi("loadIndex") == ops.length, 2000));
-    }
-
     static void give(int... idCount) {
         byte[] items = (byte[]) emu.get("GameEngine", "bagItems"), counts = (byte[]) emu.get("GameEngine", "bagCounts");
         for (int i = 0; i < idCount.length; i += 2) { items[i / 2] = (byte) idCount[i]; counts[i / 2] = (byte) idCount[i + 1]; }
@@ -95,7 +85,7 @@ public class BagTest {
         assertEquals("等级不够~", emu.get("GameEngine", "popupText"));
         assertEquals(6, ((int[]) emu.get("GameEngine", "slotItems"))[0]);
         close();
-        script(new byte[] {'R'}, new String[] {"0", "0"});  // a wolf fang into the slot the bag closed up
+        emu.script(new byte[] {'R'}, new String[] {"0", "0"});  // a wolf fang into the slot the bag closed up
         assertEquals(1, ((byte[]) emu.get("GameEngine", "bagCounts"))[2]);
         bag(2, -5, -5, -5);                                 // the equipment row, slot 0
         assertEquals(-1, ((int[]) emu.get("GameEngine", "slotItems"))[0]);
@@ -119,7 +109,7 @@ public class BagTest {
 
     @Test
     public void e_questTabOpensTheMainAndTheSideQuests() {
-        script(new byte[] {'O', 'P'}, new String[] {"回家", "main text"}, new String[] {"1", "1", "学习技能", "side text"});
+        emu.script(new byte[] {'O', 'P'}, new String[] {"回家", "main text"}, new String[] {"1", "1", "学习技能", "side text"});
         bag(3, -5, -5);
         assertEquals(8, gi("loadedCount"));
         assertEquals("main text", emu.get("GameEngine", "descText"));
@@ -148,7 +138,7 @@ public class BagTest {
 
     @Test
     public void g_elvesGrantedByScriptQAreEquippedSwappedAndUnequipped() {
-        script(new byte[] {'Q', 'Q'}, new String[] {"1", "1", "0"}, new String[] {"1", "1", "1"});
+        emu.script(new byte[] {'Q', 'Q'}, new String[] {"1", "1", "0"}, new String[] {"1", "1", "1"});
         assertEquals(6, gi("equipSelected"));
         bag(5, -5, -2, -5);                                 // swap with the elf in slot 0
         assertEquals(7, gi("equipSelected"));
@@ -161,6 +151,8 @@ public class BagTest {
         emu.tap(-5);                                        // equip from slot 0
         assertEquals(6, gi("equipSelected"));
         close();
+        emu.script(new byte[] {'Q'}, new String[] {"1", "false", "0"});   // the script takes elf 0 back
+        assertEquals(-1, gi("equipSelected"));
     }
 
     @Test

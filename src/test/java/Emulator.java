@@ -177,6 +177,16 @@ public class Emulator implements EmulatorContext {
         return names.contains(name) ? ((int[]) get("GameEngine", "variableValues"))[names.indexOf(name)] : Integer.MIN_VALUE;
     }
 
+    /** Runs script commands as a level script would (ops are the command letters' codes). */
+    public void script(byte[] ops, String[]... params) {
+        set("GameEngine", "scriptBytes", ops);
+        set("GameEngine", "recordNames", params);
+        set("GameEngine", "loadCount", ops.length);
+        set("GameEngine", "loadIndex", 0);
+        set("GameEngine", "gameState2", 3);
+        if (!waitUntil(() -> getInt("GameEngine", "loadIndex") == ops.length, 2000)) throw new AssertionError("the list stopped at " + getInt("GameEngine", "loadIndex"));
+    }
+
     /** The NPC the hero touches while its talk prompt shows (prompt action 5), else null. */
     public Object promptingNpc() {
         Object npc = get("Player", "touchedNpc");

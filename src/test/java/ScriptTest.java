@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.util.Arrays;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -62,6 +63,8 @@ public class ScriptTest {
         assertEquals("林间空地", emu.get("GameEngine", "popupText"));
         assertTrue((Boolean) emu.get("GameEngine", "popupVisible"));
         assertEquals((tip + 1) % 10, emu.getInt("GameEngine", "lootSeed"));
+        emu.script(new byte[] {'0', '5', '0', '6'}, new String[] {"tn", "-1"}, new String[] {"tv>tn"}, new String[] {"ok4", "1"}, null);
+        assertEquals("a variable holding -1 on the right", 1, emu.variable("ok4"));
     }
 
     @Test
@@ -154,6 +157,19 @@ public class ScriptTest {
         assertEquals("two added, the first removed", 1, emu.getInt("GameEngine", "recipeCount"));
         assertEquals("寻剑", ((String[][]) emu.get("GameEngine", "menuTexts"))[0][0]);
         assertEquals(6, ((int[]) emu.get("GameEngine", "equipSlots"))[0]);
+        emu.script(new byte[] {'B'}, new String[] {"99", "@c3红红红红@c0白白白白"});
+        assertTrue(emu.waitUntil(() -> emu.getInt("SceneManager", "charCount") > emu.getInt("SceneManager", "pageCount"), 3000));
+        emu.frames(2);
+        BufferedImage screen = emu.screen();
+        int top = emu.getInt("SceneManager", "dialogY") + 6, red = 0, white = 0;
+        for (int x = 12; x < 240; x++) for (int y = top; y < top + emu.getInt("GameEngine", "textFontHeight"); y++) {
+            int r = screen.getRGB(x, y) >> 16 & 0xFF, g = screen.getRGB(x, y) >> 8 & 0xFF;
+            red += r > 120 && g < 60 ? 1 : 0;               // the glyphs' edges are blended with the box
+            white += r > 150 && g > 150 ? 1 : 0;
+        }
+        assertTrue("red " + red + ", then white " + white, red > 0 && white > 0);
+        for (int i = 0; i < 5 && (Boolean) emu.get("SceneManager", "dialogActive"); i++) emu.tap(-5);
+        assertTrue(ended(2000));
     }
 
     static int count(int item) {
