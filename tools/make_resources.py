@@ -197,7 +197,7 @@ def package(res):
     frame: part 28 = slot 0, part 17 = slot 1. Bag tabs 2, 3, 5, 6 and the quest view 8 have
     their own frames, laid out below for the parts each one reads."""
     p, r = sheet([(174, 216, PANEL), (18, 18, CELL), (151, 70, SLOT), (166, 176, PANEL),
-                  (50, 43, (80, 80, 110)), (11, 12, OPT_A), (11, 12, OPT_B)])
+                  (50, 61, (80, 80, 110)), (11, 12, OPT_A), (11, 12, OPT_B)])
     res['package.png'] = p
     panel, cell, slot, slotpanel, popup, opt_a, opt_b = range(7)
     rects = r + [(0, 0, 0, 0)]
@@ -237,19 +237,22 @@ def package(res):
     res['package.bin'] = sf_file(rects, frames, acts)
 
     # packagesel: centred popups; part 0 = background of the popup's size, parts 6/8 and 7/9 =
-    # first and second choice (11x12, so the highlight 2w+12 spans the popup width).
-    sizes = [(34, 43), (40, 17), (50, 34), (34, 42)]
+    # first and second choice (11x12, so the highlight 2w+12 spans the popup width); the
+    # consumable popup (action 7) has a third choice, part 10 (hot key, drop, use).
+    sizes = [(34, 43), (40, 17), (50, 34), (34, 42), (34, 61)]
     px0 = r[popup][0]
     rects = r + [(px0, 0, w, h) for w, h in sizes] + [(0, 0, 0, 0)]
     empty = len(rects) - 1
     frames = []
     for i, (w, h) in enumerate(sizes):
-        parts = [(len(r) + i, 0, 0, 0)] + [(empty, 0, 0, 0)] * 9
+        parts = [(len(r) + i, 0, 0, 0)] + [(empty, 0, 0, 0)] * 10
         if h >= 40:
             parts[6] = parts[8] = (opt_a, 0, 6, 6)
             parts[7] = parts[9] = (opt_b, 0, 6, 25)
+        if h > 60:
+            parts[10] = (opt_a, 0, 6, 44)
         frames.append((parts, None, None))
-    res['packagesel.bin'] = sf_file(rects, frames, [still(f) for f in (0, 1, 2, 3, 0, 0, 0, 3)])
+    res['packagesel.bin'] = sf_file(rects, frames, [still(f) for f in (0, 1, 2, 3, 0, 0, 0, 4)])
 
 
 ARMS = [  # id: name, desc, col1 kind (-1 drop, 0 consumable, >0 slot), col2 level, col3-7 hp/mp/atk/def/spd, col8 price

@@ -1650,6 +1650,7 @@ public final class GameEngine extends Canvas implements Runnable {
                   bagCounts[slot] = 40;
                } else if(bagItems[slot] < 0) {
                   bagItems[slot] = (byte)index;
+                  bagCounts[slot] = 0;
                   // Items with a type above 0 occupy a whole slot with count 0.
                   if(readTile(index, 1) > 0) {
                      bagCounts[slot] = 0;
@@ -1757,11 +1758,11 @@ public final class GameEngine extends Canvas implements Runnable {
 
    // moves the used slots from start onward together, leaving the empty ones at the end
    private static void removeSlot(int start) {
-      int target = start;
+      int target = bagItems.length;
 
       int i;
-      // Order among used slots is kept. The tail is emptied, counts too, because changeItem adds
-      // to the count of an empty slot.
+      // Order among used slots is kept, and the tail is emptied, counts too. With no empty slot
+      // from start on, nothing moves.
       for(i = start; i < bagItems.length; ++i) {
          if(bagItems[i] < 0) {
             target = i;
@@ -1789,7 +1790,7 @@ public final class GameEngine extends Canvas implements Runnable {
          itemType = readTile(itemId, 1);
          // Nothing is consumed at full hp. Otherwise the player heals by column 3 and one item is
          // taken.
-         if(SceneManager.player.hp == SceneManager.player.maxHp) {
+         if(SceneManager.player.hp == SceneManager.player.paramM) {
             showPopup("不需要使用该物品~", 1);
          } else {
             SceneManager.player.adjustHp(readTile(itemId, 3));
@@ -2175,7 +2176,7 @@ public final class GameEngine extends Canvas implements Runnable {
                      // Centres the string in the row: half the spare width and half the spare
                      // height past the smallFont height.
                      graphics.drawString(dialogSpeakers[0], originX + anchorRect[0] + (panelWidth - graphics.getFont().stringWidth(dialogSpeakers[0]) >> 1), originY + anchorRect[1] + (panelHeight - graphics.getFont().getHeight() >> 1), 20);
-                  } else {
+                  } else if (i > 0) {
                      graphics.drawString(menuTexts[i - 1][0], originX + anchorRect[0] + (panelWidth - graphics.getFont().stringWidth(menuTexts[i - 1][0]) >> 1), originY + anchorRect[1] + (panelHeight - graphics.getFont().getHeight() >> 1), 20);
                   }
 
@@ -2378,7 +2379,7 @@ public final class GameEngine extends Canvas implements Runnable {
       } else if (loadedCount == 2) {
          if (modeFlags == 0) {
             if (isKeyPressed(4360)) {
-               computeItemStats(bagItems[eventIndex]);
+               computeItemStats(eventIndex >= 0 ? bagItems[eventIndex] : -1);
                modeFlags |= 1;
                eventCount = 0;
                return;
@@ -2631,11 +2632,11 @@ public final class GameEngine extends Canvas implements Runnable {
                } else if ((modeFlags & 32) != 0) {
                   if (isKeyPressed(4)) {
                      if (--eventTimer < 0) {
-                        eventTimer = 1;
+                        eventTimer = 2;
                         return;
                      }
                   } else if (isKeyPressed(8)) {
-                     if (++eventTimer > 1) {
+                     if (++eventTimer > 2) {
                         eventTimer = 0;
                         return;
                      }
@@ -2646,7 +2647,7 @@ public final class GameEngine extends Canvas implements Runnable {
                      }
 
                      if (isKeyPressed(4360)) {
-                        if (eventTimer == 8) {
+                        if (eventTimer == 2) {
                            useItem(eventIndex, bagItems[eventIndex]);
                            if ((eventIndex = findValidIndex(bagItems, eventIndex, -1)) >= 0) {
                               buildTipText(bagItems[eventIndex]);
@@ -2803,7 +2804,7 @@ public final class GameEngine extends Canvas implements Runnable {
          } else if (isKeyPressed(4)) {
             if (--eventCount < 0) {
                if (recipeCount > 0) {
-                  eventCount = recipeCount - 1;
+                  eventCount = recipeCount;
                   return;
                }
                eventCount = 0;
@@ -3071,7 +3072,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     top = count - visible;
                 }
 
-                if (size % visible != 0) {
+                if (size % step != 0) {
                     if (cursor <= count * step - 1) {
                         if (cursor > size - 1) {
                             cursor = size - 1;

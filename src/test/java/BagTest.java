@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.util.Arrays;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -95,15 +96,44 @@ public class BagTest {
     }
 
     @Test
-    public void d_dropTakesTheChosenCountAndBindPutsTheItemOnTheQuickSlot() {
-        give(24, 5, -1, 0);                                 // 5 small pills
+    public void d_dropUseAndHotKeyOnAFullBagKeepEveryOtherItem() {
+        byte[] items = (byte[]) emu.get("GameEngine", "bagItems"), counts = (byte[]) emu.get("GameEngine", "bagCounts");
+        Arrays.fill(items, (byte) 6);                       // 5 small pills (heal 4) and 39 swords: no slot left
+        give(24, 5);
         bag(2, -5, -4, -5, -5, -2, -5, -4, -4, -5);         // item popup, "drop", count 2
-        assertEquals(3, ((byte[]) emu.get("GameEngine", "bagCounts"))[0]);
+        assertEquals(3, counts[0]);
+        assertEquals(24, items[0]);
+        assertEquals("the last slot kept", 6, items[39]);
+        Object hero = emu.get("SceneManager", "player");
+        Emulator.setField(hero, "hp", hero("paramM"));
+        emu.tap(-5);
+        emu.tap(-1);
+        emu.tap(-5);                                        // "use" at full hp: nothing taken
+        assertEquals(3, counts[0]);
+        Emulator.setField(hero, "hp", 10);
+        emu.tap(-5);
+        emu.tap(-1);
+        emu.tap(-5);
+        assertEquals(14, hero("hp"));
+        assertEquals(2, counts[0]);
         emu.tap(-5);
         emu.tap(-5);                                        // "hot key": the picker opens
         assertEquals(128, gi("modeFlags") & 128);
         emu.tap(-5);
         assertEquals(24, ((int[]) emu.get("GameEngine", "emptySlots"))[0]);
+        close();
+    }
+
+    @Test
+    public void d_equipmentTabOpensAgainAfterTheLastItemIsDropped() {
+        Arrays.fill((byte[]) emu.get("GameEngine", "bagItems"), (byte) -1);
+        give(24, 2);
+        bag(2, -5, -4, -5, -5, -2, -5, -4, -4, -5);         // drop both: the bag is empty
+        assertEquals(-1, gi("eventIndex"));
+        emu.tap(-7);
+        emu.tap(-7);
+        emu.tap(-5);
+        assertEquals("the tab is open again", 1, gi("modeFlags"));
         close();
     }
 
