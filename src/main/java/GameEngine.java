@@ -3458,7 +3458,9 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
             } else if (isKeyPressed(4352)) {
                 if ((modeFlags & 4) != 0) {
-                    if (dropCount > 0 && changeItem(0, pixelBuffer[eventIndex], dropCount) == resultFull) {
+                    if (readTile(pixelBuffer[eventIndex], 8) * dropCount > SceneManager.player.paramS) {
+                        showPopup("金钱不足~~\n", 1);
+                    } else if (dropCount > 0 && changeItem(0, pixelBuffer[eventIndex], dropCount) == resultFull) {
                         showPopup("背包已满！！", 1);
                     } else if (dropCount > 0) {
                         System.out.println(new StringBuffer().append("sIndex111===").append(eventIndex).toString());

@@ -61,6 +61,14 @@ public class ShopTest {
         emu.tap(-5);
         assertEquals("金钱不足~~\n", emu.get("GameEngine", "popupText"));
         assertEquals(1, ge("modeFlags"));
+        Emulator.setField(hero, "paramS", 15);              // one pill, not three
+        emu.tap(-5);
+        for (int i = 0; i < 3; i++) emu.tap(-4);
+        emu.tap(-5);
+        assertEquals("金钱不足~~\n", emu.get("GameEngine", "popupText"));
+        assertEquals(15, gold());
+        assertEquals(3, counts[0]);
+        assertEquals(1, ge("modeFlags"));
         Emulator.setField(hero, "paramS", 1000);
         Arrays.fill(items, (byte) 6);                       // 40 swords: no slot left
         Arrays.fill(counts, (byte) 0);
