@@ -3735,7 +3735,7 @@ public final class GameEngine extends Canvas implements Runnable {
    }
 
    public static short readShort3(byte[] data, int offset) {
-      return (short)((data[0] & 255) << 8 | data[1] & 255);
+      return (short)((data[offset] & 255) << 8 | data[offset + 1] & 255);
    }
 
    /**
@@ -3786,6 +3786,7 @@ public final class GameEngine extends Canvas implements Runnable {
                      values[index] = 0 | stream.readShort();
                   }
 
+                  stream.close();
                   return values;
                }
 
@@ -5116,7 +5117,7 @@ public final class GameEngine extends Canvas implements Runnable {
 						dis.skip(count << 2);
 						for (int idx = 0; idx < count; idx++) {
 							byte[] b = new byte[dis.readInt()];
-							dis.read(b);
+							dis.readFully(b);
 							InputStream bais = new ByteArrayInputStream(b);
 							String mime = "audio/midi";
 							// Clips 0 and 1 are MIDI and the rest are WAV, so the file order must
@@ -5146,7 +5147,7 @@ public final class GameEngine extends Canvas implements Runnable {
 						armData = new byte[dataLength * (armRecordSize << 1)];
 						armNames = new String[dataLength];
 						armDescriptions = new String[dataLength];
-						dis.read(armData, 0, armData.length);
+						dis.readFully(armData, 0, armData.length);
 						dis.close();
 						System.gc();
 					} catch (Exception e) {
@@ -5160,7 +5161,7 @@ public final class GameEngine extends Canvas implements Runnable {
 						dataLength = dis.available();
 						if (dataLength > 0) {
 							byte[] buf = new byte[dataLength];
-							dis.read(buf, 0, buf.length);
+							dis.readFully(buf, 0, buf.length);
 							dis.close();
 							descriptionText = new String(buf, 0, buf.length, "UTF-8");
 							System.gc();
@@ -5180,7 +5181,7 @@ public final class GameEngine extends Canvas implements Runnable {
 						skillData = new byte[dataLength * (skillRecordSize << 1)];
 						skillNames = new String[dataLength];
 						skillDescriptions = new String[dataLength];
-						dis.read(skillData, 0, skillData.length);
+						dis.readFully(skillData, 0, skillData.length);
 						dis.close();
 						System.gc();
 					} catch (Exception e) {
@@ -5192,7 +5193,7 @@ public final class GameEngine extends Canvas implements Runnable {
 						dataLength = dis.available();
 						if (dataLength > 0) {
 							byte[] buf = new byte[dataLength];
-							dis.read(buf, 0, buf.length);
+							dis.readFully(buf, 0, buf.length);
 							dis.close();
 							descriptionText = new String(buf, 0, buf.length, "UTF-8");
 							System.gc();
