@@ -117,11 +117,16 @@ public class FightTest {
         emu.set("Player", "score", 100);
         place(hero, 200, 256);
         Emulator.setField(hero, "direction", 0);
-        emu.keyDown(-5);
-        for (int i = 0; i < 10; i++) {                      // the boss is not knocked back: held in the swing
+        Runnable hold = () -> {                             // the boss is not knocked back: held in the swing
             place(boss, 200, 276);
             Emulator.setField(hero, "vulnerable", false);
-            if (i == 2) emu.keyUp(-5);
+        };
+        emu.keyDown(-5);
+        boolean swings = emu.waitUntil(() -> { hold.run(); return get(Emulator.field(hero, "bodySprite"), "action") >= 40; }, 2000);
+        emu.keyUp(-5);
+        assertTrue("no swing", swings);
+        for (int i = 0; i < 9; i++) {
+            hold.run();
             emu.frames(1);
         }
         assertEquals("one swing, one hit", hp - 6, get(boss, "hp"));
