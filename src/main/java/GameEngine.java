@@ -1653,7 +1653,6 @@ public final class GameEngine extends Canvas implements Runnable {
                   bagCounts[slot] = 0;
                   // Items with a type above 0 occupy a whole slot with count 0.
                   if(readTile(index, 1) > 0) {
-                     bagCounts[slot] = 0;
                      return resultAdded;
                   }
 
@@ -4525,11 +4524,7 @@ public final class GameEngine extends Canvas implements Runnable {
             if (pos <= strLength - 3 && s.charAt(pos) == '@') {
                 currentChar = s.charAt(pos + 1);
                 if (currentChar == 'c' || currentChar == 'f' || currentChar == 'm') {
-                    if (currentChar == 'm') {
-                        pos += 3;
-                    } else {
-                        pos += 3;
-                    }
+                    pos += 3;
                     continue;
                 }
             }

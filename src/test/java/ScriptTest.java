@@ -163,7 +163,7 @@ public class ScriptTest {
         BufferedImage screen = emu.screen();
         int top = emu.getInt("SceneManager", "dialogY") + 6, red = 0, white = 0;
         for (int x = 12; x < 240; x++) for (int y = top; y < top + emu.getInt("GameEngine", "textFontHeight"); y++) {
-            int r = screen.getRGB(x, y) >> 16 & 0xFF, g = screen.getRGB(x, y) >> 8 & 0xFF;
+            int c = screen.getRGB(x, y), r = c >> 16 & 0xFF, g = c >> 8 & 0xFF;
             red += r > 120 && g < 60 ? 1 : 0;               // the glyphs' edges are blended with the box
             white += r > 150 && g > 150 ? 1 : 0;
         }
