@@ -152,23 +152,23 @@ public class Actor
 
 	public int paramL;
 
-	public int paramM;
+	public int hpCap;
 
 	/**
-	 * Current health. adjustHp keeps it between 0 and paramM, so paramM acts as the cap and as the
+	 * Current health. adjustHp keeps it between 0 and hpCap, so hpCap acts as the cap and as the
 	 * refill value in resetIfBlocked.
 	 */
 	public int hp;
 
 	public int maxHp = 100;
 
-	public int paramP;
+	public int attack;
 
-	public int paramQ;
+	public int defense;
 
 	public int paramR;
 
-	public int paramS;
+	public int money;
 
 	public static int defaultLimit = 50;
 
@@ -769,41 +769,41 @@ public class Actor
 				paramJ = params[0];
 				paramK = params[1];
 				paramL = params[2];
-				paramM = params[3];
+				hpCap = params[3];
 				hp = params[4];
-				paramP = params[5];
-				paramQ = params[6];
-				paramS = params[7];
+				attack = params[5];
+				defense = params[6];
+				money = params[7];
 				paramW = params[8];
 			} else
 			{
 				paramJ = 0;
 				paramK = 0;
 				paramL = 0;
-				paramM = 0;
+				hpCap = 0;
 				hp = 0;
-				paramP = 0;
-				paramQ = 0;
-				paramS = 0;
+				attack = 0;
+				defense = 0;
+				money = 0;
 				paramW = 0;
 				// A count of 0 is the normal case with no parameters, so only other counts print
 				// the message.
 				if (paramCount != 0)
 					System.out.println("Param is error.....");
 			}
-			// For the hero type the parameter fields come from the current GameEngine values
-			// instead of the record; attack goes to paramP and defense to paramQ, as combat reads them.
+			// For the hero type the parameter fields come from the values GameEngine carried over
+			// from the last level instead of the record.
 			if (type == 0)
 			{
-				paramJ = GameEngine.cameraY;
-				paramK = GameEngine.cameraX;
-				Player.score = GameEngine.menuCol;
-				paramM = GameEngine.cursorX;
-				hp = GameEngine.cursorY;
-				paramP = GameEngine.maxX;
-				paramQ = GameEngine.itemCount2;
-				paramS = GameEngine.lastDelta;
-				Player.maxScore = GameEngine.battleTurn;
+				paramJ = GameEngine.carriedParamJ;
+				paramK = GameEngine.carriedParamK;
+				Player.energy = GameEngine.carriedEnergy;
+				hpCap = GameEngine.carriedHpCap;
+				hp = GameEngine.carriedHp;
+				attack = GameEngine.carriedAttack;
+				defense = GameEngine.carriedDefense;
+				money = GameEngine.carriedMoney;
+				Player.maxEnergy = GameEngine.carriedMaxEnergy;
 			}
 		}
 		catch (Exception exception)
@@ -827,7 +827,7 @@ public class Actor
 	/**
 	 * Revives a defeated type 10 or 12 actor once more than 10000 clock units have passed since it
 	 * died. The first other active, living actor whose attack box does not overlap this one
-	 * triggers the revival. It refills hp to paramM, sets walk-home mode and reactivates the
+	 * triggers the revival. It refills hp to hpCap, sets walk-home mode and reactivates the
 	 * actor, and the method returns true only when that happens.
 	 */
 	public final boolean resetIfBlocked(long now)
@@ -838,7 +838,7 @@ public class Actor
 				if (this != SceneManager.activeActors[i] && SceneManager.activeActors[i].isActive() && !SceneManager.activeActors[i].dead && !overlapsWithin(SceneManager.activeActors[i], 1))
 				{
 					dead = false;
-					hp = paramM;
+					hp = hpCap;
 					flagBits[1] = true;
 					setActive();
 					bodySprite.action = initialAnim;
@@ -1073,7 +1073,7 @@ public class Actor
 					if (hitCount >= hitsToKill)
 					{
 						int dropDir = Math.abs(random.nextInt()) % 4;
-						SceneManager.addMessage(22, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.rewardNames[1]).append(SceneManager.player.gain(paramS)).toString(), posX >> 8, posY >> 8, dropDir);
+						SceneManager.addMessage(22, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.rewardNames[1]).append(SceneManager.player.gain(money)).toString(), posX >> 8, posY >> 8, dropDir);
 						// Values 60 to 99 out of 0 to 99 pass, so the second drop appears about 40
 						// times in 100.
 						if (Math.abs(random.nextInt()) % 100 >= 60)
@@ -1173,7 +1173,7 @@ public class Actor
 						int dropDir = Math.abs(random.nextInt()) % 4;
 						if (Math.abs(random.nextInt()) % 100 >= 0)
 						{
-							SceneManager.addMessage(22, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.rewardNames[1]).append(SceneManager.player.gain(paramS)).toString(), posX >> 8, posY >> 8, dropDir);
+							SceneManager.addMessage(22, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.rewardNames[1]).append(SceneManager.player.gain(money)).toString(), posX >> 8, posY >> 8, dropDir);
 							SceneManager.addMessage(21, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.rewardNames[4]).append(SceneManager.player.gainDrop(2)).toString(), posX >> 8, posY >> 8, dropDir);
 						}
 						clearActive();
@@ -1203,7 +1203,7 @@ public class Actor
 						int dropDir = Math.abs(random.nextInt()) % 4;
 						SceneManager.addMessage(20, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.rewardNames[3]).append("\u9F99\u7FFC").toString(), posX >> 8, posY >> 8, dropDir);
 						GameEngine.changeItem(0, 20, 1);
-						SceneManager.addMessage(22, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.rewardNames[1]).append(SceneManager.player.gain(paramS)).toString(), posX >> 8, posY >> 8, dropDir);
+						SceneManager.addMessage(22, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.rewardNames[1]).append(SceneManager.player.gain(money)).toString(), posX >> 8, posY >> 8, dropDir);
 						SceneManager.addMessage(21, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.rewardNames[4]).append(SceneManager.player.gainRareDrop(2)).toString(), posX >> 8, posY >> 8, dropDir);
 						clearActive();
 						posX = spawnX;
@@ -1231,7 +1231,7 @@ public class Actor
 					if (hitCount >= hitsToKill)
 					{
 						int dropDir = Math.abs(random.nextInt()) % 4;
-						SceneManager.addMessage(22, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.rewardNames[1]).append(SceneManager.player.gain(paramS)).toString(), posX >> 8, posY >> 8, dropDir);
+						SceneManager.addMessage(22, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.rewardNames[1]).append(SceneManager.player.gain(money)).toString(), posX >> 8, posY >> 8, dropDir);
 						SceneManager.addMessage(21, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.rewardNames[4]).append(SceneManager.player.gainRareDrop(2)).toString(), posX >> 8, posY >> 8, dropDir);
 						clearActive();
 						posX = spawnX;
@@ -1255,7 +1255,7 @@ public class Actor
 					if (hitCount >= hitsToKill)
 					{
 						int dropDir = Math.abs(random.nextInt()) % 4;
-						SceneManager.addMessage(22, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.rewardNames[1]).append(SceneManager.player.gain(paramS)).toString(), posX >> 8, posY >> 8, dropDir);
+						SceneManager.addMessage(22, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.rewardNames[1]).append(SceneManager.player.gain(money)).toString(), posX >> 8, posY >> 8, dropDir);
 						SceneManager.addMessage(21, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.rewardNames[4]).append(SceneManager.player.gainRareDrop(2)).toString(), posX >> 8, posY >> 8, dropDir);
 						clearActive();
 						posX = spawnX;
@@ -1279,7 +1279,7 @@ public class Actor
 					if (hitCount >= hitsToKill)
 					{
 						int dropDir = Math.abs(random.nextInt()) % 4;
-						SceneManager.addMessage(22, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.rewardNames[1]).append(SceneManager.player.gain(paramS)).toString(), posX >> 8, posY >> 8, dropDir);
+						SceneManager.addMessage(22, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.rewardNames[1]).append(SceneManager.player.gain(money)).toString(), posX >> 8, posY >> 8, dropDir);
 						SceneManager.addMessage(21, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.rewardNames[4]).append(SceneManager.player.gainRareDrop(2)).toString(), posX >> 8, posY >> 8, dropDir);
 						clearActive();
 						posX = spawnX;
@@ -1365,9 +1365,9 @@ public class Actor
 				if (mainActor.bodySprite.inRange(40, 127) && lastAttackerId != mainActor.bodySprite.step && overlaps(mainActor))
 				{
 					SceneManager.showHint = true;
-					// Damage is actor 0's paramP minus this actor's paramQ: 30 against 12 takes 18
-					// hp. A negative difference raises hp, up to paramM.
-					lastDamage = mainActor.paramP - paramQ;
+					// Damage is actor 0's attack minus this actor's defense: 30 against 12 takes 18
+					// hp. A negative difference raises hp, up to hpCap.
+					lastDamage = mainActor.attack - defense;
 					if (type == 11)
 						lastDamage = 0;
 					adjustHp(-lastDamage);
@@ -2807,7 +2807,7 @@ public class Actor
 	}
 
 	/**
-	 * Adds delta, clamps to 0..paramM and returns the change actually applied. With hp 10, cap 100
+	 * Adds delta, clamps to 0..hpCap and returns the change actually applied. With hp 10, cap 100
 	 * and delta -25, hp becomes 0 and the method returns -10.
 	 */
 	final int adjustHp(int delta)
@@ -2816,8 +2816,8 @@ public class Actor
 		hp += delta;
 		if (hp < 0)
 			hp = 0;
-		if (hp > paramM)
-			hp = paramM;
+		if (hp > hpCap)
+			hp = hpCap;
 		return hp - savedHp;
 	}
 
@@ -2827,9 +2827,9 @@ public class Actor
 	 */
 	final int adjustMaxHp(int delta)
 	{
-		savedMax = paramM;
-		paramM += delta;
-		return paramM - savedMax;
+		savedMax = hpCap;
+		hpCap += delta;
+		return hpCap - savedMax;
 	}
 
 	/**
@@ -3141,11 +3141,11 @@ public class Actor
 		copy.paramJ = paramJ;
 		copy.paramK = paramK;
 		copy.paramL = paramL;
-		copy.paramM = paramM;
+		copy.hpCap = hpCap;
 		copy.hp = hp;
-		copy.paramP = paramP;
-		copy.paramQ = paramQ;
-		copy.paramS = paramS;
+		copy.attack = attack;
+		copy.defense = defense;
+		copy.money = money;
 		copy.paramW = paramW;
 		return copy;
 	}

@@ -82,8 +82,8 @@ public final class GameEngine extends Canvas implements Runnable {
     static Image overlayImage;
     public static ScriptRunner effectSprite;
     static boolean loading;
-    public static int cameraX;
-    public static int cameraY;
+    public static int carriedParamK;
+    public static int carriedParamJ;
     public static int worldWidth;
     public static int worldHeight;
     public static int viewColumns;
@@ -448,13 +448,13 @@ public final class GameEngine extends Canvas implements Runnable {
    private static int playerCount;
    public static Image coinImage;
    static Image cursorImage2;
-   public static int menuCol;
-   public static int cursorX;
-   public static int cursorY;
-   public static int battleTurn;
-   public static int maxX;
-   public static int itemCount2;
-   public static int lastDelta;
+   public static int carriedEnergy;
+   public static int carriedHpCap;
+   public static int carriedHp;
+   public static int carriedMaxEnergy;
+   public static int carriedAttack;
+   public static int carriedDefense;
+   public static int carriedMoney;
    private static int animFrame;
    private static int animSpeed;
    private static int messageType;
@@ -1297,13 +1297,13 @@ public final class GameEngine extends Canvas implements Runnable {
             } else if(isKeyPressed(128)) {
                // A skill needs the learned flag and at least 70 energy, so energy never drops
                // below 0 here.
-               if(Actor.firstAbility && Player.score >= 70) {
-                  Player.score -= 70;
+               if(Actor.firstAbility && Player.energy >= 70) {
+                  Player.energy -= 70;
                   SceneManager.player.playAnim(120 + SceneManager.player.direction, false);
                }
             } else if(isKeyPressed(2048)) {
-               if(Actor.secondAbility && Player.score >= 70) {
-                  Player.score -= 70;
+               if(Actor.secondAbility && Player.energy >= 70) {
+                  Player.energy -= 70;
                   SceneManager.player.playAnim(52 + SceneManager.player.direction, false);
                }
             } else if(!isKeyPressed(512)) {
@@ -1789,7 +1789,7 @@ public final class GameEngine extends Canvas implements Runnable {
          itemType = readTile(itemId, 1);
          // Nothing is consumed at full hp. Otherwise the player heals by column 3 and one item is
          // taken.
-         if(SceneManager.player.hp == SceneManager.player.paramM) {
+         if(SceneManager.player.hp == SceneManager.player.hpCap) {
             showPopup("不需要使用该物品~", 1);
          } else {
             SceneManager.player.adjustHp(readTile(itemId, 3));
@@ -1911,18 +1911,18 @@ public final class GameEngine extends Canvas implements Runnable {
             drawNumber(String.valueOf(Player.level), originX + 42, originY + 63, -1, 0);
             SceneManager.drawSegments(originX + 87, originY + 35, SceneManager.player.hp);
             frameBounds = packageSprite.getRect(0, 0, 27);
-            drawProgressBar(originX + frameBounds[0], originY + frameBounds[1], frameBounds[2], frameBounds[3], 255, Player.score, Player.maxScore);
-            drawNumber(String.valueOf(Player.score) + "/", originX + 117, originY + 60, -1, 0);
-            drawNumber(String.valueOf(Player.maxScore), originX + 117, originY + 60, 1, 0);
-            drawNumber(String.valueOf(SceneManager.player.paramP), originX + 87, originY + 79, -1, 0);
+            drawProgressBar(originX + frameBounds[0], originY + frameBounds[1], frameBounds[2], frameBounds[3], 255, Player.energy, Player.maxEnergy);
+            drawNumber(String.valueOf(Player.energy) + "/", originX + 117, originY + 60, -1, 0);
+            drawNumber(String.valueOf(Player.maxEnergy), originX + 117, originY + 60, 1, 0);
+            drawNumber(String.valueOf(SceneManager.player.attack), originX + 87, originY + 79, -1, 0);
             drawFrame(jinglingImage, originX + 87 + 25, originY + 78, jingleFrames, levelRank, 0);
-            drawNumber(String.valueOf(SceneManager.player.paramQ), originX + 87, originY + 96, -1, 0);
+            drawNumber(String.valueOf(SceneManager.player.defense), originX + 87, originY + 96, -1, 0);
             drawNumber(String.valueOf(Player.speed), originX + 87, originY + 113, -1, 0);
             drawProgressBar(originX + 41, originY + 135, 117, 12, 65280, Player.hitCount, Player.hitLimit);
             drawNumber(String.valueOf(Player.hitCount) + "/", originX + 96, originY + 135, -1, 0);
             drawNumber(String.valueOf(Player.hitLimit), originX + 96, originY + 135, 1, 0);
             drawNumber(String.valueOf(Player.luck), originX + 87, originY + 153, -1, 0);
-            drawNumber(String.valueOf(SceneManager.player.paramS), originX + 87, originY + 170, -1, 0);
+            drawNumber(String.valueOf(SceneManager.player.money), originX + 87, originY + 170, -1, 0);
          } else if (loadedCount == 1) {
             SceneManager.player.bodySprite.setAction(SceneManager.player.bodySprite.action, false);
             SceneManager.player.render(-originX - 37, -originY - 78);
@@ -2327,14 +2327,14 @@ public final class GameEngine extends Canvas implements Runnable {
                   if (eventIndex == 0) {
                      // The upgrade cost, field 5 of this entry, is checked before the level cap.
                      // At the cap nothing happens and the prompt stays open.
-                     if (SceneManager.player.paramS < readMap(eventCount, 5)) {
+                     if (SceneManager.player.money < readMap(eventCount, 5)) {
                         showPopup("升级不成功~", 1);
                         modeFlags |= 4;
                         return;
                      }
 
                      if (animationTimers[eventCount] < animationDelays[eventCount]) {
-                        SceneManager.player.paramS -= readMap(eventCount, 5);
+                        SceneManager.player.money -= readMap(eventCount, 5);
                         animationTimers[eventCount]++;
                         modeFlags &= -3;
                         return;
@@ -2430,10 +2430,10 @@ public final class GameEngine extends Canvas implements Runnable {
                         int item = slotItems[eventIndex];
                         // Unequipping subtracts the item's fixed values from fields 3 to 7, which
                         // are not the statDelta differences used when equipping.
-                        SceneManager.player.paramM -= readTile(item, 3);
-                        Player.maxScore -= readTile(item, 4);
-                        SceneManager.player.paramP -= readTile(item, 5);
-                        SceneManager.player.paramQ -= readTile(item, 6);
+                        SceneManager.player.hpCap -= readTile(item, 3);
+                        Player.maxEnergy -= readTile(item, 4);
+                        SceneManager.player.attack -= readTile(item, 5);
+                        SceneManager.player.defense -= readTile(item, 6);
                         Player.speed -= readTile(item, 7);
                         if (item == 6 || item == 7 || item == 8) {
                            Actor.weaponOffset = 0;
@@ -2575,10 +2575,10 @@ public final class GameEngine extends Canvas implements Runnable {
                                     // equip; the replaced item's own values are not subtracted
                                     // separately here.
                                     computeItemStats(item);
-                                    SceneManager.player.paramM += statDelta[0];
-                                    Player.maxScore += statDelta[1];
-                                    SceneManager.player.paramP += statDelta[2];
-                                    SceneManager.player.paramQ += statDelta[3];
+                                    SceneManager.player.hpCap += statDelta[0];
+                                    Player.maxEnergy += statDelta[1];
+                                    SceneManager.player.attack += statDelta[2];
+                                    SceneManager.player.defense += statDelta[3];
                                     Player.speed += statDelta[4];
                                     slotItems[slot - 1] = item;
                                     if (item == 6) {
@@ -3342,7 +3342,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
         packageSprite.draw(packageImage, originX, originY);
         frameBounds = packageSprite.getRect(0, 0, 7);
-        drawNumber(String.valueOf(SceneManager.player.paramS), originX + frameBounds[0] + frameBounds[2] - 4, originY + frameBounds[1], -1, 0);
+        drawNumber(String.valueOf(SceneManager.player.money), originX + frameBounds[0] + frameBounds[2] - 4, originY + frameBounds[1], -1, 0);
         drawItemGrid(packageSprite, pixelBuffer, null, 11, originX, originY, 0);
         drawItemGrid(packageSprite, bagItems, bagCounts, 31, originX, originY, 1);
 
@@ -3457,7 +3457,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
             } else if (isKeyPressed(4352)) {
                 if ((modeFlags & 4) != 0) {
-                    if (readTile(pixelBuffer[eventIndex], 8) * dropCount > SceneManager.player.paramS) {
+                    if (readTile(pixelBuffer[eventIndex], 8) * dropCount > SceneManager.player.money) {
                         showPopup("金钱不足~~\n", 1);
                     } else if (dropCount > 0 && changeItem(0, pixelBuffer[eventIndex], dropCount) == resultFull) {
                         showPopup("背包已满！！", 1);
@@ -3516,7 +3516,7 @@ public final class GameEngine extends Canvas implements Runnable {
             } else if (isKeyPressed(4352)) {
                 if (eventIndex >= 0 && pixelBuffer[eventIndex] >= 0) {
                     // Only one unit's price is checked against the money here.
-                    if (readTile(pixelBuffer[eventIndex], 8) > SceneManager.player.paramS) {
+                    if (readTile(pixelBuffer[eventIndex], 8) > SceneManager.player.money) {
                         showPopup("金钱不足~~\n", 1);
                         return;
                     } else if (pendingAction == 0) {
@@ -4102,15 +4102,15 @@ public final class GameEngine extends Canvas implements Runnable {
                // Copies the stats of actors[0] into these fields before the level change. Command
                // 83 fills the same fields from its nine parameters in this order, so the two lists
                // must stay aligned.
-               cameraX = SceneManager.actors[0].paramK;
-               cameraY = SceneManager.actors[0].paramJ;
-               cursorY = SceneManager.actors[0].hp;
-               cursorX = SceneManager.actors[0].paramM;
-               menuCol = Player.score;
-               battleTurn = Player.maxScore;
-               maxX = SceneManager.actors[0].paramP;
-               itemCount2 = SceneManager.actors[0].paramQ;
-               lastDelta = SceneManager.actors[0].paramS;
+               carriedParamK = SceneManager.actors[0].paramK;
+               carriedParamJ = SceneManager.actors[0].paramJ;
+               carriedHp = SceneManager.actors[0].hp;
+               carriedHpCap = SceneManager.actors[0].hpCap;
+               carriedEnergy = Player.energy;
+               carriedMaxEnergy = Player.maxEnergy;
+               carriedAttack = SceneManager.actors[0].attack;
+               carriedDefense = SceneManager.actors[0].defense;
+               carriedMoney = SceneManager.actors[0].money;
                SceneManager.nextLevel = Integer.parseInt(recordNames[loadIndex][0]);
                setScene(42);
                spiderImage = loadImage("/zhizhu.png");
@@ -4214,15 +4214,15 @@ public final class GameEngine extends Canvas implements Runnable {
                }
                break;
             case 83:
-               cameraX = Integer.parseInt(recordNames[loadIndex][0]);
-               cameraY = Integer.parseInt(recordNames[loadIndex][1]);
-               cursorY = Integer.parseInt(recordNames[loadIndex][2]);
-               cursorX = Integer.parseInt(recordNames[loadIndex][3]);
-               menuCol = Integer.parseInt(recordNames[loadIndex][4]);
-               battleTurn = Integer.parseInt(recordNames[loadIndex][5]);
-               maxX = Integer.parseInt(recordNames[loadIndex][6]);
-               itemCount2 = Integer.parseInt(recordNames[loadIndex][7]);
-               lastDelta = Integer.parseInt(recordNames[loadIndex][8]);
+               carriedParamK = Integer.parseInt(recordNames[loadIndex][0]);
+               carriedParamJ = Integer.parseInt(recordNames[loadIndex][1]);
+               carriedHp = Integer.parseInt(recordNames[loadIndex][2]);
+               carriedHpCap = Integer.parseInt(recordNames[loadIndex][3]);
+               carriedEnergy = Integer.parseInt(recordNames[loadIndex][4]);
+               carriedMaxEnergy = Integer.parseInt(recordNames[loadIndex][5]);
+               carriedAttack = Integer.parseInt(recordNames[loadIndex][6]);
+               carriedDefense = Integer.parseInt(recordNames[loadIndex][7]);
+               carriedMoney = Integer.parseInt(recordNames[loadIndex][8]);
                break;
             case 84:
                String iconPath = recordNames[loadIndex][1];
@@ -5627,7 +5627,7 @@ public final class GameEngine extends Canvas implements Runnable {
 		graphics.setColor(0xFFFFFF);
 		graphics.setFont(smallFont);
 		graphics.drawString(rewardNames[0] + " " + SceneManager.actors[0].paramJ, 120, 120, Graphics.TOP | Graphics.HCENTER);
-		graphics.drawString(rewardNames[1] + " " + SceneManager.actors[0].paramS, 120, 120 + smallFontHeight + 5, Graphics.TOP | Graphics.HCENTER);
+		graphics.drawString(rewardNames[1] + " " + SceneManager.actors[0].money, 120, 120 + smallFontHeight + 5, Graphics.TOP | Graphics.HCENTER);
 		drawSoftkeys(1, 1, 0, 0, 240, 320);
 		if (isKeyPressed(0x1100)) {
 			setScene(38);
@@ -5960,19 +5960,19 @@ public final class GameEngine extends Canvas implements Runnable {
 				recordBuffer[bufferPos++] = (byte) savedDirection;
 				writeShort(recordBuffer, bufferPos, savedAction);
 				bufferPos += 2;
-				writeShort(recordBuffer, bufferPos, SceneManager.player.paramP);
+				writeShort(recordBuffer, bufferPos, SceneManager.player.attack);
 				bufferPos += 2;
-				writeShort(recordBuffer, bufferPos, SceneManager.player.paramQ);
+				writeShort(recordBuffer, bufferPos, SceneManager.player.defense);
 				bufferPos += 2;
 				writeShort(recordBuffer, bufferPos, Player.speed);
 				bufferPos += 2;
-				writeShort(recordBuffer, bufferPos, Player.maxScore);
+				writeShort(recordBuffer, bufferPos, Player.maxEnergy);
 				bufferPos += 2;
 				writeShort(recordBuffer, bufferPos, Player.level);
 				bufferPos += 2;
 				writeShort(recordBuffer, bufferPos, SceneManager.player.paramJ);
 				bufferPos += 2;
-				writeShort(recordBuffer, bufferPos, SceneManager.player.paramS);
+				writeShort(recordBuffer, bufferPos, SceneManager.player.money);
 				bufferPos += 2;
 				writeShort(recordBuffer, bufferPos, Player.luck);
 				bufferPos += 2;
@@ -5990,11 +5990,11 @@ public final class GameEngine extends Canvas implements Runnable {
 					writeShort(recordBuffer, bufferPos, slotIds[i]);
 					bufferPos += 2;
 				}
-				writeShort(recordBuffer, bufferPos, SceneManager.player.paramM);
+				writeShort(recordBuffer, bufferPos, SceneManager.player.hpCap);
 				bufferPos += 2;
-				writeShort(recordBuffer, bufferPos, Player.score);
+				writeShort(recordBuffer, bufferPos, Player.energy);
 				bufferPos += 2;
-				writeShort(recordBuffer, bufferPos, SceneManager.player.paramS);
+				writeShort(recordBuffer, bufferPos, SceneManager.player.money);
 				bufferPos += 2;
 				for (int i = 0; i < bagItems.length; i++) {
 					writeShort(recordBuffer, bufferPos, bagItems[i]);
@@ -6163,19 +6163,19 @@ public final class GameEngine extends Canvas implements Runnable {
 							SceneManager.player.bodySprite.action = readShort2(recordBuffer,
 									bufferPos);
 							bufferPos += 2;
-							SceneManager.player.paramP = readShort2(recordBuffer, bufferPos);
+							SceneManager.player.attack = readShort2(recordBuffer, bufferPos);
 							bufferPos += 2;
-							SceneManager.player.paramQ = readShort2(recordBuffer, bufferPos);
+							SceneManager.player.defense = readShort2(recordBuffer, bufferPos);
 							bufferPos += 2;
 							Player.speed = readShort2(recordBuffer, bufferPos);
 							bufferPos += 2;
-							Player.maxScore = readShort2(recordBuffer, bufferPos);
+							Player.maxEnergy = readShort2(recordBuffer, bufferPos);
 							bufferPos += 2;
 							Player.level = readShort2(recordBuffer, bufferPos);
 							bufferPos += 2;
 							SceneManager.player.paramJ = readShort2(recordBuffer, bufferPos);
 							bufferPos += 2;
-							SceneManager.player.paramS = readShort2(recordBuffer, bufferPos);
+							SceneManager.player.money = readShort2(recordBuffer, bufferPos);
 							bufferPos += 2;
 							Player.luck = readShort2(recordBuffer, bufferPos);
 							bufferPos += 2;
@@ -6205,12 +6205,12 @@ public final class GameEngine extends Canvas implements Runnable {
 								}
 							}
 							normalizeSlots();
-							SceneManager.player.paramM = readShort2(recordBuffer,
+							SceneManager.player.hpCap = readShort2(recordBuffer,
 									bufferPos);
 							bufferPos += 2;
-							Player.score = readShort2(recordBuffer, bufferPos);
+							Player.energy = readShort2(recordBuffer, bufferPos);
 							bufferPos += 2;
-							SceneManager.player.paramS = readShort2(recordBuffer, bufferPos);
+							SceneManager.player.money = readShort2(recordBuffer, bufferPos);
 							bufferPos += 2;
 							for (int i = 0; i < bagItems.length; i++) {
 								// The values are narrowed back to byte, so a saved count above 127

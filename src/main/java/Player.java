@@ -15,11 +15,11 @@ public final class Player extends Actor {
     private int textStyle = 0;      //文字样式
     private boolean textVisible = false;
     private String text;
-    private static int prevScore = 0; //记录上次改变之前的值
+    private static int prevEnergy = 0; //记录上次改变之前的值
     private static int prevMoney = 0;
     private static int prevPower = 0;
-    public static int score = 0;      //energy: each attack costs 5, +5 every 600 ticks
-    public static int maxScore = 100;
+    public static int energy = 0;      //energy: each attack costs 5, +5 every 600 ticks
+    public static int maxEnergy = 100;
     public static Actor touchedNpc;   //the kind-7 actor the player touches, null when none
     private boolean vulnerable = true; //false for the invulnerability window after a hit
     private int invulnTimer = 0;
@@ -63,12 +63,12 @@ public final class Player extends Actor {
             }
         }
 
-        // A passive bonus of 5 score every 600 ticks of the map clock (SceneManager.frameCounter,
+        // A passive bonus of 5 energy every 600 ticks of the map clock (SceneManager.frameCounter,
         // which setScene does not reset). lastHintTick moves forward by the full elapsed gap, so
         // missed intervals are not paid out twice.
         if (SceneManager.frameCounter - lastHintTick > 600) {
             lastHintTick = SceneManager.frameCounter;
-            addScore(5);
+            addEnergy(5);
         }
         controllable = GameEngine.gameState2 != 4;
         if (!GameEngine.paused && controllable) {
@@ -111,7 +111,7 @@ public final class Player extends Actor {
                         case 9: //(9,10)类别的角色共享一组逻辑
                         case 10: {
                             if (rand < 33) {
-                                addScore(10);
+                                addEnergy(10);
                                 me.showText("+10", me.posX, me.posY, 0);
                             } else if (rand < 66) {
                                 // The hp penalty never takes hp below 1. The text is shown even
@@ -129,7 +129,7 @@ public final class Player extends Actor {
                         case 11:
                         case 12: {
                             if (rand < 50) {
-                                addScore(5);
+                                addEnergy(5);
                                 me.showText("+5", me.posX, me.posY, 0);
                             } else if (rand < 100) {
                                 me.adjustHp(2);
@@ -141,7 +141,7 @@ public final class Player extends Actor {
 
                         case 13: {
                             if (rand < 25) {
-                                addScore(20);
+                                addEnergy(20);
                                 me.showText("+20", me.posX, me.posY, 0);
                             } else if (rand < 50) {
                                 if (me.hp > 1) {
@@ -161,7 +161,7 @@ public final class Player extends Actor {
                         case 14: //group2   (14,15)类别的角色共享一组逻辑
                         case 15: {
                             if (rand < 0) {
-                                addScore(5);
+                                addEnergy(5);
                                 me.showText("+5", me.posX, me.posY, 0);
                                 break;
                             } else if (rand < 50) {
@@ -183,7 +183,7 @@ public final class Player extends Actor {
                         case 16: //group3  (16,17)类别的角色共享一组逻辑
                         case 17: {
                             if (rand < 50) {
-                                addScore(40);
+                                addEnergy(40);
                                 me.showText("+40", me.posX, me.posY, 0);
                             } else if (rand < 100) {
                                 me.playAnim(36 + me.direction, true);
@@ -194,7 +194,7 @@ public final class Player extends Actor {
 
                         case 18: {
                             if (rand < 0) {
-                                addScore(5);
+                                addEnergy(5);
                                 me.showText("+5", me.posX, me.posY, 0);
                             } else if (rand < 33) {
                                 if (me.hp > 1) {
@@ -212,7 +212,7 @@ public final class Player extends Actor {
 
                         case 19: {
                             if (rand < 33) {
-                                addScore(25);
+                                addEnergy(25);
                                 me.showText("+25", me.posX, me.posY, 0);
                             } else if (rand < 49) {
                                 if (me.hp <= 4) {
@@ -232,7 +232,7 @@ public final class Player extends Actor {
 
                         case 20: {
                             if (rand < 16) {
-                                addScore(30);
+                                addEnergy(30);
                                 me.showText("+30", me.posX, me.posY, 0);
                             } else if (rand < 49) {
                                 if (me.hp <= 6) {
@@ -252,7 +252,7 @@ public final class Player extends Actor {
 
                         case 22: {
                             if (rand < 33) {
-                                addScore(25);
+                                addEnergy(25);
                                 me.showText("+25", me.posX, me.posY, 0);
                             } else if (rand < 49) {
                                 if (me.hp <= 2) {
@@ -272,7 +272,7 @@ public final class Player extends Actor {
 
                         case 23: {
                             if (rand < 16) {
-                                addScore(30);
+                                addEnergy(30);
                                 me.showText("+30", me.posX, me.posY, 0);
                             } else if (rand < 49) {
                                 if (me.hp <= 3) {
@@ -340,9 +340,9 @@ public final class Player extends Actor {
             // Attack requires the idle-range animation and that no NPC prompt is in states 4..5,
             // so the same key can be used to talk instead.
             if ((GameEngine.isKeyPressed(256) || GameEngine.isKeyHeld(256)) && (touchedNpc == null || touchedNpc.shadowSprite == null || !touchedNpc.shadowSprite.inRange(4, 5)) && bodySprite.inRange(0, stageD)) {
-                // Each attack costs 5 score. With less than 5 score, nothing happens.
-                if (score >= 5) {
-                    score -= 5;
+                // Each attack costs 5 energy. With less than 5 energy, nothing happens.
+                if (energy >= 5) {
+                    energy -= 5;
                     playAnim(40 + direction + Actor.weaponOffset + Actor.weaponLevelOffset, false);
                 }
             }
@@ -514,7 +514,7 @@ public final class Player extends Actor {
                             other.lastMoveDir = other.bodySprite.step;
                             // Damage is attack minus defense, with a minimum of 1. For example,
                             // attack 3 against defense 5 still does 1.
-                            if ((lastDamage = other.paramP - me.paramQ) <= 0) {
+                            if ((lastDamage = other.attack - me.defense) <= 0) {
                                 lastDamage = 1;
                             }
                             me.adjustHp(-lastDamage);
@@ -769,19 +769,19 @@ public final class Player extends Actor {
     }
 
     /**
-     * The score is clamped to 0..maxScore. The method returns the change actually applied, which
+     * The energy is clamped to 0..maxEnergy. The method returns the change actually applied, which
      * can be smaller than n; for example, 98 plus 5 with a max of 100 returns 2.
      */
-    private static int addScore(int n) {
-        prevScore = score;
-        if ((score += n) < 0) {
-            score = 0;
+    private static int addEnergy(int n) {
+        prevEnergy = energy;
+        if ((energy += n) < 0) {
+            energy = 0;
         }
-        if (score > maxScore) {
-            score = maxScore;
+        if (energy > maxEnergy) {
+            energy = maxEnergy;
         }
 
-        return score - prevScore;
+        return energy - prevEnergy;
     }
 
 
@@ -789,15 +789,15 @@ public final class Player extends Actor {
      * Money is clamped to 0..999999. The method returns the applied change.
      */
     final int addMoney(int n) {
-        prevMoney = paramS;
-        paramS += n;
-        if (paramS < 0) {
-            paramS = 0;
+        prevMoney = money;
+        money += n;
+        if (money < 0) {
+            money = 0;
         }
-        if (paramS > 999999) {
-            paramS = 999999;
+        if (money > 999999) {
+            money = 999999;
         }
-        return paramS - prevMoney;
+        return money - prevMoney;
     }
 
 

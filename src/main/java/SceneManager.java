@@ -98,7 +98,7 @@ public final class SceneManager {
 		int w = GameEngine.heartFrames[2];
 		int h = GameEngine.heartFrames[3];
 		int k = 0;
-		int count = player.paramM;
+		int count = player.hpCap;
 
 		// draw hearts
 		if (hearts == 1) {
@@ -191,7 +191,7 @@ public final class SceneManager {
 		graphics.setClip(offX,offY,bgW,bgH);
 		graphics.drawImage(GameEngine.roleHpImage,offX,offY,20);
 		//绘制血槽
-		fillWidth = iconWidth * player.hp / player.paramM;
+		fillWidth = iconWidth * player.hp / player.hpCap;
 		iconX = offX + GameEngine.roleHpImage.getWidth() + 2;
 
 		drawSegments(offX+iconX,offY + 4, player.hp);
@@ -200,7 +200,7 @@ public final class SceneManager {
 		iconWidth = GameEngine.powerImage.getWidth();
 		iconHeight = GameEngine.powerImage.getHeight();
 		// Mana fill is proportional: mana 30 of 60 on a 50-pixel bar gives 25 pixels.
-		fillWidth = iconWidth * Player.score / Player.maxScore;
+		fillWidth = iconWidth * Player.energy / Player.maxEnergy;
 		iconX = offX + GameEngine.roleHpImage.getWidth() + 2;
 		graphics.setClip(iconX,offY - 4 + bgH - GameEngine.powerFullImage.getHeight() - GameEngine.powerImage.getHeight(),iconWidth,iconHeight);
 		graphics.drawImage(GameEngine.powerEmptyImage,iconX,offY - 4 + bgH - GameEngine.powerFullImage.getHeight() - GameEngine.powerImage.getHeight(),20);

@@ -65,7 +65,7 @@ public class BagTest {
     public void b_statusTabShowsTheGold() {
         bag(0);
         BufferedImage before = emu.screen();
-        Emulator.setField(emu.get("SceneManager", "player"), "paramS", 98765);
+        Emulator.setField(emu.get("SceneManager", "player"), "money", 98765);
         emu.frames(3);
         BufferedImage after = emu.screen();
         boolean changed = false;
@@ -77,10 +77,10 @@ public class BagTest {
     @Test
     public void c_equipChecksTheLevelAndAddsTheStatsAndUnequipTakesThemBack() {
         give(6, 0, 7, 0, 24, 5);                            // wooden sword (level 1, attack +3), iron sword (level 3), pills
-        int attack = hero("paramP");
+        int attack = hero("attack");
         bag(2, -5, -4, -5, -5, -5);                         // the bag row, first cell, equip
         assertEquals(6, ((int[]) emu.get("GameEngine", "slotItems"))[0]);
-        assertEquals(attack + 3, hero("paramP"));
+        assertEquals(attack + 3, hero("attack"));
         emu.tap(-5);
         emu.tap(-5);                                        // iron sword: level 3 > 1
         assertEquals("等级不够~", emu.get("GameEngine", "popupText"));
@@ -90,7 +90,7 @@ public class BagTest {
         assertEquals(1, ((byte[]) emu.get("GameEngine", "bagCounts"))[2]);
         bag(2, -5, -5, -5);                                 // the equipment row, slot 0
         assertEquals(-1, ((int[]) emu.get("GameEngine", "slotItems"))[0]);
-        assertEquals(attack, hero("paramP"));
+        assertEquals(attack, hero("attack"));
         assertEquals(6, ((byte[]) emu.get("GameEngine", "bagItems"))[3]);
         close();
     }
@@ -105,7 +105,7 @@ public class BagTest {
         assertEquals(24, items[0]);
         assertEquals("the last slot kept", 6, items[39]);
         Object hero = emu.get("SceneManager", "player");
-        Emulator.setField(hero, "hp", hero("paramM"));
+        Emulator.setField(hero, "hp", hero("hpCap"));
         emu.tap(-5);
         emu.tap(-1);
         emu.tap(-5);                                        // "use" at full hp: nothing taken

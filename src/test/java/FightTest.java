@@ -40,7 +40,7 @@ public class FightTest {
         Emulator.setField(hero, "direction", 0);
         for (int i = 0; i < 40 && !(Boolean) Emulator.field(enemy, "dead"); i++) {
             Emulator.setField(hero, "hp", 20);
-            emu.set("Player", "score", 100);
+            emu.set("Player", "energy", 100);
             place(enemy, 200, 276);
             emu.tap(-5);
             emu.frames(4);
@@ -83,9 +83,9 @@ public class FightTest {
 
     @Test
     public void c_aDefeatedEnemyGivesItsGoldWithAMessage() {
-        int gold = get(hero, "paramS");
+        int gold = get(hero, "money");
         defeat(actor(WOLF));
-        assertEquals(gold + 30, get(hero, "paramS"));
+        assertEquals(gold + 30, get(hero, "money"));
         assertTrue("gold message", message("\u91d1\u5e0130"));
         emu.frames(1);
         BufferedImage s = emu.screen();
@@ -114,7 +114,7 @@ public class FightTest {
             return a >= 16 && a <= 19;
         }, 3000));
         int hp = get(boss, "hp");
-        emu.set("Player", "score", 100);
+        emu.set("Player", "energy", 100);
         place(hero, 200, 256);
         Emulator.setField(hero, "direction", 0);
         Runnable hold = () -> {                             // the boss is not knocked back: held in the swing
@@ -130,10 +130,10 @@ public class FightTest {
             emu.frames(1);
         }
         assertEquals("one swing, one hit", hp - 6, get(boss, "hp"));
-        int gold = get(hero, "paramS");
+        int gold = get(hero, "money");
         defeat(boss);
-        assertEquals(gold + 100, get(hero, "paramS"));
-        assertEquals("rare drop: one more heart", 22, get(hero, "paramM"));
+        assertEquals(gold + 100, get(hero, "money"));
+        assertEquals("rare drop: one more heart", 22, get(hero, "hpCap"));
         assertTrue("dragon wing in the bag", indexOf((byte[]) emu.get("GameEngine", "bagItems"), 20) >= 0);
         assertTrue("heart message", message("\u751f\u547d\u4e4b\u5fc32"));
         for (int i = 0; i < 10 && emu.getInt("GameEngine", "state") != 48; i++) emu.tap(-5);

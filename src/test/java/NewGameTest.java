@@ -31,7 +31,7 @@ public class NewGameTest {
         assertTrue(Arrays.asList(names).containsAll(Arrays.asList("pangzi", "gs")));
         assertEquals("竹林村", emu.get("GameEngine", "statusText"));
         assertNotNull("quest title", ((String[]) emu.get("GameEngine", "dialogSpeakers"))[0]);
-        assertEquals(20, emu.getInt("GameEngine", "cursorY"));        // S: hero hp, read when the hero is built
+        assertEquals(20, emu.getInt("GameEngine", "carriedHp"));        // S: hero hp, read when the hero is built
     }
 
     @Test
@@ -51,7 +51,7 @@ public class NewGameTest {
         assertNull("command 8 frees the loading marker", emu.get("GameEngine", "loadingSprite"));
         Object hero = emu.get("SceneManager", "player");
         assertEquals(20, Emulator.field(hero, "hp"));
-        assertEquals(100, emu.getInt("Player", "score"));
+        assertEquals(100, emu.getInt("Player", "energy"));
         assertTrue("hero, NPCs, enemies, boss, food, block", ((Object[]) emu.get("SceneManager", "actors")).length >= 8);
         assertNotNull(emu.get("SceneManager", "scriptMap"));
     }

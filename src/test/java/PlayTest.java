@@ -31,7 +31,7 @@ public class PlayTest {
 
     static int action() { return get(Emulator.field(hero, "bodySprite"), "action"); }
 
-    static int score() { return emu.getInt("Player", "score"); }
+    static int score() { return emu.getInt("Player", "energy"); }
 
     static void at(int x, int y, int dir) {
         Emulator.setField(hero, "posX", x << 8);
@@ -72,7 +72,7 @@ public class PlayTest {
     @Test
     public void c_fireAttacksForFiveEnergyAndEnergyRefillsFiveEvery600Ticks() {
         at(200, 256, 0);
-        emu.set("Player", "score", 50);
+        emu.set("Player", "energy", 50);
         emu.keyDown(-5);
         assertTrue(emu.waitUntil(() -> action() >= 40 && action() <= 43, 1000));
         emu.keyUp(-5);
@@ -89,7 +89,7 @@ public class PlayTest {
         at(px(food, "posX"), px(food, "posY") - 30, 0);
         hold(-2, 10);
         Emulator.setField(hero, "hp", 10);
-        emu.set("Player", "score", 10);
+        emu.set("Player", "energy", 10);
         emu.tap('0');
         assertTrue("eaten", emu.waitUntil(() -> emu.getInt("Player", "hitCount") == 1, 2000));
         emu.frames(2);
@@ -122,7 +122,7 @@ public class PlayTest {
     @Test
     public void g_keys1And3CastLearnedSkillsWithSeventyEnergy() {
         emu.frames(35);                                   // the quick-slot effect has ended
-        emu.set("Player", "score", 100);
+        emu.set("Player", "energy", 100);
         emu.tap('1');
         assertEquals("not learned", 100, score());
         emu.set("Actor", "firstAbility", true);           // as script Q 3,1,1 and 3,2,1 do
@@ -135,7 +135,7 @@ public class PlayTest {
         emu.tap('1');
         emu.tap('3');
         assertEquals("below 70", 30, score());
-        emu.set("Player", "score", 75);
+        emu.set("Player", "energy", 75);
         emu.keyDown('3');
         assertTrue(emu.waitUntil(() -> action() >= 52 && action() <= 55, 1000));
         emu.keyUp('3');
@@ -167,7 +167,7 @@ public class PlayTest {
     @Test
     public void j_theHudShowsHeartsEnergyAndTheQuickSlot() {
         Emulator.setField(hero, "hp", 13);
-        emu.set("Player", "score", 50);
+        emu.set("Player", "energy", 50);
         emu.frames(3);
         BufferedImage s = emu.screen();
         int[] hearts = new int[10];

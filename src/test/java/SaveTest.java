@@ -62,10 +62,10 @@ public class SaveTest {
 
     /** What the save must bring back: variables, quests, pose, stats, bag, equipment, elves, hot keys. */
     static String state() {
-        String[] stats = {"paramP", "paramQ", "paramM", "paramJ", "paramS", "direction"};
+        String[] stats = {"attack", "defense", "hpCap", "paramJ", "money", "direction"};
         StringBuilder b = new StringBuilder();
         for (String s : stats) b.append(s).append(hero(s)).append(' ');
-        for (String s : new String[] {"speed", "maxScore", "score", "level", "luck"}) b.append(s).append(g("Player", s)).append(' ');
+        for (String s : new String[] {"speed", "maxEnergy", "energy", "level", "luck"}) b.append(s).append(g("Player", s)).append(' ');
         b.append(((Integer) hero("posX")) >> 8).append(',').append(((Integer) hero("posY")) >> 8).append(' ');
         for (String s : new String[] {"variableValues", "slotItems", "slotIds", "emptySlots"}) b.append(Arrays.toString((int[]) g("GameEngine", s)));
         b.append(Arrays.toString((byte[]) g("GameEngine", "bagItems"))).append(Arrays.toString((byte[]) g("GameEngine", "bagCounts")));

@@ -9,7 +9,7 @@ import org.junit.Test;
 /** Level 7's story played with the keys from a new game: elder, monster, elder's reward, story screen,
  *  stage result, the zone's road into level 8 (script N, the hero's stats kept), and level 8's ending. */
 public class ScriptLevelTest {
-    static final String[] STATS = {"paramK", "paramJ", "hp", "paramM", "paramP", "paramQ", "paramS"};
+    static final String[] STATS = {"paramK", "paramJ", "hp", "hpCap", "attack", "defense", "money"};
     static Emulator emu;
 
     static List<Integer> stats(Object hero) {
@@ -78,12 +78,12 @@ public class ScriptLevelTest {
         assertEquals("the result waits for OK", 44, state());
         emu.tap(-5);
         assertTrue(emu.waitUntil(() -> state() == 38, 2000));
-        int energy = emu.getInt("Player", "score");
+        int energy = emu.getInt("Player", "energy");
         emu.tap('1');
-        assertTrue("skill 1", emu.waitUntil(() -> emu.getInt("Player", "score") == energy - 70, 2000));
-        emu.set("Player", "score", 100);
+        assertTrue("skill 1", emu.waitUntil(() -> emu.getInt("Player", "energy") == energy - 70, 2000));
+        emu.set("Player", "energy", 100);
         emu.tap('3');
-        assertTrue("skill 2", emu.waitUntil(() -> emu.getInt("Player", "score") == 30, 2000));
+        assertTrue("skill 2", emu.waitUntil(() -> emu.getInt("Player", "energy") == 30, 2000));
 
         // the zone at the north edge now leads into level 8 with the hero's stats
         emu.walk(-4, () -> heroX() >= 196);

@@ -30,7 +30,7 @@ public class ShopTest {
 
     static int state() { return emu.getInt("GameEngine", "state"); }
 
-    static int gold() { return (Integer) Emulator.field(hero, "paramS"); }
+    static int gold() { return (Integer) Emulator.field(hero, "money"); }
 
     static int ge(String field) { return emu.getInt("GameEngine", field); }
 
@@ -57,11 +57,11 @@ public class ShopTest {
 
     @Test
     public void b_refusesWhenGoldIsShortOrTheBagIsFull() {
-        Emulator.setField(hero, "paramS", 9);
+        Emulator.setField(hero, "money", 9);
         emu.tap(-5);
         assertEquals("金钱不足~~\n", emu.get("GameEngine", "popupText"));
         assertEquals(1, ge("modeFlags"));
-        Emulator.setField(hero, "paramS", 15);              // one pill, not three
+        Emulator.setField(hero, "money", 15);              // one pill, not three
         emu.tap(-5);
         for (int i = 0; i < 3; i++) emu.tap(-4);
         emu.tap(-5);
@@ -69,7 +69,7 @@ public class ShopTest {
         assertEquals(15, gold());
         assertEquals(3, counts[0]);
         assertEquals(1, ge("modeFlags"));
-        Emulator.setField(hero, "paramS", 1000);
+        Emulator.setField(hero, "money", 1000);
         Arrays.fill(items, (byte) 6);                       // 40 swords: no slot left
         Arrays.fill(counts, (byte) 0);
         emu.tap(-5);
@@ -84,7 +84,7 @@ public class ShopTest {
 
     @Test
     public void c_sellsFromTheBagTabAtHalfPrice() {
-        Emulator.setField(hero, "paramS", 70);
+        Emulator.setField(hero, "money", 70);
         emu.tap(-7);
         emu.tap(-4);
         emu.tap(-5);                                        // bag tab, first cell
