@@ -372,8 +372,8 @@ public final class GameEngine extends Canvas implements Runnable {
    private static int textLength;
    private static int glyphIndex;
    private static long lastTime;
-   private static int loadIndex;
-   private static int loadCount;
+   private static int commandIndex;
+   private static int commandCount;
    private static boolean fadingIn;
 
    static boolean paused;
@@ -415,7 +415,7 @@ public final class GameEngine extends Canvas implements Runnable {
    private static int itemKind;
    private static int pressedKeys;
    private static long lastKeyTime;
-   private static String[][] recordNames;
+   private static String[][] commandParams;
    private static String descText2;
 
     private static boolean initialized;
@@ -465,11 +465,11 @@ public final class GameEngine extends Canvas implements Runnable {
    private int lastKeyCode = 0;
    static int keyState;
    public static int previousKeyState;
-   private static byte[] scriptBytes;
+   private static byte[] commandOps;
    /**
     * In runCommands, 3 means a command list is running, 4 holds it and 5 marks it ended.
     */
-   public static int gameState2;
+   public static int commandState;
    private static String bgmName;
    private static String condRight;
    private static int attackCount;
@@ -1542,7 +1542,7 @@ public final class GameEngine extends Canvas implements Runnable {
          loadCoScript("var.s");
 
          // All commands from var.s run to completion before the level starts.
-         while(loadIndex < loadCount) {
+         while(commandIndex < commandCount) {
             runCommands();
          }
 
@@ -3829,8 +3829,8 @@ public final class GameEngine extends Canvas implements Runnable {
       }
    }
 
-   public static void setState(int state) {
-      gameState2 = state;
+   public static void setCommandState(int state) {
+      commandState = state;
    }
 
    public static boolean loadCommandList(int level) {
@@ -3838,16 +3838,16 @@ public final class GameEngine extends Canvas implements Runnable {
          return false;
       } else {
          // level must be below the table length; only negative values are rejected here. Setting
-         // gameState2 to 3 is what lets runCommands start at command 0.
-         if(SceneManager.levelScriptFlags[level] == null) {
+         // commandState to 3 is what lets runCommands start at command 0.
+         if(SceneManager.levelScriptOps[level] == null) {
             return false;
          } else {
             System.out.println(new StringBuffer().append("load Commandlist = ").append(level).toString());
-            scriptBytes = SceneManager.levelScriptFlags[level];
-            recordNames = SceneManager.levelScripts[level];
-            loadIndex = 0;
-            loadCount = scriptBytes.length;
-            gameState2 = 3;
+            commandOps = SceneManager.levelScriptOps[level];
+            commandParams = SceneManager.levelScriptParams[level];
+            commandIndex = 0;
+            commandCount = commandOps.length;
+            commandState = 3;
             return true;
          }
       }
@@ -3858,20 +3858,20 @@ public final class GameEngine extends Canvas implements Runnable {
       // be lowercase to match.
       name = name.toLowerCase();
 
-      for(int i = 0; i < SceneManager.coScripts.length; ++i) {
-         System.out.println(new StringBuffer().append("CPlayer.s_coscriptName[").append(i).append("] = ").append(SceneManager.coScripts[i]).toString());
-         if(SceneManager.coScripts[i].compareTo(name) == 0) {
+      for(int i = 0; i < SceneManager.coScriptNames.length; ++i) {
+         System.out.println(new StringBuffer().append("CPlayer.s_coscriptName[").append(i).append("] = ").append(SceneManager.coScriptNames[i]).toString());
+         if(SceneManager.coScriptNames[i].compareTo(name) == 0) {
             // A null entry fails the load at once; later entries with the same name are not tried.
-            if(SceneManager.coScriptFlags[i] == null) {
+            if(SceneManager.coScriptOps[i] == null) {
                return false;
             }
 
             System.out.println(new StringBuffer().append("load CO Commandlist ").append(name).append(" isOk").toString());
-            scriptBytes = SceneManager.coScriptFlags[i];
-            recordNames = SceneManager.coScriptLines[i];
-            loadIndex = 0;
-            loadCount = scriptBytes.length;
-            gameState2 = 3;
+            commandOps = SceneManager.coScriptOps[i];
+            commandParams = SceneManager.coScriptParams[i];
+            commandIndex = 0;
+            commandCount = commandOps.length;
+            commandState = 3;
             return true;
          }
       }
@@ -3881,43 +3881,43 @@ public final class GameEngine extends Canvas implements Runnable {
    }
 
    /**
-    * Runs one command of the loaded list per call, and only while gameState2 is 3. scriptBytes
-    * holds each command's opcode and recordNames its string parameters, both indexed by loadIndex.
+    * Runs one command of the loaded list per call, and only while commandState is 3. commandOps
+    * holds each command's opcode and commandParams its string parameters, both indexed by commandIndex.
     * Unknown opcodes, including the 54 marker, do nothing. Parameters are parsed when used, so a
     * non-numeric one throws NumberFormatException out of this method.
     */
    private static void runCommands() {
-      if(gameState2 == 3) {
-         if(loadIndex < loadCount) {
+      if(commandState == 3) {
+         if(commandIndex < commandCount) {
             int index;
-            System.out.println(new StringBuffer().append("CMD[").append(loadIndex).append("]:=").append(scriptBytes[loadIndex]).toString());
-            if(recordNames[loadIndex] != null) {
-               for(index = 0; index < recordNames[loadIndex].length; ++index) {
-                  System.out.println(new StringBuffer().append("vCommandParam[point][").append(index).append("]=").append(recordNames[loadIndex][index]).toString());
+            System.out.println(new StringBuffer().append("CMD[").append(commandIndex).append("]:=").append(commandOps[commandIndex]).toString());
+            if(commandParams[commandIndex] != null) {
+               for(index = 0; index < commandParams[commandIndex].length; ++index) {
+                  System.out.println(new StringBuffer().append("vCommandParam[point][").append(index).append("]=").append(commandParams[commandIndex][index]).toString());
                }
             }
 
             int orIndex;
             String param;
             String param2;
-            switch(scriptBytes[loadIndex]) {
+            switch(commandOps[commandIndex]) {
             case 48:
-               declareVariable(recordNames[loadIndex][0], Integer.parseInt(recordNames[loadIndex][1]));
+               declareVariable(commandParams[commandIndex][0], Integer.parseInt(commandParams[commandIndex][1]));
                break;
             case 49:
-               updateVariable(recordNames[loadIndex][0], Integer.parseInt(recordNames[loadIndex][1]), recordNames[loadIndex][2]);
+               updateVariable(commandParams[commandIndex][0], Integer.parseInt(commandParams[commandIndex][1]), commandParams[commandIndex][2]);
                break;
             case 50:
-               removeVariable(recordNames[loadIndex][0]);
+               removeVariable(commandParams[commandIndex][0]);
                break;
             case 51:
-               statusText = recordNames[loadIndex][0];
+               statusText = commandParams[commandIndex][0];
                break;
             case 52:
-               conditionResult = getBooleanValue(recordNames[loadIndex][0]);
+               conditionResult = getBooleanValue(commandParams[commandIndex][0]);
                break;
             case 53:
-               param = recordNames[loadIndex][0];
+               param = commandParams[commandIndex][0];
                index = param.indexOf("&&");
                orIndex = param.indexOf("||");
                if(index > 0 || orIndex > 0) {
@@ -3942,11 +3942,11 @@ public final class GameEngine extends Canvas implements Runnable {
                if(!conditionMet) {
                   System.out.println("is not equal");
                   // skip ahead to the next command 54, if there is one
-                  for(int i = loadIndex + 1; i < loadCount; ++i) {
-                     System.out.println(new StringBuffer().append("vCommandId[").append(i).append("]=").append(scriptBytes[i]).toString());
-                     if(scriptBytes[i] == 54) {
-                        loadIndex = i;
-                        System.out.println(new StringBuffer().append("find point =").append(loadIndex).toString());
+                  for(int i = commandIndex + 1; i < commandCount; ++i) {
+                     System.out.println(new StringBuffer().append("vCommandId[").append(i).append("]=").append(commandOps[i]).toString());
+                     if(commandOps[i] == 54) {
+                        commandIndex = i;
+                        System.out.println(new StringBuffer().append("find point =").append(commandIndex).toString());
                         break;
                      }
                   }
@@ -3956,10 +3956,10 @@ public final class GameEngine extends Canvas implements Runnable {
                System.out.println("is equal");
                break;
             case 55:
-               skillCount = Integer.parseInt(recordNames[loadIndex][0]);
-               itemUseCount = Integer.parseInt(recordNames[loadIndex][1]);
+               skillCount = Integer.parseInt(commandParams[commandIndex][0]);
+               itemUseCount = Integer.parseInt(commandParams[commandIndex][1]);
                if((currentSprite = SceneManager.findActor(skillCount, itemUseCount)) != null) {
-                  if(getBooleanValue(recordNames[loadIndex][2])) {
+                  if(getBooleanValue(commandParams[commandIndex][2])) {
                      currentSprite.setActive();
                   } else {
                      currentSprite.clearActive();
@@ -3981,59 +3981,59 @@ public final class GameEngine extends Canvas implements Runnable {
             case 57:
                SceneManager.fullRedraw = false;
                // Each bound is shifted right by 4, so 320 becomes 20 and -1 stays -1.
-               SceneManager.safeLeft = Integer.parseInt(recordNames[loadIndex][0]) >> 4;
-               SceneManager.safeTop = Integer.parseInt(recordNames[loadIndex][1]) >> 4;
-               SceneManager.safeRight = Integer.parseInt(recordNames[loadIndex][2]) >> 4;
-               SceneManager.safeBottom = Integer.parseInt(recordNames[loadIndex][3]) >> 4;
+               SceneManager.safeLeft = Integer.parseInt(commandParams[commandIndex][0]) >> 4;
+               SceneManager.safeTop = Integer.parseInt(commandParams[commandIndex][1]) >> 4;
+               SceneManager.safeRight = Integer.parseInt(commandParams[commandIndex][2]) >> 4;
+               SceneManager.safeBottom = Integer.parseInt(commandParams[commandIndex][3]) >> 4;
                break;
             case 59:
-               System.out.println(new StringBuffer().append("posx = ").append(Integer.parseInt(recordNames[loadIndex][0])).toString());
-               System.out.println(new StringBuffer().append("posy = ").append(Integer.parseInt(recordNames[loadIndex][1])).toString());
-               SceneManager.jumpCamera(Integer.parseInt(recordNames[loadIndex][0]), Integer.parseInt(recordNames[loadIndex][1]), getDirectionValue(recordNames[loadIndex][2]));
+               System.out.println(new StringBuffer().append("posx = ").append(Integer.parseInt(commandParams[commandIndex][0])).toString());
+               System.out.println(new StringBuffer().append("posy = ").append(Integer.parseInt(commandParams[commandIndex][1])).toString());
+               SceneManager.jumpCamera(Integer.parseInt(commandParams[commandIndex][0]), Integer.parseInt(commandParams[commandIndex][1]), getDirectionValue(commandParams[commandIndex][2]));
                break;
             case 60:
-               SceneManager.moveCameraTo(Integer.parseInt(recordNames[loadIndex][0]), Integer.parseInt(recordNames[loadIndex][1]), getDirectionValue(recordNames[loadIndex][2]));
+               SceneManager.moveCameraTo(Integer.parseInt(commandParams[commandIndex][0]), Integer.parseInt(commandParams[commandIndex][1]), getDirectionValue(commandParams[commandIndex][2]));
                break;
             case 61:
-               setScene(Integer.parseInt(recordNames[loadIndex][0]));
+               setScene(Integer.parseInt(commandParams[commandIndex][0]));
                break;
             case 62:
-               Integer.parseInt(recordNames[loadIndex][0]);
+               Integer.parseInt(commandParams[commandIndex][0]);
                break;
             case 63:
-               if((currentSprite = SceneManager.findActor(Integer.parseInt(recordNames[loadIndex][0]), Integer.parseInt(recordNames[loadIndex][1]))) != null) {
+               if((currentSprite = SceneManager.findActor(Integer.parseInt(commandParams[commandIndex][0]), Integer.parseInt(commandParams[commandIndex][1]))) != null) {
                   activeScene = currentSprite;
-                  fightTurn = Integer.parseInt(recordNames[loadIndex][2]);
-                  currentSprite.playAnim(fightTurn, getBooleanValue(recordNames[loadIndex][3]));
+                  fightTurn = Integer.parseInt(commandParams[commandIndex][2]);
+                  currentSprite.playAnim(fightTurn, getBooleanValue(commandParams[commandIndex][3]));
                   isFightOver = true;
                   // State 4 stops runCommands from executing anything. Commands 74, 84 and 87 with
                   // parameter 11 do the same.
-                  gameState2 = 4;
+                  commandState = 4;
                }
 
                currentSprite = null;
                System.gc();
                break;
             case 64:
-               if((currentSprite = SceneManager.findActor(Integer.parseInt(recordNames[loadIndex][0]), Integer.parseInt(recordNames[loadIndex][1]))) != null) {
-                  currentSprite.direction = getDirectionValue(recordNames[loadIndex][2]);
+               if((currentSprite = SceneManager.findActor(Integer.parseInt(commandParams[commandIndex][0]), Integer.parseInt(commandParams[commandIndex][1]))) != null) {
+                  currentSprite.direction = getDirectionValue(commandParams[commandIndex][2]);
                }
 
                currentSprite = null;
                System.gc();
                break;
             case 65:
-               if((currentSprite = SceneManager.findActor(Integer.parseInt(recordNames[loadIndex][0]), Integer.parseInt(recordNames[loadIndex][1]))) != null) {
-                  SceneManager.startFollow(currentSprite, Integer.parseInt(recordNames[loadIndex][2]), getDirectionValue(recordNames[loadIndex][3]), Integer.parseInt(recordNames[loadIndex][4]), Integer.parseInt(recordNames[loadIndex][5]));
+               if((currentSprite = SceneManager.findActor(Integer.parseInt(commandParams[commandIndex][0]), Integer.parseInt(commandParams[commandIndex][1]))) != null) {
+                  SceneManager.startFollow(currentSprite, Integer.parseInt(commandParams[commandIndex][2]), getDirectionValue(commandParams[commandIndex][3]), Integer.parseInt(commandParams[commandIndex][4]), Integer.parseInt(commandParams[commandIndex][5]));
                   // cameraFollowing is only updated when the actor is found.
-                  SceneManager.cameraFollowing = getBooleanValue(recordNames[loadIndex][6]);
+                  SceneManager.cameraFollowing = getBooleanValue(commandParams[commandIndex][6]);
                }
 
                currentSprite = null;
                System.gc();
                break;
             case 66:
-               SceneManager.showDialog(1, Integer.parseInt(recordNames[loadIndex][0]), recordNames[loadIndex][1]);
+               SceneManager.showDialog(1, Integer.parseInt(commandParams[commandIndex][0]), commandParams[commandIndex][1]);
                break;
             case 67:
                // lootSeed cycles through 0 to loadingTips.length - 1; with three items it goes 0, 1,
@@ -4055,11 +4055,11 @@ public final class GameEngine extends Canvas implements Runnable {
                startFade(-1);
                break;
             case 70:
-               if((currentSprite = SceneManager.findActor(Integer.parseInt(recordNames[loadIndex][0]), Integer.parseInt(recordNames[loadIndex][1]))) != null) {
-                  attackCount = Integer.parseInt(recordNames[loadIndex][2]);
-                  defendCount = Integer.parseInt(recordNames[loadIndex][3]);
+               if((currentSprite = SceneManager.findActor(Integer.parseInt(commandParams[commandIndex][0]), Integer.parseInt(commandParams[commandIndex][1]))) != null) {
+                  attackCount = Integer.parseInt(commandParams[commandIndex][2]);
+                  defendCount = Integer.parseInt(commandParams[commandIndex][3]);
                   SceneManager.setActorPos(currentSprite, attackCount, defendCount);
-                  if(getBooleanValue(recordNames[loadIndex][4])) {
+                  if(getBooleanValue(commandParams[commandIndex][4])) {
                      SceneManager.jumpCamera(attackCount, defendCount, currentSprite.direction);
                   }
                }
@@ -4068,7 +4068,7 @@ public final class GameEngine extends Canvas implements Runnable {
                System.gc();
                break;
             case 71:
-               SceneManager.showDialog(2, 0, recordNames[loadIndex][0]);
+               SceneManager.showDialog(2, 0, commandParams[commandIndex][0]);
                break;
             case 72:
                // Actor positions are shifted right by 8 before focusing, so a posX of 2560 focuses
@@ -4079,17 +4079,17 @@ public final class GameEngine extends Canvas implements Runnable {
                SceneManager.actors[0].playAnim(0 + SceneManager.actors[0].direction + Actor.actionOffset, true);
                break;
             case 74:
-               gameState2 = 4;
+               commandState = 4;
                cameraFollow = true;
-               SceneManager.actors[0].bodySprite.setAction(Integer.parseInt(recordNames[loadIndex][0]), false);
+               SceneManager.actors[0].bodySprite.setAction(Integer.parseInt(commandParams[commandIndex][0]), false);
                break;
             case 75:
-               param = recordNames[loadIndex][0];
-               param2 = recordNames[loadIndex][1];
-               SceneManager.setActorsState(Integer.parseInt(param), getBooleanValue(param2), Integer.parseInt(recordNames[loadIndex][2]), Integer.parseInt(recordNames[loadIndex][3]));
+               param = commandParams[commandIndex][0];
+               param2 = commandParams[commandIndex][1];
+               SceneManager.setActorsState(Integer.parseInt(param), getBooleanValue(param2), Integer.parseInt(commandParams[commandIndex][2]), Integer.parseInt(commandParams[commandIndex][3]));
                break;
             case 76:
-               if(getBooleanValue(recordNames[loadIndex][0])) {
+               if(getBooleanValue(commandParams[commandIndex][0])) {
                   conditionResult = true;
                } else {
                   conditionResult = false;
@@ -4111,23 +4111,23 @@ public final class GameEngine extends Canvas implements Runnable {
                carriedAttack = SceneManager.actors[0].attack;
                carriedDefense = SceneManager.actors[0].defense;
                carriedMoney = SceneManager.actors[0].money;
-               SceneManager.nextLevel = Integer.parseInt(recordNames[loadIndex][0]);
+               SceneManager.nextLevel = Integer.parseInt(commandParams[commandIndex][0]);
                setScene(42);
                spiderImage = loadImage("/zhizhu.png");
                loadingSprite = new ScriptRunner(loadAnimation("/load.bin", 0));
                stopPlayers();
                break;
             case 79:
-               dialogSpeakers[0] = recordNames[loadIndex][0];
-               dialogSpeakers[1] = recordNames[loadIndex][1];
+               dialogSpeakers[0] = commandParams[commandIndex][0];
+               dialogSpeakers[1] = commandParams[commandIndex][1];
                break;
             case 80:
-               param = recordNames[loadIndex][0];
+               param = commandParams[commandIndex][0];
                if(Integer.parseInt(param) == 1) {
-                  param2 = recordNames[loadIndex][1];
+                  param2 = commandParams[commandIndex][1];
                   int recipeId = Integer.parseInt(param2);
-                  param2 = recordNames[loadIndex][2];
-                  String recipeInfo = recordNames[loadIndex][3];
+                  param2 = commandParams[commandIndex][2];
+                  String recipeInfo = commandParams[commandIndex][3];
                   param = param2;
                   String recipeText = recipeInfo;
                   index = recipeId;
@@ -4139,56 +4139,56 @@ public final class GameEngine extends Canvas implements Runnable {
                      ++recipeCount;
                   }
                } else {
-                  param = recordNames[loadIndex][1];
+                  param = commandParams[commandIndex][1];
                   removeRecipe(Integer.parseInt(param));
                }
                break;
             case 81:
-               param = recordNames[loadIndex][0];
+               param = commandParams[commandIndex][0];
                if(Integer.parseInt(param) == 0) {
                   SceneManager.player.playAnim(16 + SceneManager.player.direction, true);
                   Actor.actionTimer = 100;
                   Actor.actionOffset = 8;
                } else {
-                  param = recordNames[loadIndex][0];
+                  param = commandParams[commandIndex][0];
                   if(Integer.parseInt(param) == 1) {
-                     Actor.partnerEnabled = getBooleanValue(recordNames[loadIndex][1]);
+                     Actor.partnerEnabled = getBooleanValue(commandParams[commandIndex][1]);
                      if(Actor.partnerEnabled) {
                         // The id is stored with 6 added. It goes into equipSelected when that is
                         // -1, otherwise into slotIds at the id itself.
                         if(equipSelected == -1) {
-                           param = recordNames[loadIndex][2];
+                           param = commandParams[commandIndex][2];
                            equipSelected = Integer.parseInt(param) + 6;
                         } else {
-                           param = recordNames[loadIndex][2];
-                           param2 = recordNames[loadIndex][2];
+                           param = commandParams[commandIndex][2];
+                           param2 = commandParams[commandIndex][2];
                            slotIds[Integer.parseInt(param)] = Integer.parseInt(param2) + 6;
                         }
 
-                        param = recordNames[loadIndex][2];
+                        param = commandParams[commandIndex][2];
                         Actor.partnerId = Integer.parseInt(param);
                         normalizeSlots();
                      } else {
-                        param = recordNames[loadIndex][2];
+                        param = commandParams[commandIndex][2];
                         if(equipSelected == Integer.parseInt(param) + 6) {
                            equipSelected = -1;
                         }
                      }
                   } else {
-                     param = recordNames[loadIndex][0];
+                     param = commandParams[commandIndex][0];
                      if(Integer.parseInt(param) == 2) {
-                        param2 = recordNames[loadIndex][1];
+                        param2 = commandParams[commandIndex][1];
                         Actor.partnerMode = Integer.parseInt(param2);
                      } else {
-                        param2 = recordNames[loadIndex][0];
+                        param2 = commandParams[commandIndex][0];
                         if(Integer.parseInt(param2) == 3) {
-                           param2 = recordNames[loadIndex][1];
+                           param2 = commandParams[commandIndex][1];
                            if(Integer.parseInt(param2) == 1) {
-                              Actor.firstAbility = getBooleanValue(recordNames[loadIndex][2]);
+                              Actor.firstAbility = getBooleanValue(commandParams[commandIndex][2]);
                            } else {
-                              param2 = recordNames[loadIndex][1];
+                              param2 = commandParams[commandIndex][1];
                               if(Integer.parseInt(param2) == 2) {
-                                 Actor.secondAbility = getBooleanValue(recordNames[loadIndex][2]);
+                                 Actor.secondAbility = getBooleanValue(commandParams[commandIndex][2]);
                               }
                            }
                         }
@@ -4197,106 +4197,106 @@ public final class GameEngine extends Canvas implements Runnable {
                }
                break;
             case 82:
-               String[] params = recordNames[loadIndex];
+               String[] params = commandParams[commandIndex];
                int action;
                // Values 0 to 4 add an item, remove an item, change an item, add a skill or remove
                // a skill; other values do nothing.
                if((action = Integer.parseInt(params[0])) == 0) {
-                  SceneManager.player.addItem(Integer.parseInt(recordNames[loadIndex][1]));
+                  SceneManager.player.addItem(Integer.parseInt(commandParams[commandIndex][1]));
                } else if(action == 1) {
-                  SceneManager.player.removeItem(Integer.parseInt(recordNames[loadIndex][1]));
+                  SceneManager.player.removeItem(Integer.parseInt(commandParams[commandIndex][1]));
                } else if(action == 2) {
-                  changeItem(Integer.parseInt(recordNames[loadIndex][1]), Integer.parseInt(recordNames[loadIndex][2]), Integer.parseInt(recordNames[loadIndex][3]));
+                  changeItem(Integer.parseInt(commandParams[commandIndex][1]), Integer.parseInt(commandParams[commandIndex][2]), Integer.parseInt(commandParams[commandIndex][3]));
                } else if(action == 3) {
-                  SceneManager.player.addSkill(Integer.parseInt(recordNames[loadIndex][1]));
+                  SceneManager.player.addSkill(Integer.parseInt(commandParams[commandIndex][1]));
                } else if(action == 4) {
-                  SceneManager.player.removeSkill(Integer.parseInt(recordNames[loadIndex][1]));
+                  SceneManager.player.removeSkill(Integer.parseInt(commandParams[commandIndex][1]));
                }
                break;
             case 83:
-               carriedParamK = Integer.parseInt(recordNames[loadIndex][0]);
-               carriedParamJ = Integer.parseInt(recordNames[loadIndex][1]);
-               carriedHp = Integer.parseInt(recordNames[loadIndex][2]);
-               carriedHpCap = Integer.parseInt(recordNames[loadIndex][3]);
-               carriedEnergy = Integer.parseInt(recordNames[loadIndex][4]);
-               carriedMaxEnergy = Integer.parseInt(recordNames[loadIndex][5]);
-               carriedAttack = Integer.parseInt(recordNames[loadIndex][6]);
-               carriedDefense = Integer.parseInt(recordNames[loadIndex][7]);
-               carriedMoney = Integer.parseInt(recordNames[loadIndex][8]);
+               carriedParamK = Integer.parseInt(commandParams[commandIndex][0]);
+               carriedParamJ = Integer.parseInt(commandParams[commandIndex][1]);
+               carriedHp = Integer.parseInt(commandParams[commandIndex][2]);
+               carriedHpCap = Integer.parseInt(commandParams[commandIndex][3]);
+               carriedEnergy = Integer.parseInt(commandParams[commandIndex][4]);
+               carriedMaxEnergy = Integer.parseInt(commandParams[commandIndex][5]);
+               carriedAttack = Integer.parseInt(commandParams[commandIndex][6]);
+               carriedDefense = Integer.parseInt(commandParams[commandIndex][7]);
+               carriedMoney = Integer.parseInt(commandParams[commandIndex][8]);
                break;
             case 84:
-               String iconPath = recordNames[loadIndex][1];
+               String iconPath = commandParams[commandIndex][1];
                String empty = "";
                if(iconPath.compareTo(empty) != 0) {
-                  creditIcon = loadImage(recordNames[loadIndex][1]);
+                  creditIcon = loadImage(commandParams[commandIndex][1]);
                }
 
-               creditLines2 = segmentString(recordNames[loadIndex][0], 210);
+               creditLines2 = segmentString(commandParams[commandIndex][0], 210);
                setScene(49);
-               gameState2 = 4;
+               commandState = 4;
                break;
             case 85:
                menuType = 2;
                menuCursor = 1;
-               loadShop(Integer.parseInt(recordNames[loadIndex][0]));
+               loadShop(Integer.parseInt(commandParams[commandIndex][0]));
                break;
             case 86:
-               if(Integer.parseInt(recordNames[loadIndex][0]) == 0) {
-                  Actor.markerX = Integer.parseInt(recordNames[loadIndex][1]);
-                  Actor.markerY = Integer.parseInt(recordNames[loadIndex][2]);
+               if(Integer.parseInt(commandParams[commandIndex][0]) == 0) {
+                  Actor.markerX = Integer.parseInt(commandParams[commandIndex][1]);
+                  Actor.markerY = Integer.parseInt(commandParams[commandIndex][2]);
                } else {
                   Actor.markerCleared = true;
                }
                break;
             case 87:
                isFirstRun = true;
-               if(Integer.parseInt(recordNames[loadIndex][0]) == 1) {
+               if(Integer.parseInt(commandParams[commandIndex][0]) == 1) {
                   isOptionsShown = true;
-               } else if(Integer.parseInt(recordNames[loadIndex][0]) == 2) {
+               } else if(Integer.parseInt(commandParams[commandIndex][0]) == 2) {
                   isOptionsShown = false;
-               } else if(Integer.parseInt(recordNames[loadIndex][0]) == 11) {
+               } else if(Integer.parseInt(commandParams[commandIndex][0]) == 11) {
                   isCreditsShown = true;
-                  creditLines3 = segmentString(recordNames[loadIndex][1], 210);
-                  creditDelay = Integer.parseInt(recordNames[loadIndex][2]);
-                  gameState2 = 4;
-               } else if(Integer.parseInt(recordNames[loadIndex][0]) == 12) {
+                  creditLines3 = segmentString(commandParams[commandIndex][1], 210);
+                  creditDelay = Integer.parseInt(commandParams[commandIndex][2]);
+                  commandState = 4;
+               } else if(Integer.parseInt(commandParams[commandIndex][0]) == 12) {
                   isCreditsShown = false;
                   creditLines3 = null;
                   creditTimer = 0;
                }
                break;
             case 88:
-               if((currentSprite = SceneManager.findActor(Integer.parseInt(recordNames[loadIndex][0]), Integer.parseInt(recordNames[loadIndex][1]))) != null) {
-                  currentSprite.aiMode = Integer.parseInt(recordNames[loadIndex][2]);
+               if((currentSprite = SceneManager.findActor(Integer.parseInt(commandParams[commandIndex][0]), Integer.parseInt(commandParams[commandIndex][1]))) != null) {
+                  currentSprite.aiMode = Integer.parseInt(commandParams[commandIndex][2]);
                }
                break;
             case 89:
-               gameState2 = 5;
-               // loadIndex is moved past the end, but gameState2 is already 5. The release branch
+               commandState = 5;
+               // commandIndex is moved past the end, but commandState is already 5. The release branch
                // below is therefore not reached, and the arrays stay referenced until another list
                // is loaded.
-               loadIndex = scriptBytes.length;
+               commandIndex = commandOps.length;
                break;
             case 90:
-               creditLines = segmentString(recordNames[loadIndex][0], 190);
-               creditsBackground = loadImage(recordNames[loadIndex][1]);
+               creditLines = segmentString(commandParams[commandIndex][0], 190);
+               creditsBackground = loadImage(commandParams[commandIndex][1]);
                setScene(99);
                break;
             default:
                break;
             }
 
-            // The cursor advances after every command, including those that set gameState2 to 4.
+            // The cursor advances after every command, including those that set commandState to 4.
             // If the state is set back to 3, execution resumes with the next command. After a
             // failed condition this step also moves past the 54 marker.
-            ++loadIndex;
+            ++commandIndex;
          } else {
             // Reached on the first call after the last command. State 5 makes later calls do
             // nothing until a new list is loaded, and the arrays are released here.
-            gameState2 = 5;
-            scriptBytes = null;
-            recordNames = null;
-            loadCount = 0;
+            commandState = 5;
+            commandOps = null;
+            commandParams = null;
+            commandCount = 0;
          }
       }
    }
@@ -4749,11 +4749,11 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     public static void startFade(int direction) {   // 效果渐出渐入
-        gameState2 = 4;
+        commandState = 4;
         fadeDirection = direction;
 
         // A positive direction fades to black from step 0; zero or negative fades from full black
-        // at step 8. gameState2 is 4 while the fade runs.
+        // at step 8. commandState is 4 while the fade runs.
         if (direction > 0)          //渐出，从0开始
         {
             fadeStep = 0;
@@ -4784,10 +4784,10 @@ public final class GameEngine extends Canvas implements Runnable {
             // before pass.s is loaded.
             if (isFirstRun && isKeyPressed(8192)) {
                 isFirstRun = false;
-                gameState2 = 5;
-                scriptBytes = null;
-                recordNames = null;
-                loadCount = 0;
+                commandState = 5;
+                commandOps = null;
+                commandParams = null;
+                commandCount = 0;
 
                 loadCoScript("pass.s");
 
@@ -4795,9 +4795,9 @@ public final class GameEngine extends Canvas implements Runnable {
 
             if (isCreditsShown) {
                 creditTimer++;
-                // The credits stay up for creditDelay plus one calls before gameState2 becomes 3.
+                // The credits stay up for creditDelay plus one calls before commandState becomes 3.
                 if (creditTimer > creditDelay) {
-                    gameState2 = 3;
+                    commandState = 3;
                     creditTimer = 0;
                 }
                 graphics.setColor(0x00000000);
@@ -4818,7 +4818,7 @@ public final class GameEngine extends Canvas implements Runnable {
             graphics.setColor(0x00000000);
 
             // fadeStep moves by one per call. Fading out passes 8 on the ninth call, sets
-            // gameState2 to 3 and keeps fadeActive, so the screen stays black. Fading in stops at
+            // commandState to 3 and keeps fadeActive, so the screen stays black. Fading in stops at
             // 0 and turns the overlay off.
             if (fadingIn) {
                 if (fadeDirection > 0) {
@@ -4826,7 +4826,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     if (fadeStep > 8) {
                         fadeStep = 8;
                         fadingIn = false;
-                        gameState2 = 3;
+                        commandState = 3;
                     }
 
                 } else {
@@ -4835,7 +4835,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         fadeStep = 0;
                         fadingIn = false;
                         fadeActive = false;
-                        gameState2 = 3;
+                        commandState = 3;
 
                     }
                 }
@@ -5130,7 +5130,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
 					scriptData = null;
 					scriptLines = null;
-					gameState2 = 5;
+					commandState = 5;
 					loadingImage = loadEmbeddedImage("/data.gdi", 0);
 				} else if (loadStep == 5) {
 					try {
@@ -5549,7 +5549,7 @@ public final class GameEngine extends Canvas implements Runnable {
 			creditIcon = null;
 			creditLines2 = null;
 			introScroll = 0;
-			gameState2 = 3;
+			commandState = 3;
 		}
 
 		if (creditLines2 != null) {

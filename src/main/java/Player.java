@@ -57,9 +57,9 @@ public final class Player extends Actor {
 
         if (effectSprite.notRunning(1, 3)) {
             effectSprite.setAction(0, false);
-            if (GameEngine.cameraFollow && GameEngine.gameState2 == 4) {
+            if (GameEngine.cameraFollow && GameEngine.commandState == 4) {
                 GameEngine.cameraFollow = false;
-                GameEngine.setState(3);
+                GameEngine.setCommandState(3);
             }
         }
 
@@ -70,7 +70,7 @@ public final class Player extends Actor {
             lastHintTick = SceneManager.frameCounter;
             addEnergy(5);
         }
-        controllable = GameEngine.gameState2 != 4;
+        controllable = GameEngine.commandState != 4;
         if (!GameEngine.paused && controllable) {
             if (bodySprite.finished(120, 123)) {
                 playAnim(124 + direction, true);
@@ -353,13 +353,13 @@ public final class Player extends Actor {
         if (GameEngine.state == 40 && !dead && GameEngine.activeScene != null) {
             if (GameEngine.activeScene.type == 0 && GameEngine.activeScene.x == 0) {
                 if (GameEngine.isFightOver) {
-                    GameEngine.setState(3);
+                    GameEngine.setCommandState(3);
                     GameEngine.isFightOver = false;
                     GameEngine.activeScene = null;
                     GameEngine.fightTurn = 0;
                 }
             } else if (GameEngine.activeScene.bodySprite.finished(GameEngine.fightTurn, GameEngine.fightTurn) && GameEngine.isFightOver) {
-                GameEngine.setState(3);
+                GameEngine.setCommandState(3);
                 GameEngine.isFightOver = false;
                 GameEngine.activeScene = null;
                 GameEngine.fightTurn = 0;
@@ -822,7 +822,7 @@ public final class Player extends Actor {
      * ended so that it cannot change the scene during the banner and the return to the menu.
      */
     private void onDeath() {
-        GameEngine.setState(5);
+        GameEngine.setCommandState(5);
     }
 
     /**

@@ -476,7 +476,7 @@ public final class SceneManager {
 		screenH = 320;
 		//脚本进入忙碌状态
 		System.out.println("script_busy");
-		GameEngine.setState(4);
+		GameEngine.setCommandState(4);
 		if (faceSide == 0) {
 			portraitX = 0;
 			portraitY = screenH - 50 - faceH;
@@ -577,7 +577,7 @@ public final class SceneManager {
 					dialogLines = null;
 					System.gc();
 					System.out.println("script_wait");
-					GameEngine.setState(3);
+					GameEngine.setCommandState(3);
 				} else {
 					// A one-line final page occurs only when the total line count is odd.
 					pageCount = (dialogLines.length & 1) == 0 || lastPage != dialogPage ? 2 : 1;
@@ -607,7 +607,7 @@ public final class SceneManager {
 			followTarget.moving = followMoving;
 			followX = tileX << 8;
 			followY = tileY << 8;
-			GameEngine.setState(4);
+			GameEngine.setCommandState(4);
 		}
 	}
 
@@ -655,7 +655,7 @@ public final class SceneManager {
 					break;
 			}
 			if (!followMoving) {
-				GameEngine.setState(3);
+				GameEngine.setCommandState(3);
 				followTarget.moving = false;
 				followTarget = null;
 			}
@@ -1202,11 +1202,11 @@ public final class SceneManager {
 		loadLevelScriptsBin(arrayIndex);
 	}
 
-	public static String[][][] levelScripts;
-	public static byte[][] levelScriptFlags;
-	public static String[] coScripts;
-	public static String[][][] coScriptLines;
-	public static byte[][] coScriptFlags;
+	public static String[][][] levelScriptParams;
+	public static byte[][] levelScriptOps;
+	public static String[] coScriptNames;
+	public static String[][][] coScriptParams;
+	public static byte[][] coScriptOps;
 	public static short[][] scriptMap;
 	private static int scriptCount;
 
@@ -1217,13 +1217,13 @@ public final class SceneManager {
 		try {
 			dis = new DataInputStream("/coscript.t".getClass().getResourceAsStream("/coscript.t"));
 			dis.skip(4);
-			coScripts = null;
+			coScriptNames = null;
 			System.gc();
 			scriptCount = dis.readShort();
 			if (scriptCount > 0) {
-				coScripts = new String[scriptCount];
-				for (i = 0; i < coScripts.length; i++) {
-					coScripts[i] = dis.readUTF();
+				coScriptNames = new String[scriptCount];
+				for (i = 0; i < coScriptNames.length; i++) {
+					coScriptNames[i] = dis.readUTF();
 				}
 			}
 			dis.close();
@@ -1238,31 +1238,31 @@ public final class SceneManager {
 		try {
 			dis = new DataInputStream("/coscript.bin".getClass().getResourceAsStream("/coscript.bin"));
 			dis.skip(4);
-			coScriptLines = null;
-			coScriptFlags = null;
+			coScriptParams = null;
+			coScriptOps = null;
 			System.gc();
 			short groupCount = dis.readShort();
 			if (groupCount > 0) {
-				coScriptLines = new String[groupCount][][];
-				coScriptFlags = new byte[groupCount][];
+				coScriptParams = new String[groupCount][][];
+				coScriptOps = new byte[groupCount][];
 				dis.skip(groupCount << 2);
 				System.out.println("Co Script Count = " + groupCount);
 				for (i = 0; i < groupCount; i++) {
 					idx = dis.readInt();
-					coScriptLines[i] = null;
-					coScriptFlags[i] = null;
+					coScriptParams[i] = null;
+					coScriptOps[i] = null;
 					if (idx > 0) {
-						coScriptLines[i] = new String[idx][];
-						coScriptFlags[i] = new byte[idx];
+						coScriptParams[i] = new String[idx][];
+						coScriptOps[i] = new byte[idx];
 						for (j = 0; j < idx; j++) {
 							String str = dis.readUTF();
-							coScriptFlags[i][j] = (byte) str.charAt(0);
+							coScriptOps[i][j] = (byte) str.charAt(0);
 							if (str.length() > 1) {
 								// The second character is the expected number of comma-separated
 								// fields, as an ASCII digit (0..9 only); the fields start at index
 								// 2.
-								coScriptLines[i][j] = new String[str.charAt(1) - 48];
-								coScriptLines[i][j] = splitString(str, ",", coScriptLines[i][j]);
+								coScriptParams[i][j] = new String[str.charAt(1) - 48];
+								coScriptParams[i][j] = splitString(str, ",", coScriptParams[i][j]);
 							}
 						}
 					}
@@ -1283,40 +1283,40 @@ public final class SceneManager {
 			//抛弃文件头
 			dis.skip(4);
 			final short numgroups = dis.readShort();
-			levelScripts = null;
-			levelScriptFlags = null;
+			levelScriptParams = null;
+			levelScriptOps = null;
 			System.gc();
 			if (numgroups > 0) {
-				levelScripts = new String[numgroups][][];
-				levelScriptFlags = new byte[numgroups][];
+				levelScriptParams = new String[numgroups][][];
+				levelScriptOps = new byte[numgroups][];
 				dis.skip(numgroups << 2);
 				System.out.println("level Script Count = " + numgroups);
 
 				for (i = 0; i < numgroups; i++) {
 					//本组的行数
 					idx = dis.readInt();
-					levelScripts[i] = null;
-					levelScriptFlags[i] = null;
+					levelScriptParams[i] = null;
+					levelScriptOps[i] = null;
 					if (idx > 0)
 					{
 
-						levelScripts[i] = new String[idx][];
-						levelScriptFlags[i] = new byte[idx];
+						levelScriptParams[i] = new String[idx][];
+						levelScriptOps[i] = new byte[idx];
 						//取出行
 						for(j = 0; j < idx; j++)
 						{
 							//遍历行
 							String str = dis.readUTF();
 							//首字符为指令
-							levelScriptFlags[i][j] = (byte) str.charAt(0);
+							levelScriptOps[i][j] = (byte) str.charAt(0);
 
 							//第二个字符为参数个数
 							if (str.length() > 1) {
 
 								//预设置多少段
-								levelScripts[i][j] = new String[str.charAt(1) - 48];
+								levelScriptParams[i][j] = new String[str.charAt(1) - 48];
 								//按','拆分
-								levelScripts[i][j] = splitString(str, ",", levelScripts[i][j]);
+								levelScriptParams[i][j] = splitString(str, ",", levelScriptParams[i][j]);
 							}
 						}
 					}
@@ -1510,7 +1510,7 @@ public final class SceneManager {
 		cameraTargetY = (mapindex_y << 8);
 		cameraTargetDir = mapindex_direction;
 		cameraFollowing = true;
-		GameEngine.setState(4);
+		GameEngine.setCommandState(4);
 	}
 
 	/**
@@ -1633,7 +1633,7 @@ public final class SceneManager {
 		// to 3 only when no walk still owns it; updateFollow does that otherwise.
 		if ((cameraFollowing && dx == 0 && dy == 0) || followMoving) {
 			if (followTarget == null) {
-				GameEngine.setState(3);
+				GameEngine.setCommandState(3);
 			}
 			cameraFollowing = false;
 		}

@@ -179,12 +179,12 @@ public class Emulator implements EmulatorContext {
 
     /** Runs script commands as a level script would (ops are the command letters' codes). */
     public void script(byte[] ops, String[]... params) {
-        set("GameEngine", "scriptBytes", ops);
-        set("GameEngine", "recordNames", params);
-        set("GameEngine", "loadCount", ops.length);
-        set("GameEngine", "loadIndex", 0);
-        set("GameEngine", "gameState2", 3);
-        if (!waitUntil(() -> getInt("GameEngine", "loadIndex") == ops.length, 2000)) throw new AssertionError("the list stopped at " + getInt("GameEngine", "loadIndex"));
+        set("GameEngine", "commandOps", ops);
+        set("GameEngine", "commandParams", params);
+        set("GameEngine", "commandCount", ops.length);
+        set("GameEngine", "commandIndex", 0);
+        set("GameEngine", "commandState", 3);
+        if (!waitUntil(() -> getInt("GameEngine", "commandIndex") == ops.length, 2000)) throw new AssertionError("the list stopped at " + getInt("GameEngine", "commandIndex"));
     }
 
     /** The NPC the hero touches while its talk prompt shows (prompt action 5), else null. */

@@ -99,7 +99,7 @@ public class FightTest {
         defeat(actor(MONSTER));
         assertTrue("script 1 sets gs to 1", emu.waitUntil(() -> emu.variable("gs") == 1, 3000));
         for (int i = 0; i < 10 && !(Boolean) emu.get("GameEngine", "isOptionsShown"); i++) emu.tap(-5);
-        assertTrue("the list never ended in play", emu.waitUntil(() -> emu.getInt("GameEngine", "state") == 38 && emu.getInt("GameEngine", "gameState2") == 5, 10000));
+        assertTrue("the list never ended in play", emu.waitUntil(() -> emu.getInt("GameEngine", "state") == 38 && emu.getInt("GameEngine", "commandState") == 5, 10000));
     }
 
     @Test

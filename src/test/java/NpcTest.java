@@ -59,13 +59,13 @@ public class NpcTest {
         assertEquals("two pages (wrapped with a CJK font, as on a phone)", 3, lines.length);
         assertTrue("typewriter", sm("charCount") == 1 && sm("charPos") < lines[0].length());
         assertEquals("portrait 3 at the left", 0xFF78_3CA0, emu.screen().getRGB(10, 250));
-        int command = emu.getInt("GameEngine", "loadIndex");
+        int command = emu.getInt("GameEngine", "commandIndex");
         emu.tap(-5);                                        // reveals the second line
         assertEquals(2, sm("charCount"));
         emu.tap(-5);                                        // completes it
         emu.tap(-5);                                        // turns the page
         assertEquals(2, sm("dialogPage"));
-        assertEquals("script waits", command, emu.getInt("GameEngine", "loadIndex"));
+        assertEquals("script waits", command, emu.getInt("GameEngine", "commandIndex"));
         emu.tap(-5);
         emu.tap(-5);                                        // last page closes: the hero answers
         assertTrue(emu.waitUntil(() -> sm("dialogFace") == 0 && (Boolean) emu.get("SceneManager", "dialogActive"), 2000));

@@ -158,10 +158,10 @@ public class PlayTest {
         assertTrue("zone script", emu.waitUntil(() -> (Boolean) emu.get("SceneManager", "dialogActive"), 3000));
         emu.keyUp(-1);
         for (int i = 0; i < 10 && (Boolean) emu.get("SceneManager", "dialogActive"); i++) emu.tap(-5);
-        assertTrue(emu.waitUntil(() -> emu.getInt("GameEngine", "gameState2") == 5, 2000));
+        assertTrue(emu.waitUntil(() -> emu.getInt("GameEngine", "commandState") == 5, 2000));
         emu.frames(10);
         assertFalse("still in the zone: not again", (Boolean) emu.get("SceneManager", "dialogActive"));
-        assertEquals(5, emu.getInt("GameEngine", "gameState2"));
+        assertEquals(5, emu.getInt("GameEngine", "commandState"));
     }
 
     @Test

@@ -79,12 +79,12 @@ public class SaveTest {
         emu.waitUntil(() -> (Integer) hero("posX") > 51200 + 2000, 3000);
         emu.keyUp(-4);
         // as the level's scripts and the bag would leave them: a variable, quests, two elves, items, gear
-        emu.set("GameEngine", "scriptBytes", new byte[] {'1', 'O', 'P', 'Q', 'Q'});
-        emu.set("GameEngine", "recordNames", new String[][] {{"gs", "1", "="}, {"回家", "x"}, {"1", "1", "学习技能", "y"}, {"1", "1", "0"}, {"1", "1", "1"}});
-        emu.set("GameEngine", "loadCount", 5);
-        emu.set("GameEngine", "loadIndex", 0);
-        emu.set("GameEngine", "gameState2", 3);
-        assertTrue(emu.waitUntil(() -> gi("loadIndex") == 5, 2000));
+        emu.set("GameEngine", "commandOps", new byte[] {'1', 'O', 'P', 'Q', 'Q'});
+        emu.set("GameEngine", "commandParams", new String[][] {{"gs", "1", "="}, {"回家", "x"}, {"1", "1", "学习技能", "y"}, {"1", "1", "0"}, {"1", "1", "1"}});
+        emu.set("GameEngine", "commandCount", 5);
+        emu.set("GameEngine", "commandIndex", 0);
+        emu.set("GameEngine", "commandState", 3);
+        assertTrue(emu.waitUntil(() -> gi("commandIndex") == 5, 2000));
         byte[] items = (byte[]) g("GameEngine", "bagItems"), counts = (byte[]) g("GameEngine", "bagCounts");
         items[0] = 24; counts[0] = 5; items[1] = 7;
         ((int[]) g("GameEngine", "slotItems"))[0] = 6;

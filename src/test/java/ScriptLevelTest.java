@@ -28,7 +28,7 @@ public class ScriptLevelTest {
 
     /** Taps fire until the running list has ended back in play. */
     static void readOn() {
-        for (int i = 0; i < 20 && !(state() == 38 && emu.getInt("GameEngine", "gameState2") == 5); i++) emu.tap(-5);
+        for (int i = 0; i < 20 && !(state() == 38 && emu.getInt("GameEngine", "commandState") == 5); i++) emu.tap(-5);
         assertEquals(38, state());
     }
 
@@ -41,7 +41,7 @@ public class ScriptLevelTest {
     @Test
     public void theStoryLeadsThroughLevel7IntoLevel8AndItsEnding() throws Exception {
         emu = Emulator.inNewGame();
-        assertTrue(emu.waitUntil(() -> emu.getInt("GameEngine", "gameState2") == 5 && !(Boolean) emu.get("GameEngine", "fadeActive"), 15000));
+        assertTrue(emu.waitUntil(() -> emu.getInt("GameEngine", "commandState") == 5 && !(Boolean) emu.get("GameEngine", "fadeActive"), 15000));
         emu.walk(-3, () -> heroX() <= 140);
         talkToElder();
         readOn();
@@ -65,7 +65,7 @@ public class ScriptLevelTest {
         assertEquals("the hero stands while the narration shows", Arrays.asList(x, y), Arrays.asList(heroX(), heroY()));
         for (int i = 0; i < 10 && !(Boolean) emu.get("GameEngine", "isCreditsShown"); i++) emu.tap(-5);
         assertTrue("no caption", (Boolean) emu.get("GameEngine", "isCreditsShown"));
-        assertTrue(emu.waitUntil(() -> state() == 38 && emu.getInt("GameEngine", "gameState2") == 5, 10000));
+        assertTrue(emu.waitUntil(() -> state() == 38 && emu.getInt("GameEngine", "commandState") == 5, 10000));
 
         // the elder's reward: skills, then the story screen and the stage result
         talkToElder();

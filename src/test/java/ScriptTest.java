@@ -21,16 +21,16 @@ public class ScriptTest {
 
     /** Runs the scene that is fromEnd groups before the end of script7.bin, as a trigger zone does. */
     static void scene(int fromEnd) {
-        assertTrue("a script is still running", emu.waitUntil(() -> emu.getInt("GameEngine", "gameState2") == 5 && !(Boolean) emu.get("GameEngine", "fadeActive"), 3000));
+        assertTrue("a script is still running", emu.waitUntil(() -> emu.getInt("GameEngine", "commandState") == 5 && !(Boolean) emu.get("GameEngine", "fadeActive"), 3000));
         emu.frames(1);
         try {
-            int n = ((Object[]) emu.get("SceneManager", "levelScripts")).length;
+            int n = ((Object[]) emu.get("SceneManager", "levelScriptParams")).length;
             Class.forName("GameEngine", true, emu.midlet().getClass().getClassLoader())
                     .getMethod("loadCommandList", int.class).invoke(null, n - fromEnd);
         } catch (ReflectiveOperationException e) { throw new RuntimeException(e); }
     }
 
-    static boolean ended(long ms) { return emu.waitUntil(() -> emu.getInt("GameEngine", "gameState2") == 5, ms); }
+    static boolean ended(long ms) { return emu.waitUntil(() -> emu.getInt("GameEngine", "commandState") == 5, ms); }
 
     static Object actor(int type, int id) {
         for (Object a : (Object[]) emu.get("SceneManager", "actors"))
@@ -78,7 +78,7 @@ public class ScriptTest {
         emu.frames(4);
         assertTrue("left held, the hero still walks right", f(hero, "posX") > x);
         assertEquals(40, emu.getInt("GameEngine", "state"));
-        assertEquals("the walk waits", 4, emu.getInt("GameEngine", "gameState2"));
+        assertEquals("the walk waits", 4, emu.getInt("GameEngine", "commandState"));
         emu.keyUp(-3);
         assertTrue(emu.waitUntil(() -> emu.getInt("GameEngine", "state") == 38, 5000));
         assertTrue(f(hero, "posX") >= 248 << 8 && f(hero, "posX") < 256 << 8);
@@ -97,8 +97,8 @@ public class ScriptTest {
         scene(11);
         // the jump cuts to the top left corner, and the camera glides from there
         assertTrue("no jump to the top left", emu.waitUntil(() -> emu.getInt("SceneManager", "carriedParamK") < 20 && emu.getInt("SceneManager", "carriedParamJ") < 20, 3000));
-        assertTrue(emu.waitUntil(() -> emu.getInt("GameEngine", "loadIndex") == 3, 1000));
-        assertEquals("the pan waits", 4, emu.getInt("GameEngine", "gameState2"));
+        assertTrue(emu.waitUntil(() -> emu.getInt("GameEngine", "commandIndex") == 3, 1000));
+        assertEquals("the pan waits", 4, emu.getInt("GameEngine", "commandState"));
         assertTrue("the pan never reached the corner", emu.waitUntil(() -> emu.getInt("SceneManager", "carriedParamK") == 143 && emu.getInt("SceneManager", "carriedParamJ") == 159, 8000));
         assertTrue("the pan never ended", ended(3000));
         assertEquals(38, emu.getInt("GameEngine", "state"));
@@ -119,7 +119,7 @@ public class ScriptTest {
         assertTrue(emu.waitUntil(() -> on("isCreditsShown"), 3000));
         assertTrue(on("isOptionsShown"));
         emu.frames(3);
-        assertEquals("the caption waits", 4, emu.getInt("GameEngine", "gameState2"));
+        assertEquals("the caption waits", 4, emu.getInt("GameEngine", "commandState"));
         assertTrue("bars", black(10, 300) && black(230, 300));
         assertTrue(ended(3000));
         assertFalse(on("isOptionsShown") || on("isCreditsShown"));
@@ -141,10 +141,10 @@ public class ScriptTest {
         assertTrue(emu.waitUntil(() -> (Boolean) emu.get("SceneManager", "dialogActive"), 3000));
         emu.frames(1);                                      // the command index moves on after the dialog opens
         assertEquals(flags, emu.getInt("SceneManager", "dialogFlags"));
-        assertEquals("a dialog waits", 4, emu.getInt("GameEngine", "gameState2"));
-        int at = emu.getInt("GameEngine", "loadIndex");
-        for (int i = 0; i < 10 && emu.getInt("GameEngine", "loadIndex") == at; i++) emu.tap(-5);
-        assertTrue("the list never went on", emu.getInt("GameEngine", "loadIndex") > at);
+        assertEquals("a dialog waits", 4, emu.getInt("GameEngine", "commandState"));
+        int at = emu.getInt("GameEngine", "commandIndex");
+        for (int i = 0; i < 10 && emu.getInt("GameEngine", "commandIndex") == at; i++) emu.tap(-5);
+        assertTrue("the list never went on", emu.getInt("GameEngine", "commandIndex") > at);
     }
 
     @Test
@@ -208,7 +208,7 @@ public class ScriptTest {
     @Test
     public void j_fadeOutAndInWaitThenClearSceneDropsLetterboxAndPopup() {
         scene(5);
-        assertTrue(emu.waitUntil(() -> on("fadeActive") && emu.getInt("GameEngine", "gameState2") == 4, 2000));
+        assertTrue(emu.waitUntil(() -> on("fadeActive") && emu.getInt("GameEngine", "commandState") == 4, 2000));
         assertTrue("never black", emu.waitUntil(() -> black(120, 160) && black(5, 5), 3000));
         assertTrue(emu.waitUntil(() -> !on("fadeActive"), 3000));
         assertTrue(ended(2000));
