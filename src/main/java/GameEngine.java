@@ -23,7 +23,7 @@ public final class GameEngine extends Canvas implements Runnable {
     public static Image armImage = null;
     private static Image titleImage = null;
     private static Image jinglingImage = null;
-    private static int[] jingleFrames = null;
+    private static int[] jinglingFrames = null;
     private static Image softkeyImage = null;
     private static int[] softkeyFrames = null;
     private static Image cornerImage = null;
@@ -122,7 +122,7 @@ public final class GameEngine extends Canvas implements Runnable {
     private static int listTop;
     private static int listCount;
     private static int listCursor;
-    private static boolean savedSpecialState;
+    private static boolean savedPartnerEnabled;
     private static boolean timerRunning;
     private static int digitFormat;
     private static int timeFormat;
@@ -143,15 +143,15 @@ public final class GameEngine extends Canvas implements Runnable {
     private static int panelY;
     private static int panelWidth;
     private static int panelHeight;
-    private static int[] columnOffsets;
-    private static int[] rowHeights;
-    private static int[] animationDelays;
-    private static int[] animationTimers;
-    static final int[] emptySlots;
-    private static int[] slotItems;
+    private static int[] skillRowY;
+    private static int[] bagSectionFrames;
+    private static int[] skillMaxLevels;
+    private static int[] skillLevels;
+    static final int[] hotkeySlots;
+    private static int[] equippedItems;
     private static int[] statDelta;
     private static int[] deltaFrames;
-    private static int[] equipIds;
+    private static int[] questRowFrames;
     private static int resultInvalid;
     private static int resultFull;
     private static int resultDone;
@@ -168,11 +168,11 @@ public final class GameEngine extends Canvas implements Runnable {
     private static byte[] bagCounts;
     private static byte[] weaponIds;
     private static byte[] armorIds;
-    private static byte[] accessoryIds;
-    private static int[] attackPair;
-    private static int[] cursorMax;
-    private static int[] cursorStep;
-    private static int[] critPair;
+    private static byte[] consumableIds;
+    private static int[] gridTopRows;
+    private static int[] gridVisibleRows;
+    private static int[] gridColumns;
+    private static int[] gridItemCounts;
     private static int activeSlot;
     private static int[] slotValues;
     private static int[] slotMax;
@@ -184,13 +184,13 @@ public final class GameEngine extends Canvas implements Runnable {
     private static String titleText;
     private static String infoText;
     private static String hintText;
-    private static String[] dialogSpeakers;
-    private static int[] equipSlots;
+    private static String[] mainQuest;
+    private static int[] sideQuestIds;
     private static int optionIndex;
-    private static String[][] menuTexts;
-    private static int[] slotIds;
+    private static String[][] sideQuests;
+    private static int[] petSlots;
     private static int equipIndex;
-    private static int equipSelected;
+    private static int equippedPet;
     private static int equipScroll;
     private static int[] cursorResult;
     private static int equipPage;
@@ -210,7 +210,7 @@ public final class GameEngine extends Canvas implements Runnable {
     private static int skillTimer;
     private static int skillSelected;
     private static int skillCooldown;
-    private static int[] skillIconFrames;
+    private static int[] shopTabFrames;
     private static byte[] mapData;
     private static char inputChar;
     private static int tileX;
@@ -295,7 +295,7 @@ public final class GameEngine extends Canvas implements Runnable {
     private static long playStartTime;
     private static int[] recordTimes;
     private static int[] recordLevels;
-    public static boolean[] dialogFlags;
+    public static boolean[] slotSaved;
     private static byte[] recordBuffer;
     private static int bufferPos;
     private static byte[] settingBytes;
@@ -338,7 +338,7 @@ public final class GameEngine extends Canvas implements Runnable {
    public static int sceneTimer = 0;
    public static int state = 0;
    private static int slotOption;
-   private static int loadedCount;
+   private static int menuTab;
    public static Image cursorImage;
    static Image frameImage;
    public static ScriptRunner cursorAnimation;
@@ -366,7 +366,7 @@ public final class GameEngine extends Canvas implements Runnable {
    static boolean itemEffectVisible;
    static int effectX;
    static int effectY;
-   private static int recipeCount;
+   private static int sideQuestCount;
    private static int itemType;
    private static char currentChar;
    private static int textLength;
@@ -385,7 +385,7 @@ public final class GameEngine extends Canvas implements Runnable {
    private static Image zhizhuImage = null;
    private static Image[] animFrames = null;
    public static ScriptRunner dialogSprite = null;
-   private static int idleCounter;
+   private static int systemMenuCursor;
    public static int[] heartLayout;
    public static Image bufferImage;
    public static Image logoImage;
@@ -403,27 +403,27 @@ public final class GameEngine extends Canvas implements Runnable {
     * are popups whose meaning depends on the tab; 0 means the tabs themselves are being switched.
     */
    private static int modeFlags;
-   private static int eventCount;
-   private static int eventIndex;
-   private static int eventTimer;
-   private static int dropCount;
-   private static String confirmText;
+   private static int rowCursor;
+   private static int itemCursor;
+   private static int choiceCursor;
+   private static int itemAmount;
+   private static String skillInfoText;
    private static String promptText;
-   private static String descText;
-   private static int equipMax;
-   private static int levelRank;
+   private static String questText;
+   private static int petCount;
+   private static int petIconFrame;
    private static int itemKind;
    private static int pressedKeys;
    private static long lastKeyTime;
    private static String[][] commandParams;
-   private static String descText2;
+   private static String deltaText;
 
     private static boolean initialized;
     private static int[][] frameIndexTable = null;
     private static Image decorImage = null;
     private static int mainCursor;
     private static boolean isRunning;
-    private static int turnLimit;
+    private static int gridItemCount;
     private static boolean isShopOpen;
     private static int inventoryPage;
     private static int inventoryCursor;
@@ -436,9 +436,9 @@ public final class GameEngine extends Canvas implements Runnable {
     private static int dialogSpeed;
     private static boolean dialogDone;
     private static int bagCursor;
-    private static int pendingAction;
-    private static int cursorFrame;
-    private static byte[] pixelBuffer;
+    private static int shopType;
+    private static int shopPanelAction;
+    private static byte[] shopItems;
    public static Image itemIcons = null;
    public static ScriptRunner activeSprite = null;
    public static Image bagImage = null;
@@ -651,15 +651,15 @@ public final class GameEngine extends Canvas implements Runnable {
         attributes = null;
         anchorRect = new int[4];
         outerRect = new int[4];
-        columnOffsets = new int[]{23, 47, 70, 93, 116};
-        rowHeights = new int[]{14, 19};
-        animationDelays = new int[]{5, 4, 5, 4, 6, 4, 5, 4};
-        animationTimers = new int[]{0, 0, 0, 0, 0, 0, 0, 0};
-        emptySlots = new int[]{-1, -1, -1, -1};
-        slotItems = new int[]{-1, -1, -1, -1, -1};
+        skillRowY = new int[]{23, 47, 70, 93, 116};
+        bagSectionFrames = new int[]{14, 19};
+        skillMaxLevels = new int[]{5, 4, 5, 4, 6, 4, 5, 4};
+        skillLevels = new int[]{0, 0, 0, 0, 0, 0, 0, 0};
+        hotkeySlots = new int[]{-1, -1, -1, -1};
+        equippedItems = new int[]{-1, -1, -1, -1, -1};
         statDelta = new int[5];
         deltaFrames = new int[]{67, 0, 68, 69, 70};
-        equipIds = new int[]{19, 20, 22, 23, 24, 25, 26, 31};
+        questRowFrames = new int[]{19, 20, 22, 23, 24, 25, 26, 31};
         int[] blinkFrames = {44, 45, 44, 45};
         resultInvalid = 1;
         resultFull = 2;
@@ -677,11 +677,11 @@ public final class GameEngine extends Canvas implements Runnable {
         bagCounts = new byte[40];
         weaponIds = new byte[]{6, 7, 8};
         armorIds = new byte[]{9, 10, 11, 12, 13, 14, 18, 19, 20};
-        accessoryIds = new byte[]{24, 25, 26};
-        attackPair = new int[2];
-        cursorMax = new int[2];
-        cursorStep = new int[2];
-        critPair = new int[2];
+        consumableIds = new byte[]{24, 25, 26};
+        gridTopRows = new int[2];
+        gridVisibleRows = new int[2];
+        gridColumns = new int[2];
+        gridItemCounts = new int[2];
         activeSlot = 0;
         slotValues = new int[2];
         slotMax = new int[2];
@@ -693,13 +693,13 @@ public final class GameEngine extends Canvas implements Runnable {
         titleText = null;
         infoText = null;
         hintText = null;
-        dialogSpeakers = new String[2];
-        equipSlots = new int[3];
+        mainQuest = new String[2];
+        sideQuestIds = new int[3];
         optionIndex = 0;
-        menuTexts = new String[3][2];
-        slotIds = new int[]{-1, -1, -1, -1};
+        sideQuests = new String[3][2];
+        petSlots = new int[]{-1, -1, -1, -1};
         equipIndex = 0;
-        equipSelected = -1;
+        equippedPet = -1;
         equipScroll = 0;
         cursorResult = new int[2];
         equipPage = 0;
@@ -715,7 +715,7 @@ public final class GameEngine extends Canvas implements Runnable {
         skillTimer = 0;
         skillSelected = -1;
         skillCooldown = 0;
-        skillIconFrames = new int[]{59, 57, 58, 56};
+        shopTabFrames = new int[]{59, 57, 58, 56};
         mapData = null;
         portraitImage = null;
         portraitIndex = 0;
@@ -778,7 +778,7 @@ public final class GameEngine extends Canvas implements Runnable {
         recordStore = null;
         recordTimes = new int[2];
         recordLevels = new int[]{7, 7};
-        dialogFlags = new boolean[2];
+        slotSaved = new boolean[2];
         recordBuffer = new byte[2000];
         bufferPos = 0;
         settingBytes = new byte[3];
@@ -885,8 +885,8 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         // Leaving help drops helpLines, so they must be loaded again before this screen is
         // painted, because the loop above reads helpLines.length. Mode 1 goes back to state 2. Any
-        // other mode frees the menu art, restores the game, puts back the pause flag saved in
-        // savedSpecialState and goes to state 38.
+        // other mode frees the menu art, restores the game, puts back the partner flag saved in
+        // savedPartnerEnabled and goes to state 38.
         if (isKeyPressed(8192)) {
             helpScroll = 0;
             helpLines = null;
@@ -898,10 +898,10 @@ public final class GameEngine extends Canvas implements Runnable {
             menuSprite = null;
             menuCursorSprite = null;
             jinglingImage = null;
-            jingleFrames = null;
+            jinglingFrames = null;
             System.gc();
             restorePlayer();
-            Actor.partnerEnabled = savedSpecialState;
+            Actor.partnerEnabled = savedPartnerEnabled;
             setScene(38);
         }
     }
@@ -1153,7 +1153,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
       frameRect = messageBoxSprite.getRect(0, 0, frameIndex);
       drawCorners(panelX + frameRect[0], panelY + frameRect[1], panelWidth, panelHeight);
-      // Up and down wrap around within menuItemCount. Cancel restores the saved special state.
+      // Up and down wrap around within menuItemCount. Cancel restores the saved partner flag.
       if(isKeyPressed(4)) {
          menuCursor += -1;
          if(menuCursor < 0) {
@@ -1165,7 +1165,7 @@ public final class GameEngine extends Canvas implements Runnable {
             menuCursor = 0;
          }
       } else if(isKeyPressed(8192)) {
-         Actor.partnerEnabled = savedSpecialState;
+         Actor.partnerEnabled = savedPartnerEnabled;
          setScene(38);
       } else if(isKeyPressed('\u1100')) {
          if(menuType == 5) {
@@ -1236,24 +1236,24 @@ public final class GameEngine extends Canvas implements Runnable {
             packageSprite.setAction(0, true);
             packageSelSprite = new ScriptRunner(loadAnimation("/packagesel.bin", 0));
             jinglingImage = loadImage("/jingling.png");
-            jingleFrames = loadModelData("/jingling.bin", 0);
+            jinglingFrames = loadModelData("/jingling.bin", 0);
             // The pose is stored so it can be restored when the bag closes. The stacks are merged
             // and then compacted, because merging leaves empty ids behind.
             savedPlayerX = SceneManager.player.posX;
             savedPlayerY = SceneManager.player.posY;
             savedDirection = SceneManager.player.direction;
             savedAction = SceneManager.player.bodySprite.action;
-            savedSpecialState = Actor.partnerEnabled;
+            savedPartnerEnabled = Actor.partnerEnabled;
             // Return mode 4 puts back the pose saved above; any other mode moves the player to the
             // origin facing direction 0.
-            if(loadedCount == 4) {
+            if(menuTab == 4) {
                restorePlayer();
             } else {
                resetPlayer();
             }
 
             mergeStacks();
-            removeSlot(0);
+            compactBag(0);
             setScene(10);
             resetText();
          } else if(!isKeyPressed(32)) {
@@ -1263,11 +1263,11 @@ public final class GameEngine extends Canvas implements Runnable {
                // Ids below 24 are not usable from the quick slot; the quick slot and usedItem are
                // cleared instead.
                if(bagItems[slot] < 24) {
-                  emptySlots[0] = usedItem = -1;
+                  hotkeySlots[0] = usedItem = -1;
                   showPopup("没有物品了", 1);
                } else if(itemCooldown == 0) {
                   // Only type 0 items (column 1) are used here, and only while itemCooldown is 0.
-                  if(readTile(itemId, 1) == 0) {
+                  if(readItemStat(itemId, 1) == 0) {
                      usedItem = itemId;
                      itemEffectVisible = true;
                      if(SceneManager.player.direction == 0) {
@@ -1291,7 +1291,7 @@ public final class GameEngine extends Canvas implements Runnable {
                   }
 
                   if(bagCounts[slot] <= 0) {
-                     emptySlots[0] = -1;
+                     hotkeySlots[0] = -1;
                   }
                }
             } else if(isKeyPressed(128)) {
@@ -1506,7 +1506,7 @@ public final class GameEngine extends Canvas implements Runnable {
                      recordStore.getRecord(1, recordBuffer, 0);
                      recordBuffer[slot * 6] = 0;
                      recordStore.setRecord(1, recordBuffer, 0, 12);
-                     dialogFlags[slot] = false;
+                     slotSaved[slot] = false;
                      recordLevels[slot] = 7;
                   }
                } catch (Exception e) {
@@ -1530,7 +1530,7 @@ public final class GameEngine extends Canvas implements Runnable {
          packageSprite = null;
          packageSelSprite = null;
          jinglingImage = null;
-         jingleFrames = null;
+         jinglingFrames = null;
          recordImage = null;
          recordFrames = null;
          mainImage = null;
@@ -1640,7 +1640,7 @@ public final class GameEngine extends Canvas implements Runnable {
       if(mode == 0) {
          if(index >= 0 && index <= armNames.length - 1) {
             for(int slot = 0; slot < bagItems.length; ++slot) {
-               if(bagItems[slot] >= 0 && bagItems[slot] == index && bagCounts[slot] < 40 && readTile(index, 1) <= 0) {
+               if(bagItems[slot] >= 0 && bagItems[slot] == index && bagCounts[slot] < 40 && readItemStat(index, 1) <= 0) {
                   if(bagCounts[slot] + amount <= 40) {
                      bagCounts[slot] += amount;
                      return resultAdded;
@@ -1652,7 +1652,7 @@ public final class GameEngine extends Canvas implements Runnable {
                   bagItems[slot] = (byte)index;
                   bagCounts[slot] = 0;
                   // Items with a type above 0 occupy a whole slot with count 0.
-                  if(readTile(index, 1) > 0) {
+                  if(readItemStat(index, 1) > 0) {
                      return resultAdded;
                   }
 
@@ -1679,7 +1679,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
             // A stackable item is taken only when the slot holds at least amount, and its id is
             // cleared at 0. A typed item is removed outright.
-            if(readTile(bagItems[index], 1) <= 0) {
+            if(readItemStat(bagItems[index], 1) <= 0) {
                if(amount <= bagCounts[index]) {
                   bagCounts[index] -= amount;
                   if(bagCounts[index] <= 0) {
@@ -1692,7 +1692,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
             // Compacting afterwards moves later slots down, so slot indexes held by callers can
             // shift.
-            removeSlot(index);
+            compactBag(index);
             return resultDone;
          }
 
@@ -1733,11 +1733,11 @@ public final class GameEngine extends Canvas implements Runnable {
    /**
     * Equal stackable items are pooled into the earlier slot, up to 40. For example, 30 + 15 leaves
     * 40 and 5, and the overflow stays in the later slot. Merged-away slots become holes that
-    * removeSlot must close.
+    * compactBag must close.
     */
    private static void mergeStacks() {
       for(int first = 0; first < bagItems.length; ++first) {
-         if(bagItems[first] >= 0 && readTile(bagItems[first], 1) <= 0 && bagCounts[first] < 40) {
+         if(bagItems[first] >= 0 && readItemStat(bagItems[first], 1) <= 0 && bagCounts[first] < 40) {
             for(int second = first + 1; second < bagItems.length; ++second) {
                if(bagItems[first] == bagItems[second]) {
                   if(bagCounts[first] + bagCounts[second] > 40) {
@@ -1756,7 +1756,7 @@ public final class GameEngine extends Canvas implements Runnable {
    }
 
    // moves the used slots from start onward together, leaving the empty ones at the end
-   private static void removeSlot(int start) {
+   private static void compactBag(int start) {
       int target = bagItems.length;
 
       int i;
@@ -1786,42 +1786,42 @@ public final class GameEngine extends Canvas implements Runnable {
 
    private static void useItem(int slot, int itemId) {
       if(itemId >= 0 && itemId <= armNames.length - 1) {
-         itemType = readTile(itemId, 1);
+         itemType = readItemStat(itemId, 1);
          // Nothing is consumed at full hp. Otherwise the player heals by column 3 and one item is
          // taken.
          if(SceneManager.player.hp == SceneManager.player.hpCap) {
             showPopup("不需要使用该物品~", 1);
          } else {
-            SceneManager.player.adjustHp(readTile(itemId, 3));
+            SceneManager.player.adjustHp(readItemStat(itemId, 3));
             changeItem(1, slot, 1);
          }
 
       }
    }
 
-   // fills statDelta with the item's stats, relative to the item slotItems in the same place
+   // fills statDelta with the item's stats, relative to the item equipped in the same place
    private static void computeItemStats(int itemId) {
       if(itemId >= 0 && itemId <= armNames.length - 1) {
          int type;
-         if((type = readTile(itemId, 1)) <= 0) {
+         if((type = readItemStat(itemId, 1)) <= 0) {
             return;
          }
 
          int i;
-         if(slotItems[type - 1] < 0) {
+         if(equippedItems[type - 1] < 0) {
             for(i = 0; i < statDelta.length; ++i) {
-               statDelta[i] = readTile(itemId, i + 3);
+               statDelta[i] = readItemStat(itemId, i + 3);
             }
          } else {
             for(i = 0; i < statDelta.length; ++i) {
-               // A stored 65535 is treated the same as -1, meaning nothing slotItems.
-               if(slotItems[type - 1] == '\uffff') {
-                  slotItems[type - 1] = -1;
+               // A stored 65535 is treated the same as -1, meaning nothing equipped.
+               if(equippedItems[type - 1] == '\uffff') {
+                  equippedItems[type - 1] = -1;
                }
 
                // If a read fails, that delta entry keeps its previous value.
                try {
-                  statDelta[i] = readTile(itemId, i + 3) - readTile(slotItems[type - 1], i + 3);
+                  statDelta[i] = readItemStat(itemId, i + 3) - readItemStat(equippedItems[type - 1], i + 3);
                } catch (Exception e) {
                   ;
                }
@@ -1833,33 +1833,33 @@ public final class GameEngine extends Canvas implements Runnable {
 
    /**
     * Shifts later recipes down one place and clears the last used entry. index must be below
-    * recipeCount. For example, with count 3 and index 0, entries 1 and 2 move to 0 and 1, entry 2
+    * sideQuestCount. For example, with count 3 and index 0, entries 1 and 2 move to 0 and 1, entry 2
     * is cleared, and count becomes 2.
     */
-   private static void removeRecipe(int index) {
-      for(int next = index + 1; next < recipeCount; ++next) {
-         equipSlots[index] = equipSlots[next];
-         menuTexts[index][0] = menuTexts[next][0];
-         menuTexts[index][1] = menuTexts[next][1];
+   private static void removeSideQuest(int index) {
+      for(int next = index + 1; next < sideQuestCount; ++next) {
+         sideQuestIds[index] = sideQuestIds[next];
+         sideQuests[index][0] = sideQuests[next][0];
+         sideQuests[index][1] = sideQuests[next][1];
          ++index;
       }
 
-      equipSlots[index] = -1;
-      menuTexts[index][0] = null;
-      menuTexts[index][1] = null;
-      --recipeCount;
+      sideQuestIds[index] = -1;
+      sideQuests[index][0] = null;
+      sideQuests[index][1] = null;
+      --sideQuestCount;
    }
 
    // Draws the current tab of the in-game menu and handles its keys.
-   private static void renderAndUpdate() {
+   private static void updateBagMenu() {
       panelWidth = 174;
       panelHeight = 216;
       // Centres the 174x216 panel on the 240x320 screen; subtraction binds tighter than >>, so x
       // is (240 - 174) >> 1 = 33 and y is (320 - 216) >> 1 = 52.
       originX = 240 - panelWidth >> 1;
       originY = 320 - panelHeight >> 1;
-      if (loadedCount == 4) {
-         packageSprite.setAction(loadedCount, false);
+      if (menuTab == 4) {
+         packageSprite.setAction(menuTab, false);
          packageSprite.draw(packageImage, originX, originY);
          graphics.setClip(0, 0, 240, 320);
          graphics.setFont(smallFont);
@@ -1903,9 +1903,9 @@ public final class GameEngine extends Canvas implements Runnable {
             }
          }
       } else {
-         packageSprite.setAction(loadedCount, false);
+         packageSprite.setAction(menuTab, false);
          packageSprite.draw(packageImage, originX, originY);
-         if (loadedCount == 0) {
+         if (menuTab == 0) {
             SceneManager.player.bodySprite.setAction(SceneManager.player.bodySprite.action, false);
             SceneManager.player.render(-originX - 31, -originY - 51);
             drawNumber(String.valueOf(Player.level), originX + 42, originY + 63, -1, 0);
@@ -1915,7 +1915,7 @@ public final class GameEngine extends Canvas implements Runnable {
             drawNumber(String.valueOf(Player.energy) + "/", originX + 117, originY + 60, -1, 0);
             drawNumber(String.valueOf(Player.maxEnergy), originX + 117, originY + 60, 1, 0);
             drawNumber(String.valueOf(SceneManager.player.attack), originX + 87, originY + 79, -1, 0);
-            drawFrame(jinglingImage, originX + 87 + 25, originY + 78, jingleFrames, levelRank, 0);
+            drawFrame(jinglingImage, originX + 87 + 25, originY + 78, jinglingFrames, petIconFrame, 0);
             drawNumber(String.valueOf(SceneManager.player.defense), originX + 87, originY + 96, -1, 0);
             drawNumber(String.valueOf(Player.speed), originX + 87, originY + 113, -1, 0);
             drawProgressBar(originX + 41, originY + 135, 117, 12, 65280, Player.hitCount, Player.hitLimit);
@@ -1923,20 +1923,20 @@ public final class GameEngine extends Canvas implements Runnable {
             drawNumber(String.valueOf(Player.hitLimit), originX + 96, originY + 135, 1, 0);
             drawNumber(String.valueOf(Player.luck), originX + 87, originY + 153, -1, 0);
             drawNumber(String.valueOf(SceneManager.player.money), originX + 87, originY + 170, -1, 0);
-         } else if (loadedCount == 1) {
+         } else if (menuTab == 1) {
             SceneManager.player.bodySprite.setAction(SceneManager.player.bodySprite.action, false);
             SceneManager.player.render(-originX - 37, -originY - 78);
             drawNumber(String.valueOf(SceneManager.player.level), originX + 49, originY + 91, -1, 0);
 
-            for (int i = 0; i < columnOffsets.length; i++) {
+            for (int i = 0; i < skillRowY.length; i++) {
                frameBounds[0] = 84;
                // skillFrames holds four ints per row: x, y, width, height of a region of skillImage.
                // Clipping to that size and offsetting the image by (x, y) draws only that region.
                // Anchor 20 is Graphics.TOP | LEFT.
-               graphics.setClip(originX + frameBounds[0] + 2, originY + columnOffsets[i], skillFrames[(i << 2) + 2], skillFrames[(i << 2) + 3]);
-               graphics.drawImage(skillImage, originX + frameBounds[0] + 2 - skillFrames[i << 2], originY + columnOffsets[i] - skillFrames[(i << 2) + 1], 20);
-               drawNumber(String.valueOf(animationTimers[i]) + "/", originX + 115, originY + columnOffsets[i] + 1, -1, 0);
-               drawNumber(String.valueOf(animationDelays[i]), originX + 115, originY + columnOffsets[i] + 1, 1, 0);
+               graphics.setClip(originX + frameBounds[0] + 2, originY + skillRowY[i], skillFrames[(i << 2) + 2], skillFrames[(i << 2) + 3]);
+               graphics.drawImage(skillImage, originX + frameBounds[0] + 2 - skillFrames[i << 2], originY + skillRowY[i] - skillFrames[(i << 2) + 1], 20);
+               drawNumber(String.valueOf(skillLevels[i]) + "/", originX + 115, originY + skillRowY[i] + 1, -1, 0);
+               drawNumber(String.valueOf(skillMaxLevels[i]), originX + 115, originY + skillRowY[i] + 1, 1, 0);
             }
 
             if ((modeFlags & 1) != 0) {
@@ -1955,29 +1955,29 @@ public final class GameEngine extends Canvas implements Runnable {
                   originY = 320 - panelHeight >> 1;
                   packageSelSprite.setAction(0, true);
                   packageSelSprite.draw(packageImage, originX, originY);
-                  frameBounds = packageSelSprite.getRect(0, 0, 6 + eventIndex);
+                  frameBounds = packageSelSprite.getRect(0, 0, 6 + itemCursor);
                   drawCorners(originX + frameBounds[0] - 4, originY + frameBounds[1] - 2, 31, 16);
                } else {
                   frameBounds[0] = 94;
-                  drawCorners(originX + frameBounds[0], originY + columnOffsets[eventCount], 40, 15);
+                  drawCorners(originX + frameBounds[0], originY + skillRowY[rowCursor], 40, 15);
                   panelWidth = 153;
                   panelHeight = 52;
-                  startText(confirmText, originX + 4, originY + 133, panelWidth, panelHeight);
+                  startText(skillInfoText, originX + 4, originY + 133, panelWidth, panelHeight);
                   scrollText();
                }
             }
-         } else if (loadedCount == 2) {
+         } else if (menuTab == 2) {
             SceneManager.player.bodySprite.setAction(SceneManager.player.bodySprite.action, false);
             SceneManager.player.render(-originX - 45, -originY - 57);
 
-            for (int slot = 0; slot < slotItems.length; slot++) {
-               if (slotItems[slot] >= 0) {
+            for (int slot = 0; slot < equippedItems.length; slot++) {
+               if (equippedItems[slot] >= 0) {
                   frameBounds = packageSprite.getRect(0, 0, slot + 14);
                   graphics.setClip(originX + frameBounds[0], originY + frameBounds[1], 16, 16);
                   // armImage is a sheet of 16x16 icons, 10 per row: item 23 is column 3, row 2,
                   // so the sheet is shifted by (48, 32) under the 16x16 clip. The extra 2 moves
                   // the icon 2 pixels down inside its cell.
-                  graphics.drawImage(armImage, originX + frameBounds[0] - (slotItems[slot] % 10 << 4), originY + frameBounds[1] - (slotItems[slot] / 10 << 4) + 2, 20);
+                  graphics.drawImage(armImage, originX + frameBounds[0] - (equippedItems[slot] % 10 << 4), originY + frameBounds[1] - (equippedItems[slot] / 10 << 4) + 2, 20);
                }
             }
 
@@ -1999,18 +1999,18 @@ public final class GameEngine extends Canvas implements Runnable {
                // Positive values get an explicit plus sign; negative ones already carry a minus
                // from String.valueOf.
                if (statDelta[i] > 0) {
-                  descText2 = "+" + statDelta[i];
+                  deltaText = "+" + statDelta[i];
                } else {
-                  descText2 = String.valueOf(statDelta[i]);
+                  deltaText = String.valueOf(statDelta[i]);
                }
 
-               drawNumber(descText2, originX + frameBounds[0] + 66, originY + frameBounds[1] + 2, -1, color);
+               drawNumber(deltaText, originX + frameBounds[0] + 66, originY + frameBounds[1] + 2, -1, color);
             }
 
             drawItemGrid(packageSprite, bagItems, bagCounts, 19, originX, originY, 1);
             if ((modeFlags & 1) != 0) {
                if ((modeFlags & 2) != 0) {
-                  frameBounds = packageSprite.getRect(0, 0, 14 + eventIndex);
+                  frameBounds = packageSprite.getRect(0, 0, 14 + itemCursor);
                   drawCorners(originX + frameBounds[0] - 2, originY + frameBounds[1] - 2, frameBounds[2] + 4, frameBounds[3] + 4);
                } else if ((modeFlags & 4) != 0) {
                   int popup = -1;
@@ -2024,10 +2024,10 @@ public final class GameEngine extends Canvas implements Runnable {
                      packageSelSprite.setAction(2, false);
                      packageSelSprite.draw(packageImage, originX, originY);
                      // Two-digit counts start further left so they stay inside the 50-pixel box.
-                     if (dropCount >= 10) {
-                        drawNumber(String.valueOf(dropCount), originX + 31, originY + 24, 1, 0);
+                     if (itemAmount >= 10) {
+                        drawNumber(String.valueOf(itemAmount), originX + 31, originY + 24, 1, 0);
                      } else {
-                        drawNumber(String.valueOf(dropCount), originX + 38, originY + 24, 1, 0);
+                        drawNumber(String.valueOf(itemAmount), originX + 38, originY + 24, 1, 0);
                      }
                   } else if ((modeFlags & 8) != 0) {
                      spriteIndex = 1;
@@ -2044,11 +2044,11 @@ public final class GameEngine extends Canvas implements Runnable {
                      popup = 2;
                      panelWidth = 34;
                      panelHeight = 42;
-                  } else if (eventIndex >= 0) {
+                  } else if (itemCursor >= 0) {
                      // Grid frames start at 19 and cover only the visible rows, so the scroll
                      // offset times the row length is subtracted. Example: index 9 with one row
                      // scrolled at 4 per row uses frame 24.
-                     frameBounds = packageSprite.getRect(0, 0, 19 + eventIndex - attackPair[1] * cursorStep[1]);
+                     frameBounds = packageSprite.getRect(0, 0, 19 + itemCursor - gridTopRows[1] * gridColumns[1]);
                      drawCorners(originX + frameBounds[0] - 2, originY + frameBounds[1] - 2, frameBounds[2] + 4, frameBounds[3] + 4);
                   }
 
@@ -2060,18 +2060,18 @@ public final class GameEngine extends Canvas implements Runnable {
                      if (popup == 0) {
                         drawCorners(originX, originY, panelWidth, panelHeight);
                      } else if (popup == 1) {
-                        frameBounds = packageSelSprite.getRect(0, 0, 6 + eventTimer);
+                        frameBounds = packageSelSprite.getRect(0, 0, 6 + choiceCursor);
                         // The width is doubled plus the margin, so the corners wrap both choices
                         // of the pair.
                         drawCorners(originX + frameBounds[0] - 6, originY + frameBounds[1] - 6, (frameBounds[2] << 1) + 12, frameBounds[3] + 12);
                      } else if (popup == 2) {
-                        frameBounds = packageSelSprite.getRect(0, 0, 8 + eventTimer);
+                        frameBounds = packageSelSprite.getRect(0, 0, 8 + choiceCursor);
                         drawCorners(originX + frameBounds[0] - 6, originY + frameBounds[1] - 6, (frameBounds[2] << 1) + 12, frameBounds[3] + 12);
                      }
                   }
                } else {
-                  frameBounds = packageSprite.getRect(0, 0, rowHeights[eventCount]);
-                  if (eventCount == 1) {
+                  frameBounds = packageSprite.getRect(0, 0, bagSectionFrames[rowCursor]);
+                  if (rowCursor == 1) {
                      // The highlight stretches to fixed inner edges of the panel, 160x133 for the
                      // bag row and 84x72 for the equipment row.
                      drawCorners(originX + frameBounds[0] - 2, originY + frameBounds[1] - 2, 160 - frameBounds[0], 133 - frameBounds[1]);
@@ -2098,30 +2098,30 @@ public final class GameEngine extends Canvas implements Runnable {
                   scrollText();
                }
             }
-         } else if (loadedCount != 3 && loadedCount != 8) {
-            if (loadedCount == 5) {
+         } else if (menuTab != 3 && menuTab != 8) {
+            if (menuTab == 5) {
                SceneManager.player.bodySprite.setAction(SceneManager.player.bodySprite.action, false);
                SceneManager.player.render(-originX - 35, -originY - 81);
 
-               for (int i = 0; i < slotIds.length; i++) {
+               for (int i = 0; i < petSlots.length; i++) {
                   frameBounds = packageSprite.getRect(0, 0, 30 + (i << 3));
-                  if (slotIds[i] != -1) {
-                     drawFrame(jinglingImage, originX + frameBounds[0] + 25, originY + frameBounds[1] + 3, jingleFrames, slotIds[i], 0);
+                  if (petSlots[i] != -1) {
+                     drawFrame(jinglingImage, originX + frameBounds[0] + 25, originY + frameBounds[1] + 3, jinglingFrames, petSlots[i], 0);
                   }
                }
 
-               if (equipSelected != -1) {
+               if (equippedPet != -1) {
                   frameBounds = packageSprite.getRect(0, 0, 23);
-                  drawFrame(jinglingImage, originX + frameBounds[0] + 15, originY + frameBounds[1] + 2, jingleFrames, equipSelected, 0);
+                  drawFrame(jinglingImage, originX + frameBounds[0] + 15, originY + frameBounds[1] + 2, jinglingFrames, equippedPet, 0);
                   frameBounds = packageSprite.getRect(0, 0, 22);
-                  drawFrame(jinglingImage, originX + frameBounds[0] + 2, originY + frameBounds[1] + 2, jingleFrames, equipSelected + 5, 0);
+                  drawFrame(jinglingImage, originX + frameBounds[0] + 2, originY + frameBounds[1] + 2, jinglingFrames, equippedPet + 5, 0);
                }
 
                if ((modeFlags & 1) != 0 && (modeFlags & 2) == 0) {
                   // Each pet row spans 8 frames: the highlight runs from the left edge of frame 22
                   // + 8n to the right edge of frame 29 + 8n.
-                  System.arraycopy(frameBounds = packageSprite.getRect(0, 0, 22 + (eventCount << 3)), 0, anchorRect, 0, anchorRect.length);
-                  panelWidth = (frameBounds = packageSprite.getRect(0, 0, 29 + (eventCount << 3)))[0] + frameBounds[2] - anchorRect[0];
+                  System.arraycopy(frameBounds = packageSprite.getRect(0, 0, 22 + (rowCursor << 3)), 0, anchorRect, 0, anchorRect.length);
+                  panelWidth = (frameBounds = packageSprite.getRect(0, 0, 29 + (rowCursor << 3)))[0] + frameBounds[2] - anchorRect[0];
                   drawCorners(originX + anchorRect[0] - 2, originY + anchorRect[1] - 2, panelWidth + 4, frameBounds[3] + 4);
                }
 
@@ -2133,16 +2133,16 @@ public final class GameEngine extends Canvas implements Runnable {
                startText("上下选择使用哪个小精灵", originX + anchorRect[0], originY + anchorRect[1], panelWidth, panelHeight);
                scrollText();
                if ((modeFlags & 2) != 0) {
-                  System.arraycopy(frameBounds = packageSprite.getRect(0, 0, 30 + (eventCount << 3)), 0, anchorRect, 0, anchorRect.length);
-                  panelWidth = (frameBounds = packageSprite.getRect(0, 0, 37 + (eventCount << 3)))[0] + frameBounds[2] - anchorRect[0];
+                  System.arraycopy(frameBounds = packageSprite.getRect(0, 0, 30 + (rowCursor << 3)), 0, anchorRect, 0, anchorRect.length);
+                  panelWidth = (frameBounds = packageSprite.getRect(0, 0, 37 + (rowCursor << 3)))[0] + frameBounds[2] - anchorRect[0];
                   drawCorners(originX + anchorRect[0] - 2, originY + anchorRect[1] - 2, panelWidth + 4, frameBounds[3] + 4);
                }
-            } else if (loadedCount == 6) {
+            } else if (menuTab == 6) {
                panelWidth = 174;
                panelHeight = 216;
                originX = 240 - panelWidth >> 1;
                originY = 320 - panelHeight >> 1;
-               frameBounds = packageSprite.getRect(0, 0, idleCounter + 22);
+               frameBounds = packageSprite.getRect(0, 0, systemMenuCursor + 22);
                drawCorners(originX + frameBounds[0] - 5, originY + frameBounds[1] - 3, frameBounds[2] + 10, frameBounds[3] + 8);
             }
          } else {
@@ -2152,7 +2152,7 @@ public final class GameEngine extends Canvas implements Runnable {
                // The description box is frame 18's width and reaches the bottom of frame 19.
                panelWidth = anchorRect[2];
                panelHeight = outerRect[1] + outerRect[3] - anchorRect[1];
-               startText(descText, originX + anchorRect[0], originY + anchorRect[1], panelWidth, panelHeight);
+               startText(questText, originX + anchorRect[0], originY + anchorRect[1], panelWidth, panelHeight);
                scrollText();
             } else if ((modeFlags & 1) != 0 || modeFlags == 0 || (modeFlags & 4) != 0) {
                panelWidth = 174;
@@ -2162,24 +2162,24 @@ public final class GameEngine extends Canvas implements Runnable {
                graphics.setClip(0, 0, 240, 320);
                graphics.setColor(9257224);
 
-               // Row 0 is the dialogSpeakers entry; rows 1..recipeCount read menuTexts[row - 1].
-               // equipIds holds two frame numbers per row, whose rect runs from the first frame's
+               // Row 0 is the mainQuest entry; rows 1..sideQuestCount read sideQuests[row - 1].
+               // questRowFrames holds two frame numbers per row, whose rect runs from the first frame's
                // top-left to the bottom of the second.
-               for (int i = 0; i < recipeCount + 1; i++) {
-                  System.arraycopy(frameBounds = packageSprite.getRect(0, 0, equipIds[i << 1]), 0, anchorRect, 0, anchorRect.length);
-                  panelWidth = (frameBounds = packageSprite.getRect(0, 0, equipIds[(i << 1) + 1]))[2];
+               for (int i = 0; i < sideQuestCount + 1; i++) {
+                  System.arraycopy(frameBounds = packageSprite.getRect(0, 0, questRowFrames[i << 1]), 0, anchorRect, 0, anchorRect.length);
+                  panelWidth = (frameBounds = packageSprite.getRect(0, 0, questRowFrames[(i << 1) + 1]))[2];
                   panelHeight = frameBounds[1] + frameBounds[3] - anchorRect[1];
                   graphics.setClip(originX + anchorRect[0], originY + anchorRect[1], panelWidth, panelHeight);
                   graphics.setFont(smallFont);
-                  if (i == 0 && dialogSpeakers[0] != null) {
+                  if (i == 0 && mainQuest[0] != null) {
                      // Centres the string in the row: half the spare width and half the spare
                      // height past the smallFont height.
-                     graphics.drawString(dialogSpeakers[0], originX + anchorRect[0] + (panelWidth - graphics.getFont().stringWidth(dialogSpeakers[0]) >> 1), originY + anchorRect[1] + (panelHeight - graphics.getFont().getHeight() >> 1), 20);
+                     graphics.drawString(mainQuest[0], originX + anchorRect[0] + (panelWidth - graphics.getFont().stringWidth(mainQuest[0]) >> 1), originY + anchorRect[1] + (panelHeight - graphics.getFont().getHeight() >> 1), 20);
                   } else if (i > 0) {
-                     graphics.drawString(menuTexts[i - 1][0], originX + anchorRect[0] + (panelWidth - graphics.getFont().stringWidth(menuTexts[i - 1][0]) >> 1), originY + anchorRect[1] + (panelHeight - graphics.getFont().getHeight() >> 1), 20);
+                     graphics.drawString(sideQuests[i - 1][0], originX + anchorRect[0] + (panelWidth - graphics.getFont().stringWidth(sideQuests[i - 1][0]) >> 1), originY + anchorRect[1] + (panelHeight - graphics.getFont().getHeight() >> 1), 20);
                   }
 
-                  if (i == eventCount && (modeFlags & 1) != 0 && (modeFlags & 4) == 0) {
+                  if (i == rowCursor && (modeFlags & 1) != 0 && (modeFlags & 4) == 0) {
                      drawCorners(originX + anchorRect[0], originY + anchorRect[1], panelWidth, panelHeight);
                   }
                }
@@ -2192,7 +2192,7 @@ public final class GameEngine extends Canvas implements Runnable {
                originY = 320 - panelHeight >> 1;
                packageSelSprite.setAction(5, true);
                packageSelSprite.draw(packageImage, originX, originY);
-               frameBounds = packageSelSprite.getRect(0, 0, 6 + eventIndex);
+               frameBounds = packageSelSprite.getRect(0, 0, 6 + itemCursor);
                drawCorners(originX + frameBounds[0] - 6, originY + frameBounds[1] - 6, (frameBounds[2] << 1) + 12, frameBounds[3] + 12);
             }
          }
@@ -2212,48 +2212,48 @@ public final class GameEngine extends Canvas implements Runnable {
          if (isKeyPressed(1)) {
             // Tab switching cycles 0..6 and skips tab 1 both ways: left from 2 lands on 0, right
             // from 0 lands on 2. Tab 1 is never reached by these keys.
-            if (--loadedCount < 0) {
-               loadedCount = 6;
+            if (--menuTab < 0) {
+               menuTab = 6;
             }
 
-            if (loadedCount == 1) {
-               loadedCount = 0;
+            if (menuTab == 1) {
+               menuTab = 0;
             }
 
-            if (loadedCount == 4) {
+            if (menuTab == 4) {
                restorePlayer();
             } else {
-               idleCounter = 0;
+               systemMenuCursor = 0;
                resetPlayer();
             }
 
             clearSlotCounts();
             // Bag grid scroll is reset to the top for the next visit, with 4 entries per row, the
             // step also used at frame lookup and cursor movement.
-            attackPair[1] = 0;
-            cursorMax[1] = 5;
-            cursorStep[1] = 4;
+            gridTopRows[1] = 0;
+            gridVisibleRows[1] = 5;
+            gridColumns[1] = 4;
             resetText();
          } else if (isKeyPressed(2)) {
-            if (++loadedCount > 6) {
-               loadedCount = 0;
+            if (++menuTab > 6) {
+               menuTab = 0;
             }
 
-            if (loadedCount == 1) {
-               loadedCount = 2;
+            if (menuTab == 1) {
+               menuTab = 2;
             }
 
-            if (loadedCount == 4) {
+            if (menuTab == 4) {
                restorePlayer();
             } else {
-               idleCounter = 0;
+               systemMenuCursor = 0;
                resetPlayer();
             }
 
             clearSlotCounts();
-            attackPair[1] = 0;
-            cursorMax[1] = 5;
-            cursorStep[1] = 4;
+            gridTopRows[1] = 0;
+            gridVisibleRows[1] = 5;
+            gridColumns[1] = 4;
             resetText();
          } else if (isKeyPressed(8192)) {
             // Menu images and sprites are dropped before leaving so the collector can reclaim them
@@ -2262,19 +2262,19 @@ public final class GameEngine extends Canvas implements Runnable {
             packageSprite = null;
             packageSelSprite = null;
             jinglingImage = null;
-            jingleFrames = null;
+            jinglingFrames = null;
             System.gc();
-            Actor.partnerEnabled = savedSpecialState;
+            Actor.partnerEnabled = savedPartnerEnabled;
             restorePlayer();
             setScene(38);
          }
       }
 
-      if (loadedCount == 1) {
+      if (menuTab == 1) {
          if (modeFlags == 0) {
             if (isKeyPressed(4360)) {
                modeFlags |= 1;
-               eventCount = 0;
+               rowCursor = 0;
                buildItemDetail(0);
                resetText();
                return;
@@ -2282,13 +2282,13 @@ public final class GameEngine extends Canvas implements Runnable {
          } else if ((modeFlags & 4) == 0) {
             if ((modeFlags & 8) != 0) {
                if (isKeyPressed(1)) {
-                  if (--eventIndex < 0) {
-                     eventIndex = 5;
+                  if (--itemCursor < 0) {
+                     itemCursor = 5;
                      return;
                   }
                } else if (isKeyPressed(2)) {
-                  if (++eventIndex > 5) {
-                     eventIndex = 0;
+                  if (++itemCursor > 5) {
+                     itemCursor = 0;
                      return;
                   }
                } else {
@@ -2296,15 +2296,15 @@ public final class GameEngine extends Canvas implements Runnable {
                      // Hotkey entries with bit 256 hold a skill index in the low 8 bits, so skill
                      // 3 is stored as 259. Confirming the same skill again clears the slot;
                      // anything else is overwritten.
-                     if (emptySlots[eventIndex] >= 0 && (emptySlots[eventIndex] & 256) != 0) {
-                        if ((emptySlots[eventIndex] & 255) == eventCount) {
-                           emptySlots[eventIndex] = -1;
+                     if (hotkeySlots[itemCursor] >= 0 && (hotkeySlots[itemCursor] & 256) != 0) {
+                        if ((hotkeySlots[itemCursor] & 255) == rowCursor) {
+                           hotkeySlots[itemCursor] = -1;
                            return;
                         }
-                        emptySlots[eventIndex] = 256 | eventCount;
+                        hotkeySlots[itemCursor] = 256 | rowCursor;
                         return;
                      }
-                     emptySlots[eventIndex] = 256 | eventCount;
+                     hotkeySlots[itemCursor] = 256 | rowCursor;
                      return;
                   }
                   if (isKeyPressed(8192)) {
@@ -2314,34 +2314,34 @@ public final class GameEngine extends Canvas implements Runnable {
                }
             } else if ((modeFlags & 2) != 0) {
                if (isKeyPressed(4)) {
-                  if (--eventIndex < 0) {
-                     eventIndex = 1;
+                  if (--itemCursor < 0) {
+                     itemCursor = 1;
                      return;
                   }
                } else if (isKeyPressed(8)) {
-                  if (++eventIndex > 1) {
-                     eventIndex = 0;
+                  if (++itemCursor > 1) {
+                     itemCursor = 0;
                      return;
                   }
                } else if (isKeyPressed(4352)) {
-                  if (eventIndex == 0) {
+                  if (itemCursor == 0) {
                      // The upgrade cost, field 5 of this entry, is checked before the level cap.
                      // At the cap nothing happens and the prompt stays open.
-                     if (SceneManager.player.money < readMap(eventCount, 5)) {
+                     if (SceneManager.player.money < readSkillStat(rowCursor, 5)) {
                         showPopup("升级不成功~", 1);
                         modeFlags |= 4;
                         return;
                      }
 
-                     if (animationTimers[eventCount] < animationDelays[eventCount]) {
-                        SceneManager.player.money -= readMap(eventCount, 5);
-                        animationTimers[eventCount]++;
+                     if (skillLevels[rowCursor] < skillMaxLevels[rowCursor]) {
+                        SceneManager.player.money -= readSkillStat(rowCursor, 5);
+                        skillLevels[rowCursor]++;
                         modeFlags &= -3;
                         return;
                      }
-                  } else if (eventIndex == 1) {
+                  } else if (itemCursor == 1) {
                      modeFlags |= 8;
-                     eventIndex = 0;
+                     itemCursor = 0;
                      return;
                   }
                } else if (isKeyPressed(8192)) {
@@ -2350,37 +2350,37 @@ public final class GameEngine extends Canvas implements Runnable {
                }
             } else if ((modeFlags & 1) != 0) {
                if (isKeyPressed(4)) {
-                  if (--eventCount < 0) {
-                     eventCount = columnOffsets.length - 1;
+                  if (--rowCursor < 0) {
+                     rowCursor = skillRowY.length - 1;
                   }
                } else if (isKeyPressed(8)) {
-                  if (++eventCount > columnOffsets.length - 1) {
-                     eventCount = 0;
+                  if (++rowCursor > skillRowY.length - 1) {
+                     rowCursor = 0;
                   }
                } else if (!isKeyPressed(1) && !isKeyPressed(2)) {
                   if (isKeyPressed(8192)) {
                      modeFlags &= -2;
                   } else if (isKeyPressed(4352)) {
                      modeFlags |= 2;
-                     eventIndex = 0;
+                     itemCursor = 0;
                   }
                }
 
                // 15 covers key bits 1, 2, 4 and 8, so any of these refreshes the detail for the
                // new row.
                if ((pressedKeys & 15) != 0) {
-                  buildItemDetail(eventCount);
+                  buildItemDetail(rowCursor);
                   resetText();
                   return;
                }
             }
          }
-      } else if (loadedCount == 2) {
+      } else if (menuTab == 2) {
          if (modeFlags == 0) {
             if (isKeyPressed(4360)) {
-               computeItemStats(eventIndex >= 0 ? bagItems[eventIndex] : -1);
+               computeItemStats(itemCursor >= 0 ? bagItems[itemCursor] : -1);
                modeFlags |= 1;
-               eventCount = 0;
+               rowCursor = 0;
                return;
             }
          } else if ((modeFlags & 1) != 0) {
@@ -2388,58 +2388,58 @@ public final class GameEngine extends Canvas implements Runnable {
                // 3 is either of bits 1 and 2. It pairs cells 0 with 2 and 1 with 3, and sends 4 to
                // 1.
                if (isKeyPressed(3)) {
-                  if (eventIndex == 4) {
-                     eventIndex = 1;
-                  } else if (eventIndex <= 1) {
-                     eventIndex += 2;
+                  if (itemCursor == 4) {
+                     itemCursor = 1;
+                  } else if (itemCursor <= 1) {
+                     itemCursor += 2;
                   } else {
-                     eventIndex -= 2;
+                     itemCursor -= 2;
                   }
 
-                  buildTipText(slotItems[eventIndex]);
+                  buildTipText(equippedItems[itemCursor]);
                   resetText();
                   return;
                }
 
                if (isKeyPressed(4)) {
-                  if (--eventIndex < 0) {
-                     eventIndex = slotItems.length - 1;
+                  if (--itemCursor < 0) {
+                     itemCursor = equippedItems.length - 1;
                   }
 
-                  buildTipText(slotItems[eventIndex]);
+                  buildTipText(equippedItems[itemCursor]);
                   resetText();
                   return;
                }
 
                if (isKeyPressed(8)) {
-                  if (++eventIndex > slotItems.length - 1) {
-                     eventIndex = 0;
+                  if (++itemCursor > equippedItems.length - 1) {
+                     itemCursor = 0;
                   }
 
-                  buildTipText(slotItems[eventIndex]);
+                  buildTipText(equippedItems[itemCursor]);
                   resetText();
                   return;
                }
 
                if (isKeyPressed(4352)) {
-                  if (slotItems[eventIndex] >= 0) {
+                  if (equippedItems[itemCursor] >= 0) {
                      // changeItem returns resultAdded when the item went back into the bag; only
                      // then are stats removed and the slot cleared. On resultFull the item stays
                      // equipped.
-                     if ((lastResult = changeItem(0, slotItems[eventIndex], 1)) == resultAdded) {
-                        int item = slotItems[eventIndex];
+                     if ((lastResult = changeItem(0, equippedItems[itemCursor], 1)) == resultAdded) {
+                        int item = equippedItems[itemCursor];
                         // Unequipping subtracts the item's fixed values from fields 3 to 7, which
                         // are not the statDelta differences used when equipping.
-                        SceneManager.player.hpCap -= readTile(item, 3);
-                        Player.maxEnergy -= readTile(item, 4);
-                        SceneManager.player.attack -= readTile(item, 5);
-                        SceneManager.player.defense -= readTile(item, 6);
-                        Player.speed -= readTile(item, 7);
+                        SceneManager.player.hpCap -= readItemStat(item, 3);
+                        Player.maxEnergy -= readItemStat(item, 4);
+                        SceneManager.player.attack -= readItemStat(item, 5);
+                        SceneManager.player.defense -= readItemStat(item, 6);
+                        Player.speed -= readItemStat(item, 7);
                         if (item == 6 || item == 7 || item == 8) {
                            Actor.weaponOffset = 0;
                         }
 
-                        slotItems[eventIndex] = -1;
+                        equippedItems[itemCursor] = -1;
                         return;
                      }
 
@@ -2455,30 +2455,30 @@ public final class GameEngine extends Canvas implements Runnable {
             } else if ((modeFlags & 4) != 0) {
                if ((modeFlags & 128) != 0) {
                   if (isKeyPressed(1)) {
-                     // Both keys pin eventTimer to 0, so only hotkey slot 0 is reachable from the
+                     // Both keys pin choiceCursor to 0, so only hotkey slot 0 is reachable from the
                      // bag.
-                     if (--eventTimer < 0) {
-                        eventTimer = 0;
+                     if (--choiceCursor < 0) {
+                        choiceCursor = 0;
                         return;
                      }
                   } else if (isKeyPressed(2)) {
-                     if (++eventTimer > 0) {
-                        eventTimer = 0;
+                     if (++choiceCursor > 0) {
+                        choiceCursor = 0;
                         return;
                      }
                   } else {
                      if (isKeyPressed(4352)) {
                         // Here the slot gets a plain bag item id, without bit 256. Confirming the
                         // id already stored clears it.
-                        if (emptySlots[eventTimer] >= 0 && (emptySlots[eventTimer] & 256) == 0) {
-                           if (emptySlots[eventTimer] == bagItems[eventIndex]) {
-                              emptySlots[eventTimer] = -1;
+                        if (hotkeySlots[choiceCursor] >= 0 && (hotkeySlots[choiceCursor] & 256) == 0) {
+                           if (hotkeySlots[choiceCursor] == bagItems[itemCursor]) {
+                              hotkeySlots[choiceCursor] = -1;
                               return;
                            }
-                           emptySlots[eventTimer] = bagItems[eventIndex];
+                           hotkeySlots[choiceCursor] = bagItems[itemCursor];
                            return;
                         }
-                        emptySlots[eventTimer] = bagItems[eventIndex];
+                        hotkeySlots[choiceCursor] = bagItems[itemCursor];
                         return;
                      }
 
@@ -2489,27 +2489,27 @@ public final class GameEngine extends Canvas implements Runnable {
                   }
                } else if ((modeFlags & 64) != 0) {
                   if (isKeyPressed(1)) {
-                     if (--dropCount < 0) {
-                        dropCount = 0;
+                     if (--itemAmount < 0) {
+                        itemAmount = 0;
                         return;
                      }
                   } else if (isKeyPressed(2)) {
                      // The drop amount stays between 0 and the stack size of the selected cell.
-                     if (++dropCount > bagCounts[eventIndex]) {
-                        dropCount = bagCounts[eventIndex];
+                     if (++itemAmount > bagCounts[itemCursor]) {
+                        itemAmount = bagCounts[itemCursor];
                         return;
                      }
                   } else {
                      if (isKeyPressed(4352)) {
-                        changeItem(1, eventIndex, dropCount);
+                        changeItem(1, itemCursor, itemAmount);
                         // After removing items the cursor moves to a valid cell; a negative result
                         // means the bag is empty and the tip is cleared with -1.
-                        eventIndex = findValidIndex(bagItems, eventIndex, -1);
+                        itemCursor = findValidIndex(bagItems, itemCursor, -1);
                         // Keeping only bits 1, 2 and 4 closes every bag popup and returns to the
                         // grid.
                         modeFlags &= 7;
-                        if (eventIndex >= 0) {
-                           buildTipText(bagItems[eventIndex]);
+                        if (itemCursor >= 0) {
+                           buildTipText(bagItems[itemCursor]);
                         } else {
                            buildTipText(-1);
                         }
@@ -2531,20 +2531,20 @@ public final class GameEngine extends Canvas implements Runnable {
 
                   if (isKeyPressed(4352)) {
                      modeFlags |= 64;
-                     dropCount = 0;
+                     itemAmount = 0;
                      promptText = "请选择丢弃数量。\n";
                      resetText();
                      return;
                   }
                } else if ((modeFlags & 16) != 0) {
                   if (isKeyPressed(4)) {
-                     if (--eventTimer < 0) {
-                        eventTimer = 1;
+                     if (--choiceCursor < 0) {
+                        choiceCursor = 1;
                         return;
                      }
                   } else if (isKeyPressed(8)) {
-                     if (++eventTimer > 1) {
-                        eventTimer = 0;
+                     if (++choiceCursor > 1) {
+                        choiceCursor = 0;
                         return;
                      }
                   } else {
@@ -2554,22 +2554,22 @@ public final class GameEngine extends Canvas implements Runnable {
                      }
 
                      if (isKeyPressed(4352)) {
-                        if (eventTimer == 0) {
+                        if (choiceCursor == 0) {
                            // equip the item; the previously equipped one goes back to the bag
                            byte item;
                            int result;
-                           if ((item = bagItems[eventIndex]) >= 0 && item <= armNames.length - 1) {
+                           if ((item = bagItems[itemCursor]) >= 0 && item <= armNames.length - 1) {
                               int slot;
                               // Field 1 is a 1-based equipment slot; 0 or less means the item
                               // cannot be equipped.
-                              if ((slot = readTile(item, 1)) <= 0) {
+                              if ((slot = readItemStat(item, 1)) <= 0) {
                                  result = -2;
                               } else {
                                  int previous;
                                  // Equipping the item already in that slot changes nothing.
-                                 if ((previous = slotItems[slot - 1]) == item) {
+                                 if ((previous = equippedItems[slot - 1]) == item) {
                                     result = -2;
-                                 } else if (readTile(item, 2) <= SceneManager.player.level) {
+                                 } else if (readItemStat(item, 2) <= SceneManager.player.level) {
                                     // statDelta holds the signed differences shown in the
                                     // equipment panel, so adding them is the only stat change on
                                     // equip; the replaced item's own values are not subtracted
@@ -2580,7 +2580,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                     SceneManager.player.attack += statDelta[2];
                                     SceneManager.player.defense += statDelta[3];
                                     Player.speed += statDelta[4];
-                                    slotItems[slot - 1] = item;
+                                    equippedItems[slot - 1] = item;
                                     if (item == 6) {
                                        Actor.weaponOffset = 0;
                                     } else if (item == 7) {
@@ -2603,10 +2603,10 @@ public final class GameEngine extends Canvas implements Runnable {
 
                            if (result != -2) {
                               // Bag ids are bytes, so item ids must stay within -128..127.
-                              bagItems[eventIndex] = (byte) result;
-                              removeSlot(eventIndex);
-                              if (eventIndex >= 0) {
-                                 buildTipText(bagItems[eventIndex]);
+                              bagItems[itemCursor] = (byte) result;
+                              compactBag(itemCursor);
+                              if (itemCursor >= 0) {
+                                 buildTipText(bagItems[itemCursor]);
                               } else {
                                  buildTipText(-1);
                               }
@@ -2614,9 +2614,9 @@ public final class GameEngine extends Canvas implements Runnable {
 
                            modeFlags &= -17;
                         } else {
-                           changeItem(1, eventIndex, 1);
-                           if ((eventIndex = findValidIndex(bagItems, eventIndex, -1)) >= 0) {
-                              buildTipText(bagItems[eventIndex]);
+                           changeItem(1, itemCursor, 1);
+                           if ((itemCursor = findValidIndex(bagItems, itemCursor, -1)) >= 0) {
+                              buildTipText(bagItems[itemCursor]);
                            } else {
                               buildTipText(-1);
                            }
@@ -2630,13 +2630,13 @@ public final class GameEngine extends Canvas implements Runnable {
                   }
                } else if ((modeFlags & 32) != 0) {
                   if (isKeyPressed(4)) {
-                     if (--eventTimer < 0) {
-                        eventTimer = 2;
+                     if (--choiceCursor < 0) {
+                        choiceCursor = 2;
                         return;
                      }
                   } else if (isKeyPressed(8)) {
-                     if (++eventTimer > 2) {
-                        eventTimer = 0;
+                     if (++choiceCursor > 2) {
+                        choiceCursor = 0;
                         return;
                      }
                   } else {
@@ -2646,25 +2646,25 @@ public final class GameEngine extends Canvas implements Runnable {
                      }
 
                      if (isKeyPressed(4360)) {
-                        if (eventTimer == 2) {
-                           useItem(eventIndex, bagItems[eventIndex]);
-                           if ((eventIndex = findValidIndex(bagItems, eventIndex, -1)) >= 0) {
-                              buildTipText(bagItems[eventIndex]);
+                        if (choiceCursor == 2) {
+                           useItem(itemCursor, bagItems[itemCursor]);
+                           if ((itemCursor = findValidIndex(bagItems, itemCursor, -1)) >= 0) {
+                              buildTipText(bagItems[itemCursor]);
                            } else {
                               buildTipText(-1);
                            }
 
                            modeFlags &= -33;
-                        } else if (eventTimer == 0) {
-                           quickSlotIndex = eventIndex;
-                           eventIndex = findValidIndex(bagItems, eventIndex, -1);
+                        } else if (choiceCursor == 0) {
+                           quickSlotIndex = itemCursor;
+                           itemCursor = findValidIndex(bagItems, itemCursor, -1);
                            // Keeps the base bits and opens the hotkey picker for the selected bag
                            // cell.
                            modeFlags = (modeFlags &= 7) | 128;
-                           eventTimer = 0;
-                        } else if (eventTimer == 1) {
+                           choiceCursor = 0;
+                        } else if (choiceCursor == 1) {
                            modeFlags |= 64;
-                           dropCount = 0;
+                           itemAmount = 0;
                            promptText = "请选择丢弃数量。\n";
                         }
 
@@ -2673,22 +2673,22 @@ public final class GameEngine extends Canvas implements Runnable {
                      }
                   }
                } else {
-                  // Row count is critPair[1] / cursorStep[1] rounded up; 10 entries at 4 per row
+                  // Row count is gridItemCounts[1] / gridColumns[1] rounded up; 10 entries at 4 per row
                   // give 3 rows. moveCursor returns the new index and the new scroll row.
-                  eventIndex = (cursorResult = moveCursor(critPair[1] % cursorStep[1] == 0 ? critPair[1] / cursorStep[1] : critPair[1] / cursorStep[1] + 1, critPair[1], eventIndex, attackPair[1], cursorMax[1], cursorStep[1]))[0];
-                  attackPair[1] = cursorResult[1];
-                  if ((pressedKeys & 15) != 0 && eventIndex >= 0) {
-                     buildTipText(bagItems[eventIndex]);
-                     computeItemStats(bagItems[eventIndex]);
+                  itemCursor = (cursorResult = moveCursor(gridItemCounts[1] % gridColumns[1] == 0 ? gridItemCounts[1] / gridColumns[1] : gridItemCounts[1] / gridColumns[1] + 1, gridItemCounts[1], itemCursor, gridTopRows[1], gridVisibleRows[1], gridColumns[1]))[0];
+                  gridTopRows[1] = cursorResult[1];
+                  if ((pressedKeys & 15) != 0 && itemCursor >= 0) {
+                     buildTipText(bagItems[itemCursor]);
+                     computeItemStats(bagItems[itemCursor]);
                      resetText();
                   }
 
                   if (isKeyPressed(4352)) {
-                     if (eventIndex >= 0 && bagItems[eventIndex] >= 0) {
+                     if (itemCursor >= 0 && bagItems[itemCursor] >= 0) {
                         // The same item field 1 chooses the popup: -1 opens drop only (8), 0 opens
                         // use/hotkey/drop (32), and a positive value is an equipment slot and
                         // opens equip/drop (16).
-                        if ((itemKind = readTile(bagItems[eventIndex], 1)) == -1) {
+                        if ((itemKind = readItemStat(bagItems[itemCursor], 1)) == -1) {
                            modeFlags |= 8;
                         } else if (itemKind == 0) {
                            modeFlags |= 32;
@@ -2696,7 +2696,7 @@ public final class GameEngine extends Canvas implements Runnable {
                            modeFlags |= 16;
                         }
 
-                        eventTimer = 0;
+                        choiceCursor = 0;
                         return;
                      }
                   } else if (isKeyPressed(8192)) {
@@ -2707,33 +2707,33 @@ public final class GameEngine extends Canvas implements Runnable {
                   }
                }
             } else if (isKeyPressed(1)) {
-               if (--eventCount < 0) {
-                  eventCount = 1;
+               if (--rowCursor < 0) {
+                  rowCursor = 1;
                   return;
                }
             } else if (isKeyPressed(2)) {
-               if (++eventCount > 1) {
-                  eventCount = 0;
+               if (++rowCursor > 1) {
+                  rowCursor = 0;
                   return;
                }
             } else {
                // Row 0 opens the equipment slots; row 1 opens the bag at its first valid cell with
                // scroll at the top.
                if (isKeyPressed(4360)) {
-                  eventIndex = 0;
-                  if (eventCount == 0) {
+                  itemCursor = 0;
+                  if (rowCursor == 0) {
                      modeFlags |= 2;
-                     buildTipText(slotItems[eventIndex]);
+                     buildTipText(equippedItems[itemCursor]);
                   } else {
-                     eventIndex = findValidIndex(bagItems, eventIndex, 0);
+                     itemCursor = findValidIndex(bagItems, itemCursor, 0);
                      modeFlags |= 4;
-                     if (eventIndex >= 0) {
-                        buildTipText(bagItems[eventIndex]);
+                     if (itemCursor >= 0) {
+                        buildTipText(bagItems[itemCursor]);
                      } else {
                         buildTipText(-1);
                      }
 
-                     attackPair[1] = 0;
+                     gridTopRows[1] = 0;
                   }
 
                   resetText();
@@ -2746,46 +2746,46 @@ public final class GameEngine extends Canvas implements Runnable {
                }
             }
          }
-      } else if (loadedCount == 3 || loadedCount == 8) {
+      } else if (menuTab == 3 || menuTab == 8) {
          if (modeFlags == 0) {
             if (isKeyPressed(4360)) {
                modeFlags |= 1;
-               eventCount = 0;
+               rowCursor = 0;
                return;
             }
          } else if ((modeFlags & 4) != 0) {
             if (isKeyPressed(4)) {
-               if (--eventIndex < 0) {
-                  eventIndex = 0;
+               if (--itemCursor < 0) {
+                  itemCursor = 0;
                   return;
                }
             } else if (isKeyPressed(8)) {
-               if (++eventIndex > 0) {
-                  eventIndex = 0;
+               if (++itemCursor > 0) {
+                  itemCursor = 0;
                   return;
                }
             } else if (isKeyPressed(4352)) {
-               if (eventIndex == 0) {
+               if (itemCursor == 0) {
                   modeFlags = (modeFlags &= -5) | 2;
                   // Opening an entry switches to view 8 with bit 2 set; the close key at 944
                   // restores tab 3.
-                  loadedCount = 8;
-                  descText = menuTexts[eventCount - 1][1];
+                  menuTab = 8;
+                  questText = sideQuests[rowCursor - 1][1];
                   resetText();
                   return;
                }
 
-               if (eventIndex == 1) {
-                  removeRecipe(eventCount - 1);
+               if (itemCursor == 1) {
+                  removeSideQuest(rowCursor - 1);
                   modeFlags &= -5;
 
                   // After a removal the cursor moves to the nearest entry at or above it that
                   // still has a title, or to row 0 if there is none.
-                  for (int entry = eventCount; entry >= 0; entry--) {
+                  for (int entry = rowCursor; entry >= 0; entry--) {
                      if (entry == 0) {
-                        eventCount = 0;
-                     } else if (menuTexts[entry - 1][0] != null) {
-                        eventCount = entry;
+                        rowCursor = 0;
+                     } else if (sideQuests[entry - 1][0] != null) {
+                        rowCursor = entry;
                         return;
                      }
                   }
@@ -2797,46 +2797,46 @@ public final class GameEngine extends Canvas implements Runnable {
          } else if ((modeFlags & 2) != 0) {
             if (isKeyPressed(8192)) {
                modeFlags &= -3;
-               loadedCount = 3;
+               menuTab = 3;
                return;
             }
          } else if (isKeyPressed(4)) {
-            if (--eventCount < 0) {
-               if (recipeCount > 0) {
-                  eventCount = recipeCount;
+            if (--rowCursor < 0) {
+               if (sideQuestCount > 0) {
+                  rowCursor = sideQuestCount;
                   return;
                }
-               eventCount = 0;
+               rowCursor = 0;
                return;
             }
          } else if (isKeyPressed(8)) {
-            if (++eventCount > recipeCount) {
-               eventCount = 0;
+            if (++rowCursor > sideQuestCount) {
+               rowCursor = 0;
                return;
             }
          } else if (isKeyPressed(4352)) {
-            if (eventCount == 0 && dialogSpeakers[0] != null) {
+            if (rowCursor == 0 && mainQuest[0] != null) {
                modeFlags |= 2;
-               loadedCount = 8;
-               descText = dialogSpeakers[1];
+               menuTab = 8;
+               questText = mainQuest[1];
                resetText();
                return;
             }
 
-            if (eventCount > 0 && menuTexts[eventCount - 1][0] != null) {
+            if (rowCursor > 0 && sideQuests[rowCursor - 1][0] != null) {
                modeFlags |= 4;
-               eventIndex = 0;
+               itemCursor = 0;
                return;
             }
          } else if (isKeyPressed(8192)) {
             modeFlags &= -2;
             return;
          }
-      } else if (loadedCount == 5) {
+      } else if (menuTab == 5) {
          if (modeFlags == 0) {
             if (isKeyPressed(4360)) {
                modeFlags |= 1;
-               eventCount = 0;
+               rowCursor = 0;
                return;
             }
          } else if ((modeFlags & 2) != 0) {
@@ -2845,36 +2845,36 @@ public final class GameEngine extends Canvas implements Runnable {
                return;
             }
          } else if ((modeFlags & 1) != 0) {
-            // Row 0 is the equipped pet and rows 1..equipMax map to slotIds[row - 1].
+            // Row 0 is the equipped pet and rows 1..petCount map to petSlots[row - 1].
             if (isKeyPressed(4)) {
-               if (--eventCount < 0) {
-                  eventCount = equipMax;
+               if (--rowCursor < 0) {
+                  rowCursor = petCount;
                }
-            } else if (isKeyPressed(8) && ++eventCount > equipMax) {
-               eventCount = 0;
+            } else if (isKeyPressed(8) && ++rowCursor > petCount) {
+               rowCursor = 0;
             }
 
             if (isKeyPressed(4352)) {
-               if (eventCount == 0) {
-                  if (equipSelected != -1) {
-                     // An unequipped pet goes into the last slot, slotIds[equipMax], before
+               if (rowCursor == 0) {
+                  if (equippedPet != -1) {
+                     // An unequipped pet goes into the last slot, petSlots[petCount], before
                      // normalizeSlots runs.
-                     slotIds[equipMax] = equipSelected;
-                     equipSelected = -1;
+                     petSlots[petCount] = equippedPet;
+                     equippedPet = -1;
                      Actor.partnerId = 0;
                   }
-               } else if (equipSelected == -1) {
+               } else if (equippedPet == -1) {
                   // Taking a pet out empties its slot and moves the cursor to row 0, the equipped
                   // row. Pet ids start at 6, so pet 6 gives petIndex 0.
-                  Actor.partnerId = (equipSelected = slotIds[eventCount - 1]) - 6;
-                  slotIds[eventCount - 1] = -1;
-                  eventCount = 0;
+                  Actor.partnerId = (equippedPet = petSlots[rowCursor - 1]) - 6;
+                  petSlots[rowCursor - 1] = -1;
+                  rowCursor = 0;
                } else {
                   // With a pet already equipped, the chosen slot and the equipped pet are swapped.
-                  int previous = equipSelected;
-                  equipSelected = slotIds[eventCount - 1];
-                  slotIds[eventCount - 1] = previous;
-                  Actor.partnerId = equipSelected - 6;
+                  int previous = equippedPet;
+                  equippedPet = petSlots[rowCursor - 1];
+                  petSlots[rowCursor - 1] = previous;
+                  Actor.partnerId = equippedPet - 6;
                }
 
                normalizeSlots();
@@ -2886,15 +2886,15 @@ public final class GameEngine extends Canvas implements Runnable {
                return;
             }
          }
-      } else if (loadedCount == 6) {
+      } else if (menuTab == 6) {
          if (isKeyPressed(4)) {
-            if (--idleCounter < 0) {
-               idleCounter = 3;
+            if (--systemMenuCursor < 0) {
+               systemMenuCursor = 3;
                return;
             }
          } else if (isKeyPressed(8)) {
-            if (++idleCounter > 3) {
-               idleCounter = 0;
+            if (++systemMenuCursor > 3) {
+               systemMenuCursor = 0;
                return;
             }
          } else {
@@ -2902,24 +2902,24 @@ public final class GameEngine extends Canvas implements Runnable {
                packageImage = null;
                packageSprite = null;
                jinglingImage = null;
-               jingleFrames = null;
+               jinglingFrames = null;
                System.gc();
-               Actor.partnerEnabled = savedSpecialState;
+               Actor.partnerEnabled = savedPartnerEnabled;
                setScene(38);
                return;
             }
 
             if (isKeyPressed(4352)) {
-               switch (idleCounter) {
+               switch (systemMenuCursor) {
                   case 0:
                      packageImage = null;
                      packageSprite = null;
                      packageSelSprite = null;
                      jinglingImage = null;
-                     jingleFrames = null;
+                     jinglingFrames = null;
                      System.gc();
                      restorePlayer();
-                     Actor.partnerEnabled = savedSpecialState;
+                     Actor.partnerEnabled = savedPartnerEnabled;
                      setScene(38);
                      return;
                   case 1:
@@ -2955,20 +2955,20 @@ public final class GameEngine extends Canvas implements Runnable {
      * as they were, but the slots are still compacted.
      */
     private static void normalizeSlots() {
-        if (equipSelected == 7) {
-            levelRank = 2;
+        if (equippedPet == 7) {
+            petIconFrame = 2;
             Actor.weaponLevelOffset = 64;
-        } else if (equipSelected == 8) {
-            levelRank = 3;
+        } else if (equippedPet == 8) {
+            petIconFrame = 3;
             Actor.weaponLevelOffset = 32;
-        } else if (equipSelected == 9) {
-            levelRank = 4;
+        } else if (equippedPet == 9) {
+            petIconFrame = 4;
             Actor.weaponLevelOffset = 16;
-        } else if (equipSelected == 6) {
-            levelRank = 1;
+        } else if (equippedPet == 6) {
+            petIconFrame = 1;
             Actor.weaponLevelOffset = 0;
-        } else if (equipSelected == -1) {
-            levelRank = 0;
+        } else if (equippedPet == -1) {
+            petIconFrame = 0;
             Actor.weaponLevelOffset = 0;
         }
 
@@ -2976,51 +2976,51 @@ public final class GameEngine extends Canvas implements Runnable {
         int count = 0;
         int[] slots = {-1, -1, -1, -1};
         int filled = 0;
-        for (int idx = 0; idx < slotIds.length; idx++) {
-            if (slotIds[idx] != -1) {
+        for (int idx = 0; idx < petSlots.length; idx++) {
+            if (petSlots[idx] != -1) {
                 count++;
-                slots[filled] = slotIds[idx];
+                slots[filled] = petSlots[idx];
                 filled++;
             }
         }
-        System.arraycopy(slots, 0, slotIds, 0, slots.length);
-        equipMax = count;
+        System.arraycopy(slots, 0, petSlots, 0, slots.length);
+        petCount = count;
     }
 
     /**
-     * Draws one scrolling grid of item icons. attackPair[group] is the top row, cursorMax[group]
-     * the number of visible rows and cursorStep[group] the number of columns. As a side effect,
-     * the count of entries that are not negative is stored into critPair[group], which the cursor
+     * Draws one scrolling grid of item icons. gridTopRows[group] is the top row, gridVisibleRows[group]
+     * the number of visible rows and gridColumns[group] the number of columns. As a side effect,
+     * the count of entries that are not negative is stored into gridItemCounts[group], which the cursor
      * code later reads as the item count.
      */
     private static void drawItemGrid(ScriptRunner sprite, byte[] items, byte[] counts, int startIndex, int baseX, int baseY, int group) {
-        int[] critArr = critPair;
+        int[] critArr = gridItemCounts;
         byte[] itemsCopy = items;
-        turnLimit = 0;
+        gridItemCount = 0;
 
         for (int k = 0; k < itemsCopy.length; k++) {
             if (itemsCopy[k] >= 0) {
-                turnLimit++;
+                gridItemCount++;
             }
         }
 
-        critArr[group] = turnLimit;
+        critArr[group] = gridItemCount;
 
-        int rowEnd = attackPair[group] + cursorMax[group];
+        int rowEnd = gridTopRows[group] + gridVisibleRows[group];
 
         // Stop at the last row that holds items
-        if (attackPair[group] + cursorMax[group] > (critPair[group] % cursorStep[group] == 0 ? critPair[group] / cursorStep[group] : critPair[group] / cursorStep[group] + 1)) {
-            rowEnd = critPair[group] % cursorStep[group] == 0 ? critPair[group] / cursorStep[group] : critPair[group] / cursorStep[group] + 1;
+        if (gridTopRows[group] + gridVisibleRows[group] > (gridItemCounts[group] % gridColumns[group] == 0 ? gridItemCounts[group] / gridColumns[group] : gridItemCounts[group] / gridColumns[group] + 1)) {
+            rowEnd = gridItemCounts[group] % gridColumns[group] == 0 ? gridItemCounts[group] / gridColumns[group] : gridItemCounts[group] / gridColumns[group] + 1;
         }
 
-        for (int row = attackPair[group]; row < rowEnd; row++) {
-            for (int col = 0; col < cursorStep[group]; col++) {
+        for (int row = gridTopRows[group]; row < rowEnd; row++) {
+            for (int col = 0; col < gridColumns[group]; col++) {
                 int index;
 
-                if ((index = row * cursorStep[group] + col) < items.length && items[index] >= 0) {
+                if ((index = row * gridColumns[group] + col) < items.length && items[index] >= 0) {
                     // Cell frames are numbered from startIndex by position inside the visible
                     // window, not by absolute row.
-                    frameBounds = sprite.getRect(0, 0, startIndex + (row - attackPair[group]) * cursorStep[group] + col);
+                    frameBounds = sprite.getRect(0, 0, startIndex + (row - gridTopRows[group]) * gridColumns[group] + col);
                     graphics.setClip(baseX + frameBounds[0], baseY + frameBounds[1], 16, 16);
                     // The icon sheet has 10 icons per row in 16-pixel cells. Item 23 shifts the
                     // sheet left by 48 and up by 32, so only its cell shows through the 16x16
@@ -3042,8 +3042,8 @@ public final class GameEngine extends Canvas implements Runnable {
      * call.
      */
     private static int[] moveCursor(int count, int size, int cursor, int top, int visible, int step) {
-        // Tests the field eventIndex, not the cursor argument. An empty grid reports -1 and top 0.
-        if (eventIndex < 0) {
+        // Tests the field itemCursor, not the cursor argument. An empty grid reports -1 and top 0.
+        if (itemCursor < 0) {
             cursorResult[0] = -1;
             cursorResult[1] = 0;
             return cursorResult;
@@ -3116,7 +3116,7 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     /**
-     * which 0 frames the cell at eventIndex; any other value frames the one at eventTimer.
+     * which 0 frames the cell at itemCursor; any other value frames the one at choiceCursor.
      */
     private static void drawSelectedItem(int which, int x, int y) {
         frameBounds = packageSprite.getRect(0, 0, 39);
@@ -3128,16 +3128,16 @@ public final class GameEngine extends Canvas implements Runnable {
         // Kept aside because frameBounds is overwritten by each getRect call below.
         System.arraycopy(frameBounds, 0, anchorRect, 0, anchorRect.length);
 
-        for (int i = 0; i < emptySlots.length; i++) {
-            if (emptySlots[i] >= 0) {
+        for (int i = 0; i < hotkeySlots.length; i++) {
+            if (hotkeySlots[i] >= 0) {
                 frameBounds = labelSprite.getRect(0, 0, i);
                 // Bit 0x100 marks an entry drawn from the bag image
-                if ((emptySlots[i] & 0x100) != 0) {
-                    spriteIndex = emptySlots[i] & 0xff;
+                if ((hotkeySlots[i] & 0x100) != 0) {
+                    spriteIndex = hotkeySlots[i] & 0xff;
                     graphics.setClip(x + anchorRect[0] + frameBounds[0] + 4, y + anchorRect[1] + frameBounds[1] + 4, skillFrames[(spriteIndex << 2) + 2], skillFrames[(spriteIndex << 2) + 3]);
                     graphics.drawImage(skillImage, x + anchorRect[0] + frameBounds[0] + 4 - skillFrames[spriteIndex << 2], y + anchorRect[1] + frameBounds[1] + 4 - skillFrames[(spriteIndex << 2) + 1], 20);
                 } else {
-                    spriteIndex = emptySlots[i];
+                    spriteIndex = hotkeySlots[i];
                     graphics.setClip(x + anchorRect[0] + frameBounds[0] + 4, y + anchorRect[1] + frameBounds[1] + 4, 16, 16);
                     graphics.drawImage(armImage, x + anchorRect[0] + frameBounds[0] + 4 - (spriteIndex % 10 << 4), y + anchorRect[1] + frameBounds[1] + 4 - (spriteIndex / 10 << 4) + 2, 20);
                 }
@@ -3146,9 +3146,9 @@ public final class GameEngine extends Canvas implements Runnable {
 
         labelSprite.setAction(1, true);
         if (which == 0) {
-            frameBounds = labelSprite.getRect(0, 0, eventIndex);
+            frameBounds = labelSprite.getRect(0, 0, itemCursor);
         } else {
-            frameBounds = labelSprite.getRect(0, 0, eventTimer);
+            frameBounds = labelSprite.getRect(0, 0, choiceCursor);
         }
 
         drawCorners(x + anchorRect[0] + frameBounds[0] - 2, y + anchorRect[1] + frameBounds[1] - 2, frameBounds[2] + 4, frameBounds[3] + 4);
@@ -3161,12 +3161,12 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     private static void buildItemDetail(int index) {
-        // An out-of-range index clears confirmText instead of throwing. Lines use readMap fields 2
+        // An out-of-range index clears skillInfoText instead of throwing. Lines use readSkillStat fields 2
         // to 5 of the entry.
         if (index >= 0 && index < skillNames.length) {
-            confirmText = new StringBuffer().append("@c3").append(skillNames[index]).append("\n").append("@c4").append(skillDescriptions[index]).append("\n").append("增加攻击力：").append(readMap(index, 2)).append("\n").append("消耗灵力：").append(readMap(index, 3)).append("\n").append("冷却时间：").append(readMap(index, 4)).append("秒").append("\n").append("需要元神：").append(readMap(index, 5)).append("个").toString();
+            skillInfoText = new StringBuffer().append("@c3").append(skillNames[index]).append("\n").append("@c4").append(skillDescriptions[index]).append("\n").append("增加攻击力：").append(readSkillStat(index, 2)).append("\n").append("消耗灵力：").append(readSkillStat(index, 3)).append("\n").append("冷却时间：").append(readSkillStat(index, 4)).append("秒").append("\n").append("需要元神：").append(readSkillStat(index, 5)).append("个").toString();
         } else {
-            confirmText = null;
+            skillInfoText = null;
         }
     }
 
@@ -3175,9 +3175,9 @@ public final class GameEngine extends Canvas implements Runnable {
             promptText = new StringBuffer().append("@c3").append(armNames[index]).append("\n").append("@c4").append(armDescriptions[index]).toString();
 
             for (int i = 0; i < itemAttributeLabels.length; i++) {
-                // Only stats above zero are listed. Stat label i pairs with readTile column i + 2,
+                // Only stats above zero are listed. Stat label i pairs with readItemStat column i + 2,
                 // and itemKind serves only as scratch here.
-                if ((itemKind = readTile(index, i + 2)) > 0) {
+                if ((itemKind = readItemStat(index, i + 2)) > 0) {
                     promptText = new StringBuffer().append(promptText).append("\n").append(itemAttributeLabels[i]).append(itemKind).toString();
                 }
             }
@@ -3276,54 +3276,54 @@ public final class GameEngine extends Canvas implements Runnable {
 
     /**
      * shopKind 0, 1 and 2 choose the stock list and panel action. Other values set no action and
-     * keep the previous pixelBuffer.
+     * keep the previous shopItems.
      */
     private static void loadShop(int shopKind) {
-        pendingAction = shopKind;
+        shopType = shopKind;
         packageImage = loadImage("/package.png");
         packageSprite = new ScriptRunner(loadAnimation("/package.bin", 0));
         packageSelSprite = new ScriptRunner(loadAnimation("/packagesel.bin", 0));
         jinglingImage = loadImage("/jingling.png");
-        jingleFrames = loadModelData("/jingling.bin", 0);
+        jinglingFrames = loadModelData("/jingling.bin", 0);
 
         if (shopKind == 0) {
             packageSprite.setAction(11, true);
-            cursorFrame = 11;
+            shopPanelAction = 11;
         } else if (shopKind == 1) {
             packageSprite.setAction(10, true);
-            cursorFrame = 10;
+            shopPanelAction = 10;
         } else if (shopKind == 2) {
             packageSprite.setAction(10, true);
-            cursorFrame = 10;
+            shopPanelAction = 10;
         }
 
         // Copy the stock list of this shop
         int kind = shopKind;
         if (shopKind == 0) {
-            pixelBuffer = new byte[accessoryIds.length];
-            System.arraycopy(accessoryIds, 0, pixelBuffer, 0, pixelBuffer.length);
+            shopItems = new byte[consumableIds.length];
+            System.arraycopy(consumableIds, 0, shopItems, 0, shopItems.length);
         } else if (kind == 1) {
-            pixelBuffer = new byte[armorIds.length];
-            System.arraycopy(armorIds, 0, pixelBuffer, 0, pixelBuffer.length);
+            shopItems = new byte[armorIds.length];
+            System.arraycopy(armorIds, 0, shopItems, 0, shopItems.length);
         } else if (kind == 2) {
-            pixelBuffer = new byte[weaponIds.length];
-            System.arraycopy(weaponIds, 0, pixelBuffer, 0, pixelBuffer.length);
+            shopItems = new byte[weaponIds.length];
+            System.arraycopy(weaponIds, 0, shopItems, 0, shopItems.length);
         }
 
-        eventCount = 0;
-        eventIndex = 0;
-        int[] attackLocal = attackPair;
-        attackPair[1] = 0;
+        rowCursor = 0;
+        itemCursor = 0;
+        int[] attackLocal = gridTopRows;
+        gridTopRows[1] = 0;
         attackLocal[0] = 0;
-        int[] maxLocal = cursorMax;
+        int[] maxLocal = gridVisibleRows;
         // Both grids show 5 rows of 4 columns, starting at the top.
-        cursorMax[1] = 5;
+        gridVisibleRows[1] = 5;
         maxLocal[0] = 5;
-        int[] stepLocal = cursorStep;
-        cursorStep[1] = 4;
+        int[] stepLocal = gridColumns;
+        gridColumns[1] = 4;
         stepLocal[0] = 4;
         mergeStacks();
-        removeSlot(0);
+        compactBag(0);
         setScene(33);
         resetText();
     }
@@ -3337,21 +3337,21 @@ public final class GameEngine extends Canvas implements Runnable {
         originY = 320 - panelHeight >> 1;
 
         if (packageSprite.finished(10, 11)) {
-            packageSprite.setAction(cursorFrame, true);
+            packageSprite.setAction(shopPanelAction, true);
         }
 
         packageSprite.draw(packageImage, originX, originY);
         frameBounds = packageSprite.getRect(0, 0, 7);
         drawNumber(String.valueOf(SceneManager.player.money), originX + frameBounds[0] + frameBounds[2] - 4, originY + frameBounds[1], -1, 0);
-        drawItemGrid(packageSprite, pixelBuffer, null, 11, originX, originY, 0);
+        drawItemGrid(packageSprite, shopItems, null, 11, originX, originY, 0);
         drawItemGrid(packageSprite, bagItems, bagCounts, 31, originX, originY, 1);
 
         // modeFlags 0 picks between the shop and bag tabs. Bit 1 browses the shop grid, bit 2 the
         // bag, bit 4 the buy count popup and bit 8 the sell count popup.
         if (modeFlags == 0) {
-            // skillIconFrames holds a first and last frame per tab; the frame spans both.
-            System.arraycopy(frameBounds = packageSprite.getRect(0, 0, skillIconFrames[eventCount << 1]), 0, anchorRect, 0, anchorRect.length);
-            System.arraycopy(frameBounds = packageSprite.getRect(0, 0, skillIconFrames[(eventCount << 1) + 1]), 0, outerRect, 0, outerRect.length);
+            // shopTabFrames holds a first and last frame per tab; the frame spans both.
+            System.arraycopy(frameBounds = packageSprite.getRect(0, 0, shopTabFrames[rowCursor << 1]), 0, anchorRect, 0, anchorRect.length);
+            System.arraycopy(frameBounds = packageSprite.getRect(0, 0, shopTabFrames[(rowCursor << 1) + 1]), 0, outerRect, 0, outerRect.length);
             drawCorners(originX + anchorRect[0] - 2, originY + anchorRect[1] - 2, outerRect[0] + outerRect[2] - anchorRect[0] + 4, outerRect[1] + outerRect[3] - anchorRect[1] + 4);
         } else if ((modeFlags & 4) != 0 || (modeFlags & 8) != 0) {
             // Quantity popup for buying or selling
@@ -3363,20 +3363,20 @@ public final class GameEngine extends Canvas implements Runnable {
             packageSelSprite.draw(packageImage, originX, originY);
 
             // Two-digit counts start further left so the number stays inside the popup.
-            if (dropCount >= 10) {
-                drawNumber(String.valueOf(dropCount), originX + 31, originY + 24, 1, 0);
+            if (itemAmount >= 10) {
+                drawNumber(String.valueOf(itemAmount), originX + 31, originY + 24, 1, 0);
             } else {
-                drawNumber(String.valueOf(dropCount), originX + 38, originY + 24, 1, 0);
+                drawNumber(String.valueOf(itemAmount), originX + 38, originY + 24, 1, 0);
             }
         } else if ((modeFlags & 1) != 0) {
-            if (eventIndex >= 0) {
+            if (itemCursor >= 0) {
                 // Shop cells start at frame 11 and bag cells at frame 31, offset by the
                 // scrolled-away rows.
-                frameBounds = packageSprite.getRect(0, 0, 11 + eventIndex - attackPair[0] * cursorStep[0]);
+                frameBounds = packageSprite.getRect(0, 0, 11 + itemCursor - gridTopRows[0] * gridColumns[0]);
                 drawCorners(originX + frameBounds[0] - 2, originY + frameBounds[1] - 2, frameBounds[2] + 4, frameBounds[3] + 4);
             }
-        } else if ((modeFlags & 2) != 0 && eventIndex >= 0) {
-            frameBounds = packageSprite.getRect(0, 0, 31 + eventIndex - attackPair[1] * cursorStep[1]);
+        } else if ((modeFlags & 2) != 0 && itemCursor >= 0) {
+            frameBounds = packageSprite.getRect(0, 0, 31 + itemCursor - gridTopRows[1] * gridColumns[1]);
             drawCorners(originX + frameBounds[0] - 2, originY + frameBounds[1] - 2, frameBounds[2] + 4, frameBounds[3] + 4);
         }
 
@@ -3398,94 +3398,94 @@ public final class GameEngine extends Canvas implements Runnable {
         if (modeFlags == 0) {
             if (isKeyPressed(1)) {
                 // The two tabs wrap around in both directions.
-                if (--eventCount < 0) {
-                    eventCount = 1;
+                if (--rowCursor < 0) {
+                    rowCursor = 1;
                     return;
                 }
             } else if (isKeyPressed(2)) {
-                if (++eventCount > 1) {
-                    eventCount = 0;
+                if (++rowCursor > 1) {
+                    rowCursor = 0;
                     return;
                 }
             } else {
                 if (isKeyPressed(4360)) {
-                    eventIndex = 0;
-                    if (eventCount == 0) {
+                    itemCursor = 0;
+                    if (rowCursor == 0) {
                         modeFlags |= 1;
-                    } else if (eventCount == 1) {
+                    } else if (rowCursor == 1) {
                         modeFlags |= 2;
-                        eventIndex = findValidIndex(bagItems, eventIndex, 1);
+                        itemCursor = findValidIndex(bagItems, itemCursor, 1);
                     }
-                    int[] attackLocal = attackPair;
-                    attackPair[1] = 0;
+                    int[] attackLocal = gridTopRows;
+                    gridTopRows[1] = 0;
                     attackLocal[0] = 0;
                     return;
                 }
 
-                // Drops the shop images before leaving; Actor.partnerEnabled is restored from savedSpecialState.
+                // Drops the shop images before leaving; Actor.partnerEnabled is restored from savedPartnerEnabled.
                 if (isKeyPressed(8192)) {
                     packageImage = null;
                     packageSprite = null;
                     packageSelSprite = null;
                     jinglingImage = null;
-                    jingleFrames = null;
+                    jinglingFrames = null;
                     System.gc();
-                    Actor.partnerEnabled = savedSpecialState;
+                    Actor.partnerEnabled = savedPartnerEnabled;
                     setScene(38);
                     return;
                 }
             }
         } else if ((modeFlags & 4) != 0 || (modeFlags & 8) != 0) {
             if (isKeyPressed(1)) {
-                if (--dropCount < 0) {
-                    dropCount = 0;
+                if (--itemAmount < 0) {
+                    itemAmount = 0;
                     return;
                 }
             } else if (isKeyPressed(2)) {
                 if ((modeFlags & 4) != 0) {
                     // Buying is capped at 40 per purchase and selling at the size of the selected
                     // stack.
-                    if (++dropCount > 40) {
-                        dropCount = 40;
+                    if (++itemAmount > 40) {
+                        itemAmount = 40;
                         return;
                     }
                 } else if ((modeFlags & 8) != 0) {
-                    if (++dropCount > bagCounts[eventIndex]) {
-                        dropCount = bagCounts[eventIndex];
+                    if (++itemAmount > bagCounts[itemCursor]) {
+                        itemAmount = bagCounts[itemCursor];
                         return;
                     }
                 }
             } else if (isKeyPressed(4352)) {
                 if ((modeFlags & 4) != 0) {
-                    if (readTile(pixelBuffer[eventIndex], 8) * dropCount > SceneManager.player.money) {
+                    if (readItemStat(shopItems[itemCursor], 8) * itemAmount > SceneManager.player.money) {
                         showPopup("金钱不足~~\n", 1);
-                    } else if (dropCount > 0 && changeItem(0, pixelBuffer[eventIndex], dropCount) == resultFull) {
+                    } else if (itemAmount > 0 && changeItem(0, shopItems[itemCursor], itemAmount) == resultFull) {
                         showPopup("背包已满！！", 1);
-                    } else if (dropCount > 0) {
-                        System.out.println(new StringBuffer().append("sIndex111===").append(eventIndex).toString());
+                    } else if (itemAmount > 0) {
+                        System.out.println(new StringBuffer().append("sIndex111===").append(itemCursor).toString());
                         // Column 8 is the unit price. The total is charged once the items are in
                         // the bag, and its sign is flipped to lower the money.
-                        SceneManager.player.addMoney(-readTile(pixelBuffer[eventIndex], 8) * dropCount);
-                        eventIndex = findValidIndex(pixelBuffer, eventIndex, 1);
-                        System.out.println(new StringBuffer().append("sIndex222===").append(eventIndex).toString());
+                        SceneManager.player.addMoney(-readItemStat(shopItems[itemCursor], 8) * itemAmount);
+                        itemCursor = findValidIndex(shopItems, itemCursor, 1);
+                        System.out.println(new StringBuffer().append("sIndex222===").append(itemCursor).toString());
                         showPopup("购买成功~", 1);
                     }
-                    buildTipText(pixelBuffer[eventIndex]);
+                    buildTipText(shopItems[itemCursor]);
                     resetText();
                     modeFlags &= ~4;
                     return;
                 } else if ((modeFlags & 8) != 0) {
-                    if (dropCount > 0) {
+                    if (itemAmount > 0) {
                         // The multiply binds before the shift, so the refund is half the total.
                         // Example: price 30, count 3 pays 45.
-                        SceneManager.player.addMoney(readTile(bagItems[eventIndex], 8) * dropCount >> 1);
-                        changeItem(1, eventIndex, dropCount);
-                        eventIndex = findValidIndex(bagItems, eventIndex, -1);
+                        SceneManager.player.addMoney(readItemStat(bagItems[itemCursor], 8) * itemAmount >> 1);
+                        changeItem(1, itemCursor, itemAmount);
+                        itemCursor = findValidIndex(bagItems, itemCursor, -1);
                         showPopup("卖出成功~", 1);
                     }
 
-                    if (eventIndex >= 0) {
-                        buildTipText(bagItems[eventIndex]);
+                    if (itemCursor >= 0) {
+                        buildTipText(bagItems[itemCursor]);
                     } else {
                         buildTipText(-1);
                     }
@@ -3504,33 +3504,33 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
             }
         } else if ((modeFlags & 1) != 0) {
-            eventIndex = (cursorResult = moveCursor(critPair[0] % cursorStep[0] == 0 ? critPair[0] / cursorStep[0] : critPair[0] / cursorStep[0] + 1, critPair[0], eventIndex, attackPair[0], cursorMax[0], cursorStep[0]))[0];
-            attackPair[0] = cursorResult[1];
+            itemCursor = (cursorResult = moveCursor(gridItemCounts[0] % gridColumns[0] == 0 ? gridItemCounts[0] / gridColumns[0] : gridItemCounts[0] / gridColumns[0] + 1, gridItemCounts[0], itemCursor, gridTopRows[0], gridVisibleRows[0], gridColumns[0]))[0];
+            gridTopRows[0] = cursorResult[1];
             // Any direction bit in the low four bits refreshes the tip for the new cell.
             if ((pressedKeys & 0xf) != 0) {
-                if (eventIndex >= 0) {
-                    buildTipText(pixelBuffer[eventIndex]);
+                if (itemCursor >= 0) {
+                    buildTipText(shopItems[itemCursor]);
                     resetText();
                     return;
                 }
             } else if (isKeyPressed(4352)) {
-                if (eventIndex >= 0 && pixelBuffer[eventIndex] >= 0) {
+                if (itemCursor >= 0 && shopItems[itemCursor] >= 0) {
                     // Only one unit's price is checked against the money here.
-                    if (readTile(pixelBuffer[eventIndex], 8) > SceneManager.player.money) {
+                    if (readItemStat(shopItems[itemCursor], 8) > SceneManager.player.money) {
                         showPopup("金钱不足~~\n", 1);
                         return;
-                    } else if (pendingAction == 0) {
+                    } else if (shopType == 0) {
                         modeFlags |= 4;
                         promptText = "选择购买数量~~\n";
-                        dropCount = 0;
+                        itemAmount = 0;
                         resetText();
                         return;
-                    } else if (changeItem(0, pixelBuffer[eventIndex], dropCount) == resultFull) {
+                    } else if (changeItem(0, shopItems[itemCursor], itemAmount) == resultFull) {
                         showPopup("背包已满！！", 1);
                         return;
                     } else {
-                        SceneManager.player.addMoney(-readTile(pixelBuffer[eventIndex], 8));
-                        eventIndex = findValidIndex(pixelBuffer, eventIndex, 1);
+                        SceneManager.player.addMoney(-readItemStat(shopItems[itemCursor], 8));
+                        itemCursor = findValidIndex(shopItems, itemCursor, 1);
                         showPopup("购买成功~", 1);
                         return;
                     }
@@ -3540,31 +3540,31 @@ public final class GameEngine extends Canvas implements Runnable {
                 return;
             }
         } else if ((modeFlags & 2) != 0) {
-            eventIndex = (cursorResult = moveCursor(critPair[1] % cursorStep[1] == 0 ? critPair[1] / cursorStep[1] : critPair[1] / cursorStep[1] + 1, critPair[1], eventIndex, attackPair[1], cursorMax[1], cursorStep[1]))[0];
-            attackPair[1] = cursorResult[1];
+            itemCursor = (cursorResult = moveCursor(gridItemCounts[1] % gridColumns[1] == 0 ? gridItemCounts[1] / gridColumns[1] : gridItemCounts[1] / gridColumns[1] + 1, gridItemCounts[1], itemCursor, gridTopRows[1], gridVisibleRows[1], gridColumns[1]))[0];
+            gridTopRows[1] = cursorResult[1];
             if ((pressedKeys & 0xf) != 0) {
-                if (eventIndex >= 0) {
-                    buildTipText(bagItems[eventIndex]);
+                if (itemCursor >= 0) {
+                    buildTipText(bagItems[itemCursor]);
                     resetText();
                     return;
                 }
             } else if (isKeyPressed(4352)) {
-                if (eventIndex >= 0 && bagItems[eventIndex] >= 0) {
+                if (itemCursor >= 0 && bagItems[itemCursor] >= 0) {
                     // Entries whose column 1 is zero or less get a count popup; the rest sell one
                     // at a time at half price.
-                    if (readTile(bagItems[eventIndex], 1) <= 0) {
+                    if (readItemStat(bagItems[itemCursor], 1) <= 0) {
                         modeFlags |= 8;
                         promptText = "选择出售数量~~\n";
-                        dropCount = 0;
+                        itemAmount = 0;
                         resetText();
                         return;
                     } else {
-                        SceneManager.player.addMoney(readTile(bagItems[eventIndex], 8) >> 1);
-                        changeItem(1, eventIndex, 1);
-                        eventIndex = findValidIndex(bagItems, eventIndex, -1);
+                        SceneManager.player.addMoney(readItemStat(bagItems[itemCursor], 8) >> 1);
+                        changeItem(1, itemCursor, 1);
+                        itemCursor = findValidIndex(bagItems, itemCursor, -1);
                         showPopup("卖出成功~", 1);
-                        if (eventIndex >= 0) {
-                            buildTipText(bagItems[eventIndex]);
+                        if (itemCursor >= 0) {
+                            buildTipText(bagItems[itemCursor]);
                         } else {
                             buildTipText(-1);
                         }
@@ -3645,7 +3645,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 return;
             case 22:
                 jinglingImage = loadImage("/jingling.png");
-                jingleFrames = loadModelData("/jingling.bin", 0);
+                jinglingFrames = loadModelData("/jingling.bin", 0);
                 return;
             case 23:
                 // The last step drops the loading sprite, loads the main image and moves to scene
@@ -4118,8 +4118,8 @@ public final class GameEngine extends Canvas implements Runnable {
                stopPlayers();
                break;
             case 79:
-               dialogSpeakers[0] = commandParams[commandIndex][0];
-               dialogSpeakers[1] = commandParams[commandIndex][1];
+               mainQuest[0] = commandParams[commandIndex][0];
+               mainQuest[1] = commandParams[commandIndex][1];
                break;
             case 80:
                param = commandParams[commandIndex][0];
@@ -4132,15 +4132,15 @@ public final class GameEngine extends Canvas implements Runnable {
                   String recipeText = recipeInfo;
                   index = recipeId;
                   // At most three entries are kept; further additions are dropped without notice.
-                  if(recipeCount < 3) {
-                     equipSlots[recipeCount] = index;
-                     menuTexts[recipeCount][0] = param;
-                     menuTexts[recipeCount][1] = recipeText;
-                     ++recipeCount;
+                  if(sideQuestCount < 3) {
+                     sideQuestIds[sideQuestCount] = index;
+                     sideQuests[sideQuestCount][0] = param;
+                     sideQuests[sideQuestCount][1] = recipeText;
+                     ++sideQuestCount;
                   }
                } else {
                   param = commandParams[commandIndex][1];
-                  removeRecipe(Integer.parseInt(param));
+                  removeSideQuest(Integer.parseInt(param));
                }
                break;
             case 81:
@@ -4154,15 +4154,15 @@ public final class GameEngine extends Canvas implements Runnable {
                   if(Integer.parseInt(param) == 1) {
                      Actor.partnerEnabled = getBooleanValue(commandParams[commandIndex][1]);
                      if(Actor.partnerEnabled) {
-                        // The id is stored with 6 added. It goes into equipSelected when that is
-                        // -1, otherwise into slotIds at the id itself.
-                        if(equipSelected == -1) {
+                        // The id is stored with 6 added. It goes into equippedPet when that is
+                        // -1, otherwise into petSlots at the id itself.
+                        if(equippedPet == -1) {
                            param = commandParams[commandIndex][2];
-                           equipSelected = Integer.parseInt(param) + 6;
+                           equippedPet = Integer.parseInt(param) + 6;
                         } else {
                            param = commandParams[commandIndex][2];
                            param2 = commandParams[commandIndex][2];
-                           slotIds[Integer.parseInt(param)] = Integer.parseInt(param2) + 6;
+                           petSlots[Integer.parseInt(param)] = Integer.parseInt(param2) + 6;
                         }
 
                         param = commandParams[commandIndex][2];
@@ -4170,8 +4170,8 @@ public final class GameEngine extends Canvas implements Runnable {
                         normalizeSlots();
                      } else {
                         param = commandParams[commandIndex][2];
-                        if(equipSelected == Integer.parseInt(param) + 6) {
-                           equipSelected = -1;
+                        if(equippedPet == Integer.parseInt(param) + 6) {
+                           equippedPet = -1;
                         }
                      }
                   } else {
@@ -4923,11 +4923,11 @@ public final class GameEngine extends Canvas implements Runnable {
                                     | (recordBuffer[pos + 3] & 0xFF) << 16
                                     | (recordBuffer[pos + 4] & 0xFF) << 8
                                     | recordBuffer[pos + 5] & 0xFF;
-                            dialogFlags[i] = true;
+                            slotSaved[i] = true;
                         } else {
                             recordLevels[i] = 0x7;
                             recordTimes[i] = 0;
-                            dialogFlags[i] = false;
+                            slotSaved[i] = false;
                         }
                     }
                 }
@@ -4982,7 +4982,7 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     /** Reads a big-endian 16-bit value from the arm data array at (row, col). */
-    private static int readTile(int row, int col) {
+    private static int readItemStat(int row, int col) {
         // Each cell is two bytes. With stride 10, (2,3) starts at 2*20+6 = 46.
         cellIndex = row * (armRecordSize << 1) + (col << 1);
         // The high byte keeps its sign, so the result is signed, from -32768 to 32767.
@@ -4990,7 +4990,7 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     /** Reads a big-endian 16-bit value from the map-data array at (row, col). */
-    private static int readMap(int row, int col) {
+    private static int readSkillStat(int row, int col) {
         cellIndex = row * (skillRecordSize << 1) + (col << 1);
         return (skillData[cellIndex] << 8) | (skillData[cellIndex + 1] & 0xFF);
     }
@@ -5041,8 +5041,8 @@ public final class GameEngine extends Canvas implements Runnable {
 	 * least 40.
 	 */
 	private static void resetSlots() {
-		for (int idx = 0; idx < slotItems.length; idx++) {
-			slotItems[idx] = -1;
+		for (int idx = 0; idx < equippedItems.length; idx++) {
+			equippedItems[idx] = -1;
 		}
 
 		for (int idx = 0; idx < 40; idx++) {
@@ -5232,7 +5232,7 @@ public final class GameEngine extends Canvas implements Runnable {
 					menuImage = loadImage("/menu.png");
 					menuFrames = loadModelData("/menu.bin", 0);
 					jinglingImage = loadImage("/jingling.png");
-					jingleFrames = loadModelData("/jingling.bin", 0);
+					jinglingFrames = loadModelData("/jingling.bin", 0);
 					packageImage = loadImage("/package.png");
 					packageSprite = new ScriptRunner(loadAnimation("/package.bin", 0));
 					recordImage = loadImage("/record.png");
@@ -5319,7 +5319,7 @@ public final class GameEngine extends Canvas implements Runnable {
 			}
 
 			case 10: {
-				renderAndUpdate();
+				updateBagMenu();
 				break;
 			}
 
@@ -5479,10 +5479,10 @@ public final class GameEngine extends Canvas implements Runnable {
 						packageSprite = null;
 						packageSelSprite = null;
 						jinglingImage = null;
-						jingleFrames = null;
+						jinglingFrames = null;
 						System.gc();
 						restorePlayer();
-						Actor.partnerEnabled = savedSpecialState;
+						Actor.partnerEnabled = savedPartnerEnabled;
 						setScene(38);
 					}
 				}
@@ -5677,10 +5677,10 @@ public final class GameEngine extends Canvas implements Runnable {
 				packageSprite = null;
 				packageSelSprite = null;
 				jinglingImage = null;
-				jingleFrames = null;
+				jinglingFrames = null;
 				System.gc();
 				restorePlayer();
-				Actor.partnerEnabled = savedSpecialState;
+				Actor.partnerEnabled = savedPartnerEnabled;
 				setScene(38);
 			}
 			return;
@@ -5937,17 +5937,17 @@ public final class GameEngine extends Canvas implements Runnable {
 				System.arraycopy(bytes, 0, recordBuffer, bufferPos,
 						bytes.length);
 				bufferPos += bytes.length;
-				// Only the title in dialogSpeakers[0] is stored. On load, dialogSpeakers[1] is
+				// Only the title in mainQuest[0] is stored. On load, mainQuest[1] is
 				// rebuilt from it by the chain of comparisons.
-				bytes = dialogSpeakers[0].getBytes("UTF-8");
+				bytes = mainQuest[0].getBytes("UTF-8");
 				recordBuffer[bufferPos++] = (byte) bytes.length;
 				System.arraycopy(bytes, 0, recordBuffer, bufferPos,
 						bytes.length);
 				bufferPos += bytes.length;
-				writeShort(recordBuffer, bufferPos, recipeCount);
+				writeShort(recordBuffer, bufferPos, sideQuestCount);
 				bufferPos += 2;
-				for (int i = 0; i < recipeCount; i++) {
-					writeShort(recordBuffer, bufferPos, equipSlots[i]);
+				for (int i = 0; i < sideQuestCount; i++) {
+					writeShort(recordBuffer, bufferPos, sideQuestIds[i]);
 					bufferPos += 2;
 				}
 				// The position is kept in fixed point, and only the integer part is stored. For
@@ -5976,7 +5976,7 @@ public final class GameEngine extends Canvas implements Runnable {
 				bufferPos += 2;
 				writeShort(recordBuffer, bufferPos, Player.luck);
 				bufferPos += 2;
-				if (savedSpecialState) {
+				if (savedPartnerEnabled) {
 					writeShort(recordBuffer, bufferPos, 1);
 					bufferPos += 2;
 
@@ -5984,10 +5984,10 @@ public final class GameEngine extends Canvas implements Runnable {
 					writeShort(recordBuffer, bufferPos, 0);
 					bufferPos += 2;
 				}
-				writeShort(recordBuffer, bufferPos, equipSelected);
+				writeShort(recordBuffer, bufferPos, equippedPet);
 				bufferPos += 2;
-				for (int i = 0; i < slotIds.length; i++) {
-					writeShort(recordBuffer, bufferPos, slotIds[i]);
+				for (int i = 0; i < petSlots.length; i++) {
+					writeShort(recordBuffer, bufferPos, petSlots[i]);
 					bufferPos += 2;
 				}
 				writeShort(recordBuffer, bufferPos, SceneManager.player.hpCap);
@@ -6002,8 +6002,8 @@ public final class GameEngine extends Canvas implements Runnable {
 					writeShort(recordBuffer, bufferPos, bagCounts[i]);
 					bufferPos += 2;
 				}
-				for (int i = 0; i < slotItems.length; i++) {
-					writeShort(recordBuffer, bufferPos, slotItems[i]);
+				for (int i = 0; i < equippedItems.length; i++) {
+					writeShort(recordBuffer, bufferPos, equippedItems[i]);
 					bufferPos += 2;
 				}
 				writeShort(recordBuffer, bufferPos, Actor.markerX);
@@ -6028,8 +6028,8 @@ public final class GameEngine extends Canvas implements Runnable {
 					bufferPos += 2;
 
 				}
-				for (int i = 0; i < emptySlots.length; i++) {
-					writeShort(recordBuffer, bufferPos, emptySlots[i]);
+				for (int i = 0; i < hotkeySlots.length; i++) {
+					writeShort(recordBuffer, bufferPos, hotkeySlots[i]);
 					bufferPos += 2;
 
 				}
@@ -6058,7 +6058,7 @@ public final class GameEngine extends Canvas implements Runnable {
 				}
 				// These are set only after the write returns. A failed write leaves both
 				// unchanged.
-				dialogFlags[min] = true;
+				slotSaved[min] = true;
 				recordLevels[min] = SceneManager.currentLevel;
 			} else {
 
@@ -6083,75 +6083,75 @@ public final class GameEngine extends Canvas implements Runnable {
 									length, "UTF-8");
 							bufferPos += length;
 							int length2 = recordBuffer[bufferPos++] & 0xFF;
-							dialogSpeakers[0] = null;
+							mainQuest[0] = null;
 							System.gc();
-							dialogSpeakers[0] = new String(recordBuffer,
+							mainQuest[0] = new String(recordBuffer,
 									bufferPos, length2, "UTF-8");
 							bufferPos += length2;
-							// If the title matches none of these, dialogSpeakers[1] keeps its
+							// If the title matches none of these, mainQuest[1] keeps its
 							// previous text.
-							if (dialogSpeakers[0].compareTo("趁蚯蚓还是热的") == 0) {
-								dialogSpeakers[1] = "@c3任务名称:\n@c4趁蚯蚓还是热的，赶紧回家~!\n" +
+							if (mainQuest[0].compareTo("趁蚯蚓还是热的") == 0) {
+								mainQuest[1] = "@c3任务名称:\n@c4趁蚯蚓还是热的，赶紧回家~!\n" +
 										"任务描述：\n把烤蚯蚓肉趁热给老爹拿回去，一定要看着他吃了！哈利家在居民区的最东边，最大的那间。\n" +
 										"任务目标：\n迅速回家！";
-							} else if (dialogSpeakers[0].compareTo("珍妮的项链") == 0) {
-								dialogSpeakers[1] = "@c3任务名称:\n@c4珍妮的项链\n任务描述：\n" +
+							} else if (mainQuest[0].compareTo("珍妮的项链") == 0) {
+								mainQuest[1] = "@c3任务名称:\n@c4珍妮的项链\n任务描述：\n" +
 										"珍妮居然把家传的项链掉进井里，可怜的哈利，赶紧帮青梅竹马的姑娘取回项链吧！\n" +
 										"任务目标：\n去古井中，取回珍妮的项链";
-							} else if (dialogSpeakers[0].compareTo("波特达的忧郁") == 0) {
-								dialogSpeakers[1] = "@c3任务名称:\n@c4波特达的忧郁\n任务描述：\n去询问波特达关于精灵女王和汉堡包的事\n任务目标：\n回到家里，询问波特达";
-							} else if (dialogSpeakers[0].compareTo("寻找“祖先”武器") == 0) {
-								dialogSpeakers[1] = "@c4任务名称:\n@c4寻找“祖先”留下的屠龙武器\n任务描述：\n“祖先”曾经用屠龙武器斩杀过胖胖龙，这次为了阻止汉堡被肥肥龙吃掉，一定要找出屠龙武器。\n任务提示：\n解开谜题的机关顺序是左上角的机关第一个开，左下角的机关最后一个开，第二个要开的机关不挨着第一个";
+							} else if (mainQuest[0].compareTo("波特达的忧郁") == 0) {
+								mainQuest[1] = "@c3任务名称:\n@c4波特达的忧郁\n任务描述：\n去询问波特达关于精灵女王和汉堡包的事\n任务目标：\n回到家里，询问波特达";
+							} else if (mainQuest[0].compareTo("寻找“祖先”武器") == 0) {
+								mainQuest[1] = "@c4任务名称:\n@c4寻找“祖先”留下的屠龙武器\n任务描述：\n“祖先”曾经用屠龙武器斩杀过胖胖龙，这次为了阻止汉堡被肥肥龙吃掉，一定要找出屠龙武器。\n任务提示：\n解开谜题的机关顺序是左上角的机关第一个开，左下角的机关最后一个开，第二个要开的机关不挨着第一个";
 
-							} else if (dialogSpeakers[0].compareTo("救出水精灵") == 0) {
-								dialogSpeakers[1] = "@c3任务名称:\n@c4救出水精灵\n任务描述：\n前往海棠森林深处，救出水精灵";
-							} else if (dialogSpeakers[0].compareTo("回到村子") == 0) {
-								dialogSpeakers[1] = "@c3任务名称:\n@c4回到村子\n任务描述：\n把我的故事告诉给父亲，父亲一定会为我骄傲的！\n任务提示：\n找波特达对话";
-							} else if (dialogSpeakers[0].compareTo("沙之封印") == 0) {
-								dialogSpeakers[1] = "@c4任务名称:\n@c4沙之封印\n任务描述：\n“如果要救土精灵，必须先要打开封印的门！\n"
+							} else if (mainQuest[0].compareTo("救出水精灵") == 0) {
+								mainQuest[1] = "@c3任务名称:\n@c4救出水精灵\n任务描述：\n前往海棠森林深处，救出水精灵";
+							} else if (mainQuest[0].compareTo("回到村子") == 0) {
+								mainQuest[1] = "@c3任务名称:\n@c4回到村子\n任务描述：\n把我的故事告诉给父亲，父亲一定会为我骄傲的！\n任务提示：\n找波特达对话";
+							} else if (mainQuest[0].compareTo("沙之封印") == 0) {
+								mainQuest[1] = "@c4任务名称:\n@c4沙之封印\n任务描述：\n“如果要救土精灵，必须先要打开封印的门！\n"
 										+ "任务提示：\n寻找在沙漠中受诅咒的女神像";
-							} else if (dialogSpeakers[0].compareTo("开启沙之封印") == 0) {
-								dialogSpeakers[1] = "@c3任务名称:\n@c4开启沙之封印\n任务提示：\n收集5颗五叶花子后去女神像祈祷";
-							} else if (dialogSpeakers[0].compareTo("杀死小蘑菇。") == 0) {
-								dialogSpeakers[1] = "@c3任务名称:\n@c4杀死2只小蘑菇。!\n任务描述：\n杀死2只小蘑菇\n任务目标：\n杀小蘑菇的小哈利";
-							} else if (dialogSpeakers[0].compareTo("救出土精灵") == 0) {
-								dialogSpeakers[1] = "@c3任务名称:\n@c4救出土精灵\n任务提示：\n沙之封印已经被开启。去救土精灵吧！";
-							} else if (dialogSpeakers[0].compareTo("回家") == 0) {
-								dialogSpeakers[1] = "@c3任务名称:\n@c4回家\n任务描述：\n村长似乎对这个要拯救大陆的年轻人很有兴趣，似乎有什么话要对他说。\n"
+							} else if (mainQuest[0].compareTo("开启沙之封印") == 0) {
+								mainQuest[1] = "@c3任务名称:\n@c4开启沙之封印\n任务提示：\n收集5颗五叶花子后去女神像祈祷";
+							} else if (mainQuest[0].compareTo("杀死小蘑菇。") == 0) {
+								mainQuest[1] = "@c3任务名称:\n@c4杀死2只小蘑菇。!\n任务描述：\n杀死2只小蘑菇\n任务目标：\n杀小蘑菇的小哈利";
+							} else if (mainQuest[0].compareTo("救出土精灵") == 0) {
+								mainQuest[1] = "@c3任务名称:\n@c4救出土精灵\n任务提示：\n沙之封印已经被开启。去救土精灵吧！";
+							} else if (mainQuest[0].compareTo("回家") == 0) {
+								mainQuest[1] = "@c3任务名称:\n@c4回家\n任务描述：\n村长似乎对这个要拯救大陆的年轻人很有兴趣，似乎有什么话要对他说。\n"
 										+ "任务提示：\n与村长对话";
-							} else if (dialogSpeakers[0].compareTo("初探地下城") == 0) {
-								dialogSpeakers[1] = "@c4任务名称:\n@c4初探地下城\n任务描述：\n火精灵似乎就被肥肥龙藏在了那个地洞里。\n"
+							} else if (mainQuest[0].compareTo("初探地下城") == 0) {
+								mainQuest[1] = "@c4任务名称:\n@c4初探地下城\n任务描述：\n火精灵似乎就被肥肥龙藏在了那个地洞里。\n"
 										+ "任务提示：\n寻找火精灵";
 
-							} else if (dialogSpeakers[0].compareTo("求救") == 0) {
-								dialogSpeakers[1] = "@c3任务名称:\n@c4求救\n任务描述：\n你们永远也不会找到主人的神殿！\n"
+							} else if (mainQuest[0].compareTo("求救") == 0) {
+								mainQuest[1] = "@c3任务名称:\n@c4求救\n任务描述：\n你们永远也不会找到主人的神殿！\n"
 										+ "任务提示：\n回到村子询问关于肥肥龙神殿";
 
-							} else if (dialogSpeakers[0].compareTo("前往肥肥龙神殿") == 0) {
-								dialogSpeakers[1] = "@c4任务名称:\n@c4前往肥肥龙神殿\n任务描述：\n不消灭掉肥肥龙就只能与那些战死的勇士陪葬\n任务提示：\n前往神殿";
-							} else if (dialogSpeakers[0].compareTo("为了大陆") == 0) {
-								dialogSpeakers[1] = "@c3任务名称:\n@c4为了大陆\n任务描述：\n杀死肥肥龙\n";
-							} else if (dialogSpeakers[0].compareTo("蚯蚓等着瞧") == 0) {
-								dialogSpeakers[1] = "@c3任务名称:\n@c4蚯蚓等着瞧\n任务描述：\n杀死1只蚯蚓。\n任务目标：\n杀蚯蚓啊，杀蚯蚓";
+							} else if (mainQuest[0].compareTo("前往肥肥龙神殿") == 0) {
+								mainQuest[1] = "@c4任务名称:\n@c4前往肥肥龙神殿\n任务描述：\n不消灭掉肥肥龙就只能与那些战死的勇士陪葬\n任务提示：\n前往神殿";
+							} else if (mainQuest[0].compareTo("为了大陆") == 0) {
+								mainQuest[1] = "@c3任务名称:\n@c4为了大陆\n任务描述：\n杀死肥肥龙\n";
+							} else if (mainQuest[0].compareTo("蚯蚓等着瞧") == 0) {
+								mainQuest[1] = "@c3任务名称:\n@c4蚯蚓等着瞧\n任务描述：\n杀死1只蚯蚓。\n任务目标：\n杀蚯蚓啊，杀蚯蚓";
 
 							}
 							int questCount;
-							recipeCount = questCount = readShort2(recordBuffer,
+							sideQuestCount = questCount = readShort2(recordBuffer,
 									bufferPos);
 							bufferPos += 2;
 							for (int i = 0; i < questCount; i++) {
-								equipSlots[i] = readShort2(recordBuffer,
+								sideQuestIds[i] = readShort2(recordBuffer,
 										bufferPos);
 								bufferPos += 2;
 								// A stored value of 1 selects the first skill quest text. Any
 								// other value selects the second.
-								if (equipSlots[i] == 1) {
-									menuTexts[i][0] = "学习技能";
-									menuTexts[i][1] = "@c4任务名称:\n@c4学习技能\n任务描述：\n传说地下城里隐藏着很多宝藏，你能给我带些纪念品回来。我也许会考虑传授你一个技能哟~\n"
+								if (sideQuestIds[i] == 1) {
+									sideQuests[i][0] = "学习技能";
+									sideQuests[i][1] = "@c4任务名称:\n@c4学习技能\n任务描述：\n传说地下城里隐藏着很多宝藏，你能给我带些纪念品回来。我也许会考虑传授你一个技能哟~\n"
 											+ "任务提示：\n去地下城寻找所谓的“纪念品”";
 								} else {
-									menuTexts[i][0] = "学习技能2";
-									menuTexts[i][1] = "@c4名称:\n@c4学习技能2\n任务描述：\n如果有命可以帮我从怪物那里找回那个药水呢，我就教你回旋斩的技能\n"
+									sideQuests[i][0] = "学习技能2";
+									sideQuests[i][1] = "@c4名称:\n@c4学习技能2\n任务描述：\n如果有命可以帮我从怪物那里找回那个药水呢，我就教你回旋斩的技能\n"
 											+ "任务提示：\n寻找丢失的药水，之后还给武器店老板";
 								}
 							}
@@ -6179,7 +6179,7 @@ public final class GameEngine extends Canvas implements Runnable {
 							bufferPos += 2;
 							Player.luck = readShort2(recordBuffer, bufferPos);
 							bufferPos += 2;
-							// This reads the slot written from savedSpecialState.
+							// This reads the slot written from savedPartnerEnabled.
 							int tem = readShort2(recordBuffer, bufferPos);
 							bufferPos += 2;
 							System.out.println("hd_tem====" + tem);
@@ -6188,20 +6188,20 @@ public final class GameEngine extends Canvas implements Runnable {
 							} else {
 								Actor.partnerEnabled = false;
 							}
-							equipSelected = readShort2(recordBuffer, bufferPos);
+							equippedPet = readShort2(recordBuffer, bufferPos);
 							bufferPos += 2;
 							// 0xFFFF was stored for -1
-							if (equipSelected == 65535) {
-								equipSelected = -1;
+							if (equippedPet == 65535) {
+								equippedPet = -1;
 							}
-							// Only equipSelected, slotIds and emptySlots map 65535 back to -1. The
+							// Only equippedPet, petSlots and hotkeySlots map 65535 back to -1. The
 							// other short fields must hold values from 0 to 65535 to load back
 							// unchanged.
-							for (int i = 0; i < slotIds.length; i++) {
-								slotIds[i] = readShort2(recordBuffer, bufferPos);
+							for (int i = 0; i < petSlots.length; i++) {
+								petSlots[i] = readShort2(recordBuffer, bufferPos);
 								bufferPos += 2;
-								if (slotIds[i] == 65535) {
-									slotIds[i] = -1;
+								if (petSlots[i] == 65535) {
+									petSlots[i] = -1;
 								}
 							}
 							normalizeSlots();
@@ -6222,12 +6222,12 @@ public final class GameEngine extends Canvas implements Runnable {
 										bufferPos);
 								bufferPos += 2;
 							}
-							for (int i = 0; i < slotItems.length; i++) {
-								slotItems[i] = readShort2(recordBuffer,
+							for (int i = 0; i < equippedItems.length; i++) {
+								equippedItems[i] = readShort2(recordBuffer,
 										bufferPos);
 								bufferPos += 2;
-								if (slotItems[i] == 65535) {
-									slotItems[i] = -1;
+								if (equippedItems[i] == 65535) {
+									equippedItems[i] = -1;
 								}
 							}
 							Actor.markerX = readShort2(recordBuffer,
@@ -6252,12 +6252,12 @@ public final class GameEngine extends Canvas implements Runnable {
 							} else {
 								Actor.secondAbility = false;
 							}
-							for (int i = 0; i < emptySlots.length; i++) {
-								emptySlots[i] = readShort2(recordBuffer,
+							for (int i = 0; i < hotkeySlots.length; i++) {
+								hotkeySlots[i] = readShort2(recordBuffer,
 										bufferPos);
 								bufferPos += 2;
-								if (emptySlots[i] == 65535) {
-									emptySlots[i] = -1;
+								if (hotkeySlots[i] == 65535) {
+									hotkeySlots[i] = -1;
 								}
 							}
 							quickSlotIndex = readShort2(recordBuffer, bufferPos);

@@ -270,19 +270,19 @@ public final class SceneManager {
 		}
 
 		//装备栏
-		for (int l=0;l<GameEngine.emptySlots.length;l++) {
-			if (GameEngine.emptySlots[l] >= 0) {
+		for (int l=0;l<GameEngine.hotkeySlots.length;l++) {
+			if (GameEngine.hotkeySlots[l] >= 0) {
 				GameEngine.frameBounds=GameEngine.labelSprite.getRect(0, 0, l+5);
 				// Bit 0x100 marks an entry drawn from selectIcon through its 4-int rectangle
 				// table, indexed by the low 8 bits. Others are cells of the 10-wide, 16-pixel
 				// iconSheet grid: index 23 is column 3, row 2.
-				if ((GameEngine.emptySlots[l] & 0x100) != 0){
-					tileIndex=GameEngine.emptySlots[l] & 0xFF;
+				if ((GameEngine.hotkeySlots[l] & 0x100) != 0){
+					tileIndex=GameEngine.hotkeySlots[l] & 0xFF;
 
 					GameEngine.graphics.setClip(0 + GameEngine.frameBounds[0]+4, 0 + GameEngine.frameBounds[1]+4, GameEngine.skillFrames[(tileIndex << 2) + 2], GameEngine.skillFrames[(tileIndex << 2) + 3]);
 					GameEngine.graphics.drawImage(GameEngine.skillImage,0 + GameEngine.frameBounds[0]+4 - GameEngine.skillFrames[tileIndex << 2], 0 + GameEngine.frameBounds[1]+4 - GameEngine.skillFrames[(tileIndex << 2) + 1], 20);
 				} else {
-					tileIndex=GameEngine.emptySlots[l];
+					tileIndex=GameEngine.hotkeySlots[l];
 					GameEngine.graphics.setClip(0 + GameEngine.frameBounds[0]+4, 0 + GameEngine.frameBounds[1]+4, 16, 16);
 					GameEngine.graphics.drawImage(GameEngine.armImage,0 + GameEngine.frameBounds[0]+4 - (((tileIndex % 10) << 4)), 0 +GameEngine.frameBounds[1]+4- (((tileIndex / 10) << 4))+2, 20);
 				}
@@ -961,12 +961,12 @@ public final class SceneManager {
 				break;
 			case 5:
 				releaseMapData();
-				if(!GameEngine.dialogFlags[GameEngine.slotIndex]){
+				if(!GameEngine.slotSaved[GameEngine.slotIndex]){
 					GameEngine.loadCoScript("startsay.s");
 				}
 				break;
 			case 7:
-				if(!GameEngine.dialogFlags[GameEngine.slotIndex]){
+				if(!GameEngine.slotSaved[GameEngine.slotIndex]){
 					GameEngine.loadCoScript("roledata.s");
 				}
 				loadAnims();
@@ -986,7 +986,7 @@ public final class SceneManager {
 			case 17:
 				break;
 			case 19:
-				if(GameEngine.dialogFlags[GameEngine.slotIndex]){
+				if(GameEngine.slotSaved[GameEngine.slotIndex]){
 					System.out.println("new game not initvar zeor");
 					GameEngine.saveLevelRecord(false,GameEngine.slotIndex);
 				}else

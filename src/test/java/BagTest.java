@@ -32,13 +32,13 @@ public class BagTest {
     static void bag(int tab, int... keys) {
         emu.tap(-6);
         assertEquals(10, gi("state"));
-        for (int i = 0; i < 6 && gi("loadedCount") != tab; i++) emu.tap(-4);
+        for (int i = 0; i < 6 && gi("menuTab") != tab; i++) emu.tap(-4);
         for (int k : keys) emu.tap(k);
     }
 
     static void system(int entry) {
         bag(6);
-        for (int i = 0; i < 4 && gi("idleCounter") != entry; i++) emu.tap(-2);
+        for (int i = 0; i < 4 && gi("systemMenuCursor") != entry; i++) emu.tap(-2);
         emu.tap(-5);
     }
 
@@ -79,17 +79,17 @@ public class BagTest {
         give(6, 0, 7, 0, 24, 5);                            // wooden sword (level 1, attack +3), iron sword (level 3), pills
         int attack = hero("attack");
         bag(2, -5, -4, -5, -5, -5);                         // the bag row, first cell, equip
-        assertEquals(6, ((int[]) emu.get("GameEngine", "slotItems"))[0]);
+        assertEquals(6, ((int[]) emu.get("GameEngine", "equippedItems"))[0]);
         assertEquals(attack + 3, hero("attack"));
         emu.tap(-5);
         emu.tap(-5);                                        // iron sword: level 3 > 1
         assertEquals("等级不够~", emu.get("GameEngine", "popupText"));
-        assertEquals(6, ((int[]) emu.get("GameEngine", "slotItems"))[0]);
+        assertEquals(6, ((int[]) emu.get("GameEngine", "equippedItems"))[0]);
         close();
         emu.script(new byte[] {'R'}, new String[] {"0", "0"});  // a wolf fang into the slot the bag closed up
         assertEquals(1, ((byte[]) emu.get("GameEngine", "bagCounts"))[2]);
         bag(2, -5, -5, -5);                                 // the equipment row, slot 0
-        assertEquals(-1, ((int[]) emu.get("GameEngine", "slotItems"))[0]);
+        assertEquals(-1, ((int[]) emu.get("GameEngine", "equippedItems"))[0]);
         assertEquals(attack, hero("attack"));
         assertEquals(6, ((byte[]) emu.get("GameEngine", "bagItems"))[3]);
         close();
@@ -120,7 +120,7 @@ public class BagTest {
         emu.tap(-5);                                        // "hot key": the picker opens
         assertEquals(128, gi("modeFlags") & 128);
         emu.tap(-5);
-        assertEquals(24, ((int[]) emu.get("GameEngine", "emptySlots"))[0]);
+        assertEquals(24, ((int[]) emu.get("GameEngine", "hotkeySlots"))[0]);
         close();
     }
 
@@ -129,7 +129,7 @@ public class BagTest {
         Arrays.fill((byte[]) emu.get("GameEngine", "bagItems"), (byte) -1);
         give(24, 2);
         bag(2, -5, -4, -5, -5, -2, -5, -4, -4, -5);         // drop both: the bag is empty
-        assertEquals(-1, gi("eventIndex"));
+        assertEquals(-1, gi("itemCursor"));
         emu.tap(-7);
         emu.tap(-7);
         emu.tap(-5);
@@ -141,13 +141,13 @@ public class BagTest {
     public void e_questTabOpensTheMainAndTheSideQuests() {
         emu.script(new byte[] {'O', 'P'}, new String[] {"回家", "main text"}, new String[] {"1", "1", "学习技能", "side text"});
         bag(3, -5, -5);
-        assertEquals(8, gi("loadedCount"));
-        assertEquals("main text", emu.get("GameEngine", "descText"));
+        assertEquals(8, gi("menuTab"));
+        assertEquals("main text", emu.get("GameEngine", "questText"));
         emu.tap(-7);
         emu.tap(-2);
         emu.tap(-5);
         emu.tap(-5);
-        assertEquals("side text", emu.get("GameEngine", "descText"));
+        assertEquals("side text", emu.get("GameEngine", "questText"));
         close();
     }
 
@@ -169,20 +169,20 @@ public class BagTest {
     @Test
     public void g_elvesGrantedByScriptQAreEquippedSwappedAndUnequipped() {
         emu.script(new byte[] {'Q', 'Q'}, new String[] {"1", "1", "0"}, new String[] {"1", "1", "1"});
-        assertEquals(6, gi("equipSelected"));
+        assertEquals(6, gi("equippedPet"));
         bag(5, -5, -2, -5);                                 // swap with the elf in slot 0
-        assertEquals(7, gi("equipSelected"));
-        assertEquals(6, ((int[]) emu.get("GameEngine", "slotIds"))[0]);
+        assertEquals(7, gi("equippedPet"));
+        assertEquals(6, ((int[]) emu.get("GameEngine", "petSlots"))[0]);
         emu.tap(-1);
         emu.tap(-5);                                        // unequip
-        assertEquals(-1, gi("equipSelected"));
-        assertArrayEquals(new int[] {6, 7, -1, -1}, (int[]) emu.get("GameEngine", "slotIds"));
+        assertEquals(-1, gi("equippedPet"));
+        assertArrayEquals(new int[] {6, 7, -1, -1}, (int[]) emu.get("GameEngine", "petSlots"));
         emu.tap(-2);
         emu.tap(-5);                                        // equip from slot 0
-        assertEquals(6, gi("equipSelected"));
+        assertEquals(6, gi("equippedPet"));
         close();
         emu.script(new byte[] {'Q'}, new String[] {"1", "false", "0"});   // the script takes elf 0 back
-        assertEquals(-1, gi("equipSelected"));
+        assertEquals(-1, gi("equippedPet"));
     }
 
     @Test

@@ -19,7 +19,7 @@ public class DeathTest {
         assertTrue(emu.waitUntil(() -> emu.getInt("GameEngine", "state") == 43, 5000));
         assertTrue(emu.waitUntil(() -> emu.getInt("GameEngine", "state") == 2, 5000));
         assertNull("the game was not freed", emu.get("SceneManager", "actors"));
-        assertFalse("death saved the slot", ((boolean[]) emu.get("GameEngine", "dialogFlags"))[0]);
+        assertFalse("death saved the slot", ((boolean[]) emu.get("GameEngine", "slotSaved"))[0]);
         emu.tap(-4);
         assertEquals("keys stay locked", 1, emu.getInt("GameEngine", "menuIndex"));
     }

@@ -67,7 +67,7 @@ public class InterruptTest {
         Object x = Emulator.field(hero, "posX"), y = Emulator.field(hero, "posY");
         tapTo(-6, 10);
         emu.tap(-3);
-        assertEquals("system tab", 6, emu.getInt("GameEngine", "loadedCount"));
+        assertEquals("system tab", 6, emu.getInt("GameEngine", "menuTab"));
         for (int i = 0; i < 3; i++) emu.tap(-2);
         tapTo(-5, 88);
         tapTo(-7, 38);

@@ -52,11 +52,11 @@ public class MenuTest {
         byte[] rec = {1, 9, 0, 0x38, (byte) 0xCE, 0x78, 0, 7, 0, 0, 0, 0};
         if (rs.getNumRecords() == 0) rs.addRecord(rec, 0, 12); else rs.setRecord(1, rec, 0, 12);
         rs.closeRecordStore();
-        ((boolean[]) emu.get("GameEngine", "dialogFlags"))[0] = true;
+        ((boolean[]) emu.get("GameEngine", "slotSaved"))[0] = true;
         ((int[]) emu.get("GameEngine", "recordLevels"))[0] = 9;
         ((int[]) emu.get("GameEngine", "recordTimes"))[0] = 3723000;
         emu.tap(-5);
-        assertFalse(((boolean[]) emu.get("GameEngine", "dialogFlags"))[0]);
+        assertFalse(((boolean[]) emu.get("GameEngine", "slotSaved"))[0]);
         assertEquals(7, ((int[]) emu.get("GameEngine", "recordLevels"))[0]);
         assertEquals(0, ((int[]) emu.get("GameEngine", "recordTimes"))[0]);
         rs = RecordStore.openRecordStore("mfwulinlevel", false);

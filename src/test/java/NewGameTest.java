@@ -30,7 +30,7 @@ public class NewGameTest {
         String[] names = Arrays.copyOf((String[]) emu.get("GameEngine", "variableNames"), emu.getInt("GameEngine", "variableCount"));
         assertTrue(Arrays.asList(names).containsAll(Arrays.asList("pangzi", "gs")));
         assertEquals("竹林村", emu.get("GameEngine", "statusText"));
-        assertNotNull("quest title", ((String[]) emu.get("GameEngine", "dialogSpeakers"))[0]);
+        assertNotNull("quest title", ((String[]) emu.get("GameEngine", "mainQuest"))[0]);
         assertEquals(20, emu.getInt("GameEngine", "carriedHp"));        // S: hero hp, read when the hero is built
     }
 

@@ -35,7 +35,7 @@ public class NpcTest {
         emu.tap(-2);
         emu.tap(-5);
         assertEquals(33, state());                          // second entry: the shop of kind 0
-        assertEquals(0, emu.getInt("GameEngine", "pendingAction"));
+        assertEquals(0, emu.getInt("GameEngine", "shopType"));
         emu.tap(-7);
         assertEquals(38, state());
         emu.tap(-5);

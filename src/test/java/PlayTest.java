@@ -112,7 +112,7 @@ public class PlayTest {
     public void f_poundUsesTheItemOnTheQuickSlot() {
         ((byte[]) emu.get("GameEngine", "bagItems"))[0] = 24;
         ((byte[]) emu.get("GameEngine", "bagCounts"))[0] = 2;
-        ((int[]) emu.get("GameEngine", "emptySlots"))[0] = 24;
+        ((int[]) emu.get("GameEngine", "hotkeySlots"))[0] = 24;
         emu.set("GameEngine", "quickSlotIndex", 0);
         emu.tap('#');
         assertEquals(1, ((byte[]) emu.get("GameEngine", "bagCounts"))[0]);

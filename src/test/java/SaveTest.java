@@ -50,8 +50,8 @@ public class SaveTest {
 
     static void system(int entry) {
         key(-6);
-        for (int i = 0; i < 6 && gi("loadedCount") != 6; i++) key(-3);
-        for (int i = 0; i < 4 && gi("idleCounter") != entry; i++) key(-2);
+        for (int i = 0; i < 6 && gi("menuTab") != 6; i++) key(-3);
+        for (int i = 0; i < 4 && gi("systemMenuCursor") != entry; i++) key(-2);
         key(-5);
     }
 
@@ -67,10 +67,10 @@ public class SaveTest {
         for (String s : stats) b.append(s).append(hero(s)).append(' ');
         for (String s : new String[] {"speed", "maxEnergy", "energy", "level", "luck"}) b.append(s).append(g("Player", s)).append(' ');
         b.append(((Integer) hero("posX")) >> 8).append(',').append(((Integer) hero("posY")) >> 8).append(' ');
-        for (String s : new String[] {"variableValues", "slotItems", "slotIds", "emptySlots"}) b.append(Arrays.toString((int[]) g("GameEngine", s)));
+        for (String s : new String[] {"variableValues", "equippedItems", "petSlots", "hotkeySlots"}) b.append(Arrays.toString((int[]) g("GameEngine", s)));
         b.append(Arrays.toString((byte[]) g("GameEngine", "bagItems"))).append(Arrays.toString((byte[]) g("GameEngine", "bagCounts")));
-        b.append(((String[]) g("GameEngine", "dialogSpeakers"))[0]).append(((String[][]) g("GameEngine", "menuTexts"))[0][0]);
-        return b.append(gi("recipeCount")).append(gi("equipSelected")).append(gi("quickSlotIndex")).toString();
+        b.append(((String[]) g("GameEngine", "mainQuest"))[0]).append(((String[][]) g("GameEngine", "sideQuests"))[0][0]);
+        return b.append(gi("sideQuestCount")).append(gi("equippedPet")).append(gi("quickSlotIndex")).toString();
     }
 
     @Test
@@ -87,8 +87,8 @@ public class SaveTest {
         assertTrue(emu.waitUntil(() -> gi("commandIndex") == 5, 2000));
         byte[] items = (byte[]) g("GameEngine", "bagItems"), counts = (byte[]) g("GameEngine", "bagCounts");
         items[0] = 24; counts[0] = 5; items[1] = 7;
-        ((int[]) g("GameEngine", "slotItems"))[0] = 6;
-        ((int[]) g("GameEngine", "emptySlots"))[0] = 24;
+        ((int[]) g("GameEngine", "equippedItems"))[0] = 6;
+        ((int[]) g("GameEngine", "hotkeySlots"))[0] = 24;
         emu.set("Player", "luck", 7);
         Emulator.setField(g("SceneManager", "player"), "paramJ", 55);
         saved = state();
@@ -109,7 +109,7 @@ public class SaveTest {
         assertTrue(emu.waitUntil(() -> gi("state") == 2, 10000));
         key(-5);
         assertEquals(3, gi("state"));
-        assertTrue(((boolean[]) g("GameEngine", "dialogFlags"))[0]);
+        assertTrue(((boolean[]) g("GameEngine", "slotSaved"))[0]);
         assertEquals(7, ((int[]) g("GameEngine", "recordLevels"))[0]);
         assertTrue(((int[]) g("GameEngine", "recordTimes"))[0] > 0);
     }
@@ -138,6 +138,6 @@ public class SaveTest {
         key(-5);
         assertEquals(0, record(1)[0]);
         assertEquals(0, ((int[]) g("GameEngine", "recordTimes"))[0]);
-        assertTrue(!((boolean[]) g("GameEngine", "dialogFlags"))[0]);
+        assertTrue(!((boolean[]) g("GameEngine", "slotSaved"))[0]);
     }
 }

@@ -153,10 +153,10 @@ public class ScriptTest {
         readDialog(1);
         readDialog(2);
         assertTrue(ended(3000));
-        assertEquals(Arrays.asList("进山", "去山里看看。"), Arrays.asList((String[]) emu.get("GameEngine", "dialogSpeakers")));
-        assertEquals("two added, the first removed", 1, emu.getInt("GameEngine", "recipeCount"));
-        assertEquals("寻剑", ((String[][]) emu.get("GameEngine", "menuTexts"))[0][0]);
-        assertEquals(6, ((int[]) emu.get("GameEngine", "equipSlots"))[0]);
+        assertEquals(Arrays.asList("进山", "去山里看看。"), Arrays.asList((String[]) emu.get("GameEngine", "mainQuest")));
+        assertEquals("two added, the first removed", 1, emu.getInt("GameEngine", "sideQuestCount"));
+        assertEquals("寻剑", ((String[][]) emu.get("GameEngine", "sideQuests"))[0][0]);
+        assertEquals(6, ((int[]) emu.get("GameEngine", "sideQuestIds"))[0]);
         emu.script(new byte[] {'B'}, new String[] {"99", "@c3红红红红@c0白白白白"});
         assertTrue(emu.waitUntil(() -> emu.getInt("SceneManager", "charCount") > emu.getInt("SceneManager", "pageCount"), 3000));
         emu.frames(2);
@@ -199,7 +199,7 @@ public class ScriptTest {
     public void i_shopOpensAndTheRightSoftKeyReturnsToPlay() {
         scene(6);
         assertTrue(emu.waitUntil(() -> emu.getInt("GameEngine", "state") == 33, 3000));
-        assertEquals(0, emu.getInt("GameEngine", "pendingAction"));
+        assertEquals(0, emu.getInt("GameEngine", "shopType"));
         assertTrue(ended(2000));
         emu.tap(-7);
         assertTrue(emu.waitUntil(() -> emu.getInt("GameEngine", "state") == 38, 3000));

@@ -37,9 +37,9 @@ public class ShopTest {
     @Test
     public void a_tabsAndBuyingWithTheCountPopup() {
         emu.tap(-4);
-        assertEquals(1, ge("eventCount"));                  // tab bar: bag
+        assertEquals(1, ge("rowCursor"));                  // tab bar: bag
         emu.tap(-3);
-        assertEquals(0, ge("eventCount"));                  // shop
+        assertEquals(0, ge("rowCursor"));                  // shop
         emu.tap(-5);
         emu.tap(-5);                                        // item 24: the count popup
         assertEquals(5, ge("modeFlags"));
@@ -48,7 +48,7 @@ public class ShopTest {
         emu.tap(-4);
         emu.tap(-3);
         emu.tap(-4);
-        assertEquals(3, ge("dropCount"));
+        assertEquals(3, ge("itemAmount"));
         emu.tap(-5);
         assertEquals(100 - 3 * 10, gold());
         assertEquals(24, items[0]);
@@ -109,7 +109,7 @@ public class ShopTest {
         emu.tap(-2);
         emu.tap(-5);
         assertEquals(33, state());
-        assertEquals("weapons", 2, ge("pendingAction"));
+        assertEquals("weapons", 2, ge("shopType"));
         emu.tap(-5);
         emu.tap(-5);                                        // the wooden sword (6), 50 gold, level 1
         assertEquals(80 - 50, gold());
@@ -117,10 +117,10 @@ public class ShopTest {
         emu.tap(-7);
         emu.tap(-7);
         emu.tap(-6);                                        // the bag: tab 2, bag row, second cell, equip
-        for (int i = 0; i < 6 && ge("loadedCount") != 2; i++) emu.tap(-4);
+        for (int i = 0; i < 6 && ge("menuTab") != 2; i++) emu.tap(-4);
         emu.tap(-5);
-        for (int i = 0; i < 2 && ge("eventCount") != 1; i++) emu.tap(-4);
+        for (int i = 0; i < 2 && ge("rowCursor") != 1; i++) emu.tap(-4);
         for (int k : new int[] {-5, -4, -5, -5}) emu.tap(k);
-        assertEquals(6, ((int[]) emu.get("GameEngine", "slotItems"))[0]);
+        assertEquals(6, ((int[]) emu.get("GameEngine", "equippedItems"))[0]);
     }
 }
