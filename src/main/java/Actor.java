@@ -609,7 +609,7 @@ public class Actor
 
 	/**
 	 * Ticks a type 3 actor has existed. After 50 ticks it deactivates itself and marks
-	 * GameEngine.conditionResult false.
+	 * GameEngine.keysLocked false.
 	 */
 	private int idleCounter = 0;
 
@@ -958,7 +958,7 @@ public class Actor
 			{
 				clearActive();
 				dead = true;
-				GameEngine.conditionResult = false;
+				GameEngine.keysLocked = false;
 			}
 		}
 		// Returns the hit-flash overlay to its idle animation once it reaches the last frame of 1

@@ -99,7 +99,7 @@ public final class GameEngine extends Canvas implements Runnable {
      * when help closes.
      */
     private int helpScroll = 0;
-    private static int helpPage;
+    private static int helpOpenedFrom;
     private static String[] aboutLines;
     private static int bannerFrame;
     private static int bannerTop;
@@ -199,7 +199,7 @@ public final class GameEngine extends Canvas implements Runnable {
     private static int shopIndex;
     private static int shopScroll;
     private static int shopCount;
-    private static String[] shopLines;
+    private static String[] textBoxLines;
     private static int buyCount;
     private static int buyPrice;
     private static int sellCount;
@@ -221,14 +221,14 @@ public final class GameEngine extends Canvas implements Runnable {
     private static int mapRows;
     private static String[] dialogLines;
     static Image portraitImage;
-    static ScriptRunner scriptRunner;
+    static ScriptRunner portraitSprite;
     private static int portraitIndex;
     private static Image lastImage;
     private static String moreGamesUrl;
     private static boolean urlOpened;
-    private static boolean confirmFlag;
-    private static String[] creditLines2;
-    private static Image creditIcon;
+    private static boolean confirmMenuReturn;
+    private static String[] introLines;
+    private static Image introImage;
     private static int noticeIndex;
     public static long frameStartTime;
     /**
@@ -239,14 +239,14 @@ public final class GameEngine extends Canvas implements Runnable {
     private static String[] currentTips;
     private static String[] loadingTips;
     private static int tipIndex;
-    public static boolean conditionResult;
+    public static boolean keysLocked;
     private int paintCount = 0;
     private static int frameCount;
     public static int fpsValue;
     private static int sleepTime;
     private static long startTime;
-    private static long[] timestamps;
-    private static int[] timerValues;
+    private static long[] keyTimes;
+    private static int[] keyHistory;
     private static int scriptLine;
     private static int scriptIndex;
     private static int scriptState;
@@ -262,10 +262,10 @@ public final class GameEngine extends Canvas implements Runnable {
     private static String scriptArgs;
     private static String scriptBuffer;
     private static String[] compareOperators;
-    private static Actor currentSprite;
-    static boolean isFightOver;
-    static int fightTurn;
-    static Actor activeScene;
+    private static Actor targetActor;
+    static boolean waitingForAction;
+    static int waitAction;
+    static Actor waitActor;
     private static int shakeX;
     private static int shakeY;
     private static int shakeTime;
@@ -288,8 +288,8 @@ public final class GameEngine extends Canvas implements Runnable {
     private static boolean vibrateEnabled;
     private static boolean vibrating;
     private static String[] menuItems;
-    private static int creditDelay;
-    private static int creditTimer;
+    private static int captionDuration;
+    private static int captionTimer;
     private static boolean firstRun;
     private static RecordStore recordStore;
     private static long playStartTime;
@@ -374,7 +374,7 @@ public final class GameEngine extends Canvas implements Runnable {
    private static long lastTime;
    private static int commandIndex;
    private static int commandCount;
-   private static boolean fadingIn;
+   private static boolean fading;
 
    static boolean paused;
    private static int[] buttonFrames = null;
@@ -389,7 +389,7 @@ public final class GameEngine extends Canvas implements Runnable {
    public static int[] heartLayout;
    public static Image bufferImage;
    public static Image logoImage;
-   private static String statusText;
+   private static String areaName;
    private static int menuMode;
    private static int spriteIndex;
    private static int messageTimer;
@@ -424,18 +424,18 @@ public final class GameEngine extends Canvas implements Runnable {
     private static int mainCursor;
     private static boolean isRunning;
     private static int gridItemCount;
-    private static boolean isShopOpen;
-    private static int inventoryPage;
-    private static int inventoryCursor;
-    private static int equipCursor;
-    private static int craftCount;
-    private static int craftTimer;
-    private static int dialogStep;
-    private static int dialogIndex;
-    private static int dialogLength;
-    private static int dialogSpeed;
-    private static boolean dialogDone;
-    private static int bagCursor;
+    private static boolean textBoxScrolling;
+    private static int textBoxFirstLine;
+    private static int textBoxVisibleLines;
+    private static int textBoxLineHeight;
+    private static int textBoxX;
+    private static int textBoxTop;
+    private static int textBoxWidth;
+    private static int textBoxHeight;
+    private static int textBoxScrollY;
+    private static int textBoxEndPause;
+    private static boolean textBoxLaidOut;
+    private static int textBoxStartDelay;
     private static int shopType;
     private static int shopPanelAction;
     private static byte[] shopItems;
@@ -445,7 +445,7 @@ public final class GameEngine extends Canvas implements Runnable {
    public static int[] clipRects = null;
    public static ScriptRunner bgSprite = null;
    private static SpriteFrames dataPack = null;
-   private static int playerCount;
+   private static int soundCount;
    public static Image coinImage;
    static Image cursorImage2;
    public static int carriedEnergy;
@@ -461,7 +461,7 @@ public final class GameEngine extends Canvas implements Runnable {
    private static boolean dialogOpen;
    private static String[] creditLines;
    private static Image creditsBackground;
-   private static int lootSeed;
+   private static int loadingTipIndex;
    private int lastKeyCode = 0;
    static int keyState;
    public static int previousKeyState;
@@ -470,17 +470,17 @@ public final class GameEngine extends Canvas implements Runnable {
     * In runCommands, 3 means a command list is running, 4 holds it and 5 marks it ended.
     */
    public static int commandState;
-   private static String bgmName;
+   private static String condLeft;
    private static String condRight;
-   private static int attackCount;
-   private static int defendCount;
-   private static int skillCount;
-   private static int itemUseCount;
+   private static int placeX;
+   private static int placeY;
+   private static int findType;
+   private static int findId;
    public static boolean cameraFollow;
-   private static boolean isOptionsShown;
-   private static boolean isCreditsShown;
-   private static String[] creditLines3;
-   private static boolean isFirstRun;
+   private static boolean letterboxShown;
+   private static boolean captionShown;
+   private static String[] captionLines;
+   private static boolean skipAllowed;
 
 
     private static boolean stateFlag;
@@ -489,7 +489,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
     public static ScriptRunner sprite = null;
 
-    public static int animationIndex = 0;
+    public static int faceSpriteIndex = 0;
 
     private static String lowerKey;
 
@@ -508,10 +508,10 @@ public final class GameEngine extends Canvas implements Runnable {
     private static boolean fadeActive;
 
     /** Number of tokens found so far by {@link #splitPairs}. */
-    private static int fieldIndex;
+    private static int tokenCount;
 
     /** Start index of the current token in {@link #splitPairs}. */
-    private static int loadProgress;
+    private static int tokenStart;
 
     private static int cellIndex;
 
@@ -623,7 +623,7 @@ public final class GameEngine extends Canvas implements Runnable {
         currentText = null;
         textIndex = 0;
         helpLines = null;
-        helpPage = 0;
+        helpOpenedFrom = 0;
         aboutLines = null;
         bannerFrame = 0;
         bannerTop = 0;
@@ -709,7 +709,7 @@ public final class GameEngine extends Canvas implements Runnable {
         shopIndex = 0;
         shopScroll = 0;
         shopCount = 0;
-        shopLines = null;
+        textBoxLines = null;
         skillIndex = 0;
         skillActive = false;
         skillTimer = 0;
@@ -722,9 +722,9 @@ public final class GameEngine extends Canvas implements Runnable {
         lastImage = null;
         moreGamesUrl = "http://portal.example/gcomm1/portal/spchannel.do?url=http://games.example/wap/s.do?j=3channel";
         urlOpened = false;
-        confirmFlag = false;
-        creditLines2 = null;
-        creditIcon = null;
+        confirmMenuReturn = false;
+        introLines = null;
+        introImage = null;
         noticeIndex = 0;
         frameStartTime = 0L;
         frameCounter = 0;
@@ -739,13 +739,13 @@ public final class GameEngine extends Canvas implements Runnable {
                 "\u9002\u5f53\u4f7f\u7528\u6280\u80fd\uff0c\u53ef\u4ee5\u63d0\u9ad8\u6253\u602a\u6548\u7387",
                 "\u8dd1\u51fa\u89c6\u91ce\u602a\u7269\u5c31\u4e0d\u4f1a\u8ffd\u4f60\u5566\uff01"};
         tipIndex = 0;
-        conditionResult = false;
+        keysLocked = false;
         frameCount = 0;
         fpsValue = 0;
         sleepTime = 0;
         startTime = 0L;
-        timestamps = new long[3];
-        timerValues = new int[3];
+        keyTimes = new long[3];
+        keyHistory = new int[3];
         scriptLine = 0;
         scriptIndex = 0;
         scriptState = 0;
@@ -760,10 +760,10 @@ public final class GameEngine extends Canvas implements Runnable {
         // Each two-character operator stays ahead of its one-character prefix, so a first-match
         // search finds ">=" before ">".
         compareOperators = new String[]{">=", ">", "<=", "<", "==", "!="};
-        currentSprite = null;
-        isFightOver = false;
-        fightTurn = 0;
-        activeScene = null;
+        targetActor = null;
+        waitingForAction = false;
+        waitAction = 0;
+        waitActor = null;
         shaking = false;
         fadeTimer = 0;
         effectTimer = 0;
@@ -772,8 +772,8 @@ public final class GameEngine extends Canvas implements Runnable {
         effectFrame = 0;
         vibrateEnabled = false;
         vibrating = false;
-        creditDelay = 0;
-        creditTimer = 0;
+        captionDuration = 0;
+        captionTimer = 0;
         firstRun = true;
         recordStore = null;
         recordTimes = new int[2];
@@ -890,7 +890,7 @@ public final class GameEngine extends Canvas implements Runnable {
         if (isKeyPressed(8192)) {
             helpScroll = 0;
             helpLines = null;
-            if (helpPage == 1) {
+            if (helpOpenedFrom == 1) {
                 setScene(2);
                 return;
             }
@@ -1048,11 +1048,11 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     /**
-     * Order: conditionResult is cleared and stopPlayers runs before the loading-screen art is
+     * Order: keysLocked is cleared and stopPlayers runs before the loading-screen art is
      * loaded, then the engine switches to state 43.
      */
     private static void startLoading() {
-        conditionResult = false;
+        keysLocked = false;
         stopPlayers();
         spiderImage = loadImage("/zhizhu.png");
         loadingSprite = new ScriptRunner(loadAnimation("/load.bin", 0));
@@ -1447,7 +1447,7 @@ public final class GameEngine extends Canvas implements Runnable {
                break;
             case 2:
                helpLines = segmentString(" 方向键或2,4,6,8=4方向行走\n 数字0键=吃东西\n #键=物品快捷键 \n 数字5键=攻击\n 数字1,3键=释放技能\n 左软键=菜单", 220);
-               helpPage = 1;
+               helpOpenedFrom = 1;
                setScene(6);
                break;
             case 3:
@@ -1459,7 +1459,7 @@ public final class GameEngine extends Canvas implements Runnable {
                   lastImage = loadImage("/last.png");
                }
 
-               confirmFlag = false;
+               confirmMenuReturn = false;
                setScene(88);
             }
          }
@@ -1487,10 +1487,10 @@ public final class GameEngine extends Canvas implements Runnable {
             }
          } else if(isKeyPressed('\u1100')) {
             // Option 7 only starts the fade; the game is actually entered in the block below once
-            // fadingIn has ended.
+            // fading has ended.
             if(slotOption == 7) {
                startFade(1);
-               conditionResult = true;
+               keysLocked = true;
                startRequested = true;
             } else {
                // clear the selected save slot
@@ -1523,7 +1523,7 @@ public final class GameEngine extends Canvas implements Runnable {
       }
 
       // once the fade has finished, release the menu resources and start the game
-      if(startRequested && !fadingIn) {
+      if(startRequested && !fading) {
          // These references are dropped before System.gc() so the menu assets can be reclaimed
          // before the level scripts load.
          packageImage = null;
@@ -1552,7 +1552,7 @@ public final class GameEngine extends Canvas implements Runnable {
          // The level to load comes from the chosen slot.
          SceneManager.nextLevel = recordLevels[slotIndex];
          setScene(41);
-         conditionResult = false;
+         keysLocked = false;
          startRequested = false;
       }
 
@@ -1863,7 +1863,7 @@ public final class GameEngine extends Canvas implements Runnable {
          packageSprite.draw(packageImage, originX, originY);
          graphics.setClip(0, 0, 240, 320);
          graphics.setFont(smallFont);
-         drawOutlinedText(statusText, 240 - graphics.getFont().stringWidth(statusText) >> 1, 80, 16777215, 6702642);
+         drawOutlinedText(areaName, 240 - graphics.getFont().stringWidth(areaName) >> 1, 80, 16777215, 6702642);
          // Each map tile becomes 2 pixels, so the minimap is mapWidth*2 by mapHeight*2 and is
          // centred the same way; a 40x30 map gives origin (80, 130).
          originX = 240 - (SceneManager.mapWidth << 1) >> 1;
@@ -2930,7 +2930,7 @@ public final class GameEngine extends Canvas implements Runnable {
                      showPopup("保存成功。", 1);
                      return;
                   case 2:
-                     helpPage = 2;
+                     helpOpenedFrom = 2;
                      // Help lines are wrapped to 220 pixels, leaving a margin on the 240-pixel
                      // screen.
                      helpLines = segmentString(" 方向键或2,4,6,8=4方向行走\n 数字0键=吃东西\n #键=物品快捷键 \n 数字5键=攻击\n 数字1,3键=释放技能\n 左软键=菜单", 220);
@@ -2939,7 +2939,7 @@ public final class GameEngine extends Canvas implements Runnable {
                   case 3:
                      // break instead of return, which has the same effect since nothing follows
                      // the switch.
-                     confirmFlag = true;
+                     confirmMenuReturn = true;
                      setScene(88);
                      break;
                   default:
@@ -3187,39 +3187,39 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     /**
-     * Lays out the text once, until resetText clears dialogDone, so any new text needs resetText
+     * Lays out the text once, until resetText clears textBoxLaidOut, so any new text needs resetText
      * first or the old lines stay.
      */
     private static void startText(String text, int x, int y, int width, int height) {
         if (text != null) {
-            if (!dialogDone) {
-                shopLines = segmentString(text, width - 20);
-                inventoryPage = 0;
-                equipCursor = smallFontHeight + 4;
+            if (!textBoxLaidOut) {
+                textBoxLines = segmentString(text, width - 20);
+                textBoxFirstLine = 0;
+                textBoxLineHeight = smallFontHeight + 4;
                 // Visible lines come from the height less a 4-pixel margin, and the block is
                 // centred. Example: smallFontHeight 16 and height 100 give 20-pixel lines, 4 of them,
                 // an 80-pixel window, starting 10 pixels below y.
-                inventoryCursor = (height - 4) / equipCursor;
-                dialogSpeed = 0;
-                dialogStep = width - 20;
-                dialogIndex = inventoryCursor * equipCursor;
-                craftCount = x + 10;
-                craftTimer = dialogLength = y + (height - dialogIndex >> 1);
-                dialogDone = true;
+                textBoxVisibleLines = (height - 4) / textBoxLineHeight;
+                textBoxEndPause = 0;
+                textBoxWidth = width - 20;
+                textBoxHeight = textBoxVisibleLines * textBoxLineHeight;
+                textBoxX = x + 10;
+                textBoxTop = textBoxScrollY = y + (height - textBoxHeight >> 1);
+                textBoxLaidOut = true;
             }
 
             // Start scrolling after a short delay
-            if (bagCursor++ > 30) {
-                isShopOpen = true;
+            if (textBoxStartDelay++ > 30) {
+                textBoxScrolling = true;
             }
         }
     }
 
     private static void resetText() {
-        dialogDone = false;
-        bagCursor = 0;
-        isShopOpen = false;
-        shopLines = null;
+        textBoxLaidOut = false;
+        textBoxStartDelay = 0;
+        textBoxScrolling = false;
+        textBoxLines = null;
         System.gc();
     }
 
@@ -3229,25 +3229,25 @@ public final class GameEngine extends Canvas implements Runnable {
      * the offset resets.
      */
     private static void scrollText() {
-        if (shopLines != null) {
-            graphics.setClip(craftCount, craftTimer, dialogStep, dialogIndex);
+        if (textBoxLines != null) {
+            graphics.setClip(textBoxX, textBoxTop, textBoxWidth, textBoxHeight);
             graphics.setColor(9257224);
-            if (inventoryPage < shopLines.length) {
-                for (int line = inventoryPage; line < inventoryPage + inventoryCursor + 1; line++) {
-                    if (line < shopLines.length) {
-                        renderText(shopLines[line], craftCount, dialogLength + (line - inventoryPage) * equipCursor);
+            if (textBoxFirstLine < textBoxLines.length) {
+                for (int line = textBoxFirstLine; line < textBoxFirstLine + textBoxVisibleLines + 1; line++) {
+                    if (line < textBoxLines.length) {
+                        renderText(textBoxLines[line], textBoxX, textBoxScrollY + (line - textBoxFirstLine) * textBoxLineHeight);
                     }
                 }
 
-                if (isShopOpen && --dialogLength < craftTimer - equipCursor) {
-                    dialogLength = craftTimer;
-                    inventoryPage++;
+                if (textBoxScrolling && --textBoxScrollY < textBoxTop - textBoxLineHeight) {
+                    textBoxScrollY = textBoxTop;
+                    textBoxFirstLine++;
                     return;
                 }
-            } else if (dialogSpeed++ > 30) {
-                dialogSpeed = 0;
-                inventoryPage = 0;
-                dialogLength = craftTimer + dialogIndex;
+            } else if (textBoxEndPause++ > 30) {
+                textBoxEndPause = 0;
+                textBoxFirstLine = 0;
+                textBoxScrollY = textBoxTop + textBoxHeight;
             }
         }
     }
@@ -3711,7 +3711,7 @@ public final class GameEngine extends Canvas implements Runnable {
     */
    public static void stopPlayers() {
       try {
-         for(int i = 0; i < playerCount; ++i) {
+         for(int i = 0; i < soundCount; ++i) {
             // 400 is Player.STARTED
             if(players[i] != null && players[i].getState() == 400) {
                players[i].stop();
@@ -3911,10 +3911,10 @@ public final class GameEngine extends Canvas implements Runnable {
                removeVariable(commandParams[commandIndex][0]);
                break;
             case 51:
-               statusText = commandParams[commandIndex][0];
+               areaName = commandParams[commandIndex][0];
                break;
             case 52:
-               conditionResult = getBooleanValue(commandParams[commandIndex][0]);
+               keysLocked = getBooleanValue(commandParams[commandIndex][0]);
                break;
             case 53:
                param = commandParams[commandIndex][0];
@@ -3923,18 +3923,18 @@ public final class GameEngine extends Canvas implements Runnable {
                if(index > 0 || orIndex > 0) {
                   // Only the first operator found is used, and "&&" wins when both appear. For "a
                   // && b || c" the right operand is "b || c", passed whole to compareValues.
-                  // An operator at position 0 does not split the string. bgmName and condRight
+                  // An operator at position 0 does not split the string. condLeft and condRight
                   // serve only as scratch fields here.
                   int splitAt = index > 0 ? index : orIndex;
-                  bgmName = param.substring(0, splitAt).trim();
+                  condLeft = param.substring(0, splitAt).trim();
                   condRight = param.substring(splitAt + 2, param.length()).trim();
                }
 
                boolean conditionMet;
                if(index > 0) {
-                  conditionMet = compareValues(bgmName) && compareValues(condRight);
+                  conditionMet = compareValues(condLeft) && compareValues(condRight);
                } else if(orIndex > 0) {
-                  conditionMet = compareValues(bgmName) || compareValues(condRight);
+                  conditionMet = compareValues(condLeft) || compareValues(condRight);
                } else {
                   conditionMet = compareValues(param);
                }
@@ -3956,23 +3956,23 @@ public final class GameEngine extends Canvas implements Runnable {
                System.out.println("is equal");
                break;
             case 55:
-               skillCount = Integer.parseInt(commandParams[commandIndex][0]);
-               itemUseCount = Integer.parseInt(commandParams[commandIndex][1]);
-               if((currentSprite = SceneManager.findActor(skillCount, itemUseCount)) != null) {
+               findType = Integer.parseInt(commandParams[commandIndex][0]);
+               findId = Integer.parseInt(commandParams[commandIndex][1]);
+               if((targetActor = SceneManager.findActor(findType, findId)) != null) {
                   if(getBooleanValue(commandParams[commandIndex][2])) {
-                     currentSprite.setActive();
+                     targetActor.setActive();
                   } else {
-                     currentSprite.clearActive();
+                     targetActor.clearActive();
                   }
                }
 
                // The reference is dropped before System.gc() so this static field does not keep
                // the found actor reachable.
-               currentSprite = null;
+               targetActor = null;
                System.gc();
                break;
             case 56:
-               conditionResult = false;
+               keysLocked = false;
                spiderImage = null;
                loadingSprite = null;
                System.gc();
@@ -4001,51 +4001,51 @@ public final class GameEngine extends Canvas implements Runnable {
                Integer.parseInt(commandParams[commandIndex][0]);
                break;
             case 63:
-               if((currentSprite = SceneManager.findActor(Integer.parseInt(commandParams[commandIndex][0]), Integer.parseInt(commandParams[commandIndex][1]))) != null) {
-                  activeScene = currentSprite;
-                  fightTurn = Integer.parseInt(commandParams[commandIndex][2]);
-                  currentSprite.playAnim(fightTurn, getBooleanValue(commandParams[commandIndex][3]));
-                  isFightOver = true;
+               if((targetActor = SceneManager.findActor(Integer.parseInt(commandParams[commandIndex][0]), Integer.parseInt(commandParams[commandIndex][1]))) != null) {
+                  waitActor = targetActor;
+                  waitAction = Integer.parseInt(commandParams[commandIndex][2]);
+                  targetActor.playAnim(waitAction, getBooleanValue(commandParams[commandIndex][3]));
+                  waitingForAction = true;
                   // State 4 stops runCommands from executing anything. Commands 74, 84 and 87 with
                   // parameter 11 do the same.
                   commandState = 4;
                }
 
-               currentSprite = null;
+               targetActor = null;
                System.gc();
                break;
             case 64:
-               if((currentSprite = SceneManager.findActor(Integer.parseInt(commandParams[commandIndex][0]), Integer.parseInt(commandParams[commandIndex][1]))) != null) {
-                  currentSprite.direction = getDirectionValue(commandParams[commandIndex][2]);
+               if((targetActor = SceneManager.findActor(Integer.parseInt(commandParams[commandIndex][0]), Integer.parseInt(commandParams[commandIndex][1]))) != null) {
+                  targetActor.direction = getDirectionValue(commandParams[commandIndex][2]);
                }
 
-               currentSprite = null;
+               targetActor = null;
                System.gc();
                break;
             case 65:
-               if((currentSprite = SceneManager.findActor(Integer.parseInt(commandParams[commandIndex][0]), Integer.parseInt(commandParams[commandIndex][1]))) != null) {
-                  SceneManager.startFollow(currentSprite, Integer.parseInt(commandParams[commandIndex][2]), getDirectionValue(commandParams[commandIndex][3]), Integer.parseInt(commandParams[commandIndex][4]), Integer.parseInt(commandParams[commandIndex][5]));
+               if((targetActor = SceneManager.findActor(Integer.parseInt(commandParams[commandIndex][0]), Integer.parseInt(commandParams[commandIndex][1]))) != null) {
+                  SceneManager.startFollow(targetActor, Integer.parseInt(commandParams[commandIndex][2]), getDirectionValue(commandParams[commandIndex][3]), Integer.parseInt(commandParams[commandIndex][4]), Integer.parseInt(commandParams[commandIndex][5]));
                   // cameraFollowing is only updated when the actor is found.
                   SceneManager.cameraFollowing = getBooleanValue(commandParams[commandIndex][6]);
                }
 
-               currentSprite = null;
+               targetActor = null;
                System.gc();
                break;
             case 66:
                SceneManager.showDialog(1, Integer.parseInt(commandParams[commandIndex][0]), commandParams[commandIndex][1]);
                break;
             case 67:
-               // lootSeed cycles through 0 to loadingTips.length - 1; with three items it goes 0, 1,
+               // loadingTipIndex cycles through 0 to loadingTips.length - 1; with three items it goes 0, 1,
                // 2, 0.
-               if(lootSeed < loadingTips.length - 1) {
-                  ++lootSeed;
+               if(loadingTipIndex < loadingTips.length - 1) {
+                  ++loadingTipIndex;
                } else {
-                  lootSeed = 0;
+                  loadingTipIndex = 0;
                }
 
-               if(statusText != null) {
-                  showPopup(statusText, 0);
+               if(areaName != null) {
+                  showPopup(areaName, 0);
                }
                break;
             case 68:
@@ -4055,16 +4055,16 @@ public final class GameEngine extends Canvas implements Runnable {
                startFade(-1);
                break;
             case 70:
-               if((currentSprite = SceneManager.findActor(Integer.parseInt(commandParams[commandIndex][0]), Integer.parseInt(commandParams[commandIndex][1]))) != null) {
-                  attackCount = Integer.parseInt(commandParams[commandIndex][2]);
-                  defendCount = Integer.parseInt(commandParams[commandIndex][3]);
-                  SceneManager.setActorPos(currentSprite, attackCount, defendCount);
+               if((targetActor = SceneManager.findActor(Integer.parseInt(commandParams[commandIndex][0]), Integer.parseInt(commandParams[commandIndex][1]))) != null) {
+                  placeX = Integer.parseInt(commandParams[commandIndex][2]);
+                  placeY = Integer.parseInt(commandParams[commandIndex][3]);
+                  SceneManager.setActorPos(targetActor, placeX, placeY);
                   if(getBooleanValue(commandParams[commandIndex][4])) {
-                     SceneManager.jumpCamera(attackCount, defendCount, currentSprite.direction);
+                     SceneManager.jumpCamera(placeX, placeY, targetActor.direction);
                   }
                }
 
-               currentSprite = null;
+               targetActor = null;
                System.gc();
                break;
             case 71:
@@ -4090,9 +4090,9 @@ public final class GameEngine extends Canvas implements Runnable {
                break;
             case 76:
                if(getBooleanValue(commandParams[commandIndex][0])) {
-                  conditionResult = true;
+                  keysLocked = true;
                } else {
-                  conditionResult = false;
+                  keysLocked = false;
                }
                break;
             case 77:
@@ -4228,10 +4228,10 @@ public final class GameEngine extends Canvas implements Runnable {
                String iconPath = commandParams[commandIndex][1];
                String empty = "";
                if(iconPath.compareTo(empty) != 0) {
-                  creditIcon = loadImage(commandParams[commandIndex][1]);
+                  introImage = loadImage(commandParams[commandIndex][1]);
                }
 
-               creditLines2 = segmentString(commandParams[commandIndex][0], 210);
+               introLines = segmentString(commandParams[commandIndex][0], 210);
                setScene(49);
                commandState = 4;
                break;
@@ -4249,25 +4249,25 @@ public final class GameEngine extends Canvas implements Runnable {
                }
                break;
             case 87:
-               isFirstRun = true;
+               skipAllowed = true;
                if(Integer.parseInt(commandParams[commandIndex][0]) == 1) {
-                  isOptionsShown = true;
+                  letterboxShown = true;
                } else if(Integer.parseInt(commandParams[commandIndex][0]) == 2) {
-                  isOptionsShown = false;
+                  letterboxShown = false;
                } else if(Integer.parseInt(commandParams[commandIndex][0]) == 11) {
-                  isCreditsShown = true;
-                  creditLines3 = segmentString(commandParams[commandIndex][1], 210);
-                  creditDelay = Integer.parseInt(commandParams[commandIndex][2]);
+                  captionShown = true;
+                  captionLines = segmentString(commandParams[commandIndex][1], 210);
+                  captionDuration = Integer.parseInt(commandParams[commandIndex][2]);
                   commandState = 4;
                } else if(Integer.parseInt(commandParams[commandIndex][0]) == 12) {
-                  isCreditsShown = false;
-                  creditLines3 = null;
-                  creditTimer = 0;
+                  captionShown = false;
+                  captionLines = null;
+                  captionTimer = 0;
                }
                break;
             case 88:
-               if((currentSprite = SceneManager.findActor(Integer.parseInt(commandParams[commandIndex][0]), Integer.parseInt(commandParams[commandIndex][1]))) != null) {
-                  currentSprite.aiMode = Integer.parseInt(commandParams[commandIndex][2]);
+               if((targetActor = SceneManager.findActor(Integer.parseInt(commandParams[commandIndex][0]), Integer.parseInt(commandParams[commandIndex][1]))) != null) {
+                  targetActor.aiMode = Integer.parseInt(commandParams[commandIndex][2]);
                }
                break;
             case 89:
@@ -4673,13 +4673,13 @@ public final class GameEngine extends Canvas implements Runnable {
                     tempClipWidth = graphics.getClipWidth();
                     tempClipHeight = graphics.getClipHeight();
 
-                    faceSprites[animationIndex].setAction(spriteIndex, false);
-                    faceSprites[animationIndex].draw(faceImage, x + lineWidth, y);
-                    frameBounds = faceSprites[animationIndex].getRect(0, 0, 0);
-                    // Each @m uses the next entry of faceSprites. animationIndex is not reset in
+                    faceSprites[faceSpriteIndex].setAction(spriteIndex, false);
+                    faceSprites[faceSpriteIndex].draw(faceImage, x + lineWidth, y);
+                    frameBounds = faceSprites[faceSpriteIndex].getRect(0, 0, 0);
+                    // Each @m uses the next entry of faceSprites. faceSpriteIndex is not reset in
                     // this method, so the array needs an entry for every icon drawn until a caller
                     // resets it.
-                    animationIndex++;
+                    faceSpriteIndex++;
                     measuredWidth += frameBounds[2];
                     lineWidth = measuredWidth;
 
@@ -4761,7 +4761,7 @@ public final class GameEngine extends Canvas implements Runnable {
             fadeStep = 8;
         }
 
-        fadingIn = true;        //在渐入或渐出处理状态中
+        fading = true;        //在渐入或渐出处理状态中
 
         fadeActive = true;
 
@@ -4769,7 +4769,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
     private static void drawOverlay() {
 
-        if (isOptionsShown) {
+        if (letterboxShown) {
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(0x000000);
             // The four bars leave a 152 by 152 window in the centre: 240 minus 2 times 44, and 320
@@ -4782,8 +4782,8 @@ public final class GameEngine extends Canvas implements Runnable {
             graphics.drawString("跳过", 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
             // Skipping works only once, on the first run. The current script data is dropped
             // before pass.s is loaded.
-            if (isFirstRun && isKeyPressed(8192)) {
-                isFirstRun = false;
+            if (skipAllowed && isKeyPressed(8192)) {
+                skipAllowed = false;
                 commandState = 5;
                 commandOps = null;
                 commandParams = null;
@@ -4793,19 +4793,19 @@ public final class GameEngine extends Canvas implements Runnable {
 
             }
 
-            if (isCreditsShown) {
-                creditTimer++;
-                // The credits stay up for creditDelay plus one calls before commandState becomes 3.
-                if (creditTimer > creditDelay) {
+            if (captionShown) {
+                captionTimer++;
+                // The caption stays up for captionDuration plus one calls before commandState becomes 3.
+                if (captionTimer > captionDuration) {
                     commandState = 3;
-                    creditTimer = 0;
+                    captionTimer = 0;
                 }
                 graphics.setColor(0x00000000);
                 graphics.fillRect(0, 0, 240, 320 - 50);
                 graphics.setColor(0xffffffff);
-                if (creditLines3 != null) {
-                    for (int i = 0; i < creditLines3.length; i++) {
-                        graphics.drawString(creditLines3[i],
+                if (captionLines != null) {
+                    for (int i = 0; i < captionLines.length; i++) {
+                        graphics.drawString(captionLines[i],
                                 240 / 16,
                                 100 + i * (smallFontHeight + 5), 0);
                     }
@@ -4820,12 +4820,12 @@ public final class GameEngine extends Canvas implements Runnable {
             // fadeStep moves by one per call. Fading out passes 8 on the ninth call, sets
             // commandState to 3 and keeps fadeActive, so the screen stays black. Fading in stops at
             // 0 and turns the overlay off.
-            if (fadingIn) {
+            if (fading) {
                 if (fadeDirection > 0) {
                     fadeStep++;
                     if (fadeStep > 8) {
                         fadeStep = 8;
-                        fadingIn = false;
+                        fading = false;
                         commandState = 3;
                     }
 
@@ -4833,7 +4833,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     fadeStep--;
                     if (fadeStep < 0) {
                         fadeStep = 0;
-                        fadingIn = false;
+                        fading = false;
                         fadeActive = false;
                         commandState = 3;
 
@@ -4963,19 +4963,19 @@ public final class GameEngine extends Canvas implements Runnable {
         // A null string leaves both arrays untouched. Text after the last '|' is never stored, so
         // every token needs a trailing '|': "a|1|b|2|" fills keys {a,b} and values {1,2}.
         if (s != null) {
-            fieldIndex = 0;
-            loadProgress = 0;
+            tokenCount = 0;
+            tokenStart = 0;
             for (int i = 0; i < s.length(); ++i) {
                 if (s.charAt(i) == '|') {
-                    if (fieldIndex % 2 == 0) {
+                    if (tokenCount % 2 == 0) {
                         // Token n lands at index n>>1, so each array needs room for half the
                         // tokens, rounded up.
-                        keys[fieldIndex >> 1] = new String(s.substring(loadProgress, i));
+                        keys[tokenCount >> 1] = new String(s.substring(tokenStart, i));
                     } else {
-                        values[fieldIndex >> 1] = new String(s.substring(loadProgress, i));
+                        values[tokenCount >> 1] = new String(s.substring(tokenStart, i));
                     }
-                    ++fieldIndex;
-                    loadProgress = i + 1;
+                    ++tokenCount;
+                    tokenStart = i + 1;
                 }
             }
         }
@@ -5107,7 +5107,7 @@ public final class GameEngine extends Canvas implements Runnable {
 						DataInputStream dis = new DataInputStream("/sound.bin".getClass().getResourceAsStream("/sound.bin"));
 						dis.skip(4L);
 						short count = dis.readShort();
-						playerCount = count;
+						soundCount = count;
 						players = new javax.microedition.media.Player[count];
 						dis.skip(count << 2);
 						for (int idx = 0; idx < count; idx++) {
@@ -5430,7 +5430,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
 				// State 88 serves three dialogs: the exit prompt, the follow-up prompt, and
 				// return-to-main-menu confirmation. The soft keys mean different things in each.
-				if (!confirmFlag) {
+				if (!confirmMenuReturn) {
 					if (!showMoreGames) {
 						graphics.drawString("\u9000\u51fa\u6e38\u620f\uff1f", 120, 160, Graphics.HCENTER | Graphics.BOTTOM);
 						graphics.drawString("\u5426", 0, 320, Graphics.BOTTOM | Graphics.LEFT);
@@ -5448,7 +5448,7 @@ public final class GameEngine extends Canvas implements Runnable {
 					graphics.drawString("\u5426", 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
 				}
 
-				if (!confirmFlag) {
+				if (!confirmMenuReturn) {
 					if (!showMoreGames) {
 						if (isKeyPressed(0x2000)) {
 							showMoreGames = true;
@@ -5537,25 +5537,25 @@ public final class GameEngine extends Canvas implements Runnable {
 		graphics.setFont(smallFont);
 		int top = 0;
 
-		if (creditIcon != null) {
-			top = creditIcon.getHeight();
-			graphics.drawImage(creditIcon, 240 - creditIcon.getWidth() >> 1, 0, Graphics.TOP | Graphics.LEFT);
-			graphics.setClip(0, creditIcon.getHeight() + 10, 240, 320 - creditIcon.getHeight() - 10);
+		if (introImage != null) {
+			top = introImage.getHeight();
+			graphics.drawImage(introImage, 240 - introImage.getWidth() >> 1, 0, Graphics.TOP | Graphics.LEFT);
+			graphics.setClip(0, introImage.getHeight() + 10, 240, 320 - introImage.getHeight() - 10);
 		}
 
 		// The intro ends once scrolled by (lines - 3) * (smallFontHeight + 5), so the last three lines stay
 		// visible. With 10 lines and smallFontHeight 20 that takes 175 frames.
-		if (++introScroll > (creditLines2.length - 3) * (smallFontHeight + 5)) {
-			creditIcon = null;
-			creditLines2 = null;
+		if (++introScroll > (introLines.length - 3) * (smallFontHeight + 5)) {
+			introImage = null;
+			introLines = null;
 			introScroll = 0;
 			commandState = 3;
 		}
 
-		if (creditLines2 != null) {
+		if (introLines != null) {
 			graphics.setColor(-1);
-			for (int idx = 0; idx < creditLines2.length; idx++) {
-				graphics.drawString(creditLines2[idx], 15, top + 55 + idx * (smallFontHeight + 5) - introScroll, 0);
+			for (int idx = 0; idx < introLines.length; idx++) {
+				graphics.drawString(introLines[idx], 15, top + 55 + idx * (smallFontHeight + 5) - introScroll, 0);
 			}
 		}
 
@@ -5569,7 +5569,7 @@ public final class GameEngine extends Canvas implements Runnable {
 		if (isKeyPressed(0x2000)) {
 			// Skipping sets the scroll to the limit, and the next frame's increment passes it and
 			// ends the intro.
-			introScroll = (creditLines2.length - 3) * (smallFontHeight + 5);
+			introScroll = (introLines.length - 3) * (smallFontHeight + 5);
 		}
 	}
 
@@ -5609,7 +5609,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	// Runs one script command a frame while a list runs; the @m icons of renderText restart from
 	// the first face sprite each frame.
 	private static void updateFrame() {
-		animationIndex = 0;
+		faceSpriteIndex = 0;
 		runCommands();
 	}
 
@@ -5637,9 +5637,9 @@ public final class GameEngine extends Canvas implements Runnable {
 	// Drops the popup, the letterbox and its caption; -1 also ends a story dialog.
 	static void clearDialogs(int kind) {
 		popupVisible = false;
-		isOptionsShown = false;
-		isCreditsShown = false;
-		creditLines3 = null;
+		letterboxShown = false;
+		captionShown = false;
+		captionLines = null;
 		if (kind < 0) {
 			SceneManager.dialogActive = false;
 		}
@@ -5660,7 +5660,7 @@ public final class GameEngine extends Canvas implements Runnable {
 		graphics.setColor(0xFFFFFF);
 		graphics.setFont(smallFont);
 		// Tips wrap to 210 px and each line is centred.
-		tipLines = segmentString(loadingTips[lootSeed], 210);
+		tipLines = segmentString(loadingTips[loadingTipIndex], 210);
 
 		for (int line = 0; line < tipLines.length; line++) {
 			graphics.drawString(tipLines[line], 240 - graphics.getFont().stringWidth(tipLines[line]) >> 1, 190 + line * smallFontHeight, Graphics.TOP | Graphics.LEFT);
@@ -5689,7 +5689,7 @@ public final class GameEngine extends Canvas implements Runnable {
 		this.lastKeyCode = keyCode;
 
 		// When locked, the key code is still stored, but no key bit or history entry is made.
-		if (conditionResult) {
+		if (keysLocked) {
 			return;
 		}
 
@@ -5786,8 +5786,8 @@ public final class GameEngine extends Canvas implements Runnable {
 		}
 
 		// remember the last three key presses and their times
-		timestamps[keyCount % 3] = System.currentTimeMillis();
-		timerValues[keyCount % 3] = lastKey;
+		keyTimes[keyCount % 3] = System.currentTimeMillis();
+		keyHistory[keyCount % 3] = lastKey;
 		if (++keyCount - keyHistoryStart >= 3) {
 			keyHistoryStart++;
 		}
@@ -5930,7 +5930,7 @@ public final class GameEngine extends Canvas implements Runnable {
 				for (int i = 0; i < variableCount; i++) {
 					recordBuffer[bufferPos++] = (byte) variableValues[i];
 				}
-				byte[] bytes = statusText.getBytes("UTF-8");
+				byte[] bytes = areaName.getBytes("UTF-8");
 				// The length is one byte and is read back with & 0xFF, so the UTF-8 text must be
 				// at most 255 bytes. A CJK character takes 3 bytes, which allows about 85 of them.
 				recordBuffer[bufferPos++] = (byte) bytes.length;
@@ -6077,9 +6077,9 @@ public final class GameEngine extends Canvas implements Runnable {
 							int length = recordBuffer[bufferPos++] & 0xFF;
 							// The old string is dropped and collected before the new one is
 							// allocated, which keeps peak memory lower on small heaps.
-							statusText = null;
+							areaName = null;
 							System.gc();
-							statusText = new String(recordBuffer, bufferPos,
+							areaName = new String(recordBuffer, bufferPos,
 									length, "UTF-8");
 							bufferPos += length;
 							int length2 = recordBuffer[bufferPos++] & 0xFF;

@@ -36,7 +36,7 @@ public final class Player extends Actor {
 
     public final void update() {
         if (dead) {
-            GameEngine.conditionResult = true;
+            GameEngine.keysLocked = true;
             // Death plays animations 36..39 (36 plus direction). Only once that animation has
             // finished does Actor's hitCount (super.hitCount: the static hitCount is the eat counter)
             // count up, and the state switch fires after hitsToKill further frames.
@@ -350,19 +350,19 @@ public final class Player extends Actor {
 
         // The cutscene ends when its actor is kind 0 variant 0, or when its actor's tracked
         // animation has finished.
-        if (GameEngine.state == 40 && !dead && GameEngine.activeScene != null) {
-            if (GameEngine.activeScene.type == 0 && GameEngine.activeScene.x == 0) {
-                if (GameEngine.isFightOver) {
+        if (GameEngine.state == 40 && !dead && GameEngine.waitActor != null) {
+            if (GameEngine.waitActor.type == 0 && GameEngine.waitActor.x == 0) {
+                if (GameEngine.waitingForAction) {
                     GameEngine.setCommandState(3);
-                    GameEngine.isFightOver = false;
-                    GameEngine.activeScene = null;
-                    GameEngine.fightTurn = 0;
+                    GameEngine.waitingForAction = false;
+                    GameEngine.waitActor = null;
+                    GameEngine.waitAction = 0;
                 }
-            } else if (GameEngine.activeScene.bodySprite.finished(GameEngine.fightTurn, GameEngine.fightTurn) && GameEngine.isFightOver) {
+            } else if (GameEngine.waitActor.bodySprite.finished(GameEngine.waitAction, GameEngine.waitAction) && GameEngine.waitingForAction) {
                 GameEngine.setCommandState(3);
-                GameEngine.isFightOver = false;
-                GameEngine.activeScene = null;
-                GameEngine.fightTurn = 0;
+                GameEngine.waitingForAction = false;
+                GameEngine.waitActor = null;
+                GameEngine.waitAction = 0;
             }
         }
 
@@ -498,7 +498,7 @@ public final class Player extends Actor {
                         }
                     }
                     if (me.target.type == 3) {
-                        GameEngine.conditionResult = true;
+                        GameEngine.keysLocked = true;
                     }
                 } else {
                     me.visibleFlag = true;

@@ -421,9 +421,9 @@ public final class SceneManager {
 	public static void showDialog(int type, int noteType, String text) {
 		dialogLines = null;
 		System.gc();
-		GameEngine.conditionResult = false;
+		GameEngine.keysLocked = false;
 		String faceName = null;
-		GameEngine.scriptRunner = null;
+		GameEngine.portraitSprite = null;
 		GameEngine.portraitImage=null;
 		System.gc();
 		dialogFace = noteType;
@@ -465,8 +465,8 @@ public final class SceneManager {
 
 		if (faceName.compareTo("null") != 0) {
 			GameEngine.portraitImage = GameEngine.loadImage(faceName + ".png");
-			GameEngine.scriptRunner = new ScriptRunner(GameEngine.loadAnimation(faceName + ".bin", 0));
-			GameEngine.scriptRunner.setAction(0, true);
+			GameEngine.portraitSprite = new ScriptRunner(GameEngine.loadAnimation(faceName + ".bin", 0));
+			GameEngine.portraitSprite.setAction(0, true);
 			// Both sizes come from the image height, so the portrait is treated as square.
 			faceW = GameEngine.portraitImage.getHeight();
 			faceH = GameEngine.portraitImage.getHeight();
@@ -516,11 +516,11 @@ public final class SceneManager {
 			return;
 		}
 		//绘制头像
-		if (GameEngine.scriptRunner != null && dialogFace >= 0 && (dialogFlags & 1) != 0) {
-			if (GameEngine.scriptRunner.finished(0, 0)) {
-				GameEngine.scriptRunner.setAction(0, true);
+		if (GameEngine.portraitSprite != null && dialogFace >= 0 && (dialogFlags & 1) != 0) {
+			if (GameEngine.portraitSprite.finished(0, 0)) {
+				GameEngine.portraitSprite.setAction(0, true);
 			}
-			GameEngine.scriptRunner.draw(GameEngine.portraitImage, portraitX, portraitY);
+			GameEngine.portraitSprite.draw(GameEngine.portraitImage, portraitX, portraitY);
 		}
 
 		//画长对话框
@@ -534,7 +534,7 @@ public final class SceneManager {
 		}
 		GameEngine.graphics.setClip(0, 0, screenW, (screenH));
 
-		GameEngine.animationIndex = 0;
+		GameEngine.faceSpriteIndex = 0;
 
 
 		// charCount is how many lines of the page are revealed. Once it exceeds pageCount the page

@@ -98,7 +98,7 @@ public class FightTest {
     public void d_theFlaggedEnemyRunsItsScriptWhenItFalls() {
         defeat(actor(MONSTER));
         assertTrue("script 1 sets gs to 1", emu.waitUntil(() -> emu.variable("gs") == 1, 3000));
-        for (int i = 0; i < 10 && !(Boolean) emu.get("GameEngine", "isOptionsShown"); i++) emu.tap(-5);
+        for (int i = 0; i < 10 && !(Boolean) emu.get("GameEngine", "letterboxShown"); i++) emu.tap(-5);
         assertTrue("the list never ended in play", emu.waitUntil(() -> emu.getInt("GameEngine", "state") == 38 && emu.getInt("GameEngine", "commandState") == 5, 10000));
     }
 

@@ -29,7 +29,7 @@ public class NewGameTest {
     public void a_varScriptRanToItsEndBeforeTheLoadingScreen() {
         String[] names = Arrays.copyOf((String[]) emu.get("GameEngine", "variableNames"), emu.getInt("GameEngine", "variableCount"));
         assertTrue(Arrays.asList(names).containsAll(Arrays.asList("pangzi", "gs")));
-        assertEquals("竹林村", emu.get("GameEngine", "statusText"));
+        assertEquals("竹林村", emu.get("GameEngine", "areaName"));
         assertNotNull("quest title", ((String[]) emu.get("GameEngine", "mainQuest"))[0]);
         assertEquals(20, emu.getInt("GameEngine", "carriedHp"));        // S: hero hp, read when the hero is built
     }
@@ -58,7 +58,7 @@ public class NewGameTest {
 
     @Test
     public void d_hudImagesAreLoadedAndTheHudIsDrawn() {
-        assertTrue(emu.waitUntil(() -> !(Boolean) emu.get("GameEngine", "fadingIn"), 3000));
+        assertTrue(emu.waitUntil(() -> !(Boolean) emu.get("GameEngine", "fading"), 3000));
         emu.frames(2);
         assertNotNull(emu.get("GameEngine", "roleHpImage"));
         assertNotNull(emu.get("GameEngine", "rectSprite"));

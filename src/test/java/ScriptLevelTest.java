@@ -63,8 +63,8 @@ public class ScriptLevelTest {
         int x = heroX(), y = heroY();
         emu.frames(10);
         assertEquals("the hero stands while the narration shows", Arrays.asList(x, y), Arrays.asList(heroX(), heroY()));
-        for (int i = 0; i < 10 && !(Boolean) emu.get("GameEngine", "isCreditsShown"); i++) emu.tap(-5);
-        assertTrue("no caption", (Boolean) emu.get("GameEngine", "isCreditsShown"));
+        for (int i = 0; i < 10 && !(Boolean) emu.get("GameEngine", "captionShown"); i++) emu.tap(-5);
+        assertTrue("no caption", (Boolean) emu.get("GameEngine", "captionShown"));
         assertTrue(emu.waitUntil(() -> state() == 38 && emu.getInt("GameEngine", "commandState") == 5, 10000));
 
         // the elder's reward: skills, then the story screen and the stage result
@@ -95,7 +95,7 @@ public class ScriptLevelTest {
         assertTrue(emu.waitUntil(() -> state() == 42, 10000));
         assertTrue("level 8 never started", emu.waitUntil(() -> state() == 38, 10000));
         assertEquals(8, emu.getInt("SceneManager", "currentLevel"));
-        assertEquals("level8start.s ran", "山林", emu.get("GameEngine", "statusText"));
+        assertEquals("level8start.s ran", "山林", emu.get("GameEngine", "areaName"));
         assertTrue("level 8 fades in", emu.waitUntil(() -> !(Boolean) emu.get("GameEngine", "fadeActive"), 3000));
         assertEquals(1, ((Object[]) emu.get("SceneManager", "actors")).length);
         assertNotSame(hero, hero());

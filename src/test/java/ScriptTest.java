@@ -51,7 +51,7 @@ public class ScriptTest {
 
     @Test
     public void b_variablesConditionsAreaNameAndEndOfList() {
-        int tip = emu.getInt("GameEngine", "lootSeed");
+        int tip = emu.getInt("GameEngine", "loadingTipIndex");
         scene(13);
         assertTrue(ended(5000));
         assertEquals("5 +3 *2 -4 /3 =7, redeclaring keeps the value", 7, emu.variable("tv"));
@@ -59,10 +59,10 @@ public class ScriptTest {
         assertEquals("true conditions (==, >= && <=, < || >) run their body", Arrays.asList(1, 1, 1), Arrays.asList(emu.variable("ok1"), emu.variable("ok2"), emu.variable("ok3")));
         for (String bad : new String[] {"bad1", "bad2", "bad3", "bad4"})
             assertEquals(bad + " ran", Integer.MIN_VALUE, emu.variable(bad));
-        assertEquals("林间空地", emu.get("GameEngine", "statusText"));
+        assertEquals("林间空地", emu.get("GameEngine", "areaName"));
         assertEquals("林间空地", emu.get("GameEngine", "popupText"));
         assertTrue((Boolean) emu.get("GameEngine", "popupVisible"));
-        assertEquals((tip + 1) % 10, emu.getInt("GameEngine", "lootSeed"));
+        assertEquals((tip + 1) % 10, emu.getInt("GameEngine", "loadingTipIndex"));
         emu.script(new byte[] {'0', '5', '0', '6'}, new String[] {"tn", "-1"}, new String[] {"tv>tn"}, new String[] {"ok4", "1"}, null);
         assertEquals("a variable holding -1 on the right", 1, emu.variable("ok4"));
     }
@@ -116,13 +116,13 @@ public class ScriptTest {
     @Test
     public void e_letterboxShowsACaptionForItsDelayThenGoesOff() {
         scene(10);
-        assertTrue(emu.waitUntil(() -> on("isCreditsShown"), 3000));
-        assertTrue(on("isOptionsShown"));
+        assertTrue(emu.waitUntil(() -> on("captionShown"), 3000));
+        assertTrue(on("letterboxShown"));
         emu.frames(3);
         assertEquals("the caption waits", 4, emu.getInt("GameEngine", "commandState"));
         assertTrue("bars", black(10, 300) && black(230, 300));
         assertTrue(ended(3000));
-        assertFalse(on("isOptionsShown") || on("isCreditsShown"));
+        assertFalse(on("letterboxShown") || on("captionShown"));
         emu.frames(2);
         assertFalse(black(10, 300));
     }
@@ -130,9 +130,9 @@ public class ScriptTest {
     @Test
     public void f_rightSoftKeySkipsTheLetterboxToPassScript() {
         scene(9);
-        assertTrue(emu.waitUntil(() -> on("isCreditsShown"), 3000));
+        assertTrue(emu.waitUntil(() -> on("captionShown"), 3000));
         emu.tap(-7);
-        assertTrue("pass.s never ran", emu.waitUntil(() -> !on("isOptionsShown") && emu.getInt("GameEngine", "state") == 38, 3000));
+        assertTrue("pass.s never ran", emu.waitUntil(() -> !on("letterboxShown") && emu.getInt("GameEngine", "state") == 38, 3000));
         assertTrue(ended(2000));
         assertEquals("the skipped list went on", Integer.MIN_VALUE, emu.variable("bad5"));
     }
@@ -212,7 +212,7 @@ public class ScriptTest {
         assertTrue("never black", emu.waitUntil(() -> black(120, 160) && black(5, 5), 3000));
         assertTrue(emu.waitUntil(() -> !on("fadeActive"), 3000));
         assertTrue(ended(2000));
-        assertFalse("letterbox", on("isOptionsShown"));
+        assertFalse("letterbox", on("letterboxShown"));
         assertFalse("popup", on("popupVisible"));
         emu.frames(2);
         assertFalse(black(120, 160));
