@@ -226,16 +226,16 @@ public class Actor
 	public boolean dead = false;
 
 	/**
-	 * Ticks counted since death and compared with hitsToKill. It is also reset to 0 on each hit,
+	 * Ticks counted since death and compared with deathTickLimit. It is also reset to 0 on each hit,
 	 * and render skips drawing on odd values, so the actor blinks.
 	 */
-	public int hitCount = 0;
+	public int deathTicks = 0;
 
 	/**
 	 * Number of death ticks before a defeated enemy drops its rewards and returns to its spawn
 	 * point: 20 update calls.
 	 */
-	public static int hitsToKill = 20;
+	public static int deathTickLimit = 20;
 
 	/**
 	 * Actor found by the last findTarget call. It is null after a call that found nothing.
@@ -443,7 +443,7 @@ public class Actor
 
 	/**
 	 * Set by a type 14 actor's rare roll. While it is set, update clones
-	 * SceneManager.playerRef in front of any type 14 actor whose animation 12 to 15 has
+	 * SceneManager.spawnTemplate in front of any type 14 actor whose animation 12 to 15 has
 	 * finished.
 	 */
 	private static boolean specialFlag = false;
@@ -965,11 +965,11 @@ public class Actor
 		// to 3.
 		if (effectSprite.notRunning(1, 3))
 			effectSprite.setAction(0, false);
-		// Clones the playerRef actor in front of this type 14 actor. 6400 is 25 pixels and 7168 is
+		// Clones the spawnTemplate actor in front of this type 14 actor. 6400 is 25 pixels and 7168 is
 		// 28 pixels in fixed point. The clone is registered, activated and started on animation 1.
-		if (type == 14 && specialFlag && SceneManager.playerRef != null && bodySprite.finished(12, 15))
+		if (type == 14 && specialFlag && SceneManager.spawnTemplate != null && bodySprite.finished(12, 15))
 		{
-			Actor spawned = SceneManager.playerRef.duplicate();
+			Actor spawned = SceneManager.spawnTemplate.duplicate();
 			if (direction == 0)
 				spawned.setPosition(posX, posY - 6400);
 			else
@@ -1032,7 +1032,7 @@ public class Actor
 			playAnim(bodySprite.action, false);
 			return;
 		}
-		// Dead enemies count ticks in hitCount. Once the count reaches hitsToKill, they add their
+		// Dead enemies count ticks in deathTicks. Once the count reaches deathTickLimit, they add their
 		// reward messages, deactivate, go back to their start point, clear combat state and run
 		// the command list if flagged.
 		if (dead)
@@ -1041,8 +1041,8 @@ public class Actor
 			{
 				if (type == 9)
 				{
-					hitCount++;
-					if (hitCount >= hitsToKill)
+					deathTicks++;
+					if (deathTicks >= deathTickLimit)
 					{
 						// One random drop direction of 0 to 3 is shared by all messages for this
 						// defeat.
@@ -1054,7 +1054,7 @@ public class Actor
 						clearActive();
 						posX = spawnX;
 						posY = spawnY;
-						hitCount = 0;
+						deathTicks = 0;
 						eventFlagA = false;
 						eventFlagB = false;
 						knockedBack = false;
@@ -1069,21 +1069,21 @@ public class Actor
 				} else
 				if (type == 10)
 				{
-					hitCount++;
-					if (hitCount >= hitsToKill)
+					deathTicks++;
+					if (deathTicks >= deathTickLimit)
 					{
 						int dropDir = Math.abs(random.nextInt()) % 4;
-						SceneManager.addMessage(22, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.rewardNames[1]).append(SceneManager.player.gain(money)).toString(), posX >> 8, posY >> 8, dropDir);
+						SceneManager.addMessage(22, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.rewardNames[1]).append(SceneManager.player.gainMoney(money)).toString(), posX >> 8, posY >> 8, dropDir);
 						// Values 60 to 99 out of 0 to 99 pass, so the second drop appears about 40
 						// times in 100.
 						if (Math.abs(random.nextInt()) % 100 >= 60)
-							SceneManager.addMessage(21, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.rewardNames[4]).append(SceneManager.player.gainDrop(2)).toString(), posX >> 8, posY >> 8, dropDir);
+							SceneManager.addMessage(21, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.rewardNames[4]).append(SceneManager.player.gainHp(2)).toString(), posX >> 8, posY >> 8, dropDir);
 						clearActive();
 						// Types 10 and 12 respawn at (paramJ, paramL) in pixels, not at spawnX and
 						// spawnY.
 						posX = paramJ << 8;
 						posY = paramL << 8;
-						hitCount = 0;
+						deathTicks = 0;
 						eventFlagA = false;
 						eventFlagB = false;
 						knockedBack = false;
@@ -1098,8 +1098,8 @@ public class Actor
 				} else
 				if (type == 11)
 				{
-					hitCount++;
-					if (hitCount >= hitsToKill)
+					deathTicks++;
+					if (deathTicks >= deathTickLimit)
 					{
 						int dropDir = Math.abs(random.nextInt()) % 4;
 						SceneManager.addMessage(0, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.rewardNames[0]).append(0).toString(), posX >> 8, posY >> 8, dropDir);
@@ -1109,7 +1109,7 @@ public class Actor
 						clearActive();
 						posX = spawnX;
 						posY = spawnY;
-						hitCount = 0;
+						deathTicks = 0;
 						eventFlagA = false;
 						eventFlagB = false;
 						knockedBack = false;
@@ -1124,13 +1124,13 @@ public class Actor
 				} else
 				if (type == 12)
 				{
-					hitCount++;
-					if (hitCount >= hitsToKill)
+					deathTicks++;
+					if (deathTicks >= deathTickLimit)
 					{
 						clearActive();
 						posX = paramJ << 8;
 						posY = paramL << 8;
-						hitCount = 0;
+						deathTicks = 0;
 						eventFlagA = false;
 						eventFlagB = false;
 						knockedBack = false;
@@ -1145,14 +1145,14 @@ public class Actor
 				} else
 				if (type == 14)
 				{
-					hitCount++;
-					if (hitCount >= hitsToKill)
+					deathTicks++;
+					if (deathTicks >= deathTickLimit)
 					{
 						Math.abs(random.nextInt());
 						clearActive();
 						posX = spawnX;
 						posY = spawnY;
-						hitCount = 0;
+						deathTicks = 0;
 						eventFlagA = false;
 						eventFlagB = false;
 						knockedBack = false;
@@ -1167,19 +1167,19 @@ public class Actor
 				} else
 				if (type == 15)
 				{
-					hitCount++;
-					if (hitCount >= hitsToKill)
+					deathTicks++;
+					if (deathTicks >= deathTickLimit)
 					{
 						int dropDir = Math.abs(random.nextInt()) % 4;
 						if (Math.abs(random.nextInt()) % 100 >= 0)
 						{
-							SceneManager.addMessage(22, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.rewardNames[1]).append(SceneManager.player.gain(money)).toString(), posX >> 8, posY >> 8, dropDir);
-							SceneManager.addMessage(21, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.rewardNames[4]).append(SceneManager.player.gainDrop(2)).toString(), posX >> 8, posY >> 8, dropDir);
+							SceneManager.addMessage(22, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.rewardNames[1]).append(SceneManager.player.gainMoney(money)).toString(), posX >> 8, posY >> 8, dropDir);
+							SceneManager.addMessage(21, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.rewardNames[4]).append(SceneManager.player.gainHp(2)).toString(), posX >> 8, posY >> 8, dropDir);
 						}
 						clearActive();
 						posX = spawnX;
 						posY = spawnY;
-						hitCount = 0;
+						deathTicks = 0;
 						eventFlagA = false;
 						eventFlagB = false;
 						knockedBack = false;
@@ -1197,18 +1197,18 @@ public class Actor
 				} else
 				if (type == 21)
 				{
-					hitCount++;
-					if (hitCount >= hitsToKill)
+					deathTicks++;
+					if (deathTicks >= deathTickLimit)
 					{
 						int dropDir = Math.abs(random.nextInt()) % 4;
 						SceneManager.addMessage(20, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.rewardNames[3]).append("\u9F99\u7FFC").toString(), posX >> 8, posY >> 8, dropDir);
 						GameEngine.changeItem(0, 20, 1);
-						SceneManager.addMessage(22, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.rewardNames[1]).append(SceneManager.player.gain(money)).toString(), posX >> 8, posY >> 8, dropDir);
-						SceneManager.addMessage(21, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.rewardNames[4]).append(SceneManager.player.gainRareDrop(2)).toString(), posX >> 8, posY >> 8, dropDir);
+						SceneManager.addMessage(22, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.rewardNames[1]).append(SceneManager.player.gainMoney(money)).toString(), posX >> 8, posY >> 8, dropDir);
+						SceneManager.addMessage(21, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.rewardNames[4]).append(SceneManager.player.gainHpCap(2)).toString(), posX >> 8, posY >> 8, dropDir);
 						clearActive();
 						posX = spawnX;
 						posY = spawnY;
-						hitCount = 0;
+						deathTicks = 0;
 						eventFlagA = false;
 						eventFlagB = false;
 						knockedBack = false;
@@ -1223,20 +1223,20 @@ public class Actor
 				} else
 				if (type == 18)
 				{
-					hitCount++;
+					deathTicks++;
 					// Type 18 clears these two variables on every death tick, not only when the
 					// countdown ends.
 					GameEngine.updateVariable("wind1", 0, "");
 					GameEngine.updateVariable("wind2", 0, "");
-					if (hitCount >= hitsToKill)
+					if (deathTicks >= deathTickLimit)
 					{
 						int dropDir = Math.abs(random.nextInt()) % 4;
-						SceneManager.addMessage(22, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.rewardNames[1]).append(SceneManager.player.gain(money)).toString(), posX >> 8, posY >> 8, dropDir);
-						SceneManager.addMessage(21, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.rewardNames[4]).append(SceneManager.player.gainRareDrop(2)).toString(), posX >> 8, posY >> 8, dropDir);
+						SceneManager.addMessage(22, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.rewardNames[1]).append(SceneManager.player.gainMoney(money)).toString(), posX >> 8, posY >> 8, dropDir);
+						SceneManager.addMessage(21, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.rewardNames[4]).append(SceneManager.player.gainHpCap(2)).toString(), posX >> 8, posY >> 8, dropDir);
 						clearActive();
 						posX = spawnX;
 						posY = spawnY;
-						hitCount = 0;
+						deathTicks = 0;
 						eventFlagA = false;
 						eventFlagB = false;
 						knockedBack = false;
@@ -1251,16 +1251,16 @@ public class Actor
 				} else
 				if (type == 19)
 				{
-					hitCount++;
-					if (hitCount >= hitsToKill)
+					deathTicks++;
+					if (deathTicks >= deathTickLimit)
 					{
 						int dropDir = Math.abs(random.nextInt()) % 4;
-						SceneManager.addMessage(22, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.rewardNames[1]).append(SceneManager.player.gain(money)).toString(), posX >> 8, posY >> 8, dropDir);
-						SceneManager.addMessage(21, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.rewardNames[4]).append(SceneManager.player.gainRareDrop(2)).toString(), posX >> 8, posY >> 8, dropDir);
+						SceneManager.addMessage(22, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.rewardNames[1]).append(SceneManager.player.gainMoney(money)).toString(), posX >> 8, posY >> 8, dropDir);
+						SceneManager.addMessage(21, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.rewardNames[4]).append(SceneManager.player.gainHpCap(2)).toString(), posX >> 8, posY >> 8, dropDir);
 						clearActive();
 						posX = spawnX;
 						posY = spawnY;
-						hitCount = 0;
+						deathTicks = 0;
 						eventFlagA = false;
 						eventFlagB = false;
 						knockedBack = false;
@@ -1275,16 +1275,16 @@ public class Actor
 				} else
 				if (type == 20)
 				{
-					hitCount++;
-					if (hitCount >= hitsToKill)
+					deathTicks++;
+					if (deathTicks >= deathTickLimit)
 					{
 						int dropDir = Math.abs(random.nextInt()) % 4;
-						SceneManager.addMessage(22, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.rewardNames[1]).append(SceneManager.player.gain(money)).toString(), posX >> 8, posY >> 8, dropDir);
-						SceneManager.addMessage(21, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.rewardNames[4]).append(SceneManager.player.gainRareDrop(2)).toString(), posX >> 8, posY >> 8, dropDir);
+						SceneManager.addMessage(22, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.rewardNames[1]).append(SceneManager.player.gainMoney(money)).toString(), posX >> 8, posY >> 8, dropDir);
+						SceneManager.addMessage(21, (new StringBuffer()).append("\u83B7\u5F97\uFF1A").append(GameEngine.rewardNames[4]).append(SceneManager.player.gainHpCap(2)).toString(), posX >> 8, posY >> 8, dropDir);
 						clearActive();
 						posX = spawnX;
 						posY = spawnY;
-						hitCount = 0;
+						deathTicks = 0;
 						eventFlagA = false;
 						eventFlagB = false;
 						knockedBack = false;
@@ -1364,7 +1364,7 @@ public class Actor
 				// actor 0's per-frame attack rectangle overlapping this actor's body rectangle.
 				if (mainActor.bodySprite.inRange(40, 127) && lastAttackerId != mainActor.bodySprite.step && overlaps(mainActor))
 				{
-					SceneManager.showHint = true;
+					SceneManager.hitLanded = true;
 					// Damage is actor 0's attack minus this actor's defense: 30 against 12 takes 18
 					// hp. A negative difference raises hp, up to hpCap.
 					lastDamage = mainActor.attack - defense;
@@ -1373,7 +1373,7 @@ public class Actor
 					adjustHp(-lastDamage);
 					lastAttackerId = mainActor.bodySprite.step;
 					dead = isDead();
-					hitCount = 0;
+					deathTicks = 0;
 					System.out.println((new StringBuffer()).append("enemy is attacked .....==").append(lastDamage).append("==== m_animType ===").append(type).toString());
 					// Types 21, 18 and 12 take damage without being pushed.
 					if (type != 21 && type != 18 && type != 12)
@@ -2789,8 +2789,8 @@ public class Actor
 			return false;
 		tileIndexA = bodySprite.currentFrame << 2;
 		tileIndexB = other.bodySprite.currentFrame << 2;
-		collisionA = bodySprite.data.paletteA;
-		collisionB = other.bodySprite.data.paletteB;
+		collisionA = bodySprite.data.bodyBoxes;
+		collisionB = other.bodySprite.data.attackBoxes;
 		// A frame whose rectangle has no positive width and height on either side cannot collide,
 		// so frames without a hitbox are skipped.
 		if (collisionA[tileIndexA + 2] - collisionA[tileIndexA] > 0 && collisionA[tileIndexA + 3] - collisionA[tileIndexA + 1] > 0 && (collisionB[tileIndexB + 2] - collisionB[tileIndexB]) > 0 && (collisionB[tileIndexB + 3] - collisionB[tileIndexB + 1]) > 0)
@@ -3033,7 +3033,7 @@ public class Actor
 
 	/**
 	 * Switches the body animation and reloads movement from its table: four speeds per animation,
-	 * at index anim * 4 + 0..3, each applied only if its frameFlags bit is set. When setAction
+	 * at index anim * 4 + 0..3, each applied only if its moveFlags bit is set. When setAction
 	 * returns false, nothing else changes and the current speeds stay.
 	 */
 	public final void playAnim(int anim, boolean restart)
@@ -3046,7 +3046,7 @@ public class Actor
 		velX = 0;
 		Actor self = this;
 		// Animation 5, for example, reads entries 20 to 23 of moveSpeeds.
-		animFlags = bodySprite.data.frameFlags[self.bodySprite.action];
+		animFlags = bodySprite.data.moveFlags[self.bodySprite.action];
 		self.stepY = 0;
 		self.stepX = 0;
 		self.velY = 0;
@@ -3054,13 +3054,13 @@ public class Actor
 		moveFlagX = true;
 		moveFlagY = true;
 		if ((animFlags & 1) != 0)
-			self.velX = self.bodySprite.data.frameBounds[self.bodySprite.action << 2];
+			self.velX = self.bodySprite.data.moveSpeeds[self.bodySprite.action << 2];
 		if ((animFlags & 2) != 0)
-			self.velY = self.bodySprite.data.frameBounds[(self.bodySprite.action << 2) + 1];
+			self.velY = self.bodySprite.data.moveSpeeds[(self.bodySprite.action << 2) + 1];
 		if ((animFlags & 4) != 0)
-			self.stepX = self.bodySprite.data.frameBounds[(self.bodySprite.action << 2) + 2];
+			self.stepX = self.bodySprite.data.moveSpeeds[(self.bodySprite.action << 2) + 2];
 		if ((animFlags & 8) != 0)
-			self.stepY = self.bodySprite.data.frameBounds[(self.bodySprite.action << 2) + 3];
+			self.stepY = self.bodySprite.data.moveSpeeds[(self.bodySprite.action << 2) + 3];
 	}
 
 	/**
@@ -3089,7 +3089,7 @@ public class Actor
 	void render(int offsetX, int offsetY)
 	{
 		// skip every other frame so the actor blinks
-		if (hitCount % 2 == 1)
+		if (deathTicks % 2 == 1)
 			return;
 		drawX = (posX >> 8) - offsetX;
 		drawY = (posY >> 8) - offsetY;

@@ -1909,7 +1909,7 @@ public final class GameEngine extends Canvas implements Runnable {
             SceneManager.player.bodySprite.setAction(SceneManager.player.bodySprite.action, false);
             SceneManager.player.render(-originX - 31, -originY - 51);
             drawNumber(String.valueOf(Player.level), originX + 42, originY + 63, -1, 0);
-            SceneManager.drawSegments(originX + 87, originY + 35, SceneManager.player.hp);
+            SceneManager.drawHearts(originX + 87, originY + 35, SceneManager.player.hp);
             frameBounds = packageSprite.getRect(0, 0, 27);
             drawProgressBar(originX + frameBounds[0], originY + frameBounds[1], frameBounds[2], frameBounds[3], 255, Player.energy, Player.maxEnergy);
             drawNumber(String.valueOf(Player.energy) + "/", originX + 117, originY + 60, -1, 0);
@@ -5384,13 +5384,13 @@ public final class GameEngine extends Canvas implements Runnable {
 
 			case 41: {
 				drawLoadingTips();
-				scene.runNewGameState();
+				scene.loadNewGameStep();
 				break;
 			}
 
 			case 42: {
 				drawLoadingTips();
-				scene.runState();
+				scene.loadLevelStep();
 				break;
 			}
 

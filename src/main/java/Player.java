@@ -3,7 +3,7 @@ public final class Player extends Actor {
     private int contactFlags = 0; //碰撞标记
     private boolean zoneTriggered = false; //是否已触发脚本区域事件
     private boolean inZone = false; //角色是否在触发区域内
-    private long lastHintTick;    //上次自动加分的时刻
+    private long lastBonusTick;    //上次自动加分的时刻
     public static Actor lastTouched; //最后碰到的对象
     public static Actor targetRole;  //要攻击的角色
     public static int hitCount = 0; //攻击次数计数器
@@ -38,18 +38,18 @@ public final class Player extends Actor {
         if (dead) {
             GameEngine.keysLocked = true;
             // Death plays animations 36..39 (36 plus direction). Only once that animation has
-            // finished does Actor's hitCount (super.hitCount: the static hitCount is the eat counter)
-            // count up, and the state switch fires after hitsToKill further frames.
+            // finished does deathTicks count up, and the state switch fires after deathTickLimit
+            // further frames.
             if (bodySprite.finished(36, 39)) {
-                super.hitCount++;
-                if (super.hitCount >= hitsToKill) {
+                deathTicks++;
+                if (deathTicks >= deathTickLimit) {
                     onDeath();
                     GameEngine.setScene(47);
                 }
             }
-            // hitCount stays 0 until the death animation finishes, so this restarts the death
+            // deathTicks stays 0 until the death animation finishes, so this restarts the death
             // animation every frame until then.
-            if (super.hitCount == 0) {
+            if (deathTicks == 0) {
                 playAnim(36 + direction, false);
             }
             return;
@@ -64,10 +64,10 @@ public final class Player extends Actor {
         }
 
         // A passive bonus of 5 energy every 600 ticks of the map clock (SceneManager.frameCounter,
-        // which setScene does not reset). lastHintTick moves forward by the full elapsed gap, so
+        // which setScene does not reset). lastBonusTick moves forward by the full elapsed gap, so
         // missed intervals are not paid out twice.
-        if (SceneManager.frameCounter - lastHintTick > 600) {
-            lastHintTick = SceneManager.frameCounter;
+        if (SceneManager.frameCounter - lastBonusTick > 600) {
+            lastBonusTick = SceneManager.frameCounter;
             addEnergy(5);
         }
         controllable = GameEngine.commandState != 4;
@@ -83,8 +83,7 @@ public final class Player extends Actor {
                     playAnim(16 + direction, true);
                     actionOffset = 8;
                 } else if (isTargetable()) {
-                    int attackType = targetRole.bodySprite.action;
-                    Player me = this;
+                    int targetAction = targetRole.bodySprite.action;
                     // hitCount is held at 70 or below, so the check below can only match a limit
                     // of 70 or less.
                     if (hitCount >= 70) {
@@ -92,36 +91,34 @@ public final class Player extends Actor {
                     } else {
                         hitCount++;
                     }
-                    int n = hitCount;
                     // Reaching the limit advances the level and resets the counter. The limits are
                     // 20 for level 1, 45 for level 2 and 70 for level 3. From level 4 on, the
                     // limit is 4.
-                    if (n == hitLimit) {
+                    if (hitCount == hitLimit) {
                         ++level;
                         if (level >= 4) {
                             hitLimit = 4;
                         }
-                        int n2 = level;
-                        hitLimit = n2 == 1 ? 20 : (n2 == 2 ? 45 : (n2 == 3 ? 70 : hitLimit));
+                        hitLimit = level == 1 ? 20 : (level == 2 ? 45 : (level == 3 ? 70 : hitLimit));
                         hitCount = 0;
                     }
                     //根据目标类型随机给出奖励或惩罚
                     int rand = Math.abs(random.nextInt() % 100);
-                    switch (attackType) {
+                    switch (targetAction) {
                         case 9: //(9,10)类别的角色共享一组逻辑
                         case 10: {
                             if (rand < 33) {
                                 addEnergy(10);
-                                me.showText("+10", me.posX, me.posY, 0);
+                                showText("+10", posX, posY, 0);
                             } else if (rand < 66) {
                                 // The hp penalty never takes hp below 1. The text is shown even
                                 // when no hp is removed.
-                                if (me.hp > 1) {
-                                    me.adjustHp(-1);
+                                if (hp > 1) {
+                                    adjustHp(-1);
                                 }
-                                me.showText("-1", me.posX, me.posY, 1);
+                                showText("-1", posX, posY, 1);
                             } else if (rand < 100) {
-                                me.playAnim(36 + me.direction, true);
+                                playAnim(36 + direction, true);
                             }
                             break;
                         }
@@ -130,10 +127,10 @@ public final class Player extends Actor {
                         case 12: {
                             if (rand < 50) {
                                 addEnergy(5);
-                                me.showText("+5", me.posX, me.posY, 0);
+                                showText("+5", posX, posY, 0);
                             } else if (rand < 100) {
-                                me.adjustHp(2);
-                                me.showText("+2", me.posX, me.posY, 2);
+                                adjustHp(2);
+                                showText("+2", posX, posY, 2);
                             }
                             break;
                         }
@@ -142,17 +139,17 @@ public final class Player extends Actor {
                         case 13: {
                             if (rand < 25) {
                                 addEnergy(20);
-                                me.showText("+20", me.posX, me.posY, 0);
+                                showText("+20", posX, posY, 0);
                             } else if (rand < 50) {
-                                if (me.hp > 1) {
-                                    me.adjustHp(-1);
+                                if (hp > 1) {
+                                    adjustHp(-1);
                                 }
-                                me.showText("-1", me.posX, me.posY, 1);
+                                showText("-1", posX, posY, 1);
                             } else if (rand < 75) {
-                                me.adjustHp(2);
-                                me.showText("+2", me.posX, me.posY, 2);
+                                adjustHp(2);
+                                showText("+2", posX, posY, 2);
                             } else if (rand < 100) {
-                                me.playAnim(36 + me.direction, true);
+                                playAnim(36 + direction, true);
                             }
                             break;
                         }
@@ -162,20 +159,20 @@ public final class Player extends Actor {
                         case 15: {
                             if (rand < 0) {
                                 addEnergy(5);
-                                me.showText("+5", me.posX, me.posY, 0);
+                                showText("+5", posX, posY, 0);
                                 break;
                             } else if (rand < 50) {
                                 // At 4 hp or less, hp is set to 1 instead of subtracting, so this
                                 // penalty alone cannot kill.
-                                if (me.hp <= 4) {
-                                    me.hp = 1;
+                                if (hp <= 4) {
+                                    hp = 1;
                                 } else {
-                                    me.adjustHp(-4);
+                                    adjustHp(-4);
                                 }
-                                me.showText("-4", me.posX, me.posY, 1);
+                                showText("-4", posX, posY, 1);
                             } else if (rand < 100) {
-                                me.adjustHp(8);
-                                me.showText("+8", me.posX, me.posY, 2);
+                                adjustHp(8);
+                                showText("+8", posX, posY, 2);
                             }
                             break;
                         }
@@ -184,9 +181,9 @@ public final class Player extends Actor {
                         case 17: {
                             if (rand < 50) {
                                 addEnergy(40);
-                                me.showText("+40", me.posX, me.posY, 0);
+                                showText("+40", posX, posY, 0);
                             } else if (rand < 100) {
-                                me.playAnim(36 + me.direction, true);
+                                playAnim(36 + direction, true);
                             }
                             break;
                         }
@@ -195,17 +192,17 @@ public final class Player extends Actor {
                         case 18: {
                             if (rand < 0) {
                                 addEnergy(5);
-                                me.showText("+5", me.posX, me.posY, 0);
+                                showText("+5", posX, posY, 0);
                             } else if (rand < 33) {
-                                if (me.hp > 1) {
-                                    me.adjustHp(-1);
+                                if (hp > 1) {
+                                    adjustHp(-1);
                                 }
-                                me.showText("-1", me.posX, me.posY, 1);
+                                showText("-1", posX, posY, 1);
                             } else if (rand < 66) {
-                                me.adjustHp(4);
-                                me.showText("+4", me.posX, me.posY, 2);
+                                adjustHp(4);
+                                showText("+4", posX, posY, 2);
                             } else if (rand < 100) {
-                                me.playAnim(36 + me.direction, true);
+                                playAnim(36 + direction, true);
                             }
                             break;
                         }
@@ -213,19 +210,19 @@ public final class Player extends Actor {
                         case 19: {
                             if (rand < 33) {
                                 addEnergy(25);
-                                me.showText("+25", me.posX, me.posY, 0);
+                                showText("+25", posX, posY, 0);
                             } else if (rand < 49) {
-                                if (me.hp <= 4) {
-                                    me.hp = 1;
+                                if (hp <= 4) {
+                                    hp = 1;
                                 } else {
-                                    me.adjustHp(-4);
+                                    adjustHp(-4);
                                 }
-                                me.showText("-4", me.posX, me.posY, 1);
+                                showText("-4", posX, posY, 1);
                             } else if (rand < 68) {
-                                me.adjustHp(4);
-                                me.showText("+4", me.posX, me.posY, 2);
+                                adjustHp(4);
+                                showText("+4", posX, posY, 2);
                             } else if (rand < 100) {
-                                me.playAnim(36 + me.direction, true);
+                                playAnim(36 + direction, true);
                             }
                             break;
                         }
@@ -233,19 +230,19 @@ public final class Player extends Actor {
                         case 20: {
                             if (rand < 16) {
                                 addEnergy(30);
-                                me.showText("+30", me.posX, me.posY, 0);
+                                showText("+30", posX, posY, 0);
                             } else if (rand < 49) {
-                                if (me.hp <= 6) {
-                                    me.hp = 1;
+                                if (hp <= 6) {
+                                    hp = 1;
                                 } else {
-                                    me.adjustHp(-6);
+                                    adjustHp(-6);
                                 }
-                                me.showText("-6", me.posX, me.posY, 1);
+                                showText("-6", posX, posY, 1);
                             } else if (rand < 83) {
-                                me.adjustHp(6);
-                                me.showText("+6", me.posX, me.posY, 2);
+                                adjustHp(6);
+                                showText("+6", posX, posY, 2);
                             } else if (rand < 100) {
-                                me.playAnim(36 + me.direction, true);
+                                playAnim(36 + direction, true);
                             }
                             break;
                         }
@@ -253,19 +250,19 @@ public final class Player extends Actor {
                         case 22: {
                             if (rand < 33) {
                                 addEnergy(25);
-                                me.showText("+25", me.posX, me.posY, 0);
+                                showText("+25", posX, posY, 0);
                             } else if (rand < 49) {
-                                if (me.hp <= 2) {
-                                    me.hp = 1;
+                                if (hp <= 2) {
+                                    hp = 1;
                                 } else {
-                                    me.adjustHp(-2);
+                                    adjustHp(-2);
                                 }
-                                me.showText("-2", me.posX, me.posY, 1);
+                                showText("-2", posX, posY, 1);
                             } else if (rand < 68) {
-                                me.adjustHp(2);
-                                me.showText("+2", me.posX, me.posY, 2);
+                                adjustHp(2);
+                                showText("+2", posX, posY, 2);
                             } else if (rand < 100) {
-                                me.playAnim(36 + me.direction, true);
+                                playAnim(36 + direction, true);
                             }
                             break;
                         }
@@ -273,19 +270,19 @@ public final class Player extends Actor {
                         case 23: {
                             if (rand < 16) {
                                 addEnergy(30);
-                                me.showText("+30", me.posX, me.posY, 0);
+                                showText("+30", posX, posY, 0);
                             } else if (rand < 49) {
-                                if (me.hp <= 3) {
-                                    me.hp = 1;
+                                if (hp <= 3) {
+                                    hp = 1;
                                 } else {
-                                    me.adjustHp(-3);
+                                    adjustHp(-3);
                                 }
-                                me.showText("-3", me.posX, me.posY, 1);
+                                showText("-3", posX, posY, 1);
                             } else if (rand < 68) {
-                                me.adjustHp(3);
-                                me.showText("+3", me.posX, me.posY, 2);
+                                adjustHp(3);
+                                showText("+3", posX, posY, 2);
                             } else if (rand < 100) {
-                                me.playAnim(36 + me.direction, true);
+                                playAnim(36 + direction, true);
                             }
                             break;
                         }
@@ -329,8 +326,8 @@ public final class Player extends Actor {
                         targetRole = null;
                     }
                 } else // 攻击动作停在最后一帧
-                if ((bodySprite.inRange(40 + Actor.weaponOffset + Actor.weaponLevelOffset, 43 + Actor.weaponOffset + Actor.weaponLevelOffset)) && bodySprite.step == bodySprite.data.frameSizes[bodySprite.action] - 1) {
-                    bodySprite.frameTime = bodySprite.data.frameTiles[bodySprite.action][(bodySprite.step << 1) + 1];
+                if ((bodySprite.inRange(40 + Actor.weaponOffset + Actor.weaponLevelOffset, 43 + Actor.weaponOffset + Actor.weaponLevelOffset)) && bodySprite.step == bodySprite.data.actionStepCounts[bodySprite.action] - 1) {
+                    bodySprite.frameTime = bodySprite.data.actionSteps[bodySprite.action][(bodySprite.step << 1) + 1];
                 }
             } // 没有方向键时恢复站立动作
 
@@ -371,12 +368,9 @@ public final class Player extends Actor {
             if (velX > 0) {
                 velX += speed << 8;
                 moveFlagX = false;
-            } else {
-                int n = velX;
-                if (n < 0) {
-                    velX -= speed << 8;
-                    moveFlagX = false;
-                }
+            } else if (velX < 0) {
+                velX -= speed << 8;
+                moveFlagX = false;
             }
         }
         if (moveFlagY) {
@@ -388,43 +382,42 @@ public final class Player extends Actor {
                 moveFlagY = false;
             }
         }
-        int dxStep = velX;
-        int dy = this.velY;
+        int moveX = velX;
+        int moveY = this.velY;
         // The step is applied now and undone at the end of update if any overlap set contact bit
         // 2. This lets the overlap checks see the moved position.
-        if (canMove(dxStep, dy)) {
-            posX += dxStep;
-            posY += dy;
+        if (canMove(moveX, moveY)) {
+            posX += moveX;
+            posY += moveY;
         }
-        Player me = this;
-        dead = me.isDead();
-        // Clearing hitCount here assumes a live player. A dead player returns early above and
+        dead = isDead();
+        // Clearing deathTicks here assumes a live player. A dead player returns early above and
         // never reaches this line.
-        super.hitCount = 0;
+        deathTicks = 0;
         // contactFlags bits are 1 for touching an interactable, 2 for blocked by a solid actor and
         // 4 for just hit. They are rebuilt every update.
-        me.contactFlags = 0;
+        contactFlags = 0;
         touchedNpc = null;
-        me.target = null;
+        target = null;
         for (int i = 0; i < SceneManager.activeCount; ++i) {
-            if (!SceneManager.activeActors[i].dead && SceneManager.activeActors[i].isActive() && me != SceneManager.activeActors[i] && SceneManager.activeActors[i].isOnScreen()) {
+            if (!SceneManager.activeActors[i].dead && SceneManager.activeActors[i].isActive() && this != SceneManager.activeActors[i] && SceneManager.activeActors[i].isOnScreen()) {
                 Actor other = SceneManager.activeActors[i];
                 //这里让每个对象各自处理与主角的接触
-                if (me.overlapsWithin(other, 0)) {
+                if (overlapsWithin(other, 0)) {
                     // Kind 7 has two ranges. Overlap 0 (near) shows prompt state 5. Overlap 1
                     // (solid) shows state 4 and blocks, and skips the rest of this actor's checks.
                     if (other.type == 7) { // 类型7：可交互的对象
                         if (other.shadowSprite != null && other.shadowSprite.finished(4, 4)) {
                             other.shadowSprite.setAction(5, false);
                         }
-                        me.contactFlags |= 1;
+                        contactFlags |= 1;
                         touchedNpc = other;
-                        if (me.overlapsWithin(other, 1)) {
+                        if (overlapsWithin(other, 1)) {
                             if (other.shadowSprite != null && other.shadowSprite.inRange(0, 3)) {
                                 other.shadowSprite.setAction(4, false);
                             }
-                            me.contactFlags |= 2;
-                            me.target = other;
+                            contactFlags |= 2;
+                            target = other;
                             continue;
                         }
                     }
@@ -433,108 +426,108 @@ public final class Player extends Actor {
                 }
                 // Any actor of kind 5 in actions 8..23 that is touched becomes the strike target.
                 // The last one found in scan order wins.
-                if (other.bodySprite.action >= 8 && other.bodySprite.action <= 23 && other.type == 5 && me.overlapsWithin(other, 0)) //类型5：可被攻击的对象
+                if (other.bodySprite.action >= 8 && other.bodySprite.action <= 23 && other.type == 5 && overlapsWithin(other, 0)) //类型5：可被攻击的对象
                 {
                     targetRole = other;
                 }
                 // Kinds below 9 are solid. Positions are fixed point with 8 fractional bits, so
                 // 256 is one pixel.
-                if (other.type < 9 && me.overlapsWithin(other, 1)) {
-                    me.contactFlags |= 2;
-                    me.target = other;
+                if (other.type < 9 && overlapsWithin(other, 1)) {
+                    contactFlags |= 2;
+                    target = other;
                     lastTouched = other;
                     // A pending step moves the blocker one pixel in the player's facing direction,
                     // once.
-                    if (me.target.hitFlag) {
+                    if (target.hitFlag) {
                         if (SceneManager.player.direction == 0) {
-                            me.target.posY -= 256;
-                            me.target.direction = 0;
+                            target.posY -= 256;
+                            target.direction = 0;
                         } else if (SceneManager.player.direction == 1) {
-                            me.target.posY += 256;
-                            me.target.direction = 1;
+                            target.posY += 256;
+                            target.direction = 1;
                         } else if (SceneManager.player.direction == 2) {
-                            me.target.posX += 256;
-                            me.target.direction = 2;
+                            target.posX += 256;
+                            target.direction = 2;
                         } else if (SceneManager.player.direction == 3) {
-                            me.target.posX -= 256;
-                            me.target.direction = 3;
+                            target.posX -= 256;
+                            target.direction = 3;
                         }
-                        me.target.hitFlag = false;
+                        target.hitFlag = false;
                     }
                     // A pushable blocker in the variant range is shifted one pixel, then tested
                     // with canMove. If it cannot move, it stops being pushable and is shifted
                     // further.
-                    if (me.target.type == 5 && me.target.x >= minTileX && me.target.x <= maxTileX && me.target.visibleFlag) {
+                    if (target.type == 5 && target.x >= minTileX && target.x <= maxTileX && target.visibleFlag) {
                         int dx = 0;
-                        int dy2 = 0;
+                        int dy = 0;
                         if (SceneManager.player.direction == 0) {
-                            me.target.posY += 256;
-                            dy2 = -1;
-                            me.target.direction = 0;
+                            target.posY += 256;
+                            dy = -1;
+                            target.direction = 0;
                         } else if (SceneManager.player.direction == 1) {
-                            me.target.posY -= 256;
-                            dy2 = 1;
-                            me.target.direction = 1;
+                            target.posY -= 256;
+                            dy = 1;
+                            target.direction = 1;
                         } else if (SceneManager.player.direction == 2) {
-                            me.target.posX -= 256;
+                            target.posX -= 256;
                             dx = 1;
-                            me.target.direction = 2;
+                            target.direction = 2;
                         } else if (SceneManager.player.direction == 3) {
-                            me.target.posX += 256;
+                            target.posX += 256;
                             dx = -1;
-                            me.target.direction = 3;
+                            target.direction = 3;
                         }
-                        if (!other.canMove(dx, dy2)) {
-                            me.target.visibleFlag = false;
+                        if (!other.canMove(dx, dy)) {
+                            target.visibleFlag = false;
                             if (SceneManager.player.direction == 0) {
-                                me.target.posY -= 512;
+                                target.posY -= 512;
                             } else if (SceneManager.player.direction == 1) {
-                                me.target.posY += 256;
+                                target.posY += 256;
                             } else if (SceneManager.player.direction == 2) {
-                                me.target.posX += 256;
+                                target.posX += 256;
                             } else if (SceneManager.player.direction == 3) {
-                                me.target.posX -= 512;
+                                target.posX -= 512;
                             }
                         }
                     }
-                    if (me.target.type == 3) {
+                    if (target.type == 3) {
                         GameEngine.keysLocked = true;
                     }
                 } else {
-                    me.visibleFlag = true;
+                    visibleFlag = true;
                 }
                 // Kinds 9..25 deal contact damage unless the player is already in the hurt
                 // animation 24..27. A hit needs a new attacker frame (lastMoveDir) and a
                 // vulnerable player.
-                if (me.bodySprite.notRunning(24, 27) && other.type >= 9) {
+                if (bodySprite.notRunning(24, 27) && other.type >= 9) {
                     if (other.type <= 25) {
-                        if (other.lastMoveDir != other.bodySprite.step && me.overlaps(other) && vulnerable) {
+                        if (other.lastMoveDir != other.bodySprite.step && overlaps(other) && vulnerable) {
                             vulnerable = false;
                             System.out.println("role is attacked..");
                             other.lastMoveDir = other.bodySprite.step;
                             // Damage is attack minus defense, with a minimum of 1. For example,
                             // attack 3 against defense 5 still does 1.
-                            if ((lastDamage = other.attack - me.defense) <= 0) {
+                            if ((lastDamage = other.attack - defense) <= 0) {
                                 lastDamage = 1;
                             }
-                            me.adjustHp(-lastDamage);
-                            me.dead = me.isDead();
-                            super.hitCount = 0;
-                            if (me.bodySprite.notRunning(24, 27)) {
-                                me.contactFlags |= 4;
-                                me.playAnim(24 + me.direction, true);
+                            adjustHp(-lastDamage);
+                            dead = isDead();
+                            deathTicks = 0;
+                            if (bodySprite.notRunning(24, 27)) {
+                                contactFlags |= 4;
+                                playAnim(24 + direction, true);
                             }
-                            me.knockedBack = true;
+                            knockedBack = true;
                         }
                     }
                 }
             }
         }
-        // Hidden actors can only become strike targets. They never block or damage.
-        for (int i = 0; i < SceneManager.hiddenCount; ++i) {
-            if (!SceneManager.hiddenActors[i].dead && SceneManager.hiddenActors[i].isActive() && me != SceneManager.hiddenActors[i] && SceneManager.hiddenActors[i].isOnScreen()) {
-                Actor other = SceneManager.hiddenActors[i];
-                if (other.bodySprite.action >= 8 && other.bodySprite.action <= 23 && other.type == 5 && me.overlapsWithin(other, 0)) { //类型5：可被攻击的对象
+        // Background actors can only become strike targets. They never block or damage.
+        for (int i = 0; i < SceneManager.backgroundCount; ++i) {
+            if (!SceneManager.backgroundActors[i].dead && SceneManager.backgroundActors[i].isActive() && this != SceneManager.backgroundActors[i] && SceneManager.backgroundActors[i].isOnScreen()) {
+                Actor other = SceneManager.backgroundActors[i];
+                if (other.bodySprite.action >= 8 && other.bodySprite.action <= 23 && other.type == 5 && overlapsWithin(other, 0)) { //类型5：可被攻击的对象
                     targetRole = other;
                 }
             }
@@ -543,54 +536,54 @@ public final class Player extends Actor {
         if (!vulnerable) {
             // The invulnerability window lasts 32 updates: the timer counts 0..31 and then
             // vulnerability returns. render flickers on odd timer values.
-            if (me.invulnTimer > 30) {
+            if (invulnTimer > 30) {
                 vulnerable = true;
-                me.invulnTimer = 0;
+                invulnTimer = 0;
             } else {
-                me.invulnTimer++;
+                invulnTimer++;
             }
         }
-        if (me.knockedBack) {
+        if (knockedBack) {
             moveCounter++;
-            me.knockX = 0;
-            me.knockY = 0;
-            me.knockDir = me.direction;
+            knockX = 0;
+            knockY = 0;
+            knockDir = direction;
             // Knockback is one moveStepTable[0] step in the current facing direction. Up (0) and
             // left (3) are negative.
-            switch (me.direction) {
+            switch (direction) {
                 case 0: {
-                    me.knockY = -moveStepTable[0];
+                    knockY = -moveStepTable[0];
                     break;
                 }
                 case 1: {
-                    me.knockY = moveStepTable[0];
+                    knockY = moveStepTable[0];
                     break;
                 }
                 case 2: {
-                    me.knockX = moveStepTable[0];
+                    knockX = moveStepTable[0];
                     break;
                 }
                 case 3: {
-                    me.knockX = -moveStepTable[0];
+                    knockX = -moveStepTable[0];
                 }
             }
             // The knockback move starts on the 7th update after the hit and repeats each update
             // until moveLevel 1 ends it once the hurt animation is over. If the player is
             // blocked, the move is undone.
             if (moveCounter >= 7) {
-                savedDirection = me.direction;
-                me.direction = me.knockDir;
-                if (me.canMove(me.knockX, me.knockY)) {
-                    me.posX += me.knockX;
-                    me.posY += me.knockY;
+                savedDirection = direction;
+                direction = knockDir;
+                if (canMove(knockX, knockY)) {
+                    posX += knockX;
+                    posY += knockY;
                 }
-                me.direction = savedDirection;
-                if ((me.contactFlags & 2) != 0) {
-                    me.posX -= me.knockX;
-                    me.posY -= me.knockY;
+                direction = savedDirection;
+                if ((contactFlags & 2) != 0) {
+                    posX -= knockX;
+                    posY -= knockY;
                 }
-                if (moveLevel == 1 && me.bodySprite.notRunning(24, 27)) {
-                    me.knockedBack = false;
+                if (moveLevel == 1 && bodySprite.notRunning(24, 27)) {
+                    knockedBack = false;
                     moveCounter = 0;
                 }
             }
@@ -598,65 +591,63 @@ public final class Player extends Actor {
 
         //若角色进入排程表中所定义的区域就会触发事件
         if (SceneManager.scriptMap != null) {
-            me.inZone = false;
+            inZone = false;
             for (int i = 0; i < SceneManager.scriptMap.length; ++i) {
                 // Zones are first culled against the camera, using either the zone size or the
                 // full 240x320 screen as the range.
                 rangeW = SceneManager.scriptMap[i][0] < SceneManager.cameraX ? (int) SceneManager.scriptMap[i][2] : 240;
                 rangeH = SceneManager.scriptMap[i][1] < SceneManager.cameraY ? (int) SceneManager.scriptMap[i][3] : 320;
-                boolean inZone = (Math.abs(SceneManager.cameraX - SceneManager.scriptMap[i][0]) <= rangeW
+                boolean nearCamera = (Math.abs(SceneManager.cameraX - SceneManager.scriptMap[i][0]) <= rangeW
                         && Math.abs(SceneManager.cameraY - SceneManager.scriptMap[i][1]) <= rangeH);
-                if (inZone) {
-                    int n2 = i;
-                    me = this;
+                if (nearCamera) {
                     // The player's reference point is the pixel position plus the bounds offset.
                     // On each axis where the player is before the zone, the player's own box size
                     // is used as the range. Otherwise the zone size is used.
-                    boolean bl1 = (me.posX >> 8) + me.hitBox[0] < SceneManager.scriptMap[n2][0];
-                    boolean bl2 = (me.posY >> 8) + me.hitBox[1] < SceneManager.scriptMap[n2][1];
-                    rangeW = bl1 ? (me.hitBox[2] - me.hitBox[0]) : (int) SceneManager.scriptMap[n2][2]; //节点3是区域的宽
-                    rangeH = bl2 ? (me.hitBox[3] - me.hitBox[1]) : (int) SceneManager.scriptMap[n2][3]; //节点4是区域的高
-                    boolean nearX = Math.abs(SceneManager.scriptMap[n2][0] - ((me.posX >> 8) + me.hitBox[0])) <= rangeW;
-                    boolean nearY = Math.abs(SceneManager.scriptMap[n2][1] - ((me.posY >> 8) + me.hitBox[1])) <= rangeH;
+                    boolean beforeZoneX = (posX >> 8) + hitBox[0] < SceneManager.scriptMap[i][0];
+                    boolean beforeZoneY = (posY >> 8) + hitBox[1] < SceneManager.scriptMap[i][1];
+                    rangeW = beforeZoneX ? (hitBox[2] - hitBox[0]) : (int) SceneManager.scriptMap[i][2]; //节点3是区域的宽
+                    rangeH = beforeZoneY ? (hitBox[3] - hitBox[1]) : (int) SceneManager.scriptMap[i][3]; //节点4是区域的高
+                    boolean nearX = Math.abs(SceneManager.scriptMap[i][0] - ((posX >> 8) + hitBox[0])) <= rangeW;
+                    boolean nearY = Math.abs(SceneManager.scriptMap[i][1] - ((posY >> 8) + hitBox[1])) <= rangeH;
 
                     if (nearX && nearY) {
-                        me.inZone = true;
+                        inZone = true;
                         // A zone script runs once per entry. It runs again only after the player
                         // is outside every zone for one update. The break stops later zones from
                         // firing in the same update.
-                        if (!me.zoneTriggered) {
+                        if (!zoneTriggered) {
                             GameEngine.loadCommandList(SceneManager.scriptMap[i][4]);
-                            me.zoneTriggered = true;
+                            zoneTriggered = true;
                             break;
                         }
                     }
                 }
             }
-            if (!me.inZone) {
-                me.zoneTriggered = false;
+            if (!inZone) {
+                zoneTriggered = false;
                 SceneManager.cameraDirty = true;
             }
         }//...end of if scriptMap != null
 
 
         // This undoes this update's movement step when blocked.
-        if (((me = this).contactFlags & 2) != 0) {
-            posX -= dxStep;
-            posY -= dy;
+        if ((contactFlags & 2) != 0) {
+            posX -= moveX;
+            posY -= moveY;
         }
-        if ((me.contactFlags & 1) != 0) {
+        if ((contactFlags & 1) != 0) {
             // The talk key mask 4352 combines bit 256 with bit 4096. Talking needs the idle range
             // and the NPC prompt in state 5.
-            if (GameEngine.isKeyPressed(4352) && me.bodySprite.inRange(0, stageD) && me.touchedNpc != null && me.touchedNpc.shadowSprite != null && me.touchedNpc.shadowSprite.inRange(5, 5)) {
+            if (GameEngine.isKeyPressed(4352) && bodySprite.inRange(0, stageD) && touchedNpc != null && touchedNpc.shadowSprite != null && touchedNpc.shadowSprite.inRange(5, 5)) {
                 // NPC actions 0..2 open menu type 2, action 14 opens type 7 and any other action
                 // opens type 1.
-                if (me.touchedNpc.bodySprite.action >= 0 && me.touchedNpc.bodySprite.action <= 2) {
+                if (touchedNpc.bodySprite.action >= 0 && touchedNpc.bodySprite.action <= 2) {
                     GameEngine.menuType = 2;
                     GameEngine.menuCursor = 0;
                     GameEngine.setScene(8);
                     return;
                 }
-                if (me.touchedNpc.bodySprite.action == 14) {
+                if (touchedNpc.bodySprite.action == 14) {
                     GameEngine.menuType = 7;
                     GameEngine.menuCursor = 0;
                     GameEngine.setScene(8);
@@ -671,33 +662,33 @@ public final class Player extends Actor {
 
 
     /**
-     * i and i2 are fixed-point positions. The text is placed 8 pixels left of and 30 pixels above
-     * the player.
+     * fixedX and fixedY are fixed-point positions. The text is placed 8 pixels left of and 30
+     * pixels above the player.
      */
-    private void showText(String s, int i, int i2, int option) {
+    private void showText(String s, int fixedX, int fixedY, int style) {
         text = s;           //字符串内容
         textVisible = true; //允许绘制字符串
-        textStyle = option; //添加选项
-        textX = (i >> 8) - 8;
-        textY = (i2 >> 8) - 30;
+        textStyle = style; //添加选项
+        textX = (fixedX >> 8) - 8;
+        textY = (fixedY >> 8) - 30;
         textTimer = 0; //在字符串上停驻的时间
     }
 
     /**
      * 绘制主角
      */
-    final void render(int n, int n2) {
+    final void render(int offsetX, int offsetY) {
         // Skipping odd frames makes the player blink while dying or invulnerable. Knockback
         // suppresses the invulnerability blink.
-        if (super.hitCount % 2 == 1) {
+        if (deathTicks % 2 == 1) {
             return;
         }
         if (invulnTimer % 2 == 1 && !knockedBack) {
             return;
         }
 
-        drawX = (posX >> 8) - n;
-        drawY = (posY >> 8) - n2;
+        drawX = (posX >> 8) - offsetX;
+        drawY = (posY >> 8) - offsetY;
 
         bodySprite.draw(SceneManager.animImages, drawX, drawY);
         if (effectSprite.inRange(1, 3)) {
@@ -754,13 +745,13 @@ public final class Player extends Actor {
             subActor.setAction(partnerId, false);
         }
 
-        drawHitEffects(n, n2);
+        drawHitEffects(offsetX, offsetY);
         GameEngine.graphics.setClip(0, 0, 240, 320);
         GameEngine.viewX = 0;
         GameEngine.viewY = 0;
         if (textVisible) {
             // The text rises one pixel every two frames and disappears after 21 frames.
-            GameEngine.drawNumber(text, textX - n, textY - n2 - textTimer / 2, 1, textStyle);
+            GameEngine.drawNumber(text, textX - offsetX, textY - offsetY - textTimer / 2, 1, textStyle);
             if (++textTimer > 20) {
                 textVisible = false;
                 textTimer = 0;
@@ -805,15 +796,15 @@ public final class Player extends Actor {
      * The rewards of a defeated enemy: gold, a heart (hp) and, from bosses, a raised hp cap. Each
      * returns the value shown in the reward message.
      */
-    final int gain(int n) {
+    final int gainMoney(int n) {
         return addMoney(n);
     }
 
-    final int gainDrop(int n) {
+    final int gainHp(int n) {
         return adjustHp(n);
     }
 
-    final int gainRareDrop(int n) {
+    final int gainHpCap(int n) {
         return adjustMaxHp(n);
     }
 
@@ -878,24 +869,24 @@ public final class Player extends Actor {
      * nothing.
      */
     public static boolean isTargetable() {
-        int atkType = targetRole.bodySprite.action;
+        int targetAction = targetRole.bodySprite.action;
         boolean canTarget = false;
 
         switch (level) {
             case 1:  // 攻击类型等于0x08-0x0C,0x12 返回真
-                canTarget = (atkType >= 8 && atkType <= 12) || atkType == 18;
+                canTarget = (targetAction >= 8 && targetAction <= 12) || targetAction == 18;
                 break;
 
             case 2:   // 攻击类型等于0x08-0x0C  或者 0x12-0x13 或0x16-0x17  返回真
-                canTarget = (atkType >= 8 && atkType <= 12) ||
-                        (atkType >= 18 && atkType <= 19) ||
-                        (atkType >= 22 && atkType <= 23);
+                canTarget = (targetAction >= 8 && targetAction <= 12) ||
+                        (targetAction >= 18 && targetAction <= 19) ||
+                        (targetAction >= 22 && targetAction <= 23);
                 break;
 
             case 3:  //攻击类型等于0x08-0x0D  或者 0x10-0x13 或0x16-0x17  返回真
-                canTarget = (atkType >= 8 && atkType <= 13) ||
-                        (atkType >= 16 && atkType <= 19) ||
-                        (atkType >= 22 && atkType <= 23);
+                canTarget = (targetAction >= 8 && targetAction <= 13) ||
+                        (targetAction >= 16 && targetAction <= 19) ||
+                        (targetAction >= 22 && targetAction <= 23);
                 break;
 
             case 4:

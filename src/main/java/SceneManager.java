@@ -21,9 +21,9 @@ public final class SceneManager {
 
 	public static int activeCount;
 
-	public static Actor[] hiddenActors;
+	public static Actor[] backgroundActors;
 
-	public static int hiddenCount;
+	public static int backgroundCount;
 
 	public static Player player;
 
@@ -33,18 +33,18 @@ public final class SceneManager {
 
 	private static Graphics graphics;
 
-	private static int iconWidth;
+	private static int powerBarWidth;
 
-	private static int iconHeight;
+	private static int powerBarHeight;
 
-	private static int iconX;
+	private static int barX;
 
 	private static int fillWidth;
 
 	//动画数量
 	private static int animCount;
 
-	public static Actor playerRef;
+	public static Actor spawnTemplate;
 
 	private static Actor[] grownActors;
 
@@ -56,7 +56,7 @@ public final class SceneManager {
 	static {
 		random = new Random();
 		activeCount = 0;
-		hiddenCount = 0;
+		backgroundCount = 0;
 		actorCount = 0;
 		shakeDirection = 1;
 		shakeAmount = 0;
@@ -73,11 +73,11 @@ public final class SceneManager {
 		Font.getFont(0, 0, 16);
 	}
 
-	public static boolean showHint;
+	public static boolean hitLanded;
 
 	//更新角色 类型13总是更新 其他仅在激活且可见或正在移动时更新
 	public static void updateActors() {
-		showHint = false;
+		hitLanded = false;
 		for (int i = 0; i < actors.length; i++) {
 			if (actors[i].type != 13) {
 				if ((actors[i].isActive() && actors[i].isOnScreen()) || actors[i].moving) {
@@ -90,7 +90,7 @@ public final class SceneManager {
 		}
 	}
 
-	public static void drawSegments(int x, int y, int hearts) {
+	public static void drawHearts(int x, int y, int hearts) {
 
 		graphics = GameEngine.graphics;
 		offX = 0;
@@ -140,15 +140,15 @@ public final class SceneManager {
 
 	private static String[] dialogLines = null;
 
-	private static int dialogPage;
+	private static int pageStart;
 
-	private static int pageCount;
+	private static int pageLines;
 
-	private static int lastPage;
+	private static int lastPageStart;
 
 	private static int charPos;
 
-	private static int charCount;
+	private static int linesShown;
 
 	private static int dialogFace;
 
@@ -166,7 +166,7 @@ public final class SceneManager {
 
 	static boolean dialogActive;
 
-	private static int followDir;
+	private static int followAnim;
 
 	private static int followX;
 
@@ -191,34 +191,34 @@ public final class SceneManager {
 		graphics.setClip(offX,offY,bgW,bgH);
 		graphics.drawImage(GameEngine.roleHpImage,offX,offY,20);
 		//绘制血槽
-		fillWidth = iconWidth * player.hp / player.hpCap;
-		iconX = offX + GameEngine.roleHpImage.getWidth() + 2;
+		fillWidth = powerBarWidth * player.hp / player.hpCap;
+		barX = offX + GameEngine.roleHpImage.getWidth() + 2;
 
-		drawSegments(offX+iconX,offY + 4, player.hp);
+		drawHearts(offX+barX,offY + 4, player.hp);
 
 
-		iconWidth = GameEngine.powerImage.getWidth();
-		iconHeight = GameEngine.powerImage.getHeight();
+		powerBarWidth = GameEngine.powerImage.getWidth();
+		powerBarHeight = GameEngine.powerImage.getHeight();
 		// Mana fill is proportional: mana 30 of 60 on a 50-pixel bar gives 25 pixels.
-		fillWidth = iconWidth * Player.energy / Player.maxEnergy;
-		iconX = offX + GameEngine.roleHpImage.getWidth() + 2;
-		graphics.setClip(iconX,offY - 4 + bgH - GameEngine.powerFullImage.getHeight() - GameEngine.powerImage.getHeight(),iconWidth,iconHeight);
-		graphics.drawImage(GameEngine.powerEmptyImage,iconX,offY - 4 + bgH - GameEngine.powerFullImage.getHeight() - GameEngine.powerImage.getHeight(),20);
-		graphics.setClip(iconX,offY - 4 + bgH - GameEngine.powerFullImage.getHeight() - GameEngine.powerImage.getHeight(),fillWidth,iconHeight);
-		graphics.drawImage(GameEngine.powerImage,iconX,offY - 4 + bgH - GameEngine.powerFullImage.getHeight() - GameEngine.powerImage.getHeight(),20);
+		fillWidth = powerBarWidth * Player.energy / Player.maxEnergy;
+		barX = offX + GameEngine.roleHpImage.getWidth() + 2;
+		graphics.setClip(barX,offY - 4 + bgH - GameEngine.powerFullImage.getHeight() - GameEngine.powerImage.getHeight(),powerBarWidth,powerBarHeight);
+		graphics.drawImage(GameEngine.powerEmptyImage,barX,offY - 4 + bgH - GameEngine.powerFullImage.getHeight() - GameEngine.powerImage.getHeight(),20);
+		graphics.setClip(barX,offY - 4 + bgH - GameEngine.powerFullImage.getHeight() - GameEngine.powerImage.getHeight(),fillWidth,powerBarHeight);
+		graphics.drawImage(GameEngine.powerImage,barX,offY - 4 + bgH - GameEngine.powerFullImage.getHeight() - GameEngine.powerImage.getHeight(),20);
 
-		if (showHint) {
+		if (hitLanded) {
 			Player.globalTime = GameEngine.frameStartTime;
 		}
 
 		if (GameEngine.frameStartTime - Player.globalTime > 3000L) {
 			Player.globalCounter = 0;
-			showHint = false;
+			hitLanded = false;
 		}
 
 		//绘制整理过的信息提示
 		GameEngine.graphics.setClip(0,0,240,320);
-		int tran=-1;
+		int writeIndex=-1;
 		lineY=50;
 		GameEngine.graphics.setFont(GameEngine.smallFont);
 		// Messages show for ticks below 60; the colour index cycles every 4 ticks.
@@ -233,17 +233,17 @@ public final class SceneManager {
 		// Compacts unexpired messages to the front after the first expired one; messageCount
 		// shrinks only when some message has expired.
 		for (int i = 0; i < messageCount; i++) {
-			if (tran == -1 && messageTimers[i] >= 60) {
-				tran = i;
+			if (writeIndex == -1 && messageTimers[i] >= 60) {
+				writeIndex = i;
 			}
-			if (tran >= 0 && tran < i && messageTimers[i] < 60) {
-				messages[tran] = messages[i];
-				messageTimers[tran] = messageTimers[i];
-				tran++;
+			if (writeIndex >= 0 && writeIndex < i && messageTimers[i] < 60) {
+				messages[writeIndex] = messages[i];
+				messageTimers[writeIndex] = messageTimers[i];
+				writeIndex++;
 			}
 		}
-		if(tran>=0){
-			messageCount=tran;
+		if(writeIndex>=0){
+			messageCount=writeIndex;
 		}
 		// Resetting messageTime to 40 here means messages added within one frame start
 		// progressively older, as addMessage lowers it.
@@ -273,9 +273,9 @@ public final class SceneManager {
 		for (int l=0;l<GameEngine.hotkeySlots.length;l++) {
 			if (GameEngine.hotkeySlots[l] >= 0) {
 				GameEngine.frameBounds=GameEngine.labelSprite.getRect(0, 0, l+5);
-				// Bit 0x100 marks an entry drawn from selectIcon through its 4-int rectangle
+				// Bit 0x100 marks an entry drawn from skillImage through its 4-int rectangle
 				// table, indexed by the low 8 bits. Others are cells of the 10-wide, 16-pixel
-				// iconSheet grid: index 23 is column 3, row 2.
+				// armImage grid: index 23 is column 3, row 2.
 				if ((GameEngine.hotkeySlots[l] & 0x100) != 0){
 					tileIndex=GameEngine.hotkeySlots[l] & 0xFF;
 
@@ -329,7 +329,7 @@ public final class SceneManager {
 	private static int[] effectHold = new int[8];
 
 	//添加信息提示及拾取效果
-	public static void addMessage(int event,String text,int x,int y,int dirX){
+	public static void addMessage(int iconIndex,String text,int x,int y,int dropDir){
 		if (messageCount < 4){
 			messages[messageCount] = text;
 			messageTimers[messageCount] = messageTime;
@@ -347,13 +347,13 @@ public final class SceneManager {
 			messageTime = 0;
 		}
 
-		// Takes the first free of the 8 effect slots; with all busy the effect is dropped. dirX
+		// Takes the first free of the 8 effect slots; with all busy the effect is dropped. dropDir
 		// picks which axis has a fixed sign. A value outside 0..3 leaves that slot's old velocity.
 		for (int k = 0; k < 8; k++) {
 			//空闲的效果槽
 			if (!effectActive[k]) {
-				effectTiles[k] = event;
-				switch(dirX)
+				effectTiles[k] = iconIndex;
+				switch(dropDir)
 				{
 					case 0:
 						// Java % keeps the dividend's sign, so this gives -7..7; abs() % 5 gives
@@ -405,7 +405,7 @@ public final class SceneManager {
 		digitY = y;
 		digitValue = 0;
 		for (int i = 0; i < digitCount; i++) {
-			// Only characters '0'..'9' are valid; anything else indexes outside digitMetrics.
+			// Only characters '0'..'9' are valid; anything else indexes outside the rects of fightWordSprite.
 			digitValue = text.charAt(i) - 48;
 			graphics.setClip(digitX, digitY, GameEngine.fightWordSprite.data.rects[(digitValue << 2) + 2], GameEngine.fightWordSprite.data.rects[(digitValue << 2) + 3]);
 			graphics.drawImage(GameEngine.fightWordImage, digitX - GameEngine.fightWordSprite.data.rects[digitValue << 2], digitY - GameEngine.fightWordSprite.data.rects[(digitValue << 2) + 1], 20);
@@ -415,10 +415,10 @@ public final class SceneManager {
 
 	/**
 	 * The portrait image and script are dropped and garbage-collected before loading the next, to
-	 * keep peak memory low. noteType 99 shows no face; an unlisted value leaves faceName null and
+	 * keep peak memory low. faceId 99 shows no face; an unlisted value leaves faceName null and
 	 * fails at compareTo.
 	 */
-	public static void showDialog(int type, int noteType, String text) {
+	public static void showDialog(int type, int faceId, String text) {
 		dialogLines = null;
 		System.gc();
 		GameEngine.keysLocked = false;
@@ -426,39 +426,39 @@ public final class SceneManager {
 		GameEngine.portraitSprite = null;
 		GameEngine.portraitImage=null;
 		System.gc();
-		dialogFace = noteType;
+		dialogFace = faceId;
 		int faceW = 0;
 		int faceH = 0;
-		if (noteType == 0) {
+		if (faceId == 0) {
 			faceSide = 0;
 			faceName = "/roleface";
-		} else if (noteType == 1) {
+		} else if (faceId == 1) {
 			faceSide = 0;
 			faceName = "/nvhaiface";
-		} else if (noteType == 2) {
+		} else if (faceId == 2) {
 			faceSide = 1;
 			faceName = "/papaface";
-		} else if (noteType == 3) {
+		} else if (faceId == 3) {
 			faceSide = 0;
 			faceName = "/shenmiface";
-		} else if (noteType == 99) {
+		} else if (faceId == 99) {
 			faceName = "null";
-		} else if (noteType == 4) {
+		} else if (faceId == 4) {
 			faceSide = 1;
 			faceName = "/jinglingface";
-		}  else if (noteType == 5) {
+		}  else if (faceId == 5) {
 			faceSide = 1;
 			faceName = "/shuijingling";
-		} else if (noteType == 6) {
+		} else if (faceId == 6) {
 			faceSide = 1;
 			faceName = "/tujingling";
-		} else if (noteType == 7) {
+		} else if (faceId == 7) {
 			faceSide = 1;
 			faceName = "/huojingling";
-		} else if (noteType == 8) {
+		} else if (faceId == 8) {
 			faceSide = 1;
 			faceName = "/jingnvwang";
-		} else if (noteType == 9) {
+		} else if (faceId == 9) {
 			faceSide = 1;
 			faceName = "/jinjingling";
 		}
@@ -494,18 +494,18 @@ public final class SceneManager {
 		}
 		dialogLines = GameEngine.segmentString(text, screenW - 30);
 		int lineCount = dialogLines.length;
-		// Text is paged two lines at a time. lastPage is the index of the last page's first line:
+		// Text is paged two lines at a time. lastPageStart is the index of the last page's first line:
 		// 5 lines gives 4, 4 lines gives 2.
 		if ((dialogLines.length & 1) == 0) {
-			lastPage = lineCount - 2;
+			lastPageStart = lineCount - 2;
 		} else {
-			lastPage = lineCount - 1;
+			lastPageStart = lineCount - 1;
 		}
-		dialogPage = 0;
-		// Assumes wrapText returns at least one line; empty text fails at measureFit below.
-		pageCount = dialogLines.length >= 2 ? 2 : dialogLines.length;
-		charPos = GameEngine.findTagEnd(dialogLines[dialogPage], 0);
-		charCount = 1;
+		pageStart = 0;
+		// Assumes segmentString returns at least one line; empty text fails at findTagEnd below.
+		pageLines = dialogLines.length >= 2 ? 2 : dialogLines.length;
+		charPos = GameEngine.findTagEnd(dialogLines[pageStart], 0);
+		linesShown = 1;
 		dialogActive = true;
 	}
 
@@ -537,42 +537,42 @@ public final class SceneManager {
 		GameEngine.faceSpriteIndex = 0;
 
 
-		// charCount is how many lines of the page are revealed. Once it exceeds pageCount the page
+		// linesShown is how many lines of the page are revealed. Once it exceeds pageLines the page
 		// is complete and all its lines are drawn in full.
-		for (int line = dialogPage; line < dialogPage + (charCount > pageCount ? pageCount : charCount); ++line) {
-			if (charCount > pageCount) {
-				GameEngine.renderText(dialogLines[line], 12, dialogY + 6 + GameEngine.textFontHeight * (line - dialogPage));
-			} else if (line == dialogPage && charCount > 1) {
-				GameEngine.renderText(dialogLines[line], 12, dialogY + 6 + GameEngine.textFontHeight * (line - dialogPage));
+		for (int line = pageStart; line < pageStart + (linesShown > pageLines ? pageLines : linesShown); ++line) {
+			if (linesShown > pageLines) {
+				GameEngine.renderText(dialogLines[line], 12, dialogY + 6 + GameEngine.textFontHeight * (line - pageStart));
+			} else if (line == pageStart && linesShown > 1) {
+				GameEngine.renderText(dialogLines[line], 12, dialogY + 6 + GameEngine.textFontHeight * (line - pageStart));
 			} else {
-				GameEngine.renderText(dialogLines[line].substring(0, charPos), 12, dialogY + 6 + GameEngine.textFontHeight * (line - dialogPage));
+				GameEngine.renderText(dialogLines[line].substring(0, charPos), 12, dialogY + 6 + GameEngine.textFontHeight * (line - pageStart));
 			}
 		}
 
-		if(charCount <= pageCount){
+		if(linesShown <= pageLines){
 			if ((GameEngine.frameCounter & 1) == 0) {
-				charPos = GameEngine.findTagEnd(dialogLines[dialogPage + (charCount > pageCount ? pageCount : charCount) - 1], charPos);
+				charPos = GameEngine.findTagEnd(dialogLines[pageStart + (linesShown > pageLines ? pageLines : linesShown) - 1], charPos);
 
 				if (charPos < 0) {
 					charPos = 0;
-					++charCount;
+					++linesShown;
 				}
 			}
 		}
 		// The confirm key reveals the next line, then completes the current one, then turns the
-		// page. Past lastPage the dialog closes and the state returns to 3.
+		// page. Past lastPageStart the dialog closes and the state returns to 3.
 		if(GameEngine.isKeyPressed(264)) {
-			if (charCount < pageCount) {
-				++charCount;
+			if (linesShown < pageLines) {
+				++linesShown;
 				charPos = 0;
-			} else if (charCount == pageCount) {
-				charPos = dialogLines[dialogPage + charCount - 1].length();
+			} else if (linesShown == pageLines) {
+				charPos = dialogLines[pageStart + linesShown - 1].length();
 			} else {
-				dialogPage += 2;
-				charCount = 1;
-				if (dialogPage > lastPage) {
+				pageStart += 2;
+				linesShown = 1;
+				if (pageStart > lastPageStart) {
 					//剧情结束处理
-					dialogPage = lastPage;
+					pageStart = lastPageStart;
 					dialogActive = false;
 					dialogLines = null;
 					System.gc();
@@ -580,8 +580,8 @@ public final class SceneManager {
 					GameEngine.setCommandState(3);
 				} else {
 					// A one-line final page occurs only when the total line count is odd.
-					pageCount = (dialogLines.length & 1) == 0 || lastPage != dialogPage ? 2 : 1;
-					charPos = GameEngine.findTagEnd(dialogLines[dialogPage], 0);
+					pageLines = (dialogLines.length & 1) == 0 || lastPageStart != pageStart ? 2 : 1;
+					charPos = GameEngine.findTagEnd(dialogLines[pageStart], 0);
 				}
 			}
 		}
@@ -594,13 +594,13 @@ public final class SceneManager {
 	}
 
 	/**
-	 * type becomes the walk animation and dir decides which coordinate ends the walk; tile
+	 * anim becomes the walk animation and dir decides which coordinate ends the walk; tile
 	 * coordinates become 8.8 fixed point. The state stays 4 until updateFollow sees the target
 	 * reached.
 	 */
-	public static void startFollow(Actor actor, int type, int dir, int tileX, int tileY) {
+	public static void startFollow(Actor actor, int anim, int dir, int tileX, int tileY) {
 		if (actor != null) {
-			followDir = type;
+			followAnim = anim;
 			followMoving = true;
 			followTarget = actor;
 			actor.direction = dir;
@@ -625,7 +625,7 @@ public final class SceneManager {
 	{
 		if (followMoving) {
 			if (followTarget.type >= 4 && followTarget.type <= 25) {
-				followTarget.playAnim(followDir, false);
+				followTarget.playAnim(followAnim, false);
 			} else if(followTarget.type == 0) {
 				followTarget.playAnim(Actor.stageC + followTarget.direction + Actor.actionOffset,false);
 			}
@@ -663,7 +663,7 @@ public final class SceneManager {
 	}
 
 	/**
-	 * type 999 matches types 4, 5 and 6 among active actors only; other types also search hidden
+	 * type 999 matches types 4, 5 and 6 among active actors only; other types also search background
 	 * actors.
 	 */
 	public static Actor findActor(int type, int id) {
@@ -681,9 +681,9 @@ public final class SceneManager {
 					return activeActors[i];
 				}
 			}
-			for (i = 0; i < hiddenCount; i++) {
-				if (hiddenActors[i].type == type && hiddenActors[i].x == id) {
-					return hiddenActors[i];
+			for (i = 0; i < backgroundCount; i++) {
+				if (backgroundActors[i].type == type && backgroundActors[i].x == id) {
+					return backgroundActors[i];
 				}
 			}
 			return null;
@@ -724,7 +724,7 @@ public final class SceneManager {
 	//记录角色Y坐标
 	private static int heroY = 0;
 
-	private static int nearbyCount;
+	private static int revivedCount;
 
 	private static long lastUpdateTime;
 
@@ -732,9 +732,9 @@ public final class SceneManager {
 	public static void drawActors()
 	{
 		//绘制场面actor
-		for (int i = 0; i < hiddenCount; i++) {
-			if (hiddenActors[i].isOnScreen() && hiddenActors[i].isActive()) {
-				hiddenActors[i].render(cameraX, cameraY);
+		for (int i = 0; i < backgroundCount; i++) {
+			if (backgroundActors[i].isOnScreen() && backgroundActors[i].isActive()) {
+				backgroundActors[i].render(cameraX, cameraY);
 			}
 		}
 		GameEngine.idle();
@@ -822,55 +822,55 @@ public final class SceneManager {
 		}
 		//按Y坐标排序后绘制
 		sortActors(0, activeCount - 1, activeActors);
-		nearbyCount = 0;
+		revivedCount = 0;
 		lastUpdateTime = GameEngine.frameStartTime;
 		for (int l = 0; l < activeCount; l++) {
 			if (activeActors[l].isOnScreen() && activeActors[l].isActive()) {
 				activeActors[l].render(cameraX, cameraY);
 			}
-			// The tick loop counts at most 99 actors per frame that report true from tick.
-			if (nearbyCount < 99) {
+			// The tick loop counts at most 99 actors per frame that report true from resetIfBlocked.
+			if (revivedCount < 99) {
 				if (activeActors[l].dead && (activeActors[l].type >= 10 || activeActors[l].type <= 10)) {
 					if (activeActors[l].resetIfBlocked(lastUpdateTime)) {
-						nearbyCount++;
+						revivedCount++;
 					}
 				}
 			}
 		}
 	}
 
-	//按fixedY快速排序
-	private static void sortActors(int begin, int end, Actor[] actors) {
-		// Quicksort by fixedY, so actors lower on screen are drawn later and appear in front. It
+	//按posY快速排序
+	private static void sortActors(int begin, int end, Actor[] list) {
+		// Quicksort by posY, so actors lower on screen are drawn later and appear in front. It
 		// recurses on the left part and loops on the right to limit stack depth.
 		while (end > begin) {
-			int offset = begin - 1;
+			int left = begin - 1;
 
-			int i = end;
+			int right = end;
 
-			int key = actors[end].posY;
+			int key = list[end].posY;
 
 			while (true) {
-				offset++;
-				// Without the i != begin guard the inner scan could run below the range when every
+				left++;
+				// Without the right != begin guard the inner scan could run below the range when every
 				// key is larger than the pivot.
-				if (actors[offset].posY >= key) {
+				if (list[left].posY >= key) {
 					do {
-						i--;
-					} while (key < actors[i].posY && i != begin);
+						right--;
+					} while (key < list[right].posY && right != begin);
 
-					if (offset >= i) {
-						Actor tmp = actors[offset];
-						actors[offset] = actors[end];
-						actors[end] = tmp;
-						sortActors(begin, offset - 1, actors);
-						begin = offset + 1;
+					if (left >= right) {
+						Actor tmp = list[left];
+						list[left] = list[end];
+						list[end] = tmp;
+						sortActors(begin, left - 1, list);
+						begin = left + 1;
 						break;
 					}
 
-					Actor tmp = actors[offset];
-					actors[offset] = actors[i];
-					actors[i] = tmp;
+					Actor tmp = list[left];
+					list[left] = list[right];
+					list[right] = tmp;
 				}
 			}
 		}
@@ -882,7 +882,7 @@ public final class SceneManager {
 	public static int nextLevel;
 
 	//按游戏状态处理资源加载与释放
-	public final void runState()
+	public final void loadLevelStep()
 	{
 		switch (GameEngine.frameCounter)
 		{
@@ -926,10 +926,10 @@ public final class SceneManager {
 			{
 				GameEngine.loadBattleImages();
 				GameEngine.loadPanelImages();
-				for (int iii = 0; iii < 4; ++iii)
-					messageTimers[iii] = 60;
-				for (int iii = 0; iii < 8; ++iii)
-					effectActive[iii] = false;
+				for (int i = 0; i < 4; ++i)
+					messageTimers[i] = 60;
+				for (int i = 0; i < 8; ++i)
+					effectActive[i] = false;
 			}
 			break;
 			case 23:
@@ -945,8 +945,8 @@ public final class SceneManager {
 		}
 	}
 
-	//与runState基本一致 但新游戏时播放开场剧情
-	public final void runNewGameState()
+	//与loadLevelStep基本一致 但新游戏时播放开场剧情
+	public final void loadNewGameStep()
 	{
 		switch (GameEngine.frameCounter)
 		{
@@ -1001,10 +1001,10 @@ public final class SceneManager {
 			{
 				GameEngine.loadBattleImages();
 				GameEngine.loadPanelImages();
-				for (int iii = 0; iii < 4; ++iii)
-					messageTimers[iii] = 60;
-				for (int iii = 0; iii < 8; ++iii)
-					effectActive[iii] = false;
+				for (int i = 0; i < 4; ++i)
+					messageTimers[i] = 60;
+				for (int i = 0; i < 8; ++i)
+					effectActive[i] = false;
 			}
 			break;
 			case 23:
@@ -1042,8 +1042,8 @@ public final class SceneManager {
 				actors[i] = null;
 				activeActors[i] = null;
 			}
-			for (i = 0; i < hiddenActors.length; i++) {
-				hiddenActors[i] = null;
+			for (i = 0; i < backgroundActors.length; i++) {
+				backgroundActors[i] = null;
 			}
 			actors = null;
 			activeActors = null;
@@ -1057,7 +1057,7 @@ public final class SceneManager {
 		layerColumns = null;
 		tileLayers = null;
 		tileImages = null;
-		layerTypes = null;
+		layerTilesets = null;
 		System.gc();
 		// The back buffer is about 272x352 pixels, so it is released separately and collected
 		// again.
@@ -1087,13 +1087,13 @@ public final class SceneManager {
 			System.gc();
 			dis = new DataInputStream("/animimage.bin".getClass().getResourceAsStream("/animimage.bin"));
 			int size = dis.readInt();
-			byte[] tmpdata = new byte[size];
-			dis.readFully(tmpdata, 0, tmpdata.length);
+			byte[] imageData = new byte[size];
+			dis.readFully(imageData, 0, imageData.length);
 			dis.close();
 			System.gc();
 
 			//动画帧图片数量
-			short imageCount = GameEngine.readShort3(tmpdata, 0);
+			short imageCount = GameEngine.readShort3(imageData, 0);
 			//数据起始处
 			int offset = 2 + (imageCount << 2);
 			//动画帧与图片数量不匹配
@@ -1102,9 +1102,9 @@ public final class SceneManager {
 			}
 			animImages = new Image[imageCount];
 			for (int i = 0; i < imageCount; i++) {
-				size = GameEngine.readInt(tmpdata, offset);
+				size = GameEngine.readInt(imageData, offset);
 				offset += 4;
-				animImages[i] = Image.createImage(tmpdata, offset, size);
+				animImages[i] = Image.createImage(imageData, offset, size);
 				offset += size;
 			}
 		} catch (Exception ex) {
@@ -1115,7 +1115,7 @@ public final class SceneManager {
 
 	/**
 	 * Grows both arrays by one and appends to the active list. This requires activeCount <
-	 * actors.length; hidden actors leave activeActors with spare room, which the copy keeps.
+	 * actors.length; background actors leave activeActors with spare room, which the copy keeps.
 	 */
 	public static void addActor(Actor actor) {
 		grownActors = null;
@@ -1141,9 +1141,9 @@ public final class SceneManager {
 			int count = dis.readUnsignedShort();
 			actors = new Actor[count];
 			activeActors = new Actor[count];
-			hiddenActors = new Actor[count];
+			backgroundActors = new Actor[count];
 			activeCount = 0;
-			hiddenCount = 0;
+			backgroundCount = 0;
 			System.out.println("numOfActors = " + count);
 			for (int i = 0; i < count; i++) {
 				// The first actor in a scene record is always the player.
@@ -1159,11 +1159,11 @@ public final class SceneManager {
 				actors[i].playAll();
 				if (actors[i].type == 3 && actors[i].x == 1)
 				{
-					playerRef = actors[i];
+					spawnTemplate = actors[i];
 				}
 
 				if(actors[i].paramW == 1){
-					hiddenActors[hiddenCount++] = actors[i];
+					backgroundActors[backgroundCount++] = actors[i];
 				}else{
 					activeActors[activeCount++] = actors[i];
 				}
@@ -1234,7 +1234,7 @@ public final class SceneManager {
 
 	public final void loadCoScriptData() {
 		DataInputStream dis = null;
-		int idx, i, j;
+		int lineCount, i, j;
 		try {
 			dis = new DataInputStream("/coscript.bin".getClass().getResourceAsStream("/coscript.bin"));
 			dis.skip(4);
@@ -1248,13 +1248,13 @@ public final class SceneManager {
 				dis.skip(groupCount << 2);
 				System.out.println("Co Script Count = " + groupCount);
 				for (i = 0; i < groupCount; i++) {
-					idx = dis.readInt();
+					lineCount = dis.readInt();
 					coScriptParams[i] = null;
 					coScriptOps[i] = null;
-					if (idx > 0) {
-						coScriptParams[i] = new String[idx][];
-						coScriptOps[i] = new byte[idx];
-						for (j = 0; j < idx; j++) {
+					if (lineCount > 0) {
+						coScriptParams[i] = new String[lineCount][];
+						coScriptOps[i] = new byte[lineCount];
+						for (j = 0; j < lineCount; j++) {
 							String str = dis.readUTF();
 							coScriptOps[i][j] = (byte) str.charAt(0);
 							if (str.length() > 1) {
@@ -1277,33 +1277,33 @@ public final class SceneManager {
 	//加载本关脚本
 	private void loadLevelScriptsBin(int arrayIndex) {
 		DataInputStream dis = null;
-		int i, j, idx;
+		int i, j, lineCount;
 		try {
 			dis = new DataInputStream("/script".getClass().getResourceAsStream("/script" + arrayIndex + ".bin"));
 			//抛弃文件头
 			dis.skip(4);
-			final short numgroups = dis.readShort();
+			final short groupCount = dis.readShort();
 			levelScriptParams = null;
 			levelScriptOps = null;
 			System.gc();
-			if (numgroups > 0) {
-				levelScriptParams = new String[numgroups][][];
-				levelScriptOps = new byte[numgroups][];
-				dis.skip(numgroups << 2);
-				System.out.println("level Script Count = " + numgroups);
+			if (groupCount > 0) {
+				levelScriptParams = new String[groupCount][][];
+				levelScriptOps = new byte[groupCount][];
+				dis.skip(groupCount << 2);
+				System.out.println("level Script Count = " + groupCount);
 
-				for (i = 0; i < numgroups; i++) {
+				for (i = 0; i < groupCount; i++) {
 					//本组的行数
-					idx = dis.readInt();
+					lineCount = dis.readInt();
 					levelScriptParams[i] = null;
 					levelScriptOps[i] = null;
-					if (idx > 0)
+					if (lineCount > 0)
 					{
 
-						levelScriptParams[i] = new String[idx][];
-						levelScriptOps[i] = new byte[idx];
+						levelScriptParams[i] = new String[lineCount][];
+						levelScriptOps[i] = new byte[lineCount];
 						//取出行
-						for(j = 0; j < idx; j++)
+						for(j = 0; j < lineCount; j++)
 						{
 							//遍历行
 							String str = dis.readUTF();
@@ -1332,18 +1332,18 @@ public final class SceneManager {
 	 * Fields start after the two header characters. More separators than the array size throws,
 	 * which the callers' catch ends the load with; fewer only logs.
 	 */
-	private static String[] splitString(String sourceString, String splitString, String[] resultArray) {
+	private static String[] splitString(String sourceString, String separator, String[] resultArray) {
 		if (sourceString == null || sourceString.length() == 0 || resultArray == null) {
 			return null;
 		}
 		int offset = 2;
-		int pos = sourceString.indexOf(splitString);
+		int pos = sourceString.indexOf(separator);
 		int count = 0;
 		if (pos  > 0) {
 			while (pos > 0) {
 				resultArray[count++] = sourceString.substring(offset, pos);
-				offset = pos + splitString.length();
-				pos = sourceString.indexOf(splitString, offset);
+				offset = pos + separator.length();
+				pos = sourceString.indexOf(separator, offset);
 
 			}
 			resultArray[count++] = sourceString.substring(offset, sourceString.length());
@@ -1371,10 +1371,10 @@ public final class SceneManager {
 			dataInputStream.skip(dataInputStream.readInt() - 4 - 2 - (imageId << 2) - 4);
 			// 读取图片大小
 			int size = dataInputStream.readInt();
-			byte[] tmpdata = new byte[size];
-			dataInputStream.readFully(tmpdata, 0, tmpdata.length);
+			byte[] imageData = new byte[size];
+			dataInputStream.readFully(imageData, 0, imageData.length);
 			//实例化图片
-			Image image = Image.createImage(tmpdata, 0, tmpdata.length);
+			Image image = Image.createImage(imageData, 0, imageData.length);
 			dataInputStream.close();
 			return image;
 		} catch (Exception e) {
@@ -1390,7 +1390,7 @@ public final class SceneManager {
 	private static Image[] tileImages;
 
 	//地图图层使用的图块集编号
-	private static int[] layerTypes;
+	private static int[] layerTilesets;
 
 	//图块集每行的图块数
 	private static int[] layerColumns;
@@ -1421,16 +1421,16 @@ public final class SceneManager {
 
 			System.out.println("layer =  " + layerCount);
 			tileLayers = new short[layerCount][];
-			layerTypes = new int[layerCount];
+			layerTilesets = new int[layerCount];
 			tileImages = new Image[layerCount];
 			layerColumns = new int[layerCount];
 			//图层底端
 			layerBase = 0;
 			maxLayer = layerCount - 1;
 			for (int i = 0; i < layerCount; i++) {
-				layerTypes[i] = dis.readByte();
-				if (layerTypes[i] >= 0) {
-					tileImages[i] = loadImage("/tileset.bin", layerTypes[i]);
+				layerTilesets[i] = dis.readByte();
+				if (layerTilesets[i] >= 0) {
+					tileImages[i] = loadImage("/tileset.bin", layerTilesets[i]);
 				} else {
 					System.out.println("Load image id is error....");
 				}
@@ -1505,10 +1505,10 @@ public final class SceneManager {
 		updateCamera(true);
 	}
 
-	static void moveCameraTo(int mapindex_x, int mapindex_y, int mapindex_direction) {
-		cameraTargetX = (mapindex_x << 8);
-		cameraTargetY = (mapindex_y << 8);
-		cameraTargetDir = mapindex_direction;
+	static void moveCameraTo(int tileX, int tileY, int dir) {
+		cameraTargetX = (tileX << 8);
+		cameraTargetY = (tileY << 8);
+		cameraTargetDir = dir;
 		cameraFollowing = true;
 		GameEngine.setCommandState(4);
 	}
@@ -1767,17 +1767,17 @@ public final class SceneManager {
 		bufY1 = (cameraY + 320) % 352;
 		// These flags are true when the view does not wrap on that axis; the four branches below
 		// copy one, two or four rectangles so the wrapped buffer appears contiguous on screen.
-		wrapX = bufX0 < bufX1;
-		wrapY = bufY0 < bufY1;
-		if (wrapX && wrapY) {
+		noWrapX = bufX0 < bufX1;
+		noWrapY = bufY0 < bufY1;
+		if (noWrapX && noWrapY) {
 			// no wrapping; copy one region
 			drawBackBuffer(bufX0, bufY0, 240, 320, 0, 0);
-		} else if (wrapY) {
+		} else if (noWrapY) {
 			// wraps horizontally; two regions side by side
 			splitW = 272 - bufX0;
 			drawBackBuffer(bufX0, bufY0, splitW, 320, 0, 0);
 			drawBackBuffer(0, bufY0, bufX1, 320, splitW, 0);
-		} else if (wrapX) {
+		} else if (noWrapX) {
 			// wraps vertically; two regions one above the other
 			splitH = 352 - bufY0;
 			drawBackBuffer(bufX0, bufY0, 240, splitH, 0, 0);
@@ -1816,7 +1816,7 @@ public final class SceneManager {
 	public static int shakeOffset;
 	public static int scratchC;
 	public static int shakeDirection;
-	private static boolean wrapX,wrapY;
+	private static boolean noWrapX,noWrapY;
 
 	static boolean cameraDirty;
 

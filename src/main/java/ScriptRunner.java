@@ -18,11 +18,11 @@ public final class ScriptRunner {
     }
 
     private int stepCount(int a) {
-        return a >= 0 && a < data.frameSizes.length ? data.frameSizes[a] & 0xFF : 0;
+        return a >= 0 && a < data.actionStepCounts.length ? data.actionStepCounts[a] & 0xFF : 0;
     }
 
     private int frameId(int a, int i) {
-        return stepCount(a) > 0 ? data.getFrameTile(a, i) : 0;
+        return stepCount(a) > 0 ? data.getStepFrame(a, i) : 0;
     }
 
     // Returns false when restart is false and the action is already playing.
@@ -50,7 +50,7 @@ public final class ScriptRunner {
         data.drawFrame(image, x, y, currentFrame);
         if (count == 0) {
             ended = true;
-        } else if (++frameTime >= data.frameTiles[action][(step << 1) + 1]) {
+        } else if (++frameTime >= data.actionSteps[action][(step << 1) + 1]) {
             frameTime = 0;
             if (++step >= count) {
                 step = 0;

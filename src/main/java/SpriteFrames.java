@@ -12,14 +12,14 @@ public final class SpriteFrames {
 
     int groupCount;
     short[] rects;
-    byte[] paletteA;
-    byte[] paletteB;
+    byte[] bodyBoxes;
+    byte[] attackBoxes;
     private short[][] framePoints; 
     private short[][] frameIndices;
-    byte[][] frameTiles; 
-    byte[] frameSizes;
-    byte[] frameFlags;
-    short[] frameBounds;
+    byte[][] actionSteps; 
+    byte[] actionStepCounts;
+    byte[] moveFlags;
+    short[] moveSpeeds;
     private static int tempCount = 0;
     private static int tempSize = 0;
     private static int tempFlags = 0;
@@ -40,8 +40,8 @@ public final class SpriteFrames {
     private static short[] curIndices = null;
 
     /**
-     * Reads three tables in order: source rectangles, frames built from placed parts, then tile
-     * lists with flags and bounds. The order must match the stream.
+     * Reads three tables in order: source rectangles, frames built from placed parts, then actions:
+     * step lists with move flags and speeds. The order must match the stream.
      */
     public final void load(DataInputStream stream) throws IOException {
         groupCount = stream.readUnsignedShort();
@@ -50,70 +50,70 @@ public final class SpriteFrames {
         // Four shorts per rectangle, so a count of 3 gives 12 entries.
         rects = new short[tempCount << 2]; 
         
-        for (int group = 0; group < tempCount; group++) {
+        for (int rect = 0; rect < tempCount; rect++) {
             
-            rects[group * 4] = (short) stream.readShort(); 
-            rects[group * 4 + 1] = (short) stream.readShort(); 
-            rects[group * 4 + 2] = (short) stream.readShort(); 
-            rects[group * 4 + 3] = (short) stream.readShort(); 
+            rects[rect * 4] = stream.readShort(); 
+            rects[rect * 4 + 1] = stream.readShort(); 
+            rects[rect * 4 + 2] = stream.readShort(); 
+            rects[rect * 4 + 3] = stream.readShort(); 
         }
         
         tempCount = stream.readUnsignedShort(); 
-        paletteA = new byte[tempCount << 2]; 
-        paletteB = new byte[tempCount << 2]; 
+        bodyBoxes = new byte[tempCount << 2]; 
+        attackBoxes = new byte[tempCount << 2]; 
         framePoints = new short[tempCount][]; 
         frameIndices = new short[tempCount][]; 
         
         // Each frame holds a flag byte, a part count, and per part one rect index plus three
         // shorts: transform, x offset, y offset.
-        for (int group = 0; group < tempCount; group++) { 
+        for (int frame = 0; frame < tempCount; frame++) { 
             tempFlags = stream.readUnsignedByte(); 
             tempSize = stream.readShort(); 
-            frameIndices[group] = new short[tempSize]; 
-            framePoints[group] = new short[tempSize * 3]; 
-            for (int point = 0; point < tempSize; point++) { 
-                frameIndices[group][point] = (short) stream.readShort(); 
+            frameIndices[frame] = new short[tempSize]; 
+            framePoints[frame] = new short[tempSize * 3]; 
+            for (int part = 0; part < tempSize; part++) { 
+                frameIndices[frame][part] = stream.readShort(); 
                 for (int component = 0; component < 3; component++) { 
-                    framePoints[group][point * 3 + component] = (short) stream.readShort(); 
+                    framePoints[frame][part * 3 + component] = stream.readShort(); 
                 }
             }
             
-            // Only frames with bit 0x80 or 0x40 carry four palette bytes; other slots stay zero.
+            // Only frames with bit 0x80 or 0x40 carry a four-byte body or attack box; other slots stay zero.
             if ((tempFlags & 0x80) != 0) { 
-                stream.readFully(paletteA, group << 2, 4); 
+                stream.readFully(bodyBoxes, frame << 2, 4); 
             }
             
             if ((tempFlags & 0x40) != 0) { 
-                stream.readFully(paletteB, group << 2, 4); 
+                stream.readFully(attackBoxes, frame << 2, 4); 
             }
         }
         
         tempCount = stream.readUnsignedShort(); 
-        frameSizes = new byte[tempCount]; 
-        frameTiles = new byte[tempCount][]; 
-        frameFlags = new byte[tempCount]; 
-        frameBounds = new short[tempCount << 2]; 
+        actionStepCounts = new byte[tempCount]; 
+        actionSteps = new byte[tempCount][]; 
+        moveFlags = new byte[tempCount]; 
+        moveSpeeds = new short[tempCount << 2]; 
         
-        for (int group = 0; group < tempCount; group++) { 
+        for (int action = 0; action < tempCount; action++) { 
             tempSize = stream.readUnsignedByte(); 
-            frameSizes[group] = (byte) tempSize; 
-            // Tiles are stored as two bytes each, so the array is twice the count.
-            frameTiles[group] = new byte[tempSize << 1]; 
+            actionStepCounts[action] = (byte) tempSize; 
+            // Steps are stored as two bytes each (frame id, duration), so the array is twice the count.
+            actionSteps[action] = new byte[tempSize << 1]; 
             
-            stream.readFully(frameTiles[group], 0, tempSize << 1);
-            frameFlags[group] = (byte) stream.readUnsignedByte(); 
+            stream.readFully(actionSteps[action], 0, tempSize << 1);
+            moveFlags[action] = (byte) stream.readUnsignedByte(); 
             for (int index = 0; index < 4; index++) { 
-                frameBounds[(group << 2) + index] = stream.readShort(); 
+                moveSpeeds[(action << 2) + index] = stream.readShort(); 
             }
         }
     }
 
    
     /**
-     * Returns the first byte of the tile pair, read unsigned.
+     * Returns the frame id of one step of an action, read unsigned.
      */
-    public final int getFrameTile(int frame, int index) {
-        return frameTiles[frame][index << 1] & 0xFF; 
+    public final int getStepFrame(int action, int step) {
+        return actionSteps[action][step << 1] & 0xFF; 
     }
 
     public final void drawFrame(Image image, int baseX, int baseY, int frame) {
@@ -238,11 +238,11 @@ public final class SpriteFrames {
      * Same placement as drawFrame for one part, with no clamping or clipping. The returned array
      * is shared and is overwritten by the next call.
      */
-    final int[] computeDrawBox(int baseX, int baseY, int frame, int index) {
+    final int[] computeDrawBox(int baseX, int baseY, int frame, int part) {
         curPoints = framePoints[frame];
         curIndices = frameIndices[frame];
-        srcOffset = (curIndices[index] & 0xFFFF) << 2; 
-        transform = curPoints[index * 3] & 0xFFFF;
+        srcOffset = (curIndices[part] & 0xFFFF) << 2; 
+        transform = curPoints[part * 3] & 0xFFFF;
 
         srcX = rects[srcOffset]; 
         srcY= rects[srcOffset + 1];
@@ -251,8 +251,8 @@ public final class SpriteFrames {
 
         dstX = baseX;
         dstY = baseY;
-        dstX += curPoints[index * 3 + 1];
-        dstY += curPoints[index * 3 + 2];
+        dstX += curPoints[part * 3 + 1];
+        dstY += curPoints[part * 3 + 2];
 
         if ((transform & 4) != 0) {
             if ((transform & 1) == 0) {

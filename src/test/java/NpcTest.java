@@ -57,14 +57,14 @@ public class NpcTest {
         emu.frames(1);                                      // the portrait is drawn and the command index moves on after the dialog opens
         String[] lines = (String[]) emu.get("SceneManager", "dialogLines");
         assertEquals("two pages (wrapped with a CJK font, as on a phone)", 3, lines.length);
-        assertTrue("typewriter", sm("charCount") == 1 && sm("charPos") < lines[0].length());
+        assertTrue("typewriter", sm("linesShown") == 1 && sm("charPos") < lines[0].length());
         assertEquals("portrait 3 at the left", 0xFF78_3CA0, emu.screen().getRGB(10, 250));
         int command = emu.getInt("GameEngine", "commandIndex");
         emu.tap(-5);                                        // reveals the second line
-        assertEquals(2, sm("charCount"));
+        assertEquals(2, sm("linesShown"));
         emu.tap(-5);                                        // completes it
         emu.tap(-5);                                        // turns the page
-        assertEquals(2, sm("dialogPage"));
+        assertEquals(2, sm("pageStart"));
         assertEquals("script waits", command, emu.getInt("GameEngine", "commandIndex"));
         emu.tap(-5);
         emu.tap(-5);                                        // last page closes: the hero answers

@@ -158,7 +158,7 @@ public class ScriptTest {
         assertEquals("寻剑", ((String[][]) emu.get("GameEngine", "sideQuests"))[0][0]);
         assertEquals(6, ((int[]) emu.get("GameEngine", "sideQuestIds"))[0]);
         emu.script(new byte[] {'B'}, new String[] {"99", "@c3红红红红@c0白白白白"});
-        assertTrue(emu.waitUntil(() -> emu.getInt("SceneManager", "charCount") > emu.getInt("SceneManager", "pageCount"), 3000));
+        assertTrue(emu.waitUntil(() -> emu.getInt("SceneManager", "linesShown") > emu.getInt("SceneManager", "pageLines"), 3000));
         emu.frames(2);
         BufferedImage screen = emu.screen();
         int top = emu.getInt("SceneManager", "dialogY") + 6, red = 0, white = 0;
