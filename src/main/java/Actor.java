@@ -43,7 +43,7 @@ public class Actor
 	public int velY;
 
 	/**
-	 * Alternate displacement that replaces velX or velY while flipX or flipY is set. playAnim
+	 * Alternate displacement that replaces velX or velY while useStepX or useStepY is set. playAnim
 	 * fills it from the third and fourth move-table entries.
 	 */
 	private int stepX;
@@ -51,13 +51,13 @@ public class Actor
 	private int stepY;
 
 	// when set, horizontal / vertical movement uses the step values instead of the velocity
-	private static boolean flipX = false;
+	private static boolean useStepX = false;
 
 	/**
-	 * Static like flipX, so a value set by one actor in a tick also changes how every other actor
+	 * Static like useStepX, so a value set by one actor in a tick also changes how every other actor
 	 * moves in that tick.
 	 */
-	private static boolean flipY = false;
+	private static boolean useStepY = false;
 
 	/**
 	 * Spawn point in fixed point, saved from the record. Most enemy types jump back here when
@@ -71,7 +71,7 @@ public class Actor
 	 * Set when the actor first counts as dead. resetIfBlocked compares the current time against it
 	 * and revives the actor only after the gap exceeds 10000 units of that clock.
 	 */
-	private long lastHitTime = 0L;
+	private long deathTime = 0L;
 
 	/**
 	 * Animation restored by resetIfBlocked and given to copies made by duplicate.
@@ -106,7 +106,7 @@ public class Actor
 	/**
 	 * Only type 7 gets one. render draws it above the body while its animation is 1 to 5.
 	 */
-	public ScriptRunner shadowSprite = null;
+	public ScriptRunner promptSprite = null;
 
 	/**
 	 * Action the prompt returns to when the hero is not near: 3 when load gives the prompt that
@@ -180,19 +180,19 @@ public class Actor
 
 	/**
 	 * Read from the record. Type 5 blocks use it as their index for findActor, and type 15 uses it
-	 * as its slot in attackCounts.
+	 * as its slot in emergeOffsets.
 	 */
-	public int x;
+	public int id;
 
 	/**
 	 * Command list id passed to GameEngine.loadCommandList when a flagged actor is defeated. A
 	 * negative value means no list.
 	 */
-	public int y;
+	public int commandListId;
 
 	/**
 	 * Bit flags: bit 3 is active (setActive, clearActive, isActive), and bit 0 is flagged, which
-	 * makes defeat run the command list y.
+	 * makes defeat run the command list commandListId.
 	 */
 	public byte state;
 
@@ -202,16 +202,16 @@ public class Actor
 
 	/**
 	 * Set to 20 when a wall blocks movement. It counts down once per tick, and every AI branch
-	 * waits until both this and guardCooldown are 0, so the actor walks its new random direction
+	 * waits until both this and bumpCooldown are 0, so the actor walks its new random direction
 	 * for 20 ticks.
 	 */
-	private int hitCooldown = 0;
+	private int wallCooldown = 0;
 
 	/**
-	 * Same role as hitCooldown, but set when findTarget reports a collision with an actor other
+	 * Same role as wallCooldown, but set when findTarget reports a collision with an actor other
 	 * than actor 0.
 	 */
-	private int guardCooldown = 0;
+	private int bumpCooldown = 0;
 
 	/**
 	 * Counts ticks spent within 64 pixels of actor 0. Its value modulo 40 decides between steering
@@ -276,13 +276,13 @@ public class Actor
 
 	public static boolean markerCleared = false;
 
-	public int lastMoveDir = -1;
+	public int lastContactStep = -1;
 
 	/**
 	 * Runner step of the actor 0 swing that last damaged this actor. A swing counts only while its id
 	 * differs from this value.
 	 */
-	private int lastAttackerId = -1;
+	private int lastSwingStep = -1;
 
 	/**
 	 * Per-tick knockback displacement in fixed point, taken from moveStepTable and applied while
@@ -310,12 +310,12 @@ public class Actor
 	private static int maxAttackStep = 2;
 
 	/**
-	 * pathX, pathY, floatingAlive, floatingAge and floatingValue are three parallel slots of
+	 * floatingX, floatingY, floatingAlive, floatingAge and floatingValue are three parallel slots of
 	 * rising numbers that drawHitEffects draws and retires.
 	 */
-	private int pathX[] = new int[3];
+	private int floatingX[] = new int[3];
 
-	private int pathY[] = new int[3];
+	private int floatingY[] = new int[3];
 
 	private boolean floatingAlive[] = new boolean[3];
 
@@ -329,9 +329,9 @@ public class Actor
 
 	public static int stageB = 3;
 
-	public static int stageC = 4;
+	public static int walkAnimBase = 4;
 
-	public static int stageD = 7;
+	public static int lastWalkAnim = 7;
 
 	public static int counterJ = 0;
 
@@ -345,11 +345,11 @@ public class Actor
 
 	public static boolean soundFlagB = true;
 
-	public ScriptRunner subActor = null;
+	public ScriptRunner partnerSprite = null;
 
-	public static boolean extraStaticFlag = false;
+	public static boolean partnerSliding = false;
 
-	public static int counterN = 0;
+	public static int partnerSlideStep = 0;
 
 	public static int jumpTableA[] = {
 		3, 6, 9, 15, 18, 25, 28, 27, 26, 25
@@ -393,7 +393,7 @@ public class Actor
 
 	private static int moveStateD = 7;
 
-	private int comboOffset;
+	private int altSetOffset;
 
 	private int animCounter = 0;
 
@@ -449,10 +449,10 @@ public class Actor
 	private static boolean specialFlag = false;
 
 	/**
-	 * Per-x animation offset for type 15, either 0 or 4. Slot 10 starts at 4, so that actor always
+	 * Per-id animation offset for type 15, either 0 or 4. Slot 10 starts at 4, so that actor always
 	 * uses the shifted set.
 	 */
-	private static int attackCounts[] = {
+	private static int emergeOffsets[] = {
 		0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 
 		4
 	}
@@ -489,7 +489,7 @@ public class Actor
 	 * Static offset, either 0 or 4, added to type 18 walk animations. It becomes 4 when actor 0
 	 * gets close and returns to 0 when it leaves range.
 	 */
-	private static int recoverStep = 0;
+	private static int closeSetOffset = 0;
 
 	/**
 	 * While true, type 18 does not start new walk or attack animations, so a transition animation
@@ -517,7 +517,7 @@ public class Actor
 
 	public static int globalCounter = 0;
 
-	public static long globalTime = 0L;
+	public static long hitLandedTime = 0L;
 
 	public boolean mapHeight;
 
@@ -525,9 +525,9 @@ public class Actor
 	 * Static scratch for chase geometry: box edges, box centres and the centre gap from this actor
 	 * to actor 0. They are recomputed each tick before use and are shared by all actors.
 	 */
-	private static int gapX1;
+	private static int gapX;
 
-	private static int gapY1;
+	private static int gapY;
 
 	private static int boxLeft;
 
@@ -577,9 +577,9 @@ public class Actor
 	 * Margin in pixels added on each side of attackBox when testing whether actor 0 is in attack
 	 * reach.
 	 */
-	int halfWidth = 10;
+	int reachMarginX = 10;
 
-	int halfHeight = 10;
+	int reachMarginY = 10;
 
 	static int savedDirection = 0;
 
@@ -613,20 +613,20 @@ public class Actor
 	 */
 	private int idleCounter = 0;
 
-	public boolean visibleFlag = true;
+	public boolean pushable = true;
 
-	public boolean hitFlag = false;
+	public boolean pushBlocked = false;
 
 	/**
-	 * Inclusive range of x indices of the pushable type 5 blocks that update checks against each
+	 * Inclusive range of ids of the pushable type 5 blocks that update checks against each
 	 * other. Both bounds start at 999.
 	 */
-	public static int minTileX = 999;
+	public static int minBlockId = 999;
 
-	public static int maxTileX = 999;
+	public static int maxBlockId = 999;
 
 	/**
-	 * One-shot request that sends every block in minTileX..maxTileX back to its spawn point.
+	 * One-shot request that sends every block in minBlockId..maxBlockId back to its spawn point.
 	 * update clears it after the loop.
 	 */
 	public static boolean resetFlag = false;
@@ -635,13 +635,13 @@ public class Actor
 	 * Scratch for overlaps: frame offsets into the per-frame rectangle tables (four bytes per
 	 * frame) and the widths chosen for the interval test.
 	 */
-	private static int tileIndexA;
+	private static int bodyRectIndex;
 
-	private static int tileIndexB;
+	private static int attackRectIndex;
 
-	private static byte collisionA[];
+	private static byte bodyRects[];
 
-	private static byte collisionB[];
+	private static byte attackRects[];
 
 	private static int overlapW;
 
@@ -677,9 +677,9 @@ public class Actor
 
 	static int rangeH;
 
-	static boolean moveFlagX = true;
+	static boolean speedBonusPendingX = true;
 
-	static boolean moveFlagY = true;
+	static boolean speedBonusPendingY = true;
 
 	/**
 	 * Movement bits of the current animation read by playAnim: 1 velX, 2 velY, 4 stepX, 8 stepY.
@@ -695,9 +695,9 @@ public class Actor
 
 	/**
 	 * Reads one actor record. The field order is fixed: type, animation, flags, x and y as
-	 * unsigned pixels, a UTF label, an int, a short, four hitBox shorts, four attackBox shorts,
-	 * then a count followed by that many shorts. Any exception is caught and printed, and fields
-	 * read before the failure keep their values.
+	 * unsigned pixels, a UTF label, the int id, the short commandListId, four hitBox shorts, four
+	 * attackBox shorts, then a count followed by that many shorts. Any exception is caught and
+	 * printed, and fields read before the failure keep their values.
 	 */
 	public final void load(DataInputStream dis)
 	{
@@ -712,17 +712,17 @@ public class Actor
 			animTimer = 0;
 			// Only type 0 builds this extra runner from anim set 2.
 			if (type == 0)
-				subActor = new ScriptRunner(SceneManager.anims[2]);
+				partnerSprite = new ScriptRunner(SceneManager.anims[2]);
 			bodySprite.action = dis.readByte();
 			// The starting animation also gives the facing: animation 6 gives 6 & 3 = 2.
 			direction = bodySprite.action & 3;
-			// A type 7 actor starting in animation 0 shows shadow animation 3; other starting
-			// animations leave the shadow at its default.
+			// A type 7 actor starting in animation 0 shows prompt animation 3; other starting
+			// animations leave the prompt at its default.
 			if (type == 7)
 			{
-				shadowSprite = new ScriptRunner(SceneManager.anims[8]);
+				promptSprite = new ScriptRunner(SceneManager.anims[8]);
 				if (bodySprite.action == 0)
-					shadowSprite.action = promptIdleAction = 3;
+					promptSprite.action = promptIdleAction = 3;
 			}
 			flagsByte = dis.readByte();
 			flagBits = new boolean[4];
@@ -745,10 +745,10 @@ public class Actor
 				edgeSide = 3;
 			}
 			label = dis.readUTF();
-			x = dis.readInt();
-			// The short is sign-extended, so a stored -1 gives y = -1, which the respawn code
-			// treats as having no command list.
-			y = dis.readShort();
+			id = dis.readInt();
+			// The short is sign-extended, so a stored -1 gives commandListId = -1, which the respawn
+			// code treats as having no command list.
+			commandListId = dis.readShort();
 
 			hitBox = new int[4];
 			for (int i = 0; i < 4; i++)
@@ -814,14 +814,14 @@ public class Actor
 
 	/**
 	 * Restarts the body animation through playAnim, so velocities are reloaded, and restarts the
-	 * effect and shadow on their current animations.
+	 * effect and prompt on their current animations.
 	 */
 	public void playAll()
 	{
 		playAnim(bodySprite.action, true);
 		effectSprite.setAction(effectSprite.action, true);
-		if (shadowSprite != null)
-			shadowSprite.setAction(shadowSprite.action, true);
+		if (promptSprite != null)
+			promptSprite.setAction(promptSprite.action, true);
 	}
 
 	/**
@@ -832,7 +832,7 @@ public class Actor
 	 */
 	public final boolean resetIfBlocked(long now)
 	{
-		if (now - lastHitTime > 10000L && (type == 10 || type == 12))
+		if (now - deathTime > 10000L && (type == 10 || type == 12))
 		{
 			for (int i = 0; i < SceneManager.activeCount; i++)
 				if (this != SceneManager.activeActors[i] && SceneManager.activeActors[i].isActive() && !SceneManager.activeActors[i].dead && !overlapsWithin(SceneManager.activeActors[i], 1))
@@ -858,8 +858,8 @@ public class Actor
 	 */
 	public void update()
 	{
-		// Type 2 with x of 1 loops its animation by restarting it on the last frame.
-		if (type == 2 && x == 1 && bodySprite.notRunning(bodySprite.action, bodySprite.action))
+		// Type 2 with id 1 loops its animation by restarting it on the last frame.
+		if (type == 2 && id == 1 && bodySprite.notRunning(bodySprite.action, bodySprite.action))
 			bodySprite.setAction(bodySprite.action, true);
 		// Types 4 to 7 loop their animations. Type 5 also plays reaction animation 6 once when
 		// struck by an actor 0 attack and then goes back to 1.
@@ -868,18 +868,18 @@ public class Actor
 			if (type == 5 && bodySprite.action == 1)
 			{
 				Actor mainActor = SceneManager.actors[0];
-				if (mainActor.bodySprite.inRange(40, 127) && lastAttackerId != mainActor.bodySprite.step && overlaps(mainActor))
+				if (mainActor.bodySprite.inRange(40, 127) && lastSwingStep != mainActor.bodySprite.step && overlaps(mainActor))
 					bodySprite.setAction(6, false);
 			}
 			if (type == 5 && bodySprite.action == 6 && bodySprite.notRunning(6, 6))
 				bodySprite.setAction(1, true);
 			if (bodySprite.notRunning(bodySprite.action, bodySprite.action))
 				bodySprite.setAction(bodySprite.action, true);
-			// Only the block whose x lies within minTileX..maxTileX is pushed. It takes the
-			// player's facing, and canMove on that probe decides visibleFlag.
-			if (type == 5 && x >= minTileX && x <= maxTileX)
+			// Only the block whose id lies within minBlockId..maxBlockId is pushed. It takes the
+			// player's facing, and canMove on that probe decides pushable.
+			if (type == 5 && id >= minBlockId && id <= maxBlockId)
 			{
-				Actor pushed = SceneManager.findActor(5, x);
+				Actor pushed = SceneManager.findActor(5, id);
 				int dx = 0;
 				int dy = 0;
 				if (SceneManager.player.direction == 0)
@@ -903,24 +903,24 @@ public class Actor
 					pushed.direction = 3;
 				}
 				if (pushed.canMove(dx, dy))
-					pushed.visibleFlag = true;
+					pushed.pushable = true;
 				Actor other = null;
 				// Compares the pushed block with every other block in range. An overlap hides it
-				// and sets hitFlag, which nudges the hero back one pixel per overlapping block.
-				for (int index = minTileX; index <= maxTileX; index++)
+				// and sets pushBlocked, which nudges the hero back one pixel per overlapping block.
+				for (int index = minBlockId; index <= maxBlockId; index++)
 				{
-					if (index != x)
+					if (index != id)
 						other = SceneManager.findActor(5, index);
 					if (other != null && pushed.overlapsWithin(other, 1))
 					{
-						pushed.visibleFlag = false;
-						pushed.hitFlag = true;
+						pushed.pushable = false;
+						pushed.pushBlocked = true;
 					} else
 					{
-						pushed.hitFlag = false;
+						pushed.pushBlocked = false;
 					}
 					// a blocked push moves the hero back by one pixel
-					if (SceneManager.player != null && other != null && pushed.hitFlag)
+					if (SceneManager.player != null && other != null && pushed.pushBlocked)
 						if (SceneManager.player.direction == 0)
 							SceneManager.player.posY -= 256;
 						else
@@ -938,7 +938,7 @@ public class Actor
 			// The reset loop expects findActor to return a block for every index in the range.
 			if (resetFlag)
 			{
-				for (int index = minTileX; index <= maxTileX; index++)
+				for (int index = minBlockId; index <= maxBlockId; index++)
 				{
 					Actor block = SceneManager.findActor(5, index);
 					block.posX = block.spawnX;
@@ -1059,11 +1059,11 @@ public class Actor
 						eventFlagB = false;
 						knockedBack = false;
 						attackTimer = 0;
-						hitCooldown = 0;
-						guardCooldown = 0;
+						wallCooldown = 0;
+						bumpCooldown = 0;
 						attackPending = false;
-						if (isFlagged() && y >= 0)
-							GameEngine.loadCommandList(y);
+						if (isFlagged() && commandListId >= 0)
+							GameEngine.loadCommandList(commandListId);
 						return;
 					}
 				} else
@@ -1088,11 +1088,11 @@ public class Actor
 						eventFlagB = false;
 						knockedBack = false;
 						attackTimer = 0;
-						hitCooldown = 0;
-						guardCooldown = 0;
+						wallCooldown = 0;
+						bumpCooldown = 0;
 						attackPending = false;
-						if (isFlagged() && y >= 0)
-							GameEngine.loadCommandList(y);
+						if (isFlagged() && commandListId >= 0)
+							GameEngine.loadCommandList(commandListId);
 						return;
 					}
 				} else
@@ -1114,11 +1114,11 @@ public class Actor
 						eventFlagB = false;
 						knockedBack = false;
 						attackTimer = 0;
-						hitCooldown = 0;
-						guardCooldown = 0;
+						wallCooldown = 0;
+						bumpCooldown = 0;
 						attackPending = false;
-						if (isFlagged() && y >= 0)
-							GameEngine.loadCommandList(y);
+						if (isFlagged() && commandListId >= 0)
+							GameEngine.loadCommandList(commandListId);
 						return;
 					}
 				} else
@@ -1135,11 +1135,11 @@ public class Actor
 						eventFlagB = false;
 						knockedBack = false;
 						attackTimer = 0;
-						hitCooldown = 0;
-						guardCooldown = 0;
+						wallCooldown = 0;
+						bumpCooldown = 0;
 						attackPending = false;
-						if (isFlagged() && y >= 0)
-							GameEngine.loadCommandList(y);
+						if (isFlagged() && commandListId >= 0)
+							GameEngine.loadCommandList(commandListId);
 						return;
 					}
 				} else
@@ -1157,11 +1157,11 @@ public class Actor
 						eventFlagB = false;
 						knockedBack = false;
 						attackTimer = 0;
-						hitCooldown = 0;
-						guardCooldown = 0;
+						wallCooldown = 0;
+						bumpCooldown = 0;
 						attackPending = false;
-						if (isFlagged() && y >= 0)
-							GameEngine.loadCommandList(y);
+						if (isFlagged() && commandListId >= 0)
+							GameEngine.loadCommandList(commandListId);
 						return;
 					}
 				} else
@@ -1184,14 +1184,14 @@ public class Actor
 						eventFlagB = false;
 						knockedBack = false;
 						attackTimer = 0;
-						hitCooldown = 0;
-						guardCooldown = 0;
+						wallCooldown = 0;
+						bumpCooldown = 0;
 						attackPending = false;
 						// Resets this type 15 actor's animation offset so it respawns with the
 						// base set.
-						attackCounts[x] = 0;
-						if (isFlagged() && y >= 0)
-							GameEngine.loadCommandList(y);
+						emergeOffsets[id] = 0;
+						if (isFlagged() && commandListId >= 0)
+							GameEngine.loadCommandList(commandListId);
 						return;
 					}
 				} else
@@ -1213,11 +1213,11 @@ public class Actor
 						eventFlagB = false;
 						knockedBack = false;
 						attackTimer = 0;
-						hitCooldown = 0;
-						guardCooldown = 0;
+						wallCooldown = 0;
+						bumpCooldown = 0;
 						attackPending = false;
-						if (isFlagged() && y >= 0)
-							GameEngine.loadCommandList(y);
+						if (isFlagged() && commandListId >= 0)
+							GameEngine.loadCommandList(commandListId);
 						return;
 					}
 				} else
@@ -1241,11 +1241,11 @@ public class Actor
 						eventFlagB = false;
 						knockedBack = false;
 						attackTimer = 0;
-						hitCooldown = 0;
-						guardCooldown = 0;
+						wallCooldown = 0;
+						bumpCooldown = 0;
 						attackPending = false;
-						if (isFlagged() && y >= 0)
-							GameEngine.loadCommandList(y);
+						if (isFlagged() && commandListId >= 0)
+							GameEngine.loadCommandList(commandListId);
 						return;
 					}
 				} else
@@ -1265,11 +1265,11 @@ public class Actor
 						eventFlagB = false;
 						knockedBack = false;
 						attackTimer = 0;
-						hitCooldown = 0;
-						guardCooldown = 0;
+						wallCooldown = 0;
+						bumpCooldown = 0;
 						attackPending = false;
-						if (isFlagged() && y >= 0)
-							GameEngine.loadCommandList(y);
+						if (isFlagged() && commandListId >= 0)
+							GameEngine.loadCommandList(commandListId);
 						return;
 					}
 				} else
@@ -1289,11 +1289,11 @@ public class Actor
 						eventFlagB = false;
 						knockedBack = false;
 						attackTimer = 0;
-						hitCooldown = 0;
-						guardCooldown = 0;
+						wallCooldown = 0;
+						bumpCooldown = 0;
 						attackPending = false;
-						if (isFlagged() && y >= 0)
-							GameEngine.loadCommandList(y);
+						if (isFlagged() && commandListId >= 0)
+							GameEngine.loadCommandList(commandListId);
 					}
 				}
 			}
@@ -1304,18 +1304,18 @@ public class Actor
 		if (type >= 9 && type <= 25 && GameEngine.state == 38 && !dead)
 		{
 			Actor mainActor = SceneManager.actors[0];
-			// Clears the remembered swing whenever actor 0 shows idle/walk animations 0..stageD or an
+			// Clears the remembered swing whenever actor 0 shows idle/walk animations 0..lastWalkAnim or an
 			// attack animation 40..127 that has ended, which allows the next matching swing to land.
-			if (mainActor.bodySprite.inRange(0, stageD) || mainActor.bodySprite.finished(40, 127))
-				lastAttackerId = -1;
+			if (mainActor.bodySprite.inRange(0, lastWalkAnim) || mainActor.bodySprite.finished(40, 127))
+				lastSwingStep = -1;
 			if (bodySprite.inRange(0, 3))
-				lastMoveDir = -1;
+				lastContactStep = -1;
 			// A knocked-back actor is not marked dead until the knockback ends. The first tick it
 			// is marked dead, the time is stored for resetIfBlocked.
 			if (!knockedBack && (dead = isDead()))
 			{
 				System.out.println("enemy dead first");
-				lastHitTime = GameEngine.frameStartTime;
+				deathTime = GameEngine.frameStartTime;
 			}
 			// Knockback step. direction is swapped for knockDir because canMove tests the edge
 			// chosen by direction, and then restored. A step into another actor is undone, and
@@ -1343,13 +1343,13 @@ public class Actor
 				}
 			} else
 			{
-				// Own attack box grown by halfWidth and halfHeight on each side. For example,
+				// Own attack box grown by reachMarginX and reachMarginY on each side. For example,
 				// pixel x 100 with attackBox 8 wide to each side gives boxLeft 82, boxRight 118
 				// and centerX 100. Later steering uses these grown edges.
-				boxLeft = (posX >> 8) + attackBox[0] - halfWidth;
-				boxRight = (posX >> 8) + attackBox[2] + halfWidth;
-				boxTop = (posY >> 8) + attackBox[1] - halfHeight;
-				boxBottom = (posY >> 8) + attackBox[3] + halfHeight;
+				boxLeft = (posX >> 8) + attackBox[0] - reachMarginX;
+				boxRight = (posX >> 8) + attackBox[2] + reachMarginX;
+				boxTop = (posY >> 8) + attackBox[1] - reachMarginY;
+				boxBottom = (posY >> 8) + attackBox[3] + reachMarginY;
 				centerX = boxLeft + (boxRight - boxLeft >> 1);
 				centerY = boxTop + (boxBottom - boxTop >> 1);
 				targetLeft = (mainActor.posX >> 8) + mainActor.attackBox[0];
@@ -1358,11 +1358,11 @@ public class Actor
 				targetBottom = (mainActor.posY >> 8) + mainActor.attackBox[3];
 				targetCenterX = targetLeft + (targetRight - targetLeft >> 1);
 				targetCenterY = targetTop + (targetBottom - targetTop >> 1);
-				gapX1 = targetCenterX - centerX;
-				gapY1 = targetCenterY - centerY;
+				gapX = targetCenterX - centerX;
+				gapY = targetCenterY - centerY;
 				// A hit needs actor 0 in an attack animation, a swing id not yet counted, and
 				// actor 0's per-frame attack rectangle overlapping this actor's body rectangle.
-				if (mainActor.bodySprite.inRange(40, 127) && lastAttackerId != mainActor.bodySprite.step && overlaps(mainActor))
+				if (mainActor.bodySprite.inRange(40, 127) && lastSwingStep != mainActor.bodySprite.step && overlaps(mainActor))
 				{
 					SceneManager.hitLanded = true;
 					// Damage is actor 0's attack minus this actor's defense: 30 against 12 takes 18
@@ -1371,7 +1371,7 @@ public class Actor
 					if (type == 11)
 						lastDamage = 0;
 					adjustHp(-lastDamage);
-					lastAttackerId = mainActor.bodySprite.step;
+					lastSwingStep = mainActor.bodySprite.step;
 					dead = isDead();
 					deathTicks = 0;
 					System.out.println((new StringBuffer()).append("enemy is attacked .....==").append(lastDamage).append("==== m_animType ===").append(type).toString());
@@ -1395,13 +1395,13 @@ public class Actor
 								playAnim(8, true);
 							else
 							if (type == 12)
-								playAnim(moveStateC + direction + comboOffset, true);
+								playAnim(moveStateC + direction + altSetOffset, true);
 							else
 							if (type == 14)
 								playAnim(4 + direction, true);
 							else
 							if (type == 15)
-								playAnim(0 + direction + attackCounts[x], true);
+								playAnim(0 + direction + emergeOffsets[id], true);
 							else
 							if (type == 18)
 								playAnim(20 + direction, true);
@@ -1423,7 +1423,7 @@ public class Actor
 							playAnim(8, true);
 						else
 						if (type == 12)
-							playAnim(moveStateC + direction + comboOffset, true);
+							playAnim(moveStateC + direction + altSetOffset, true);
 						else
 						if (type == 14)
 							playAnim(4 + direction, true);
@@ -1469,8 +1469,8 @@ public class Actor
 				if (type == 11 && bodySprite.finished(4, 7) || bodySprite.finished(8, 9))
 					playAnim(0 + direction, true);
 				else
-				if (type == 12 && bodySprite.finished(moveStateC + comboOffset, moveStateD + comboOffset))
-					playAnim(0 + comboOffset + direction, true);
+				if (type == 12 && bodySprite.finished(moveStateC + altSetOffset, moveStateD + altSetOffset))
+					playAnim(0 + altSetOffset + direction, true);
 				else
 				if (type == 14 && bodySprite.finished(4, 15))
 					playAnim(0 + direction, true);
@@ -1480,14 +1480,14 @@ public class Actor
 				// Type 9 AI. Within 64 pixels of actor 0 on both axes it either attacks, when in
 				// reach, or walks and steers. Farther away it idles with a fresh random
 				// chaseTimer.
-				if (type == 9 && bodySprite.inRange(0, 15) && hitCooldown == 0 && guardCooldown == 0)
+				if (type == 9 && bodySprite.inRange(0, 15) && wallCooldown == 0 && bumpCooldown == 0)
 				{
-					if (Math.abs(gapX1) <= 64 && Math.abs(gapY1) <= 64)
+					if (Math.abs(gapX) <= 64 && Math.abs(gapY) <= 64)
 					{
 						chaseTimer++;
 						// Recomputes the boxes without the margin so the facing test below
 						// compares the actual attack boxes.
-						if (overlapsWithinRange(mainActor, halfWidth, halfHeight))
+						if (overlapsWithinRange(mainActor, reachMarginX, reachMarginY))
 						{
 							boxLeft = (posX >> 8) + attackBox[0];
 							boxRight = (posX >> 8) + attackBox[2];
@@ -1501,8 +1501,8 @@ public class Actor
 							targetBottom = (mainActor.posY >> 8) + mainActor.attackBox[3];
 							targetCenterX = targetLeft + (targetRight - targetLeft >> 1);
 							targetCenterY = targetTop + (targetBottom - targetTop >> 1);
-							gapX1 = targetCenterX - centerX;
-							gapY1 = targetCenterY - centerY;
+							gapX = targetCenterX - centerX;
+							gapY = targetCenterY - centerY;
 							// Re-faces and restarts the attack animation once every 30 close-range
 							// ticks. The first attack comes on the 30th tick, when attackTick
 							// reaches 29.
@@ -1544,37 +1544,37 @@ public class Actor
 								{
 								case 0:
 									if ((boxRight < targetLeft || boxLeft > targetRight) && targetCenterY - centerY <= Math.abs(random.nextInt()) % 5)
-										if (gapX1 > 0)
+										if (gapX > 0)
 											direction = 3;
 										else
-										if (gapX1 < 0)
+										if (gapX < 0)
 											direction = 2;
 									break;
 
 								case 1:
 									if ((boxRight < targetLeft || boxLeft > targetRight) && centerY - targetCenterY <= Math.abs(random.nextInt()) % 5)
-										if (gapX1 > 0)
+										if (gapX > 0)
 											direction = 3;
 										else
-										if (gapX1 < 0)
+										if (gapX < 0)
 											direction = 2;
 									break;
 
 								case 2:
 									if ((boxBottom < targetTop || boxTop > targetBottom) && centerX - targetCenterX <= Math.abs(random.nextInt()) % 5)
-										if (gapY1 > 0)
+										if (gapY > 0)
 											direction = 0;
 										else
-										if (gapY1 < 0)
+										if (gapY < 0)
 											direction = 1;
 									break;
 
 								case 3:
 									if ((boxBottom < targetTop || boxTop > targetBottom) && targetCenterX - centerX <= Math.abs(random.nextInt()) % 5)
-										if (gapY1 > 0)
+										if (gapY > 0)
 											direction = 0;
 										else
-										if (gapY1 < 0)
+										if (gapY < 0)
 											direction = 1;
 									break;
 								}
@@ -1596,7 +1596,7 @@ public class Actor
 				}
 				// Type 10 follows the type 9 pattern with walk animations 4 to 7, but walk-home
 				// mode from flagBits[1] takes priority.
-				if (type == 10 && bodySprite.inRange(0, 8) && hitCooldown == 0 && guardCooldown == 0)
+				if (type == 10 && bodySprite.inRange(0, 8) && wallCooldown == 0 && bumpCooldown == 0)
 					if (flagBits[1])
 					{
 						playAnim(4 + direction, false);
@@ -1621,10 +1621,10 @@ public class Actor
 								flagBits[1] = false;
 						}
 					} else
-					if (Math.abs(gapX1) <= 64 && Math.abs(gapY1) <= 64)
+					if (Math.abs(gapX) <= 64 && Math.abs(gapY) <= 64)
 					{
 						chaseTimer++;
-						if (overlapsWithinRange(mainActor, halfWidth, halfHeight))
+						if (overlapsWithinRange(mainActor, reachMarginX, reachMarginY))
 						{
 							boxLeft = (posX >> 8) + attackBox[0];
 							boxRight = (posX >> 8) + attackBox[2];
@@ -1638,8 +1638,8 @@ public class Actor
 							targetBottom = (mainActor.posY >> 8) + mainActor.attackBox[3];
 							targetCenterX = targetLeft + (targetRight - targetLeft >> 1);
 							targetCenterY = targetTop + (targetBottom - targetTop >> 1);
-							gapX1 = targetCenterX - centerX;
-							gapY1 = targetCenterY - centerY;
+							gapX = targetCenterX - centerX;
+							gapY = targetCenterY - centerY;
 							if (attackTick % 30 == 29)
 							{
 								if (boxRight - 1 <= targetLeft)
@@ -1670,37 +1670,37 @@ public class Actor
 								{
 								case 0:
 									if ((boxRight < targetLeft || boxLeft > targetRight) && targetCenterY - centerY <= Math.abs(random.nextInt()) % 5)
-										if (gapX1 > 0)
+										if (gapX > 0)
 											direction = 3;
 										else
-										if (gapX1 < 0)
+										if (gapX < 0)
 											direction = 2;
 									break;
 
 								case 1:
 									if ((boxRight < targetLeft || boxLeft > targetRight) && centerY - targetCenterY <= Math.abs(random.nextInt()) % 5)
-										if (gapX1 > 0)
+										if (gapX > 0)
 											direction = 3;
 										else
-										if (gapX1 < 0)
+										if (gapX < 0)
 											direction = 2;
 									break;
 
 								case 2:
 									if ((boxBottom < targetTop || boxTop > targetBottom) && centerX - targetCenterX <= Math.abs(random.nextInt()) % 5)
-										if (gapY1 > 0)
+										if (gapY > 0)
 											direction = 0;
 										else
-										if (gapY1 < 0)
+										if (gapY < 0)
 											direction = 1;
 									break;
 
 								case 3:
 									if ((boxBottom < targetTop || boxTop > targetBottom) && targetCenterX - centerX <= Math.abs(random.nextInt()) % 5)
-										if (gapY1 > 0)
+										if (gapY > 0)
 											direction = 0;
 										else
-										if (gapY1 < 0)
+										if (gapY < 0)
 											direction = 1;
 									break;
 								}
@@ -1716,11 +1716,11 @@ public class Actor
 						attackPending = false;
 					}
 				// Type 11 uses the same chase pattern as type 10, without walk-home mode.
-				if (type == 11 && bodySprite.inRange(0, 9) && hitCooldown == 0 && guardCooldown == 0)
-					if (Math.abs(gapX1) <= 64 && Math.abs(gapY1) <= 64)
+				if (type == 11 && bodySprite.inRange(0, 9) && wallCooldown == 0 && bumpCooldown == 0)
+					if (Math.abs(gapX) <= 64 && Math.abs(gapY) <= 64)
 					{
 						chaseTimer++;
-						if (overlapsWithinRange(mainActor, halfWidth, halfHeight))
+						if (overlapsWithinRange(mainActor, reachMarginX, reachMarginY))
 						{
 							boxLeft = (posX >> 8) + attackBox[0];
 							boxRight = (posX >> 8) + attackBox[2];
@@ -1734,8 +1734,8 @@ public class Actor
 							targetBottom = (mainActor.posY >> 8) + mainActor.attackBox[3];
 							targetCenterX = targetLeft + (targetRight - targetLeft >> 1);
 							targetCenterY = targetTop + (targetBottom - targetTop >> 1);
-							gapX1 = targetCenterX - centerX;
-							gapY1 = targetCenterY - centerY;
+							gapX = targetCenterX - centerX;
+							gapY = targetCenterY - centerY;
 							if (attackTick % 30 == 29)
 							{
 								if (boxRight - 1 <= targetLeft)
@@ -1766,37 +1766,37 @@ public class Actor
 								{
 								case 0:
 									if ((boxRight < targetLeft || boxLeft > targetRight) && targetCenterY - centerY <= Math.abs(random.nextInt()) % 5)
-										if (gapX1 > 0)
+										if (gapX > 0)
 											direction = 3;
 										else
-										if (gapX1 < 0)
+										if (gapX < 0)
 											direction = 2;
 									break;
 
 								case 1:
 									if ((boxRight < targetLeft || boxLeft > targetRight) && centerY - targetCenterY <= Math.abs(random.nextInt()) % 5)
-										if (gapX1 > 0)
+										if (gapX > 0)
 											direction = 3;
 										else
-										if (gapX1 < 0)
+										if (gapX < 0)
 											direction = 2;
 									break;
 
 								case 2:
 									if ((boxBottom < targetTop || boxTop > targetBottom) && centerX - targetCenterX <= Math.abs(random.nextInt()) % 5)
-										if (gapY1 > 0)
+										if (gapY > 0)
 											direction = 0;
 										else
-										if (gapY1 < 0)
+										if (gapY < 0)
 											direction = 1;
 									break;
 
 								case 3:
 									if ((boxBottom < targetTop || boxTop > targetBottom) && targetCenterX - centerX <= Math.abs(random.nextInt()) % 5)
-										if (gapY1 > 0)
+										if (gapY > 0)
 											direction = 0;
 										else
-										if (gapY1 < 0)
+										if (gapY < 0)
 											direction = 1;
 									break;
 								}
@@ -1813,7 +1813,7 @@ public class Actor
 					}
 				// Type 12 never chases. It either walks home or patrols a fixed loop, while
 				// animCounter switches its animation set.
-				if (type == 12 && bodySprite.inRange(0, 19) && hitCooldown == 0 && guardCooldown == 0)
+				if (type == 12 && bodySprite.inRange(0, 19) && wallCooldown == 0 && bumpCooldown == 0)
 				{
 					if (flagBits[1])
 					{
@@ -1837,7 +1837,7 @@ public class Actor
 						}
 					} else
 					{
-						playAnim(moveStateC + direction + comboOffset, false);
+						playAnim(moveStateC + direction + altSetOffset, false);
 						int px = posX >> 8;
 						int py = posY >> 8;
 						// Captures the patrol anchor points once, 30 pixels left and right of the
@@ -1946,23 +1946,23 @@ public class Actor
 					} else
 					if (animCounter < 50)
 					{
-						comboOffset = 0;
+						altSetOffset = 0;
 					} else
 					if (animCounter >= 50)
 					{
 						if (animCounter == 50)
 							playAnim(16 + direction, true);
-						comboOffset = 8;
+						altSetOffset = 8;
 					}
 					animCounter++;
 				}
 				// Type 14 uses the chase pattern, attacking with animations 8 to 11 every 20
 				// ticks.
-				if (type == 14 && bodySprite.inRange(0, 11) && hitCooldown == 0 && guardCooldown == 0)
-					if (Math.abs(gapX1) <= 64 && Math.abs(gapY1) <= 64)
+				if (type == 14 && bodySprite.inRange(0, 11) && wallCooldown == 0 && bumpCooldown == 0)
+					if (Math.abs(gapX) <= 64 && Math.abs(gapY) <= 64)
 					{
 						chaseTimer++;
-						if (overlapsWithinRange(mainActor, halfWidth, halfHeight))
+						if (overlapsWithinRange(mainActor, reachMarginX, reachMarginY))
 						{
 							boxLeft = (posX >> 8) + attackBox[0];
 							boxRight = (posX >> 8) + attackBox[2];
@@ -1976,8 +1976,8 @@ public class Actor
 							targetBottom = (mainActor.posY >> 8) + mainActor.attackBox[3];
 							targetCenterX = targetLeft + (targetRight - targetLeft >> 1);
 							targetCenterY = targetTop + (targetBottom - targetTop >> 1);
-							gapX1 = targetCenterX - centerX;
-							gapY1 = targetCenterY - centerY;
+							gapX = targetCenterX - centerX;
+							gapY = targetCenterY - centerY;
 							if (attackTick % 20 == 19)
 							{
 								if (boxRight - 1 <= targetLeft)
@@ -2008,37 +2008,37 @@ public class Actor
 								{
 								case 0:
 									if ((boxRight < targetLeft || boxLeft > targetRight) && targetCenterY - centerY <= Math.abs(random.nextInt()) % 5)
-										if (gapX1 > 0)
+										if (gapX > 0)
 											direction = 3;
 										else
-										if (gapX1 < 0)
+										if (gapX < 0)
 											direction = 2;
 									break;
 
 								case 1:
 									if ((boxRight < targetLeft || boxLeft > targetRight) && centerY - targetCenterY <= Math.abs(random.nextInt()) % 5)
-										if (gapX1 > 0)
+										if (gapX > 0)
 											direction = 3;
 										else
-										if (gapX1 < 0)
+										if (gapX < 0)
 											direction = 2;
 									break;
 
 								case 2:
 									if ((boxBottom < targetTop || boxTop > targetBottom) && centerX - targetCenterX <= Math.abs(random.nextInt()) % 5)
-										if (gapY1 > 0)
+										if (gapY > 0)
 											direction = 0;
 										else
-										if (gapY1 < 0)
+										if (gapY < 0)
 											direction = 1;
 									break;
 
 								case 3:
 									if ((boxBottom < targetTop || boxTop > targetBottom) && targetCenterX - centerX <= Math.abs(random.nextInt()) % 5)
-										if (gapY1 > 0)
+										if (gapY > 0)
 											direction = 0;
 										else
-										if (gapY1 < 0)
+										if (gapY < 0)
 											direction = 1;
 									break;
 								}
@@ -2064,16 +2064,16 @@ public class Actor
 						playAnim(0 + direction, false);
 						attackPending = false;
 					}
-				// Type 15 hides and emerges: attackCounts[x] of 0 or 4 selects its animation set,
+				// Type 15 hides and emerges: emergeOffsets[id] of 0 or 4 selects its animation set,
 				// and actor 0 coming within 15 pixels triggers emergence animation 9.
-				if (type == 15 && bodySprite.inRange(0, 10) && hitCooldown == 0 && guardCooldown == 0)
+				if (type == 15 && bodySprite.inRange(0, 10) && wallCooldown == 0 && bumpCooldown == 0)
 				{
-					if (x == 10)
-						attackCounts[x] = 4;
-					if (Math.abs(gapX1) <= 64 && Math.abs(gapY1) <= 64)
+					if (id == 10)
+						emergeOffsets[id] = 4;
+					if (Math.abs(gapX) <= 64 && Math.abs(gapY) <= 64)
 					{
 						chaseTimer++;
-						if (overlapsWithinRange(mainActor, halfWidth, halfHeight))
+						if (overlapsWithinRange(mainActor, reachMarginX, reachMarginY))
 						{
 							boxLeft = (posX >> 8) + attackBox[0];
 							boxRight = (posX >> 8) + attackBox[2];
@@ -2087,8 +2087,8 @@ public class Actor
 							targetBottom = (mainActor.posY >> 8) + mainActor.attackBox[3];
 							targetCenterX = targetLeft + (targetRight - targetLeft >> 1);
 							targetCenterY = targetTop + (targetBottom - targetTop >> 1);
-							gapX1 = targetCenterX - centerX;
-							gapY1 = targetCenterY - centerY;
+							gapX = targetCenterX - centerX;
+							gapY = targetCenterY - centerY;
 							// Re-faces every 10 close-range ticks, starting at tick 0.
 							if (attackTick % 10 == 0)
 							{
@@ -2106,11 +2106,11 @@ public class Actor
 							}
 							// 3840 is 15 pixels in fixed point. The emergence plays once and then
 							// stays in effect while the offset is 4.
-							if (attackCounts[x] != 4 && posX >= mainActor.posX - 3840 && posX <= mainActor.posX + 3840 && posY >= mainActor.posY - 3840 && posY <= mainActor.posY + 3840)
+							if (emergeOffsets[id] != 4 && posX >= mainActor.posX - 3840 && posX <= mainActor.posX + 3840 && posY >= mainActor.posY - 3840 && posY <= mainActor.posY + 3840)
 							{
 								System.out.println("\u86AF\u8693\u51FA\u6765\u5566\uFF01\uFF01\uFF01\uFF01\uFF01\uFF01\uFF01\uFF01\uFF01\uFF01\uFF01");
 								playAnim(9, true);
-								attackCounts[x] = 4;
+								emergeOffsets[id] = 4;
 							}
 							attackTick++;
 						} else
@@ -2118,7 +2118,7 @@ public class Actor
 						{
 							if (!attackPending)
 							{
-								playAnim(0 + direction + attackCounts[x], false);
+								playAnim(0 + direction + emergeOffsets[id], false);
 								attackPending = true;
 							} else
 							{
@@ -2126,55 +2126,55 @@ public class Actor
 								{
 								case 0:
 									if ((boxRight < targetLeft || boxLeft > targetRight) && targetCenterY - centerY <= Math.abs(random.nextInt()) % 5)
-										if (gapX1 > 0)
+										if (gapX > 0)
 											direction = 3;
 										else
-										if (gapX1 < 0)
+										if (gapX < 0)
 											direction = 2;
 									break;
 
 								case 1:
 									if ((boxRight < targetLeft || boxLeft > targetRight) && centerY - targetCenterY <= Math.abs(random.nextInt()) % 5)
-										if (gapX1 > 0)
+										if (gapX > 0)
 											direction = 3;
 										else
-										if (gapX1 < 0)
+										if (gapX < 0)
 											direction = 2;
 									break;
 
 								case 2:
 									if ((boxBottom < targetTop || boxTop > targetBottom) && centerX - targetCenterX <= Math.abs(random.nextInt()) % 5)
-										if (gapY1 > 0)
+										if (gapY > 0)
 											direction = 0;
 										else
-										if (gapY1 < 0)
+										if (gapY < 0)
 											direction = 1;
 									break;
 
 								case 3:
 									if ((boxBottom < targetTop || boxTop > targetBottom) && targetCenterX - centerX <= Math.abs(random.nextInt()) % 5)
-										if (gapY1 > 0)
+										if (gapY > 0)
 											direction = 0;
 										else
-										if (gapY1 < 0)
+										if (gapY < 0)
 											direction = 1;
 									break;
 								}
 							}
 						} else
 						{
-							playAnim(0 + direction + attackCounts[x], false);
+							playAnim(0 + direction + emergeOffsets[id], false);
 						}
 					} else
 					{
 						chaseTimer = Math.abs(random.nextInt()) % 40;
-						// On leaving range, an emerged type 15 actor (other than x 10) plays
+						// On leaving range, an emerged type 15 actor (other than id 10) plays
 						// retreat animation 10 and goes back to offset 0. Animation 10 finishing
 						// leads to 8.
-						if (x != 10 && bodySprite.inRange(4, 7))
+						if (id != 10 && bodySprite.inRange(4, 7))
 						{
 							playAnim(10, true);
-							attackCounts[x] = 0;
+							emergeOffsets[id] = 0;
 						} else
 						{
 							playAnim(8, false);
@@ -2193,17 +2193,17 @@ public class Actor
 						clearActive();
 						posX = spawnX;
 						posY = spawnY;
-						if (isFlagged() && y >= 0)
-							GameEngine.loadCommandList(y);
+						if (isFlagged() && commandListId >= 0)
+							GameEngine.loadCommandList(commandListId);
 					}
 				}
 				// Type 25 with chasing on goes from 0 to 1 to 2 while actor 0 is within 64 pixels,
 				// and from 2 to 4 once actor 0 leaves.
 				if (type == 25 && chaseEnabled)
 				{
-					if (Math.abs(gapX1) <= 64 && Math.abs(gapY1) <= 64)
+					if (Math.abs(gapX) <= 64 && Math.abs(gapY) <= 64)
 					{
-						if (overlapsWithinRange(mainActor, halfWidth, halfHeight))
+						if (overlapsWithinRange(mainActor, reachMarginX, reachMarginY))
 						{
 							boxLeft = (posX >> 8) + attackBox[0];
 							boxRight = (posX >> 8) + attackBox[2];
@@ -2217,8 +2217,8 @@ public class Actor
 							targetBottom = (mainActor.posY >> 8) + mainActor.attackBox[3];
 							targetCenterX = targetLeft + (targetRight - targetLeft >> 1);
 							targetCenterY = targetTop + (targetBottom - targetTop >> 1);
-							gapX1 = targetCenterX - centerX;
-							gapY1 = targetCenterY - centerY;
+							gapX = targetCenterX - centerX;
+							gapY = targetCenterY - centerY;
 						}
 						if (bodySprite.inRange(0, 0))
 							playAnim(1, false);
@@ -2230,11 +2230,11 @@ public class Actor
 				}
 				// Type 16 uses the chase pattern, but only chase ticks that are a multiple of 10
 				// enter the steering branch.
-				if (type == 16 && bodySprite.inRange(0, 11) && hitCooldown == 0 && guardCooldown == 0)
-					if (Math.abs(gapX1) <= 64 && Math.abs(gapY1) <= 64)
+				if (type == 16 && bodySprite.inRange(0, 11) && wallCooldown == 0 && bumpCooldown == 0)
+					if (Math.abs(gapX) <= 64 && Math.abs(gapY) <= 64)
 					{
 						chaseTimer++;
-						if (overlapsWithinRange(mainActor, halfWidth, halfHeight))
+						if (overlapsWithinRange(mainActor, reachMarginX, reachMarginY))
 						{
 							boxLeft = (posX >> 8) + attackBox[0];
 							boxRight = (posX >> 8) + attackBox[2];
@@ -2248,8 +2248,8 @@ public class Actor
 							targetBottom = (mainActor.posY >> 8) + mainActor.attackBox[3];
 							targetCenterX = targetLeft + (targetRight - targetLeft >> 1);
 							targetCenterY = targetTop + (targetBottom - targetTop >> 1);
-							gapX1 = targetCenterX - centerX;
-							gapY1 = targetCenterY - centerY;
+							gapX = targetCenterX - centerX;
+							gapY = targetCenterY - centerY;
 							if (attackTick % 10 == 0)
 							{
 								if (boxRight - 1 <= targetLeft)
@@ -2278,37 +2278,37 @@ public class Actor
 								{
 								case 0:
 									if ((boxRight < targetLeft || boxLeft > targetRight) && targetCenterY - centerY <= Math.abs(random.nextInt()) % 5)
-										if (gapX1 > 0)
+										if (gapX > 0)
 											direction = 3;
 										else
-										if (gapX1 < 0)
+										if (gapX < 0)
 											direction = 2;
 									break;
 
 								case 1:
 									if ((boxRight < targetLeft || boxLeft > targetRight) && centerY - targetCenterY <= Math.abs(random.nextInt()) % 5)
-										if (gapX1 > 0)
+										if (gapX > 0)
 											direction = 3;
 										else
-										if (gapX1 < 0)
+										if (gapX < 0)
 											direction = 2;
 									break;
 
 								case 2:
 									if ((boxBottom < targetTop || boxTop > targetBottom) && centerX - targetCenterX <= Math.abs(random.nextInt()) % 5)
-										if (gapY1 > 0)
+										if (gapY > 0)
 											direction = 0;
 										else
-										if (gapY1 < 0)
+										if (gapY < 0)
 											direction = 1;
 									break;
 
 								case 3:
 									if ((boxBottom < targetTop || boxTop > targetBottom) && targetCenterX - centerX <= Math.abs(random.nextInt()) % 5)
-										if (gapY1 > 0)
+										if (gapY > 0)
 											direction = 0;
 										else
-										if (gapY1 < 0)
+										if (gapY < 0)
 											direction = 1;
 									break;
 								}
@@ -2325,8 +2325,8 @@ public class Actor
 					}
 				// Type 21 works within 96 pixels. It changes form with an effect flash, lines up
 				// with actor 0 on one axis and then charges.
-				if (type == 21 && bodySprite.inRange(0, 19) && hitCooldown == 0 && guardCooldown == 0)
-					if (Math.abs(gapX1) <= 96 && Math.abs(gapY1) <= 96)
+				if (type == 21 && bodySprite.inRange(0, 19) && wallCooldown == 0 && bumpCooldown == 0)
+					if (Math.abs(gapX) <= 96 && Math.abs(gapY) <= 96)
 					{
 						if (formOffset != 8)
 						{
@@ -2345,11 +2345,11 @@ public class Actor
 						targetBottom = (mainActor.posY >> 8) + mainActor.attackBox[3];
 						targetCenterX = targetLeft + (targetRight - targetLeft >> 1);
 						targetCenterY = targetTop + (targetBottom - targetTop >> 1);
-						gapX1 = targetCenterX - centerX;
-						gapY1 = targetCenterY - centerY;
+						gapX = targetCenterX - centerX;
+						gapY = targetCenterY - centerY;
 						chaseTimer++;
-						// Charge sequence: face the target, move by the step values through flipX
-						// and flipY, play 16 to 19, then 12 to 15, then leave charge mode.
+						// Charge sequence: face the target, move by the step values through useStepX
+						// and useStepY, play 16 to 19, then 12 to 15, then leave charge mode.
 						if (chargeFlag)
 						{
 							if (attackPending)
@@ -2364,8 +2364,8 @@ public class Actor
 									direction = 0;
 								else
 									direction = 1;
-								flipX = true;
-								flipY = true;
+								useStepX = true;
+								useStepY = true;
 								playAnim(16 + direction, false);
 								attackPending = false;
 							} else
@@ -2376,8 +2376,8 @@ public class Actor
 							attackTick++;
 						} else
 						{
-							flipX = false;
-							flipY = false;
+							useStepX = false;
+							useStepY = false;
 							// Closes the smaller gap first. With distX larger it moves vertically
 							// toward actor 0 and becomes ready to charge when distY is within
 							// 1280, which is 5 pixels.
@@ -2406,8 +2406,8 @@ public class Actor
 						idleTimer = 0;
 					} else
 					{
-						flipX = false;
-						flipY = false;
+						useStepX = false;
+						useStepY = false;
 						// Out of range: after 30 idle ticks it reverts form. Each 80-tick cycle
 						// stands for 50 ticks and walks for 30, picking a random direction when a
 						// walk loop ends.
@@ -2428,23 +2428,23 @@ public class Actor
 						chargeFlag = false;
 						attackPending = false;
 					}
-				// Type 18 within 96 pixels switches to its close set (recoverStep 4) with
+				// Type 18 within 96 pixels switches to its close set (closeSetOffset 4) with
 				// transition 8 to 11, attacks with 12 to 15 in reach and steers like the others;
 				// out of range it switches back through 16 to 19.
-				if (type == 18 && bodySprite.inRange(0, 23) && hitCooldown == 0 && guardCooldown == 0)
-					if (Math.abs(gapX1) <= 96 && Math.abs(gapY1) <= 96)
+				if (type == 18 && bodySprite.inRange(0, 23) && wallCooldown == 0 && bumpCooldown == 0)
+					if (Math.abs(gapX) <= 96 && Math.abs(gapY) <= 96)
 					{
 						chaseTimer++;
 						if (bodySprite.finished(8, 11))
 							animLocked = false;
 						if (overlapsWithinRange(mainActor, 15, 15))
 						{
-							// The transition runs once per approach, since recoverStep stays at 4
+							// The transition runs once per approach, since closeSetOffset stays at 4
 							// until the actor leaves range.
-							if (recoverStep == 0)
+							if (closeSetOffset == 0)
 							{
 								animLocked = true;
-								recoverStep = 4;
+								closeSetOffset = 4;
 								playAnim(8 + direction, false);
 							}
 							boxLeft = (posX >> 8) + attackBox[0];
@@ -2459,8 +2459,8 @@ public class Actor
 							targetBottom = (mainActor.posY >> 8) + mainActor.attackBox[3];
 							targetCenterX = targetLeft + (targetRight - targetLeft >> 1);
 							targetCenterY = targetTop + (targetBottom - targetTop >> 1);
-							gapX1 = targetCenterX - centerX;
-							gapY1 = targetCenterY - centerY;
+							gapX = targetCenterX - centerX;
+							gapY = targetCenterY - centerY;
 							if (attackPending)
 							{
 								if (boxRight - 1 <= targetLeft)
@@ -2482,52 +2482,52 @@ public class Actor
 						if (chaseTimer % 40 <= 26)
 						{
 							if (!animLocked)
-								playAnim(0 + direction + recoverStep, false);
+								playAnim(0 + direction + closeSetOffset, false);
 							attackPending = true;
 							switch (direction)
 							{
 							case 0:
 								if ((boxRight < targetLeft || boxLeft > targetRight) && targetCenterY - centerY <= Math.abs(random.nextInt()) % 5)
-									if (gapX1 > 0)
+									if (gapX > 0)
 										direction = 3;
 									else
-									if (gapX1 < 0)
+									if (gapX < 0)
 										direction = 2;
 								break;
 
 							case 1:
 								if ((boxRight < targetLeft || boxLeft > targetRight) && centerY - targetCenterY <= Math.abs(random.nextInt()) % 5)
-									if (gapX1 > 0)
+									if (gapX > 0)
 										direction = 3;
 									else
-									if (gapX1 < 0)
+									if (gapX < 0)
 										direction = 2;
 								break;
 
 							case 2:
 								if ((boxBottom < targetTop || boxTop > targetBottom) && centerX - targetCenterX <= Math.abs(random.nextInt()) % 5)
-									if (gapY1 > 0)
+									if (gapY > 0)
 										direction = 0;
 									else
-									if (gapY1 < 0)
+									if (gapY < 0)
 										direction = 1;
 								break;
 
 							case 3:
 								if ((boxBottom < targetTop || boxTop > targetBottom) && targetCenterX - centerX <= Math.abs(random.nextInt()) % 5)
-									if (gapY1 > 0)
+									if (gapY > 0)
 										direction = 0;
 									else
-									if (gapY1 < 0)
+									if (gapY < 0)
 										direction = 1;
 								break;
 							}
 						}
 					} else
 					{
-						if (recoverStep == 4)
+						if (closeSetOffset == 4)
 						{
-							recoverStep = 0;
+							closeSetOffset = 0;
 							animLocked = true;
 							playAnim(16 + direction, false);
 						}
@@ -2621,7 +2621,7 @@ public class Actor
 								}
 							}
 							// The route direction selects a walk animation in the current set.
-							playAnim(0 + direction + recoverStep, false);
+							playAnim(0 + direction + closeSetOffset, false);
 						}
 						attackPending = false;
 					}
@@ -2633,9 +2633,9 @@ public class Actor
 		{
 			if (canMove(velX, velY))
 			{
-				// With flipX or flipY set, the step values replace the velocity on that axis, each
+				// With useStepX or useStepY set, the step values replace the velocity on that axis, each
 				// checked again with canMove.
-				if (flipX)
+				if (useStepX)
 				{
 					if (canMove(stepX, velY))
 						posX += stepX;
@@ -2643,7 +2643,7 @@ public class Actor
 				{
 					posX += velX;
 				}
-				if (flipY)
+				if (useStepY)
 				{
 					if (canMove(stepX, stepY))
 						posY += stepY;
@@ -2661,11 +2661,11 @@ public class Actor
 					posX += velX;
 					posY += velY;
 				}
-				if (hitCooldown == 0)
-					hitCooldown = 20;
-				// hitCooldown equals 20 only on the tick it was set, because it is decremented at
+				if (wallCooldown == 0)
+					wallCooldown = 20;
+				// wallCooldown equals 20 only on the tick it was set, because it is decremented at
 				// the end of update, so a blocked enemy picks exactly one new random direction.
-				if (hitCooldown == 20 && type >= 9 && type <= 25)
+				if (wallCooldown == 20 && type >= 9 && type <= 25)
 				{
 					if (type == 9)
 					{
@@ -2684,7 +2684,7 @@ public class Actor
 					} else
 					if (type == 12)
 					{
-						playAnim(moveStateC + randomDirection() + comboOffset, false);
+						playAnim(moveStateC + randomDirection() + altSetOffset, false);
 						attackPending = false;
 					} else
 					if (type == 14)
@@ -2694,21 +2694,21 @@ public class Actor
 					} else
 					if (type == 15)
 					{
-						playAnim(0 + randomDirection() + attackCounts[x], false);
+						playAnim(0 + randomDirection() + emergeOffsets[id], false);
 						attackPending = false;
 					}
 				}
 			}
 			// Collision with another actor undoes this tick's move. Bumping into anyone other than
-			// actor 0 also starts guardCooldown and a new direction, and types 13 and 18 step back
+			// actor 0 also starts bumpCooldown and a new direction, and types 13 and 18 step back
 			// one more velocity.
 			if (findTarget())
 			{
-				if (flipX)
+				if (useStepX)
 					posX -= stepX;
 				else
 					posX -= velX;
-				if (flipY)
+				if (useStepY)
 					posY -= stepY;
 				else
 					posY -= velY;
@@ -2720,9 +2720,9 @@ public class Actor
 						posX -= velX;
 						posY -= velY;
 					}
-					if (guardCooldown == 0)
-						guardCooldown = 20;
-					if (guardCooldown == 20 && type >= 9 && type <= 25)
+					if (bumpCooldown == 0)
+						bumpCooldown = 20;
+					if (bumpCooldown == 20 && type >= 9 && type <= 25)
 					{
 						if (type == 9)
 						{
@@ -2741,7 +2741,7 @@ public class Actor
 						} else
 						if (type == 12)
 						{
-							playAnim(moveStateC + randomDirection() + comboOffset, false);
+							playAnim(moveStateC + randomDirection() + altSetOffset, false);
 							attackPending = false;
 						} else
 						if (type == 14)
@@ -2751,7 +2751,7 @@ public class Actor
 						} else
 						if (type == 15)
 						{
-							playAnim(0 + randomDirection() + attackCounts[x], false);
+							playAnim(0 + randomDirection() + emergeOffsets[id], false);
 							attackPending = false;
 						}
 					}
@@ -2759,12 +2759,12 @@ public class Actor
 			}
 			// Both cooldowns decay by one per tick and stop at 0, which lets the AI branches run
 			// again.
-			hitCooldown--;
-			if (hitCooldown < 0)
-				hitCooldown = 0;
-			guardCooldown--;
-			if (guardCooldown < 0)
-				guardCooldown = 0;
+			wallCooldown--;
+			if (wallCooldown < 0)
+				wallCooldown = 0;
+			bumpCooldown--;
+			if (bumpCooldown < 0)
+				bumpCooldown = 0;
 		}
 	}
 
@@ -2787,20 +2787,20 @@ public class Actor
 	{
 		if (this == other)
 			return false;
-		tileIndexA = bodySprite.currentFrame << 2;
-		tileIndexB = other.bodySprite.currentFrame << 2;
-		collisionA = bodySprite.data.bodyBoxes;
-		collisionB = other.bodySprite.data.attackBoxes;
+		bodyRectIndex = bodySprite.currentFrame << 2;
+		attackRectIndex = other.bodySprite.currentFrame << 2;
+		bodyRects = bodySprite.data.bodyBoxes;
+		attackRects = other.bodySprite.data.attackBoxes;
 		// A frame whose rectangle has no positive width and height on either side cannot collide,
 		// so frames without a hitbox are skipped.
-		if (collisionA[tileIndexA + 2] - collisionA[tileIndexA] > 0 && collisionA[tileIndexA + 3] - collisionA[tileIndexA + 1] > 0 && (collisionB[tileIndexB + 2] - collisionB[tileIndexB]) > 0 && (collisionB[tileIndexB + 3] - collisionB[tileIndexB + 1]) > 0)
+		if (bodyRects[bodyRectIndex + 2] - bodyRects[bodyRectIndex] > 0 && bodyRects[bodyRectIndex + 3] - bodyRects[bodyRectIndex + 1] > 0 && (attackRects[attackRectIndex + 2] - attackRects[attackRectIndex]) > 0 && (attackRects[attackRectIndex + 3] - attackRects[attackRectIndex + 1]) > 0)
 		{
 			// One-dimensional overlap: take the width of whichever rectangle starts first and
 			// require the gap between the left edges to be within it. For example, A at 10 with
 			// width 8 and B at 16 give 6 <= 8, so they overlap. Touching edges count.
-			overlapW = (posX >> 8) + collisionA[tileIndexA] >= (other.posX >> 8) + collisionB[tileIndexB] ? collisionB[tileIndexB + 2] - collisionB[tileIndexB] : collisionA[tileIndexA + 2] - collisionA[tileIndexA];
-			overlapH = (posY >> 8) + collisionA[tileIndexA + 1] >= (other.posY >> 8) + collisionB[tileIndexB + 1] ? collisionB[tileIndexB + 3] - collisionB[tileIndexB + 1] : collisionA[tileIndexA + 3] - collisionA[tileIndexA + 1];
-			if (Math.abs((other.posX >> 8) + collisionB[tileIndexB] - ((posX >> 8) + collisionA[tileIndexA])) <= overlapW && Math.abs((other.posY >> 8) + collisionB[tileIndexB + 1] - ((posY >> 8) + collisionA[tileIndexA + 1])) <= overlapH)
+			overlapW = (posX >> 8) + bodyRects[bodyRectIndex] >= (other.posX >> 8) + attackRects[attackRectIndex] ? attackRects[attackRectIndex + 2] - attackRects[attackRectIndex] : bodyRects[bodyRectIndex + 2] - bodyRects[bodyRectIndex];
+			overlapH = (posY >> 8) + bodyRects[bodyRectIndex + 1] >= (other.posY >> 8) + attackRects[attackRectIndex + 1] ? attackRects[attackRectIndex + 3] - attackRects[attackRectIndex + 1] : bodyRects[bodyRectIndex + 3] - bodyRects[bodyRectIndex + 1];
+			if (Math.abs((other.posX >> 8) + attackRects[attackRectIndex] - ((posX >> 8) + bodyRects[bodyRectIndex])) <= overlapW && Math.abs((other.posY >> 8) + attackRects[attackRectIndex + 1] - ((posY >> 8) + bodyRects[bodyRectIndex + 1])) <= overlapH)
 				return true;
 		}
 		return false;
@@ -2871,7 +2871,7 @@ public class Actor
 	/**
 	 * Box overlap with three modes. Mode 0 tests this attack box against the other's body box,
 	 * mode 1 tests the two attack boxes, and mode 2 tests attack boxes grown by each actor's
-	 * halfWidth and halfHeight on every side. Any other mode returns false.
+	 * reachMarginX and reachMarginY on every side. Any other mode returns false.
 	 */
 	final boolean overlapsWithin(Actor other, int mode)
 	{
@@ -2891,9 +2891,9 @@ public class Actor
 		} else
 		if (mode == 2)
 		{
-			overlapWidth = (posX >> 8) + attackBox[0] - halfWidth >= (other.posX >> 8) + other.attackBox[0] - other.halfWidth ? other.attackBox[2] - other.attackBox[0] + (other.halfWidth << 1) : attackBox[2] - attackBox[0] + (halfWidth << 1);
-			overlapHeight = (posY >> 8) + attackBox[1] - halfHeight >= (other.posY >> 8) + other.attackBox[1] - other.halfHeight ? other.attackBox[3] - other.attackBox[1] + (other.halfHeight << 1) : attackBox[3] - attackBox[1] + (halfHeight << 1);
-			if (Math.abs((other.posX >> 8) + other.attackBox[0] - other.halfWidth - ((posX >> 8) + attackBox[0] - halfWidth)) <= overlapWidth && Math.abs((other.posY >> 8) + other.attackBox[1] - other.halfHeight - ((posY >> 8) + attackBox[1] - halfHeight)) <= overlapHeight)
+			overlapWidth = (posX >> 8) + attackBox[0] - reachMarginX >= (other.posX >> 8) + other.attackBox[0] - other.reachMarginX ? other.attackBox[2] - other.attackBox[0] + (other.reachMarginX << 1) : attackBox[2] - attackBox[0] + (reachMarginX << 1);
+			overlapHeight = (posY >> 8) + attackBox[1] - reachMarginY >= (other.posY >> 8) + other.attackBox[1] - other.reachMarginY ? other.attackBox[3] - other.attackBox[1] + (other.reachMarginY << 1) : attackBox[3] - attackBox[1] + (reachMarginY << 1);
+			if (Math.abs((other.posX >> 8) + other.attackBox[0] - other.reachMarginX - ((posX >> 8) + attackBox[0] - reachMarginX)) <= overlapWidth && Math.abs((other.posY >> 8) + other.attackBox[1] - other.reachMarginY - ((posY >> 8) + attackBox[1] - reachMarginY)) <= overlapHeight)
 				return true;
 		} else
 		{
@@ -3051,8 +3051,8 @@ public class Actor
 		self.stepX = 0;
 		self.velY = 0;
 		self.velX = 0;
-		moveFlagX = true;
-		moveFlagY = true;
+		speedBonusPendingX = true;
+		speedBonusPendingY = true;
 		if ((animFlags & 1) != 0)
 			self.velX = self.bodySprite.data.moveSpeeds[self.bodySprite.action << 2];
 		if ((animFlags & 2) != 0)
@@ -3073,8 +3073,8 @@ public class Actor
 		{
 			if (!floatingAlive[i])
 				continue;
-			SceneManager.drawDigits((new StringBuffer()).append("").append(floatingValue[i]).toString(), pathX[i] - offsetX, pathY[i] - offsetY, 0);
-			pathY[i] -= 2;
+			SceneManager.drawDigits((new StringBuffer()).append("").append(floatingValue[i]).toString(), floatingX[i] - offsetX, floatingY[i] - offsetY, 0);
+			floatingY[i] -= 2;
 			floatingAge[i]++;
 			if (floatingAge[i] > 15)
 				floatingAlive[i] = false;
@@ -3083,7 +3083,7 @@ public class Actor
 	}
 
 	/**
-	 * Draws the body at its pixel position minus the camera offset, then the shadow, the hit flash
+	 * Draws the body at its pixel position minus the camera offset, then the prompt, the hit flash
 	 * and the floating numbers, and finally resets the clip to the 240 by 320 screen.
 	 */
 	void render(int offsetX, int offsetY)
@@ -3094,16 +3094,16 @@ public class Actor
 		drawX = (posX >> 8) - offsetX;
 		drawY = (posY >> 8) - offsetY;
 		bodySprite.draw(SceneManager.animImages, drawX, drawY);
-		if (shadowSprite != null)
+		if (promptSprite != null)
 		{
-			// Advances the shadow on its current animation without restarting it, and draws it
+			// Advances the prompt on its current animation without restarting it, and draws it
 			// only during animations 1 to 5.
-			shadowSprite.setAction(shadowSprite.action, false);
-			if (shadowSprite.inRange(1, 5))
+			promptSprite.setAction(promptSprite.action, false);
+			if (promptSprite.inRange(1, 5))
 				if (type == 7 && bodySprite.action == 17)
-					shadowSprite.draw(SceneManager.animImages, drawX, drawY - 8);
+					promptSprite.draw(SceneManager.animImages, drawX, drawY - 8);
 				else
-					shadowSprite.draw(SceneManager.animImages, drawX, drawY - 35);
+					promptSprite.draw(SceneManager.animImages, drawX, drawY - 35);
 		}
 		if (effectSprite.inRange(1, 3))
 			effectSprite.draw(SceneManager.animImages, drawX, drawY);
@@ -3114,7 +3114,7 @@ public class Actor
 	/**
 	 * Builds a new actor from this one's loaded configuration: new sprite runners, copied box and
 	 * flag arrays, the same parameters, placed at this actor's spawn point. Runtime combat state
-	 * starts fresh, and the shadow, subActor and paramR are not copied.
+	 * starts fresh, and the prompt, partnerSprite and paramR are not copied.
 	 */
 	private Actor duplicate()
 	{
@@ -3132,8 +3132,8 @@ public class Actor
 		copy.spawnX = copy.posX = spawnX;
 		copy.spawnY = copy.posY = spawnY;
 		copy.label = label;
-		copy.x = x;
-		copy.y = y;
+		copy.id = id;
+		copy.commandListId = commandListId;
 		copy.hitBox = new int[4];
 		System.arraycopy(hitBox, 0, copy.hitBox, 0, 4);
 		copy.attackBox = new int[4];

@@ -1187,8 +1187,8 @@ public final class GameEngine extends Canvas implements Runnable {
             } else if(Player.touchedNpc.bodySprite.action == 2) {
                loadShop(2);
             }
-         } else if(Player.touchedNpc.isFlagged() && Player.touchedNpc.y >= 0) {
-            loadCommandList(Player.touchedNpc.y);
+         } else if(Player.touchedNpc.isFlagged() && Player.touchedNpc.commandListId >= 0) {
+            loadCommandList(Player.touchedNpc.commandListId);
          }
       }
 

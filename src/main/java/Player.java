@@ -300,28 +300,28 @@ public final class Player extends Actor {
                 if (bodySprite.notRunning(40, 127) && bodySprite.notRunning(24, 27) && bodySprite.notRunning(32, 35) && bodySprite.notRunning(16, 19) && bodySprite.notRunning(36, 39)) {
                     if (GameEngine.isKeyHeld(8)) {
                         if (direction != 0) {
-                            // extraStaticFlag restarts the shadow slide animation in render.
-                            extraStaticFlag = true;
+                            // partnerSliding restarts the partner's slide in render.
+                            partnerSliding = true;
                         }
                         direction = 0;
                     } else if (GameEngine.isKeyHeld(4)) {
                         if (direction != 1) {
-                            extraStaticFlag = true;
+                            partnerSliding = true;
                         }
                         direction = 1;
                     } else if (GameEngine.isKeyHeld(1)) {
                         if (direction != 2) {
-                            extraStaticFlag = true;
+                            partnerSliding = true;
                         }
                         direction = 2;
                     } else if (GameEngine.isKeyHeld(2)) {
                         if (direction != 3) {
-                            extraStaticFlag = true;
+                            partnerSliding = true;
                         }
                         direction = 3;
                     }
                     // 切换为行走动作
-                    playAnim(stageC + direction + Actor.actionOffset, false);
+                    playAnim(walkAnimBase + direction + Actor.actionOffset, false);
                     if (targetRole != null) {
                         targetRole = null;
                     }
@@ -336,7 +336,7 @@ public final class Player extends Actor {
             }
             // Attack requires the idle-range animation and that no NPC prompt is in states 4..5,
             // so the same key can be used to talk instead.
-            if ((GameEngine.isKeyPressed(256) || GameEngine.isKeyHeld(256)) && (touchedNpc == null || touchedNpc.shadowSprite == null || !touchedNpc.shadowSprite.inRange(4, 5)) && bodySprite.inRange(0, stageD)) {
+            if ((GameEngine.isKeyPressed(256) || GameEngine.isKeyHeld(256)) && (touchedNpc == null || touchedNpc.promptSprite == null || !touchedNpc.promptSprite.inRange(4, 5)) && bodySprite.inRange(0, lastWalkAnim)) {
                 // Each attack costs 5 energy. With less than 5 energy, nothing happens.
                 if (energy >= 5) {
                     energy -= 5;
@@ -348,7 +348,7 @@ public final class Player extends Actor {
         // The cutscene ends when its actor is kind 0 variant 0, or when its actor's tracked
         // animation has finished.
         if (GameEngine.state == 40 && !dead && GameEngine.waitActor != null) {
-            if (GameEngine.waitActor.type == 0 && GameEngine.waitActor.x == 0) {
+            if (GameEngine.waitActor.type == 0 && GameEngine.waitActor.id == 0) {
                 if (GameEngine.waitingForAction) {
                     GameEngine.setCommandState(3);
                     GameEngine.waitingForAction = false;
@@ -364,22 +364,22 @@ public final class Player extends Actor {
         }
 
         // 碰撞检测等
-        if (moveFlagX) {
+        if (speedBonusPendingX) {
             if (velX > 0) {
                 velX += speed << 8;
-                moveFlagX = false;
+                speedBonusPendingX = false;
             } else if (velX < 0) {
                 velX -= speed << 8;
-                moveFlagX = false;
+                speedBonusPendingX = false;
             }
         }
-        if (moveFlagY) {
+        if (speedBonusPendingY) {
             if (this.velY > 0) {
                 this.velY += speed << 8;
-                moveFlagY = false;
+                speedBonusPendingY = false;
             } else if (this.velY < 0) {
                 this.velY -= speed << 8;
-                moveFlagY = false;
+                speedBonusPendingY = false;
             }
         }
         int moveX = velX;
@@ -407,22 +407,22 @@ public final class Player extends Actor {
                     // Kind 7 has two ranges. Overlap 0 (near) shows prompt state 5. Overlap 1
                     // (solid) shows state 4 and blocks, and skips the rest of this actor's checks.
                     if (other.type == 7) { // 类型7：可交互的对象
-                        if (other.shadowSprite != null && other.shadowSprite.finished(4, 4)) {
-                            other.shadowSprite.setAction(5, false);
+                        if (other.promptSprite != null && other.promptSprite.finished(4, 4)) {
+                            other.promptSprite.setAction(5, false);
                         }
                         contactFlags |= 1;
                         touchedNpc = other;
                         if (overlapsWithin(other, 1)) {
-                            if (other.shadowSprite != null && other.shadowSprite.inRange(0, 3)) {
-                                other.shadowSprite.setAction(4, false);
+                            if (other.promptSprite != null && other.promptSprite.inRange(0, 3)) {
+                                other.promptSprite.setAction(4, false);
                             }
                             contactFlags |= 2;
                             target = other;
                             continue;
                         }
                     }
-                } else if (other.shadowSprite != null) {
-                    other.shadowSprite.setAction(other.promptIdleAction, true);
+                } else if (other.promptSprite != null) {
+                    other.promptSprite.setAction(other.promptIdleAction, true);
                 }
                 // Any actor of kind 5 in actions 8..23 that is touched becomes the strike target.
                 // The last one found in scan order wins.
@@ -438,7 +438,7 @@ public final class Player extends Actor {
                     lastTouched = other;
                     // A pending step moves the blocker one pixel in the player's facing direction,
                     // once.
-                    if (target.hitFlag) {
+                    if (target.pushBlocked) {
                         if (SceneManager.player.direction == 0) {
                             target.posY -= 256;
                             target.direction = 0;
@@ -452,12 +452,12 @@ public final class Player extends Actor {
                             target.posX -= 256;
                             target.direction = 3;
                         }
-                        target.hitFlag = false;
+                        target.pushBlocked = false;
                     }
                     // A pushable blocker in the variant range is shifted one pixel, then tested
                     // with canMove. If it cannot move, it stops being pushable and is shifted
                     // further.
-                    if (target.type == 5 && target.x >= minTileX && target.x <= maxTileX && target.visibleFlag) {
+                    if (target.type == 5 && target.id >= minBlockId && target.id <= maxBlockId && target.pushable) {
                         int dx = 0;
                         int dy = 0;
                         if (SceneManager.player.direction == 0) {
@@ -478,7 +478,7 @@ public final class Player extends Actor {
                             target.direction = 3;
                         }
                         if (!other.canMove(dx, dy)) {
-                            target.visibleFlag = false;
+                            target.pushable = false;
                             if (SceneManager.player.direction == 0) {
                                 target.posY -= 512;
                             } else if (SceneManager.player.direction == 1) {
@@ -494,17 +494,17 @@ public final class Player extends Actor {
                         GameEngine.keysLocked = true;
                     }
                 } else {
-                    visibleFlag = true;
+                    pushable = true;
                 }
                 // Kinds 9..25 deal contact damage unless the player is already in the hurt
-                // animation 24..27. A hit needs a new attacker frame (lastMoveDir) and a
+                // animation 24..27. A hit needs a new attacker frame (lastContactStep) and a
                 // vulnerable player.
                 if (bodySprite.notRunning(24, 27) && other.type >= 9) {
                     if (other.type <= 25) {
-                        if (other.lastMoveDir != other.bodySprite.step && overlaps(other) && vulnerable) {
+                        if (other.lastContactStep != other.bodySprite.step && overlaps(other) && vulnerable) {
                             vulnerable = false;
                             System.out.println("role is attacked..");
-                            other.lastMoveDir = other.bodySprite.step;
+                            other.lastContactStep = other.bodySprite.step;
                             // Damage is attack minus defense, with a minimum of 1. For example,
                             // attack 3 against defense 5 still does 1.
                             if ((lastDamage = other.attack - defense) <= 0) {
@@ -638,7 +638,7 @@ public final class Player extends Actor {
         if ((contactFlags & 1) != 0) {
             // The talk key mask 4352 combines bit 256 with bit 4096. Talking needs the idle range
             // and the NPC prompt in state 5.
-            if (GameEngine.isKeyPressed(4352) && bodySprite.inRange(0, stageD) && touchedNpc != null && touchedNpc.shadowSprite != null && touchedNpc.shadowSprite.inRange(5, 5)) {
+            if (GameEngine.isKeyPressed(4352) && bodySprite.inRange(0, lastWalkAnim) && touchedNpc != null && touchedNpc.promptSprite != null && touchedNpc.promptSprite.inRange(5, 5)) {
                 // NPC actions 0..2 open menu type 2, action 14 opens type 7 and any other action
                 // opens type 1.
                 if (touchedNpc.bodySprite.action >= 0 && touchedNpc.bodySprite.action <= 2) {
@@ -695,54 +695,54 @@ public final class Player extends Actor {
             effectSprite.draw(SceneManager.animImages, drawX, drawY);
         }
         /***绘制阴影****/
-        if (subActor != null && partnerEnabled) {
+        if (partnerSprite != null && partnerEnabled) {
             int x = 0;
             int y = 0;
             if (direction == 0) {
                 x = drawX;
-                y = drawY - jumpTableA[counterN];
-                // The shadow slides through its offset table once per turn, then rests at index 0,
+                y = drawY - jumpTableA[partnerSlideStep];
+                // The partner slides through its offset table once per turn, then rests at index 0,
                 // which is set to the final offset.
-                if (counterN < jumpTableA.length - 1 && extraStaticFlag) {
-                    ++counterN;
+                if (partnerSlideStep < jumpTableA.length - 1 && partnerSliding) {
+                    ++partnerSlideStep;
                 } else {
-                    counterN = 0;
-                    jumpTableA[counterN] = jumpTableA[jumpTableA.length - 1];
-                    extraStaticFlag = false;
+                    partnerSlideStep = 0;
+                    jumpTableA[partnerSlideStep] = jumpTableA[jumpTableA.length - 1];
+                    partnerSliding = false;
                 }
             } else if (direction == 1) {
                 x = drawX;
-                y = drawY + jumpTableB[counterN];
-                if (counterN < jumpTableB.length - 1 && extraStaticFlag) {
-                    ++counterN;
+                y = drawY + jumpTableB[partnerSlideStep];
+                if (partnerSlideStep < jumpTableB.length - 1 && partnerSliding) {
+                    ++partnerSlideStep;
                 } else {
-                    counterN = 0;
-                    jumpTableB[counterN] = jumpTableB[jumpTableB.length - 1];
-                    extraStaticFlag = false;
+                    partnerSlideStep = 0;
+                    jumpTableB[partnerSlideStep] = jumpTableB[jumpTableB.length - 1];
+                    partnerSliding = false;
                 }
             } else if (direction == 2) {
-                x = drawX + jumpTableC[counterN];
+                x = drawX + jumpTableC[partnerSlideStep];
                 y = drawY;
-                if (counterN < jumpTableC.length - 1 && extraStaticFlag) {
-                    ++counterN;
+                if (partnerSlideStep < jumpTableC.length - 1 && partnerSliding) {
+                    ++partnerSlideStep;
                 } else {
-                    counterN = 0;
-                    jumpTableC[counterN] = jumpTableC[jumpTableB.length - 1];
-                    extraStaticFlag = false;
+                    partnerSlideStep = 0;
+                    jumpTableC[partnerSlideStep] = jumpTableC[jumpTableB.length - 1];
+                    partnerSliding = false;
                 }
             } else if (direction == 3) {
-                x = drawX - jumpTableD[counterN];
+                x = drawX - jumpTableD[partnerSlideStep];
                 y = drawY;
-                if (counterN < jumpTableD.length - 1 && extraStaticFlag) {
-                    ++counterN;
+                if (partnerSlideStep < jumpTableD.length - 1 && partnerSliding) {
+                    ++partnerSlideStep;
                 } else {
-                    counterN = 0;
-                    jumpTableD[counterN] = jumpTableD[jumpTableB.length - 1];
-                    extraStaticFlag = false;
+                    partnerSlideStep = 0;
+                    jumpTableD[partnerSlideStep] = jumpTableD[jumpTableB.length - 1];
+                    partnerSliding = false;
                 }
             }
-            subActor.draw(SceneManager.animImages, x, y);
-            subActor.setAction(partnerId, false);
+            partnerSprite.draw(SceneManager.animImages, x, y);
+            partnerSprite.setAction(partnerId, false);
         }
 
         drawHitEffects(offsetX, offsetY);

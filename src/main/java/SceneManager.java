@@ -208,10 +208,10 @@ public final class SceneManager {
 		graphics.drawImage(GameEngine.powerImage,barX,offY - 4 + bgH - GameEngine.powerFullImage.getHeight() - GameEngine.powerImage.getHeight(),20);
 
 		if (hitLanded) {
-			Player.globalTime = GameEngine.frameStartTime;
+			Player.hitLandedTime = GameEngine.frameStartTime;
 		}
 
-		if (GameEngine.frameStartTime - Player.globalTime > 3000L) {
+		if (GameEngine.frameStartTime - Player.hitLandedTime > 3000L) {
 			Player.globalCounter = 0;
 			hitLanded = false;
 		}
@@ -627,7 +627,7 @@ public final class SceneManager {
 			if (followTarget.type >= 4 && followTarget.type <= 25) {
 				followTarget.playAnim(followAnim, false);
 			} else if(followTarget.type == 0) {
-				followTarget.playAnim(Actor.stageC + followTarget.direction + Actor.actionOffset,false);
+				followTarget.playAnim(Actor.walkAnimBase + followTarget.direction + Actor.actionOffset,false);
 			}
 
 			// Arrival is tested by passing the target coordinate, so a target behind the actor
@@ -670,19 +670,19 @@ public final class SceneManager {
 		int i;
 		if (type == 999) {
 			for (i = 0; i < activeCount; i++) {
-				if ((activeActors[i].type == 4 || activeActors[i].type == 5 || activeActors[i].type == 6) && activeActors[i].x == id) {
+				if ((activeActors[i].type == 4 || activeActors[i].type == 5 || activeActors[i].type == 6) && activeActors[i].id == id) {
 					return activeActors[i];
 				}
 			}
 			return null;
 		} else {
 			for (i = 0; i < activeCount; i++) {
-				if (activeActors[i].type == type && activeActors[i].x == id) {
+				if (activeActors[i].type == type && activeActors[i].id == id) {
 					return activeActors[i];
 				}
 			}
 			for (i = 0; i < backgroundCount; i++) {
-				if (backgroundActors[i].type == type && backgroundActors[i].x == id) {
+				if (backgroundActors[i].type == type && backgroundActors[i].id == id) {
 					return backgroundActors[i];
 				}
 			}
@@ -697,7 +697,7 @@ public final class SceneManager {
 		int i;
 		if (type == 4) {
 			for (i = 0; i < activeCount; i++) {
-				if ((activeActors[i].type == 4 || activeActors[i].type == 5 || activeActors[i].type == 6) && activeActors[i].x >= start && activeActors[i].x <= end) {
+				if ((activeActors[i].type == 4 || activeActors[i].type == 5 || activeActors[i].type == 6) && activeActors[i].id >= start && activeActors[i].id <= end) {
 					if (status) {
 						activeActors[i].setActive();
 					} else {
@@ -707,7 +707,7 @@ public final class SceneManager {
 			}
 		} else {
 			for (i = 0; i < activeCount; i++) {
-				if (activeActors[i].type == type && activeActors[i].x >= start && activeActors[i].x <= end) {
+				if (activeActors[i].type == type && activeActors[i].id >= start && activeActors[i].id <= end) {
 					if (status) {
 						activeActors[i].setActive();
 					} else {
@@ -1157,7 +1157,7 @@ public final class SceneManager {
 				}
 				actors[i].load(dis);
 				actors[i].playAll();
-				if (actors[i].type == 3 && actors[i].x == 1)
+				if (actors[i].type == 3 && actors[i].id == 1)
 				{
 					spawnTemplate = actors[i];
 				}

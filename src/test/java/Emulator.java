@@ -190,7 +190,7 @@ public class Emulator implements EmulatorContext {
     /** The NPC the hero touches while its talk prompt shows (prompt action 5), else null. */
     public Object promptingNpc() {
         Object npc = get("Player", "touchedNpc");
-        return npc != null && (Integer) field(field(npc, "shadowSprite"), "action") == 5 ? npc : null;
+        return npc != null && (Integer) field(field(npc, "promptSprite"), "action") == 5 ? npc : null;
     }
 
     /** A touch at x, y as the emulator's screen gives it: pointerPressed on the event thread. */

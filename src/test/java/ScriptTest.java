@@ -34,7 +34,7 @@ public class ScriptTest {
 
     static Object actor(int type, int id) {
         for (Object a : (Object[]) emu.get("SceneManager", "actors"))
-            if ((int) Emulator.field(a, "type") == type && (int) Emulator.field(a, "x") == id) return a;
+            if ((int) Emulator.field(a, "type") == type && (int) Emulator.field(a, "id") == id) return a;
         throw new AssertionError("no actor " + type + "/" + id);
     }
 

@@ -104,7 +104,7 @@ public class ShopTest {
     public void d_theSmithSellsAWeaponTheHeroCanWear() {
         emu.walk(-4, () -> (Integer) Emulator.field(hero, "posX") >> 8 >= 326);
         emu.walk(-1, () -> { Object npc = emu.promptingNpc();
-            return npc != null && (Integer) Emulator.field(npc, "x") == 4; });
+            return npc != null && (Integer) Emulator.field(npc, "id") == 4; });
         emu.tap(-5);
         emu.tap(-2);
         emu.tap(-5);
