@@ -433,7 +433,7 @@ def hud(res):
     # label: HUD panel drawn at (0,0); 9 slots along the bottom (2,3 sword/shield, 5-8 hot keys)
     p, r = sheet([(24, 24, (60, 60, 80))])
     res['label.png'] = p
-    # action 1: the bag's hot-key picker (drawSelectedItem), slots 0-3 in a row from its origin
+    # action 1: the bag's hot-key picker (drawHotkeyPicker), slots 0-3 in a row from its origin
     res['label.bin'] = sf_file(r, [(grid(9, 9, 3, 294, 26, 26), None, None), (grid(4, 4, 0, 0, 26, 26), None, None)],
                                [still(0), still(1)])
 

@@ -1947,7 +1947,7 @@ public final class GameEngine extends Canvas implements Runnable {
                      modeFlags = (modeFlags &= -5) & -3;
                   }
                } else if ((modeFlags & 8) != 0) {
-                  drawSelectedItem(0, originX, originY);
+                  drawHotkeyPicker(0, originX, originY);
                } else if ((modeFlags & 2) != 0) {
                   panelWidth = 34;
                   panelHeight = 43;
@@ -2015,7 +2015,7 @@ public final class GameEngine extends Canvas implements Runnable {
                } else if ((modeFlags & 4) != 0) {
                   int popup = -1;
                   if ((modeFlags & 128) != 0) {
-                     drawSelectedItem(1, originX, originY);
+                     drawHotkeyPicker(1, originX, originY);
                   } else if ((modeFlags & 64) != 0) {
                      panelWidth = 50;
                      panelHeight = 34;
@@ -2227,7 +2227,7 @@ public final class GameEngine extends Canvas implements Runnable {
                resetPlayer();
             }
 
-            clearSlotCounts();
+            clearStatDelta();
             // Bag grid scroll is reset to the top for the next visit, with 4 entries per row, the
             // step also used at frame lookup and cursor movement.
             gridTopRows[1] = 0;
@@ -2250,14 +2250,14 @@ public final class GameEngine extends Canvas implements Runnable {
                resetPlayer();
             }
 
-            clearSlotCounts();
+            clearStatDelta();
             gridTopRows[1] = 0;
             gridVisibleRows[1] = 5;
             gridColumns[1] = 4;
             resetText();
          } else if (isKeyPressed(8192)) {
             // Menu images and sprites are dropped before leaving so the collector can reclaim them
-            // ahead of the next scene; the saved dialog flag is put back on Actor.
+            // ahead of the next scene; the saved partner flag is put back on Actor.
             packageImage = null;
             packageSprite = null;
             packageSelSprite = null;
@@ -2275,7 +2275,7 @@ public final class GameEngine extends Canvas implements Runnable {
             if (isKeyPressed(4360)) {
                modeFlags |= 1;
                rowCursor = 0;
-               buildItemDetail(0);
+               buildSkillDetail(0);
                resetText();
                return;
             }
@@ -2369,7 +2369,7 @@ public final class GameEngine extends Canvas implements Runnable {
                // 15 covers key bits 1, 2, 4 and 8, so any of these refreshes the detail for the
                // new row.
                if ((pressedKeys & 15) != 0) {
-                  buildItemDetail(rowCursor);
+                  buildSkillDetail(rowCursor);
                   resetText();
                   return;
                }
@@ -2702,7 +2702,7 @@ public final class GameEngine extends Canvas implements Runnable {
                   } else if (isKeyPressed(8192)) {
                      // Leaving the bag also clears the slot counters shown for the last selection.
                      modeFlags &= -5;
-                     clearSlotCounts();
+                     clearStatDelta();
                      return;
                   }
                }
@@ -2767,8 +2767,8 @@ public final class GameEngine extends Canvas implements Runnable {
             } else if (isKeyPressed(4352)) {
                if (itemCursor == 0) {
                   modeFlags = (modeFlags &= -5) | 2;
-                  // Opening an entry switches to view 8 with bit 2 set; the close key at 944
-                  // restores tab 3.
+                  // Opening an entry switches to view 8 with bit 2 set; the cancel key in the
+                  // bit 2 branch restores tab 3.
                   menuTab = 8;
                   questText = sideQuests[rowCursor - 1][1];
                   resetText();
@@ -2865,7 +2865,7 @@ public final class GameEngine extends Canvas implements Runnable {
                   }
                } else if (equippedPet == -1) {
                   // Taking a pet out empties its slot and moves the cursor to row 0, the equipped
-                  // row. Pet ids start at 6, so pet 6 gives petIndex 0.
+                  // row. Pet ids start at 6, so pet 6 gives partnerId 0.
                   Actor.partnerId = (equippedPet = petSlots[rowCursor - 1]) - 6;
                   petSlots[rowCursor - 1] = -1;
                   rowCursor = 0;
@@ -3118,7 +3118,7 @@ public final class GameEngine extends Canvas implements Runnable {
     /**
      * which 0 frames the cell at itemCursor; any other value frames the one at choiceCursor.
      */
-    private static void drawSelectedItem(int which, int x, int y) {
+    private static void drawHotkeyPicker(int which, int x, int y) {
         frameBounds = packageSprite.getRect(0, 0, 39);
         x += 5;
         y += 15;
@@ -3131,7 +3131,7 @@ public final class GameEngine extends Canvas implements Runnable {
         for (int i = 0; i < hotkeySlots.length; i++) {
             if (hotkeySlots[i] >= 0) {
                 frameBounds = labelSprite.getRect(0, 0, i);
-                // Bit 0x100 marks an entry drawn from the bag image
+                // Bit 0x100 marks an entry drawn from the skill image
                 if ((hotkeySlots[i] & 0x100) != 0) {
                     spriteIndex = hotkeySlots[i] & 0xff;
                     graphics.setClip(x + anchorRect[0] + frameBounds[0] + 4, y + anchorRect[1] + frameBounds[1] + 4, skillFrames[(spriteIndex << 2) + 2], skillFrames[(spriteIndex << 2) + 3]);
@@ -3154,13 +3154,13 @@ public final class GameEngine extends Canvas implements Runnable {
         drawCorners(x + anchorRect[0] + frameBounds[0] - 2, y + anchorRect[1] + frameBounds[1] - 2, frameBounds[2] + 4, frameBounds[3] + 4);
     }
 
-    private static void clearSlotCounts() {
+    private static void clearStatDelta() {
         for (int i = 0; i < statDelta.length; i++) {
             statDelta[i] = 0;
         }
     }
 
-    private static void buildItemDetail(int index) {
+    private static void buildSkillDetail(int index) {
         // An out-of-range index clears skillInfoText instead of throwing. Lines use readSkillStat fields 2
         // to 5 of the entry.
         if (index >= 0 && index < skillNames.length) {
@@ -3262,7 +3262,7 @@ public final class GameEngine extends Canvas implements Runnable {
         graphics.fillRoundRect(x, y, barWidth, height - 1, 8, 8);
     }
 
-    private static void drawOutlinedText(String text, int x, int y, int extra1, int extra2) {
+    private static void drawOutlinedText(String text, int x, int y, int textColor, int outlineColor) {
         // Four copies offset by one pixel form the outline; the white copy is drawn last so it
         // sits on top.
         graphics.setColor(6702642);
@@ -3583,7 +3583,7 @@ public final class GameEngine extends Canvas implements Runnable {
     /**
      * Drops the references so the following gc call can reclaim them.
      */
-    public static void releaseImages2() {
+    public static void releaseHudImages() {
         roleHpImage = null;
         heartImage = null;
         heartFrames = null;
@@ -3609,7 +3609,7 @@ public final class GameEngine extends Canvas implements Runnable {
             case 1:
                 return;
             case 2:
-                releaseImages2();
+                releaseHudImages();
                 return;
             case 3:
                 releasePanelImages();
@@ -3733,7 +3733,7 @@ public final class GameEngine extends Canvas implements Runnable {
       return ((b0 | 0) & 255) << 24 | (b1 & 255) << 16 | (b2 & 255) << 8 | offset & 255;
    }
 
-   public static short readShort3(byte[] data, int offset) {
+   public static short readSignedShort(byte[] data, int offset) {
       return (short)((data[offset] & 255) << 8 | data[offset + 1] & 255);
    }
 
@@ -3779,7 +3779,7 @@ public final class GameEngine extends Canvas implements Runnable {
                if((count = stream.readShort()) > 0) {
                   int[] values = new int[count << 2];
 
-                  // The index parameter is reused as the loop menuCursor once the offset has been
+                  // The index parameter is reused as the loop counter once the offset has been
                   // used.
                   for(index = 0; index < values.length; ++index) {
                      values[index] = 0 | stream.readShort();
@@ -4989,7 +4989,7 @@ public final class GameEngine extends Canvas implements Runnable {
         return (armData[cellIndex] << 8) | (armData[cellIndex + 1] & 0xFF);
     }
 
-    /** Reads a big-endian 16-bit value from the map-data array at (row, col). */
+    /** Reads a big-endian 16-bit value from the skill data array at (row, col). */
     private static int readSkillStat(int row, int col) {
         cellIndex = row * (skillRecordSize << 1) + (col << 1);
         return (skillData[cellIndex] << 8) | (skillData[cellIndex + 1] & 0xFF);
@@ -5472,9 +5472,9 @@ public final class GameEngine extends Canvas implements Runnable {
 					if (isKeyPressed(0x1000)) {
 						startLoading();
 					} else if (isKeyPressed(0x2000)) {
-						// Resuming the game frees the package screen assets, rebuilds the pause
-						// menu and restores the menu flag saved on entry. keyPressed repeats these
-						// steps when unpausing from state 10.
+						// Resuming the game frees the package screen assets, restores the player
+						// and the partner flag saved on entry. keyPressed repeats these steps when
+						// unpausing from state 10.
 						packageImage = null;
 						packageSprite = null;
 						packageSelSprite = null;
@@ -6262,7 +6262,7 @@ public final class GameEngine extends Canvas implements Runnable {
 							}
 							quickSlotIndex = readShort2(recordBuffer, bufferPos);
 							bufferPos += 2;
-							// This must run after posX and posY are set, because focusCamera reads
+							// This must run after posX and posY are set, because jumpCamera reads
 							// actors[0]'s restored position.
 							SceneManager.player.playAnim(SceneManager.player.bodySprite.action, true);
 							SceneManager.player.playAnim(SceneManager.player.bodySprite.action, false);

@@ -887,7 +887,7 @@ public final class SceneManager {
 		switch (GameEngine.frameCounter)
 		{
 			case 1:
-				GameEngine.releaseImages2();
+				GameEngine.releaseHudImages();
 				break;
 			case 2:
 				GameEngine.releasePanelImages();
@@ -951,7 +951,7 @@ public final class SceneManager {
 		switch (GameEngine.frameCounter)
 		{
 			case 1:
-				GameEngine.releaseImages2();
+				GameEngine.releaseHudImages();
 				break;
 			case 2:
 				GameEngine.releasePanelImages();
@@ -1093,7 +1093,7 @@ public final class SceneManager {
 			System.gc();
 
 			//动画帧图片数量
-			short imageCount = GameEngine.readShort3(imageData, 0);
+			short imageCount = GameEngine.readSignedShort(imageData, 0);
 			//数据起始处
 			int offset = 2 + (imageCount << 2);
 			//动画帧与图片数量不匹配
