@@ -2988,23 +2988,21 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     /**
-     * Draws one scrolling grid of item icons. gridTopRows[group] is the top row, gridVisibleRows[group]
-     * the number of visible rows and gridColumns[group] the number of columns. As a side effect,
-     * the count of entries that are not negative is stored into gridItemCounts[group], which the cursor
-     * code later reads as the item count.
+     * Draws one scrolling grid of item icons. gridTopRows[group] is the top row,
+     * gridVisibleRows[group] the number of visible rows and gridColumns[group] the number of
+     * columns. As a side effect, the count of entries that are not negative is stored into
+     * gridItemCounts[group], which the cursor code later reads as the item count.
      */
     private static void drawItemGrid(ScriptRunner sprite, byte[] items, byte[] counts, int startIndex, int baseX, int baseY, int group) {
-        int[] critArr = gridItemCounts;
-        byte[] itemsCopy = items;
         gridItemCount = 0;
 
-        for (int k = 0; k < itemsCopy.length; k++) {
-            if (itemsCopy[k] >= 0) {
+        for (int k = 0; k < items.length; k++) {
+            if (items[k] >= 0) {
                 gridItemCount++;
             }
         }
 
-        critArr[group] = gridItemCount;
+        gridItemCounts[group] = gridItemCount;
 
         int rowEnd = gridTopRows[group] + gridVisibleRows[group];
 
@@ -3298,30 +3296,26 @@ public final class GameEngine extends Canvas implements Runnable {
         }
 
         // Copy the stock list of this shop
-        int kind = shopKind;
         if (shopKind == 0) {
             shopItems = new byte[consumableIds.length];
             System.arraycopy(consumableIds, 0, shopItems, 0, shopItems.length);
-        } else if (kind == 1) {
+        } else if (shopKind == 1) {
             shopItems = new byte[armorIds.length];
             System.arraycopy(armorIds, 0, shopItems, 0, shopItems.length);
-        } else if (kind == 2) {
+        } else if (shopKind == 2) {
             shopItems = new byte[weaponIds.length];
             System.arraycopy(weaponIds, 0, shopItems, 0, shopItems.length);
         }
 
         rowCursor = 0;
         itemCursor = 0;
-        int[] attackLocal = gridTopRows;
         gridTopRows[1] = 0;
-        attackLocal[0] = 0;
-        int[] maxLocal = gridVisibleRows;
+        gridTopRows[0] = 0;
         // Both grids show 5 rows of 4 columns, starting at the top.
         gridVisibleRows[1] = 5;
-        maxLocal[0] = 5;
-        int[] stepLocal = gridColumns;
+        gridVisibleRows[0] = 5;
         gridColumns[1] = 4;
-        stepLocal[0] = 4;
+        gridColumns[0] = 4;
         mergeStacks();
         compactBag(0);
         setScene(33);
@@ -3416,9 +3410,8 @@ public final class GameEngine extends Canvas implements Runnable {
                         modeFlags |= 2;
                         itemCursor = findValidIndex(bagItems, itemCursor, 1);
                     }
-                    int[] attackLocal = gridTopRows;
                     gridTopRows[1] = 0;
-                    attackLocal[0] = 0;
+                    gridTopRows[0] = 0;
                     return;
                 }
 
@@ -3744,8 +3737,7 @@ public final class GameEngine extends Canvas implements Runnable {
    public static Image loadImage(String path) {
       if(path != null) {
          try {
-            Image image = Image.createImage(path);
-            return image;
+            return Image.createImage(path);
          } catch (Exception e) {
          }
 
@@ -3817,8 +3809,7 @@ public final class GameEngine extends Canvas implements Runnable {
          // Same arithmetic as in loadModelData, written as (index << 2) + 4. For index 0 and an
          // entry of 40 the stream is at byte 10 and skips 30.
          stream.skip((long)(stream.readInt() - 4 - 2 - (index << 2) - 4));
-         int length;
-         byte[] bytes = new byte[length = stream.readInt()];
+         byte[] bytes = new byte[stream.readInt()];
          stream.readFully(bytes, 0, bytes.length);
          image = Image.createImage(bytes, 0, bytes.length);
          stream.close();
@@ -4197,11 +4188,10 @@ public final class GameEngine extends Canvas implements Runnable {
                }
                break;
             case 82:
-               String[] params = commandParams[commandIndex];
                int action;
                // Values 0 to 4 add an item, remove an item, change an item, add a skill or remove
                // a skill; other values do nothing.
-               if((action = Integer.parseInt(params[0])) == 0) {
+               if((action = Integer.parseInt(commandParams[commandIndex][0])) == 0) {
                   SceneManager.player.addItem(Integer.parseInt(commandParams[commandIndex][1]));
                } else if(action == 1) {
                   SceneManager.player.removeItem(Integer.parseInt(commandParams[commandIndex][1]));
@@ -4225,9 +4215,7 @@ public final class GameEngine extends Canvas implements Runnable {
                carriedMoney = Integer.parseInt(commandParams[commandIndex][8]);
                break;
             case 84:
-               String iconPath = commandParams[commandIndex][1];
-               String empty = "";
-               if(iconPath.compareTo(empty) != 0) {
+               if(commandParams[commandIndex][1].compareTo("") != 0) {
                   introImage = loadImage(commandParams[commandIndex][1]);
                }
 
