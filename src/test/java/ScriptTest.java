@@ -96,14 +96,14 @@ public class ScriptTest {
     public void d_cameraJumpsPansToTheMapEdgeAndReturnsToTheHero() {
         scene(11);
         // the jump cuts to the top left corner, and the camera glides from there
-        assertTrue("no jump to the top left", emu.waitUntil(() -> emu.getInt("SceneManager", "carriedParamK") < 20 && emu.getInt("SceneManager", "carriedParamJ") < 20, 3000));
+        assertTrue("no jump to the top left", emu.waitUntil(() -> emu.getInt("SceneManager", "cameraX") < 20 && emu.getInt("SceneManager", "cameraY") < 20, 3000));
         assertTrue(emu.waitUntil(() -> emu.getInt("GameEngine", "commandIndex") == 3, 1000));
         assertEquals("the pan waits", 4, emu.getInt("GameEngine", "commandState"));
-        assertTrue("the pan never reached the corner", emu.waitUntil(() -> emu.getInt("SceneManager", "carriedParamK") == 143 && emu.getInt("SceneManager", "carriedParamJ") == 159, 8000));
+        assertTrue("the pan never reached the corner", emu.waitUntil(() -> emu.getInt("SceneManager", "cameraX") == 143 && emu.getInt("SceneManager", "cameraY") == 159, 8000));
         assertTrue("the pan never ended", ended(3000));
         assertEquals(38, emu.getInt("GameEngine", "state"));
         Object hero = emu.get("SceneManager", "player");
-        assertEquals((f(hero, "posY") >> 8) - 6 - 160, emu.getInt("SceneManager", "carriedParamJ"));
+        assertEquals((f(hero, "posY") >> 8) - 6 - 160, emu.getInt("SceneManager", "cameraY"));
         assertFalse((Boolean) emu.get("SceneManager", "fullRedraw"));
         assertEquals(Arrays.asList(4, 4, 20, 25), Arrays.asList(emu.getInt("SceneManager", "safeLeft"), emu.getInt("SceneManager", "safeTop"),
                 emu.getInt("SceneManager", "safeRight"), emu.getInt("SceneManager", "safeBottom")));
