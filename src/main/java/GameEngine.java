@@ -595,9 +595,9 @@ public final class GameEngine extends Canvas implements Runnable {
         rewardNames = new String[]{"\u7ecf\u9a8c", "\u91d1\u5e01", "\u6b66\u5668", "\u9632\u5177", "\u751f\u547d\u4e4b\u5fc3"};
         // Small and text fonts use the same system, plain, small spec (size constant 8). The
         // medium font uses size 0, the medium size.
-        smallFont = Font.getFont(0, 0, 8);
-        mediumFont = Font.getFont(0, 0, 0);
-        textFont = Font.getFont(0, 0, 8);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         smallFontHeight = smallFont.getHeight();
         mediumFont.getHeight();
         // Line pitch is the text font height plus 3 pixels of spacing.
@@ -823,13 +823,12 @@ public final class GameEngine extends Canvas implements Runnable {
         // reset it before drawing anything else.
         graphics.setClip(x, y, frames[(index << 2) + 2], frames[(index << 2) + 3]);
         // With no transform the whole sheet is drawn offset so the frame lands at (x, y) and the
-        // clip hides the rest. drawRegion is used only when a transform is needed. Anchor 20 is
-        // TOP | LEFT.
+        // clip hides the rest. drawRegion is used only when a transform is needed.
         if (transform == 0) {
-            graphics.drawImage(image, x - frames[index << 2], y - frames[(index << 2) + 1], 20);
+            graphics.drawImage(image, x - frames[index << 2], y - frames[(index << 2) + 1], Graphics.TOP | Graphics.LEFT);
             return;
         }
-        graphics.drawRegion(image, frames[index << 2], frames[(index << 2) + 1], frames[(index << 2) + 2], frames[(index << 2) + 3], transform, x, y, 20);
+        graphics.drawRegion(image, frames[index << 2], frames[(index << 2) + 1], frames[(index << 2) + 2], frames[(index << 2) + 3], transform, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     // 绘制四角装饰, 随时间轻微抖动
@@ -840,16 +839,16 @@ public final class GameEngine extends Canvas implements Runnable {
         cornerOffset = (frameCounter >> 1) % 2;
         frameIndex = 0;
         graphics.setClip(x + cornerOffset, y + cornerOffset, cornerFrames[(frameIndex << 2) + 2], cornerFrames[(frameIndex << 2) + 3]);
-        graphics.drawImage(cornerImage, x + cornerOffset - cornerFrames[frameIndex << 2], y + cornerOffset - cornerFrames[(frameIndex << 2) + 1], 20);
+        graphics.drawImage(cornerImage, x + cornerOffset - cornerFrames[frameIndex << 2], y + cornerOffset - cornerFrames[(frameIndex << 2) + 1], Graphics.TOP | Graphics.LEFT);
         frameIndex = 1;
         graphics.setClip(x - cornerOffset + width - cornerFrames[(frameIndex << 2) + 2], y + cornerOffset, cornerFrames[(frameIndex << 2) + 2], cornerFrames[(frameIndex << 2) + 3]);
-        graphics.drawImage(cornerImage, x - cornerOffset + width - cornerFrames[(frameIndex << 2) + 2] - cornerFrames[frameIndex << 2], y + cornerOffset - cornerFrames[(frameIndex << 2) + 1], 20);
+        graphics.drawImage(cornerImage, x - cornerOffset + width - cornerFrames[(frameIndex << 2) + 2] - cornerFrames[frameIndex << 2], y + cornerOffset - cornerFrames[(frameIndex << 2) + 1], Graphics.TOP | Graphics.LEFT);
         frameIndex = 2;
         graphics.setClip(x + cornerOffset, y - cornerOffset + height - cornerFrames[(frameIndex << 2) + 3], cornerFrames[(frameIndex << 2) + 2], cornerFrames[(frameIndex << 2) + 3]);
-        graphics.drawImage(cornerImage, x + cornerOffset - cornerFrames[frameIndex << 2], y - cornerOffset + height - cornerFrames[(frameIndex << 2) + 3] - cornerFrames[(frameIndex << 2) + 1], 20);
+        graphics.drawImage(cornerImage, x + cornerOffset - cornerFrames[frameIndex << 2], y - cornerOffset + height - cornerFrames[(frameIndex << 2) + 3] - cornerFrames[(frameIndex << 2) + 1], Graphics.TOP | Graphics.LEFT);
         frameIndex = 3;
         graphics.setClip(x + width - cornerOffset - cornerFrames[(frameIndex << 2) + 2], y + height - cornerOffset - cornerFrames[(frameIndex << 2) + 3], cornerFrames[(frameIndex << 2) + 2], cornerFrames[(frameIndex << 2) + 3]);
-        graphics.drawImage(cornerImage, x + width - cornerOffset - cornerFrames[(frameIndex << 2) + 2] - cornerFrames[frameIndex << 2], y + height - cornerOffset - cornerFrames[(frameIndex << 2) + 3] - cornerFrames[(frameIndex << 2) + 1], 20);
+        graphics.drawImage(cornerImage, x + width - cornerOffset - cornerFrames[(frameIndex << 2) + 2] - cornerFrames[frameIndex << 2], y + height - cornerOffset - cornerFrames[(frameIndex << 2) + 3] - cornerFrames[(frameIndex << 2) + 1], Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -868,12 +867,12 @@ public final class GameEngine extends Canvas implements Runnable {
         // The title is drawn after the clip is reset.
         graphics.setClip(0, 14 + textFontHeight, 240, 320);
         for (int line = 0; line < helpLines.length; line++) {
-            graphics.drawString(helpLines[line], 4, 16 + textFontHeight + (textFontHeight + 6) * line + helpScroll, 20);
+            graphics.drawString(helpLines[line], 4, 16 + textFontHeight + (textFontHeight + 6) * line + helpScroll, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(0, 0, 240, 320);
         // Shift binds looser than minus, so x is (240 - width) / 2, centring the title. A
         // 48-pixel-wide title starts at x 96.
-        graphics.drawString("\u6e38\u620f\u5e2e\u52a9", 240 - graphics.getFont().stringWidth("\u6e38\u620f\u5e2e\u52a9") >> 1, 4, 20);
+        graphics.drawString("\u6e38\u620f\u5e2e\u52a9", 240 - graphics.getFont().stringWidth("\u6e38\u620f\u5e2e\u52a9") >> 1, 4, Graphics.TOP | Graphics.LEFT);
         // Each press moves the text 10 pixels.
         if (isKeyPressed(4)) {
             helpScroll += 10;
@@ -918,9 +917,9 @@ public final class GameEngine extends Canvas implements Runnable {
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(16777215);
         graphics.setFont(textFont);
-        graphics.drawString("\u5173\u4e8e", 240 - graphics.getFont().stringWidth("\u5173\u4e8e") >> 1, 4, 20);
+        graphics.drawString("\u5173\u4e8e", 240 - graphics.getFont().stringWidth("\u5173\u4e8e") >> 1, 4, Graphics.TOP | Graphics.LEFT);
         for (int line = 0; line < aboutLines.length; line++) {
-            graphics.drawString(aboutLines[line], 4, 4 + textFontHeight + 12 + (textFontHeight + 6) * line, 20);
+            graphics.drawString(aboutLines[line], 4, 4 + textFontHeight + 12 + (textFontHeight + 6) * line, Graphics.TOP | Graphics.LEFT);
         }
         // aboutLines is cleared on exit, so it must be set again before this screen is painted
         // next.
@@ -1041,7 +1040,7 @@ public final class GameEngine extends Canvas implements Runnable {
         // drawY is put back to the centred value before drawing, so the image never moves; only
         // the clip follows the strip.
         drawY = 320 - fightWordSprite.data.rects[(frameIndex << 2) + 3] >> 1;
-        graphics.drawImage(fightWordImage, drawX - fightWordSprite.data.rects[frameIndex << 2], drawY - fightWordSprite.data.rects[(frameIndex << 2) + 1], 20);
+        graphics.drawImage(fightWordImage, drawX - fightWordSprite.data.rects[frameIndex << 2], drawY - fightWordSprite.data.rects[(frameIndex << 2) + 1], Graphics.TOP | Graphics.LEFT);
         if (frameCounter >= 40) {
             startLoading();
         }
@@ -1090,7 +1089,7 @@ public final class GameEngine extends Canvas implements Runnable {
             graphics.setClip(0, 0, 240, 320);
             graphics.setFont(textFont);
             graphics.setColor(6702642);
-            graphics.drawString(popupText, 240 - textFont.stringWidth(popupText) >> 1, drawY + (26 - textFontHeight >> 1), 20);
+            graphics.drawString(popupText, 240 - textFont.stringWidth(popupText) >> 1, drawY + (26 - textFontHeight >> 1), Graphics.TOP | Graphics.LEFT);
         }
         // The old timer value is compared before the increment, so the popup is drawn on 22 paint
         // calls (timer 0 through 21) before it hides. Types other than 0 and 1 draw nothing but
@@ -1167,7 +1166,7 @@ public final class GameEngine extends Canvas implements Runnable {
       } else if(isKeyPressed(8192)) {
          Actor.partnerEnabled = savedPartnerEnabled;
          setScene(38);
-      } else if(isKeyPressed('\u1100')) {
+      } else if(isKeyPressed(4352)) {
          if(menuType == 5) {
             if(menuCursor == 1) {
                // Elapsed time is added before saving and the start time is reset afterwards, so
@@ -1384,18 +1383,17 @@ public final class GameEngine extends Canvas implements Runnable {
             frameIndex = 11;
             // recordFrames holds 4 ints per frame (x, y, width, height in the source image).
             // Clipping to the frame and offsetting the image by -x,-y shows only that frame.
-            // Anchor 20 is Graphics.TOP|LEFT.
             graphics.setClip(panelX + frameRect[0] + (panelWidth - recordFrames[(frameIndex << 2) + 2] >> 1), panelY + frameRect[1] + 4, recordFrames[(frameIndex << 2) + 2], recordFrames[(frameIndex << 2) + 3]);
-            graphics.drawImage(recordImage, panelX + frameRect[0] + (panelWidth - recordFrames[(frameIndex << 2) + 2] >> 1) - recordFrames[frameIndex << 2], panelY + frameRect[1] + 4 - recordFrames[(frameIndex << 2) + 1], 20);
+            graphics.drawImage(recordImage, panelX + frameRect[0] + (panelWidth - recordFrames[(frameIndex << 2) + 2] >> 1) - recordFrames[frameIndex << 2], panelY + frameRect[1] + 4 - recordFrames[(frameIndex << 2) + 1], Graphics.TOP | Graphics.LEFT);
             drawNumber(digitFormat, panelX + frameRect[0] + (panelWidth + recordFrames[(frameIndex << 2) + 2] >> 1) + 5, panelY + frameRect[1] + 4 - recordFrames[(frameIndex << 2) + 1], String.valueOf(recordLevels[slot]));
             frameIndex = 12;
             graphics.setClip(panelX + frameRect[0] + 8, panelY + frameRect[1] + 4 + 20, recordFrames[(frameIndex << 2) + 2], recordFrames[(frameIndex << 2) + 3]);
-            graphics.drawImage(recordImage, panelX + frameRect[0] + 8 - recordFrames[frameIndex << 2], panelY + frameRect[1] + 4 + 20 - recordFrames[(frameIndex << 2) + 1], 20);
+            graphics.drawImage(recordImage, panelX + frameRect[0] + 8 - recordFrames[frameIndex << 2], panelY + frameRect[1] + 4 + 20 - recordFrames[(frameIndex << 2) + 1], Graphics.TOP | Graphics.LEFT);
             drawNumber(digitFormat, panelX + frameRect[0] + 8 + recordFrames[(frameIndex << 2) + 2] + 2, panelY + frameRect[1] + 4 + 20, ":");
             drawNumber(timeFormat, panelX + frameRect[0] + 8 + recordFrames[(frameIndex << 2) + 2] + 2 + 10, panelY + frameRect[1] + 4 + 20, String.valueOf(recordTimes[slot]));
          }
       } else {
-         graphics.drawImage(mainImage, 240 - mainImage.getWidth() >> 1, 320 - mainImage.getHeight() >> 1, 20);
+         graphics.drawImage(mainImage, 240 - mainImage.getWidth() >> 1, 320 - mainImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
       }
 
       frameIndex = 5;
@@ -1432,7 +1430,7 @@ public final class GameEngine extends Canvas implements Runnable {
             if(menuIndex > 4) {
                menuIndex = 0;
             }
-         } else if(isKeyPressed('\u1100')) {
+         } else if(isKeyPressed(4352)) {
             switch(menuIndex) {
             case 0:
                slotOption = 7;
@@ -1485,7 +1483,7 @@ public final class GameEngine extends Canvas implements Runnable {
             if(slotOption > 8) {
                slotOption = 7;
             }
-         } else if(isKeyPressed('\u1100')) {
+         } else if(isKeyPressed(4352)) {
             // Option 7 only starts the fade; the game is actually entered in the block below once
             // fading has ended.
             if(slotOption == 7) {
@@ -1575,7 +1573,7 @@ public final class GameEngine extends Canvas implements Runnable {
          }
 
          graphics.setClip(drawX, drawY, recordFrames[(glyphIndex << 2) + 2], recordFrames[(glyphIndex << 2) + 3]);
-         graphics.drawImage(recordImage, drawX - recordFrames[glyphIndex << 2], drawY - recordFrames[(glyphIndex << 2) + 1], 20);
+         graphics.drawImage(recordImage, drawX - recordFrames[glyphIndex << 2], drawY - recordFrames[(glyphIndex << 2) + 1], Graphics.TOP | Graphics.LEFT);
          drawX += recordFrames[(glyphIndex << 2) + 2];
          if(glyphIndex == 10) {
             drawX += 2;
@@ -1815,7 +1813,7 @@ public final class GameEngine extends Canvas implements Runnable {
          } else {
             for(i = 0; i < statDelta.length; ++i) {
                // A stored 65535 is treated the same as -1, meaning nothing equipped.
-               if(equippedItems[type - 1] == '\uffff') {
+               if(equippedItems[type - 1] == 65535) {
                   equippedItems[type - 1] = -1;
                }
 
@@ -1932,9 +1930,8 @@ public final class GameEngine extends Canvas implements Runnable {
                frameBounds[0] = 84;
                // skillFrames holds four ints per row: x, y, width, height of a region of skillImage.
                // Clipping to that size and offsetting the image by (x, y) draws only that region.
-               // Anchor 20 is Graphics.TOP | LEFT.
                graphics.setClip(originX + frameBounds[0] + 2, originY + skillRowY[i], skillFrames[(i << 2) + 2], skillFrames[(i << 2) + 3]);
-               graphics.drawImage(skillImage, originX + frameBounds[0] + 2 - skillFrames[i << 2], originY + skillRowY[i] - skillFrames[(i << 2) + 1], 20);
+               graphics.drawImage(skillImage, originX + frameBounds[0] + 2 - skillFrames[i << 2], originY + skillRowY[i] - skillFrames[(i << 2) + 1], Graphics.TOP | Graphics.LEFT);
                drawNumber(String.valueOf(skillLevels[i]) + "/", originX + 115, originY + skillRowY[i] + 1, -1, 0);
                drawNumber(String.valueOf(skillMaxLevels[i]), originX + 115, originY + skillRowY[i] + 1, 1, 0);
             }
@@ -1977,7 +1974,7 @@ public final class GameEngine extends Canvas implements Runnable {
                   // armImage is a sheet of 16x16 icons, 10 per row: item 23 is column 3, row 2,
                   // so the sheet is shifted by (48, 32) under the 16x16 clip. The extra 2 moves
                   // the icon 2 pixels down inside its cell.
-                  graphics.drawImage(armImage, originX + frameBounds[0] - (equippedItems[slot] % 10 << 4), originY + frameBounds[1] - (equippedItems[slot] / 10 << 4) + 2, 20);
+                  graphics.drawImage(armImage, originX + frameBounds[0] - (equippedItems[slot] % 10 << 4), originY + frameBounds[1] - (equippedItems[slot] / 10 << 4) + 2, Graphics.TOP | Graphics.LEFT);
                }
             }
 
@@ -2174,9 +2171,9 @@ public final class GameEngine extends Canvas implements Runnable {
                   if (i == 0 && mainQuest[0] != null) {
                      // Centres the string in the row: half the spare width and half the spare
                      // height past the smallFont height.
-                     graphics.drawString(mainQuest[0], originX + anchorRect[0] + (panelWidth - graphics.getFont().stringWidth(mainQuest[0]) >> 1), originY + anchorRect[1] + (panelHeight - graphics.getFont().getHeight() >> 1), 20);
+                     graphics.drawString(mainQuest[0], originX + anchorRect[0] + (panelWidth - graphics.getFont().stringWidth(mainQuest[0]) >> 1), originY + anchorRect[1] + (panelHeight - graphics.getFont().getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                   } else if (i > 0) {
-                     graphics.drawString(sideQuests[i - 1][0], originX + anchorRect[0] + (panelWidth - graphics.getFont().stringWidth(sideQuests[i - 1][0]) >> 1), originY + anchorRect[1] + (panelHeight - graphics.getFont().getHeight() >> 1), 20);
+                     graphics.drawString(sideQuests[i - 1][0], originX + anchorRect[0] + (panelWidth - graphics.getFont().stringWidth(sideQuests[i - 1][0]) >> 1), originY + anchorRect[1] + (panelHeight - graphics.getFont().getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                   }
 
                   if (i == rowCursor && (modeFlags & 1) != 0 && (modeFlags & 4) == 0) {
@@ -3023,7 +3020,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     // The icon sheet has 10 icons per row in 16-pixel cells. Item 23 shifts the
                     // sheet left by 48 and up by 32, so only its cell shows through the 16x16
                     // clip.
-                    graphics.drawImage(armImage, baseX + frameBounds[0] - (items[index] % 10 << 4), baseY + frameBounds[1] - (items[index] / 10 << 4) + 2, 20);
+                    graphics.drawImage(armImage, baseX + frameBounds[0] - (items[index] % 10 << 4), baseY + frameBounds[1] - (items[index] / 10 << 4) + 2, Graphics.TOP | Graphics.LEFT);
 
                     if (counts != null && counts[index] > 0) {
                         drawNumber(String.valueOf(counts[index]), baseX + frameBounds[0] + frameBounds[2], baseY + frameBounds[1] + 4, -1, 0);
@@ -3133,11 +3130,11 @@ public final class GameEngine extends Canvas implements Runnable {
                 if ((hotkeySlots[i] & 0x100) != 0) {
                     spriteIndex = hotkeySlots[i] & 0xff;
                     graphics.setClip(x + anchorRect[0] + frameBounds[0] + 4, y + anchorRect[1] + frameBounds[1] + 4, skillFrames[(spriteIndex << 2) + 2], skillFrames[(spriteIndex << 2) + 3]);
-                    graphics.drawImage(skillImage, x + anchorRect[0] + frameBounds[0] + 4 - skillFrames[spriteIndex << 2], y + anchorRect[1] + frameBounds[1] + 4 - skillFrames[(spriteIndex << 2) + 1], 20);
+                    graphics.drawImage(skillImage, x + anchorRect[0] + frameBounds[0] + 4 - skillFrames[spriteIndex << 2], y + anchorRect[1] + frameBounds[1] + 4 - skillFrames[(spriteIndex << 2) + 1], Graphics.TOP | Graphics.LEFT);
                 } else {
                     spriteIndex = hotkeySlots[i];
                     graphics.setClip(x + anchorRect[0] + frameBounds[0] + 4, y + anchorRect[1] + frameBounds[1] + 4, 16, 16);
-                    graphics.drawImage(armImage, x + anchorRect[0] + frameBounds[0] + 4 - (spriteIndex % 10 << 4), y + anchorRect[1] + frameBounds[1] + 4 - (spriteIndex / 10 << 4) + 2, 20);
+                    graphics.drawImage(armImage, x + anchorRect[0] + frameBounds[0] + 4 - (spriteIndex % 10 << 4), y + anchorRect[1] + frameBounds[1] + 4 - (spriteIndex / 10 << 4) + 2, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -3264,12 +3261,12 @@ public final class GameEngine extends Canvas implements Runnable {
         // Four copies offset by one pixel form the outline; the white copy is drawn last so it
         // sits on top.
         graphics.setColor(6702642);
-        graphics.drawString(text, x - 1, y, 20);
-        graphics.drawString(text, x + 1, y, 20);
-        graphics.drawString(text, x, y - 1, 20);
-        graphics.drawString(text, x, y + 1, 20);
+        graphics.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(16777215);
-        graphics.drawString(text, x, y, 20);
+        graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -3706,7 +3703,7 @@ public final class GameEngine extends Canvas implements Runnable {
       try {
          for(int i = 0; i < soundCount; ++i) {
             // 400 is Player.STARTED
-            if(players[i] != null && players[i].getState() == 400) {
+            if(players[i] != null && players[i].getState() == javax.microedition.media.Player.STARTED) {
                players[i].stop();
             }
          }

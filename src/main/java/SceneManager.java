@@ -103,24 +103,24 @@ public final class SceneManager {
 		// draw hearts
 		if (hearts == 1) {
 			graphics.setClip(offX + x, offY + y, w, h);
-			graphics.drawImage(GameEngine.heartImage, offX + x - w * 1, offY + y, 20);
+			graphics.drawImage(GameEngine.heartImage, offX + x - w * 1, offY + y, Graphics.TOP | Graphics.LEFT);
 		} else if (hearts % 2 == 0) {
 			for (k = 0; k < hearts >> 1; k++) {
 				graphics.setClip(offX + x + k * w, offY + y, w, h);
-				graphics.drawImage(GameEngine.heartImage, offX + x + k * w, offY + y, 20);
+				graphics.drawImage(GameEngine.heartImage, offX + x + k * w, offY + y, Graphics.TOP | Graphics.LEFT);
 			}
 		} else {
 			for (k = 0; k < hearts >> 1; k++) {
 				graphics.setClip(offX + x + k * w, offY + y, w, h);
-				graphics.drawImage(GameEngine.heartImage, offX + x + k * w, offY + y, 20);
+				graphics.drawImage(GameEngine.heartImage, offX + x + k * w, offY + y, Graphics.TOP | Graphics.LEFT);
 				graphics.setClip(offX + x + (k + 1) * w, offY + y, w, h);
-				graphics.drawImage(GameEngine.heartImage, offX + x + k * w, offY + y, 20);
+				graphics.drawImage(GameEngine.heartImage, offX + x + k * w, offY + y, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		// draw empty hearts
 		for (k = 0; k < (count - hearts) / 2; k++) {
 			graphics.setClip(offX + x + (count / 2 - 1 - k) * w, offY + y, w, h);
-			graphics.drawImage(GameEngine.heartImage, offX + x + (count / 2 - 3 - k) * w, offY + y, 20);
+			graphics.drawImage(GameEngine.heartImage, offX + x + (count / 2 - 3 - k) * w, offY + y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -189,7 +189,7 @@ public final class SceneManager {
 		offX = 0;
 		offY = 0;
 		graphics.setClip(offX,offY,bgW,bgH);
-		graphics.drawImage(GameEngine.roleHpImage,offX,offY,20);
+		graphics.drawImage(GameEngine.roleHpImage,offX,offY,Graphics.TOP | Graphics.LEFT);
 		//绘制血槽
 		fillWidth = powerBarWidth * player.hp / player.hpCap;
 		barX = offX + GameEngine.roleHpImage.getWidth() + 2;
@@ -203,9 +203,9 @@ public final class SceneManager {
 		fillWidth = powerBarWidth * Player.energy / Player.maxEnergy;
 		barX = offX + GameEngine.roleHpImage.getWidth() + 2;
 		graphics.setClip(barX,offY - 4 + bgH - GameEngine.powerFullImage.getHeight() - GameEngine.powerImage.getHeight(),powerBarWidth,powerBarHeight);
-		graphics.drawImage(GameEngine.powerEmptyImage,barX,offY - 4 + bgH - GameEngine.powerFullImage.getHeight() - GameEngine.powerImage.getHeight(),20);
+		graphics.drawImage(GameEngine.powerEmptyImage,barX,offY - 4 + bgH - GameEngine.powerFullImage.getHeight() - GameEngine.powerImage.getHeight(),Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(barX,offY - 4 + bgH - GameEngine.powerFullImage.getHeight() - GameEngine.powerImage.getHeight(),fillWidth,powerBarHeight);
-		graphics.drawImage(GameEngine.powerImage,barX,offY - 4 + bgH - GameEngine.powerFullImage.getHeight() - GameEngine.powerImage.getHeight(),20);
+		graphics.drawImage(GameEngine.powerImage,barX,offY - 4 + bgH - GameEngine.powerFullImage.getHeight() - GameEngine.powerImage.getHeight(),Graphics.TOP | Graphics.LEFT);
 
 		if (hitLanded) {
 			Player.hitLandedTime = GameEngine.frameStartTime;
@@ -225,7 +225,7 @@ public final class SceneManager {
 		for(int i=0;i<messageCount;i++){
 			if(messageTimers[i] <60){
 				GameEngine.graphics.setColor(messageColors[(messageTimers[i]>>2)%3]);
-				GameEngine.graphics.drawString(messages[i],2 ,lineY ,20);
+				GameEngine.graphics.drawString(messages[i],2 ,lineY ,Graphics.TOP | Graphics.LEFT);
 				messageTimers[i]++;
 				lineY+=GameEngine.smallFontHeight+5;
 			}
@@ -280,11 +280,11 @@ public final class SceneManager {
 					tileIndex=GameEngine.hotkeySlots[l] & 0xFF;
 
 					GameEngine.graphics.setClip(0 + GameEngine.frameBounds[0]+4, 0 + GameEngine.frameBounds[1]+4, GameEngine.skillFrames[(tileIndex << 2) + 2], GameEngine.skillFrames[(tileIndex << 2) + 3]);
-					GameEngine.graphics.drawImage(GameEngine.skillImage,0 + GameEngine.frameBounds[0]+4 - GameEngine.skillFrames[tileIndex << 2], 0 + GameEngine.frameBounds[1]+4 - GameEngine.skillFrames[(tileIndex << 2) + 1], 20);
+					GameEngine.graphics.drawImage(GameEngine.skillImage,0 + GameEngine.frameBounds[0]+4 - GameEngine.skillFrames[tileIndex << 2], 0 + GameEngine.frameBounds[1]+4 - GameEngine.skillFrames[(tileIndex << 2) + 1], Graphics.TOP | Graphics.LEFT);
 				} else {
 					tileIndex=GameEngine.hotkeySlots[l];
 					GameEngine.graphics.setClip(0 + GameEngine.frameBounds[0]+4, 0 + GameEngine.frameBounds[1]+4, 16, 16);
-					GameEngine.graphics.drawImage(GameEngine.armImage,0 + GameEngine.frameBounds[0]+4 - (((tileIndex % 10) << 4)), 0 +GameEngine.frameBounds[1]+4- (((tileIndex / 10) << 4))+2, 20);
+					GameEngine.graphics.drawImage(GameEngine.armImage,0 + GameEngine.frameBounds[0]+4 - (((tileIndex % 10) << 4)), 0 +GameEngine.frameBounds[1]+4- (((tileIndex / 10) << 4))+2, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -408,7 +408,7 @@ public final class SceneManager {
 			// Only characters '0'..'9' are valid; anything else indexes outside the rects of fightWordSprite.
 			digitValue = text.charAt(i) - 48;
 			graphics.setClip(digitX, digitY, GameEngine.fightWordSprite.data.rects[(digitValue << 2) + 2], GameEngine.fightWordSprite.data.rects[(digitValue << 2) + 3]);
-			graphics.drawImage(GameEngine.fightWordImage, digitX - GameEngine.fightWordSprite.data.rects[digitValue << 2], digitY - GameEngine.fightWordSprite.data.rects[(digitValue << 2) + 1], 20);
+			graphics.drawImage(GameEngine.fightWordImage, digitX - GameEngine.fightWordSprite.data.rects[digitValue << 2], digitY - GameEngine.fightWordSprite.data.rects[(digitValue << 2) + 1], Graphics.TOP | Graphics.LEFT);
 			digitX += GameEngine.fightWordSprite.data.rects[(digitValue << 2) + 2];
 		}
 	}
@@ -807,7 +807,7 @@ public final class SceneManager {
 					effectActive[k] = false;
 				}
 				GameEngine.graphics.setClip(effectX[k] - cameraX, effectY[k] - cameraY, 16, 16);
-				GameEngine.graphics.drawImage(GameEngine.armImage, effectX[k] - cameraX - ((effectTiles[k] % 10) << 4), effectY[k] - cameraY - ((effectTiles[k] / 10) << 4) + 2, 20);
+				GameEngine.graphics.drawImage(GameEngine.armImage, effectX[k] - cameraX - ((effectTiles[k] % 10) << 4), effectY[k] - cameraY - ((effectTiles[k] / 10) << 4) + 2, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		// draw hint
@@ -818,7 +818,7 @@ public final class SceneManager {
 				GameEngine.itemCooldown = 0;
 			}
 			graphics.setClip(GameEngine.effectX - cameraX, GameEngine.effectY - cameraY, 16, 16);
-			graphics.drawImage(GameEngine.armImage, GameEngine.effectX - cameraX - ((GameEngine.usedItem % 10) << 4), GameEngine.effectY - cameraY - ((GameEngine.usedItem / 10) << 4) + 2, 20);
+			graphics.drawImage(GameEngine.armImage, GameEngine.effectX - cameraX - ((GameEngine.usedItem % 10) << 4), GameEngine.effectY - cameraY - ((GameEngine.usedItem / 10) << 4) + 2, Graphics.TOP | Graphics.LEFT);
 		}
 		//按Y坐标排序后绘制
 		sortActors(0, activeCount - 1, activeActors);
@@ -1686,9 +1686,9 @@ public final class SceneManager {
 					srcY = ((tileIndex / layerColumns[1]) << 4);
 					GameEngine.graphics.setClip(dstX, dstY, 16, 16);
 					if (flip == 0) {
-						GameEngine.graphics.drawImage(tileImages[1], dstX - srcX, dstY - srcY, 20);
+						GameEngine.graphics.drawImage(tileImages[1], dstX - srcX, dstY - srcY, Graphics.TOP | Graphics.LEFT);
 					} else {
-						GameEngine.graphics.drawRegion(tileImages[1], srcX, srcY, 16, 16, flip, dstX, dstY, 20);
+						GameEngine.graphics.drawRegion(tileImages[1], srcX, srcY, 16, 16, flip, dstX, dstY, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
@@ -1839,9 +1839,9 @@ public final class SceneManager {
 				backGraphics.setClip(dstX, dstY, 16, 16);
 				// if transform needed... use drawRegion...
 				if (flip == 0) {
-					backGraphics.drawImage(tileImages[0], dstX - srcX, dstY - srcY, 20);
+					backGraphics.drawImage(tileImages[0], dstX - srcX, dstY - srcY, Graphics.TOP | Graphics.LEFT);
 				} else {
-					backGraphics.drawRegion(tileImages[0], srcX, srcY, 16, 16, flip, dstX, dstY, 20);
+					backGraphics.drawRegion(tileImages[0], srcX, srcY, 16, 16, flip, dstX, dstY, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -1850,7 +1850,7 @@ public final class SceneManager {
 	private static void drawBackBuffer(int srcX, int srcY, int width, int height, int destX, int destY) {
 		if (GameEngine.graphics != null) {
 			GameEngine.graphics.setClip(destX, destY, width, height);
-			GameEngine.graphics.drawImage(backBuffer, destX - srcX, destY - srcY, 20);
+			GameEngine.graphics.drawImage(backBuffer, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
