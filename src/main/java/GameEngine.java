@@ -1172,7 +1172,7 @@ public final class GameEngine extends Canvas implements Runnable {
                // Elapsed time is added before saving and the start time is reset afterwards, so
                // the saved interval is not counted again at the next save.
                recordTimes[slotIndex] += (int)(System.currentTimeMillis() - playStartTime);
-               saveLevelRecord(true, slotIndex);
+               readOrWriteLevelRecord(true, slotIndex);
                playStartTime = System.currentTimeMillis();
                showPopup("保存成功。", 1);
                setScene(38);
@@ -2922,7 +2922,7 @@ public final class GameEngine extends Canvas implements Runnable {
                   case 1:
                      // add the play time since the last save before saving
                      recordTimes[slotIndex] += (int) (System.currentTimeMillis() - playStartTime);
-                     saveLevelRecord(true, slotIndex);
+                     readOrWriteLevelRecord(true, slotIndex);
                      playStartTime = System.currentTimeMillis();
                      showPopup("保存成功。", 1);
                      return;
@@ -4407,16 +4407,16 @@ public final class GameEngine extends Canvas implements Runnable {
     private static boolean compareValues(String cond) {
 
         int i = 0;
-        int comp_index = 0;
+        int operatorIndex = 0;
         int index = 0;
-        boolean compRet = false;
+        boolean result = false;
 
         // The first entry of compareOperators found anywhere in cond wins. Two-character operators
         // must therefore come before their one-character prefixes; otherwise ">=" would match ">"
         // and the right side "=3" would fail to parse.
         for (i = 0; i < compareOperators.length; i++) {
             if ((index = (cond.indexOf(compareOperators[i]))) >= 0) {
-                comp_index = i;
+                operatorIndex = i;
                 break;
             }
         }
@@ -4429,7 +4429,7 @@ public final class GameEngine extends Canvas implements Runnable {
         String firstName = cond.substring(0, index);
         int firstValue = getVariable(firstName);
         int secondValue;
-        String secondName = cond.substring(index + compareOperators[comp_index].length(), cond.length());
+        String secondName = cond.substring(index + compareOperators[operatorIndex].length(), cond.length());
 
         // 右边不是变量时按数字解析
         if ((secondValue = getVariable(secondName)) == -1) {
@@ -4441,56 +4441,56 @@ public final class GameEngine extends Canvas implements Runnable {
         }
 
         // Cases 0 to 5 test >=, >, <=, <, == and != in the order of compareOperators.
-        switch (comp_index) {
+        switch (operatorIndex) {
             case 0:
                 if (firstValue >= secondValue) {
-                    compRet = true;
+                    result = true;
                 } else {
-                    compRet = false;
+                    result = false;
                 }
                 break;
             case 1:
                 if (firstValue > secondValue) {
-                    compRet = true;
+                    result = true;
                 } else {
-                    compRet = false;
+                    result = false;
                 }
                 break;
 
             case 2:
                 if (firstValue <= secondValue) {
-                    compRet = true;
+                    result = true;
                 } else {
-                    compRet = false;
+                    result = false;
                 }
                 break;
             case 3:
                 if (firstValue < secondValue) {
-                    compRet = true;
+                    result = true;
                 } else {
-                    compRet = false;
+                    result = false;
                 }
                 break;
             case 4:
                 if (firstValue == secondValue) {
-                    compRet = true;
+                    result = true;
                 } else {
-                    compRet = false;
+                    result = false;
                 }
                 break;
             case 5:
                 if (firstValue != secondValue) {
-                    compRet = true;
+                    result = true;
                 } else {
-                    compRet = false;
+                    result = false;
                 }
                 break;
             default:
-                compRet = true;
+                result = true;
                 break;
         }
 
-        return compRet;
+        return result;
 
     }
 
@@ -4863,7 +4863,7 @@ public final class GameEngine extends Canvas implements Runnable {
         }
     }
 
-    private static void readTimeRecord(boolean isWrite, int gameLevel) {
+    private static void readTimeRecord(boolean isWrite, int slot) {
         // Both parameters are ignored; this always reads.
         openRecordStore("mfwulinlevel");
         readOrWriteTimeRecord(false, 0);
@@ -4871,7 +4871,7 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     // 每条记录6字节: 标记, 关卡, 时间(4字节)
-    private static void readOrWriteTimeRecord(boolean isWrite, int gameLevel) {
+    private static void readOrWriteTimeRecord(boolean isWrite, int slot) {
         try {
             bufferPos = 0;
             if (isWrite) {
@@ -4884,10 +4884,10 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
                 if (recordStore.getNumRecords() > 0) {
                     recordStore.getRecord(1, recordBuffer, 0);
-                    bufferPos = gameLevel * 6;
+                    bufferPos = slot * 6;
                     recordBuffer[bufferPos++] = 1;
                     recordBuffer[bufferPos++] = (byte) SceneManager.currentLevel;
-                    int time = recordTimes[gameLevel];
+                    int time = recordTimes[slot];
                     // The time is stored big-endian: 70000, which is 0x00011170, becomes bytes 00
                     // 01 11 70.
                     recordBuffer[bufferPos] = (byte) (time >>> 24);
@@ -4935,7 +4935,7 @@ public final class GameEngine extends Canvas implements Runnable {
     /**
      * The result is unsigned, 0 to 65535.
      */
-    private static int readShort2(byte[] data, int index) {
+    private static int readUnsignedShort(byte[] data, int index) {
         return ((data[index] & 0xff) << 8) | (data[index + 1] & 0xff);
     }
 
@@ -5897,10 +5897,10 @@ public final class GameEngine extends Canvas implements Runnable {
 		}
 	}
 
-	// Writes (save == true) or reads the level state of record slot min.
-	public static void saveLevelRecord(boolean save, int min) {
+	// Writes (save == true) or reads the level state of the given record slot.
+	public static void readOrWriteLevelRecord(boolean save, int slot) {
 		openRecordStore("mfwulinlevel");
-		readOrWriteTimeRecord(save, min);
+		readOrWriteTimeRecord(save, slot);
 		try {
 			// Both paths start at offset 0. The field order written below must match the read
 			// order exactly, because nothing in the record marks where one field ends.
@@ -6022,14 +6022,14 @@ public final class GameEngine extends Canvas implements Runnable {
 				bufferPos += 2;
 				// Only one record exists, so both slot records are added now. With a record store
 				// that has only ever held record 1, they get ids 2 and 3, which lets setRecord
-				// later address slot min as id min + 2. The slot not being saved gets first byte
+				// later address slot n as record id n + 2. The slot not being saved gets first byte
 				// 0, so it reads as empty.
 				if (recordStore.getNumRecords() == 1) {
-					if (min == 0) {
+					if (slot == 0) {
 						recordStore.addRecord(recordBuffer, 0, bufferPos);
 						recordBuffer[0] = 0;
 						recordStore.addRecord(recordBuffer, 0, bufferPos);
-					} else if (min == 1) {
+					} else if (slot == 1) {
 						recordBuffer[0] = 0;
 						recordStore.addRecord(recordBuffer, 0, bufferPos);
 						recordBuffer[0] = 1;
@@ -6037,20 +6037,20 @@ public final class GameEngine extends Canvas implements Runnable {
 					}
 
 				} else {
-					// min must be 0 or 1. If another value reaches the add branch above, nothing
+					// slot must be 0 or 1. If another value reaches the add branch above, nothing
 					// is written.
-					recordStore.setRecord(min + 2, recordBuffer, 0, bufferPos);
+					recordStore.setRecord(slot + 2, recordBuffer, 0, bufferPos);
 				}
 				// These are set only after the write returns. A failed write leaves both
 				// unchanged.
-				slotSaved[min] = true;
-				recordLevels[min] = SceneManager.currentLevel;
+				slotSaved[slot] = true;
+				recordLevels[slot] = SceneManager.currentLevel;
 			} else {
 
 				// With only the first record, no slot was ever saved, and the current state is
 				// left as it is.
 				if (recordStore.getNumRecords() > 1) {
-					recordStore.getRecord(min + 2, recordBuffer, 0);
+					recordStore.getRecord(slot + 2, recordBuffer, 0);
 					// A slot whose count or flag does not match is skipped silently, and the
 					// current state is kept.
 					if (recordBuffer[bufferPos++] == 1) {
@@ -6121,11 +6121,11 @@ public final class GameEngine extends Canvas implements Runnable {
 
 							}
 							int questCount;
-							sideQuestCount = questCount = readShort2(recordBuffer,
+							sideQuestCount = questCount = readUnsignedShort(recordBuffer,
 									bufferPos);
 							bufferPos += 2;
 							for (int i = 0; i < questCount; i++) {
-								sideQuestIds[i] = readShort2(recordBuffer,
+								sideQuestIds[i] = readUnsignedShort(recordBuffer,
 										bufferPos);
 								bufferPos += 2;
 								// A stored value of 1 selects the first skill quest text. Any
@@ -6140,40 +6140,40 @@ public final class GameEngine extends Canvas implements Runnable {
 											+ "任务提示：\n寻找丢失的药水，之后还给武器店老板";
 								}
 							}
-							SceneManager.player.posX = readShort2(recordBuffer, bufferPos) << 8;
+							SceneManager.player.posX = readUnsignedShort(recordBuffer, bufferPos) << 8;
 							bufferPos += 2;
-							SceneManager.player.posY = readShort2(recordBuffer, bufferPos) << 8;
+							SceneManager.player.posY = readUnsignedShort(recordBuffer, bufferPos) << 8;
 							bufferPos += 2;
-							SceneManager.player.direction = (byte) recordBuffer[bufferPos++];
-							SceneManager.player.bodySprite.action = readShort2(recordBuffer,
+							SceneManager.player.direction = recordBuffer[bufferPos++];
+							SceneManager.player.bodySprite.action = readUnsignedShort(recordBuffer,
 									bufferPos);
 							bufferPos += 2;
-							SceneManager.player.attack = readShort2(recordBuffer, bufferPos);
+							SceneManager.player.attack = readUnsignedShort(recordBuffer, bufferPos);
 							bufferPos += 2;
-							SceneManager.player.defense = readShort2(recordBuffer, bufferPos);
+							SceneManager.player.defense = readUnsignedShort(recordBuffer, bufferPos);
 							bufferPos += 2;
-							Player.speed = readShort2(recordBuffer, bufferPos);
+							Player.speed = readUnsignedShort(recordBuffer, bufferPos);
 							bufferPos += 2;
-							Player.maxEnergy = readShort2(recordBuffer, bufferPos);
+							Player.maxEnergy = readUnsignedShort(recordBuffer, bufferPos);
 							bufferPos += 2;
-							Player.level = readShort2(recordBuffer, bufferPos);
+							Player.level = readUnsignedShort(recordBuffer, bufferPos);
 							bufferPos += 2;
-							SceneManager.player.paramJ = readShort2(recordBuffer, bufferPos);
+							SceneManager.player.paramJ = readUnsignedShort(recordBuffer, bufferPos);
 							bufferPos += 2;
-							SceneManager.player.money = readShort2(recordBuffer, bufferPos);
+							SceneManager.player.money = readUnsignedShort(recordBuffer, bufferPos);
 							bufferPos += 2;
-							Player.luck = readShort2(recordBuffer, bufferPos);
+							Player.luck = readUnsignedShort(recordBuffer, bufferPos);
 							bufferPos += 2;
 							// This reads the slot written from savedPartnerEnabled.
-							int tem = readShort2(recordBuffer, bufferPos);
+							int partnerFlag = readUnsignedShort(recordBuffer, bufferPos);
 							bufferPos += 2;
-							System.out.println("hd_tem====" + tem);
-							if (tem == 1) {
+							System.out.println("hd_tem====" + partnerFlag);
+							if (partnerFlag == 1) {
 								Actor.partnerEnabled = true;
 							} else {
 								Actor.partnerEnabled = false;
 							}
-							equippedPet = readShort2(recordBuffer, bufferPos);
+							equippedPet = readUnsignedShort(recordBuffer, bufferPos);
 							bufferPos += 2;
 							// 0xFFFF was stored for -1
 							if (equippedPet == 65535) {
@@ -6183,69 +6183,69 @@ public final class GameEngine extends Canvas implements Runnable {
 							// other short fields must hold values from 0 to 65535 to load back
 							// unchanged.
 							for (int i = 0; i < petSlots.length; i++) {
-								petSlots[i] = readShort2(recordBuffer, bufferPos);
+								petSlots[i] = readUnsignedShort(recordBuffer, bufferPos);
 								bufferPos += 2;
 								if (petSlots[i] == 65535) {
 									petSlots[i] = -1;
 								}
 							}
 							normalizeSlots();
-							SceneManager.player.hpCap = readShort2(recordBuffer,
+							SceneManager.player.hpCap = readUnsignedShort(recordBuffer,
 									bufferPos);
 							bufferPos += 2;
-							Player.energy = readShort2(recordBuffer, bufferPos);
+							Player.energy = readUnsignedShort(recordBuffer, bufferPos);
 							bufferPos += 2;
-							SceneManager.player.money = readShort2(recordBuffer, bufferPos);
+							SceneManager.player.money = readUnsignedShort(recordBuffer, bufferPos);
 							bufferPos += 2;
 							for (int i = 0; i < bagItems.length; i++) {
 								// The values are narrowed back to byte, so a saved count above 127
 								// loads as a negative number.
-								bagItems[i] = (byte) readShort2(recordBuffer,
+								bagItems[i] = (byte) readUnsignedShort(recordBuffer,
 										bufferPos);
 								bufferPos += 2;
-								bagCounts[i] = (byte) readShort2(recordBuffer,
+								bagCounts[i] = (byte) readUnsignedShort(recordBuffer,
 										bufferPos);
 								bufferPos += 2;
 							}
 							for (int i = 0; i < equippedItems.length; i++) {
-								equippedItems[i] = readShort2(recordBuffer,
+								equippedItems[i] = readUnsignedShort(recordBuffer,
 										bufferPos);
 								bufferPos += 2;
 								if (equippedItems[i] == 65535) {
 									equippedItems[i] = -1;
 								}
 							}
-							Actor.markerX = readShort2(recordBuffer,
+							Actor.markerX = readUnsignedShort(recordBuffer,
 									bufferPos);
 							bufferPos += 2;
-							Actor.markerY = readShort2(recordBuffer,
+							Actor.markerY = readUnsignedShort(recordBuffer,
 									bufferPos);
 							bufferPos += 2;
-							Actor.partnerMode = readShort2(recordBuffer, bufferPos);
+							Actor.partnerMode = readUnsignedShort(recordBuffer, bufferPos);
 							bufferPos += 2;
-							int hiden = readShort2(recordBuffer, bufferPos);
+							int firstAbilityFlag = readUnsignedShort(recordBuffer, bufferPos);
 							bufferPos += 2;
-							int block = readShort2(recordBuffer, bufferPos);
+							int secondAbilityFlag = readUnsignedShort(recordBuffer, bufferPos);
 							bufferPos += 2;
-							if (hiden == 1) {
+							if (firstAbilityFlag == 1) {
 								Actor.firstAbility = true;
 							} else {
 								Actor.firstAbility = false;
 							}
-							if (block == 1) {
+							if (secondAbilityFlag == 1) {
 								Actor.secondAbility = true;
 							} else {
 								Actor.secondAbility = false;
 							}
 							for (int i = 0; i < hotkeySlots.length; i++) {
-								hotkeySlots[i] = readShort2(recordBuffer,
+								hotkeySlots[i] = readUnsignedShort(recordBuffer,
 										bufferPos);
 								bufferPos += 2;
 								if (hotkeySlots[i] == 65535) {
 									hotkeySlots[i] = -1;
 								}
 							}
-							quickSlotIndex = readShort2(recordBuffer, bufferPos);
+							quickSlotIndex = readUnsignedShort(recordBuffer, bufferPos);
 							bufferPos += 2;
 							// This must run after posX and posY are set, because jumpCamera reads
 							// actors[0]'s restored position.

@@ -988,7 +988,7 @@ public final class SceneManager {
 			case 19:
 				if(GameEngine.slotSaved[GameEngine.slotIndex]){
 					System.out.println("new game not initvar zeor");
-					GameEngine.saveLevelRecord(false,GameEngine.slotIndex);
+					GameEngine.readOrWriteLevelRecord(false,GameEngine.slotIndex);
 				}else
 				{
 					GameEngine.clearValues();
