@@ -1600,7 +1600,6 @@ public class Actor
 					if (flagBits[1])
 					{
 						playAnim(4 + direction, false);
-						boolean flag = false;
 						// Walk-home mode closes the vertical gap first. Within 1280, which is 5
 						// pixels, of spawnY it turns horizontal and leaves the mode within 5
 						// pixels of spawnX.
@@ -1610,8 +1609,6 @@ public class Actor
 						if (posY < spawnY)
 							direction = 0;
 						if (Math.abs(posY - spawnY) <= 1280)
-							flag = true;
-						if (flag)
 						{
 							if (posX <= spawnX)
 								direction = 3;
@@ -1818,15 +1815,12 @@ public class Actor
 					if (flagBits[1])
 					{
 						playAnim(moveStateC + direction, false);
-						boolean flag1 = false;
 						if (posY > spawnY)
 							direction = 1;
 						else
 						if (posY < spawnY)
 							direction = 0;
 						if (Math.abs(posY - spawnY) <= 1280)
-							flag1 = true;
-						if (flag1)
 						{
 							if (posX <= spawnX)
 								direction = 3;
@@ -2047,8 +2041,7 @@ public class Actor
 						{
 							// Gives values 0 to 15. Only 9, about 1 tick in 16, plays the special
 							// animation and sets specialFlag for the spawn step.
-							int roll = Math.abs(random.nextInt() % 16);
-							randomRoll = roll;
+							randomRoll = Math.abs(random.nextInt() % 16);
 							if (randomRoll == 9)
 							{
 								playAnim(12 + direction, true);
@@ -2561,15 +2554,12 @@ public class Actor
 							legDown = true;
 							if (returningHome)
 							{
-								boolean flag2 = false;
 								if (posY > corner0[1])
 									direction = 1;
 								else
 								if (posY < corner0[1])
 									direction = 0;
 								if (Math.abs(posY - corner0[1]) <= 1280)
-									flag2 = true;
-								if (flag2)
 								{
 									if (posX <= corner0[0])
 										direction = 3;
@@ -2781,7 +2771,7 @@ public class Actor
 	/**
 	 * Tests this actor's per-frame body rectangle against the other actor's per-frame attack
 	 * rectangle, which the sprite data stores as four signed bytes per frame. An actor never
-	 * overlaps itself.
+	 * overlaps it
 	 */
 	final boolean overlaps(Actor other)
 	{
@@ -3044,27 +3034,22 @@ public class Actor
 		stepX = 0;
 		velY = 0;
 		velX = 0;
-		Actor self = this;
 		// Animation 5, for example, reads entries 20 to 23 of moveSpeeds.
-		animFlags = bodySprite.data.moveFlags[self.bodySprite.action];
-		self.stepY = 0;
-		self.stepX = 0;
-		self.velY = 0;
-		self.velX = 0;
+		animFlags = bodySprite.data.moveFlags[bodySprite.action];
 		speedBonusPendingX = true;
 		speedBonusPendingY = true;
 		if ((animFlags & 1) != 0)
-			self.velX = self.bodySprite.data.moveSpeeds[self.bodySprite.action << 2];
+			velX = bodySprite.data.moveSpeeds[bodySprite.action << 2];
 		if ((animFlags & 2) != 0)
-			self.velY = self.bodySprite.data.moveSpeeds[(self.bodySprite.action << 2) + 1];
+			velY = bodySprite.data.moveSpeeds[(bodySprite.action << 2) + 1];
 		if ((animFlags & 4) != 0)
-			self.stepX = self.bodySprite.data.moveSpeeds[(self.bodySprite.action << 2) + 2];
+			stepX = bodySprite.data.moveSpeeds[(bodySprite.action << 2) + 2];
 		if ((animFlags & 8) != 0)
-			self.stepY = self.bodySprite.data.moveSpeeds[(self.bodySprite.action << 2) + 3];
+			stepY = bodySprite.data.moveSpeeds[(bodySprite.action << 2) + 3];
 	}
 
 	/**
-	 * Draws each live floating number at its path position, raises it 2 pixels per call and
+	 * Draws each live floating number at its floatingX, floatingY position, raises it 2 pixels per call and
 	 * retires it after 16 draws.
 	 */
 	public final void drawHitEffects(int offsetX, int offsetY)
