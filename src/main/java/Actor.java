@@ -3049,8 +3049,8 @@ public class Actor
 	}
 
 	/**
-	 * Draws each live floating number at its floatingX, floatingY position, raises it 2 pixels per call and
-	 * retires it after 16 draws.
+	 * Draws each live floating number at its floatingX, floatingY position, raises it 2 pixels per
+	 * call and retires it after 16 draws.
 	 */
 	public final void drawHitEffects(int offsetX, int offsetY)
 	{
