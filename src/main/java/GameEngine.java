@@ -3156,8 +3156,8 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     private static void buildSkillDetail(int index) {
-        // An out-of-range index clears skillInfoText instead of throwing. Lines use readSkillStat fields 2
-        // to 5 of the entry.
+        // An out-of-range index clears skillInfoText instead of throwing. Lines use readSkillStat
+        // fields 2 to 5 of the entry.
         if (index >= 0 && index < skillNames.length) {
             skillInfoText = new StringBuffer().append("@c3").append(skillNames[index]).append("\n").append("@c4").append(skillDescriptions[index]).append("\n").append("增加攻击力：").append(readSkillStat(index, 2)).append("\n").append("消耗灵力：").append(readSkillStat(index, 3)).append("\n").append("冷却时间：").append(readSkillStat(index, 4)).append("秒").append("\n").append("需要元神：").append(readSkillStat(index, 5)).append("个").toString();
         } else {
@@ -3412,7 +3412,8 @@ public final class GameEngine extends Canvas implements Runnable {
                     return;
                 }
 
-                // Drops the shop images before leaving; Actor.partnerEnabled is restored from savedPartnerEnabled.
+                // Drops the shop images before leaving; Actor.partnerEnabled is restored from
+                // savedPartnerEnabled.
                 if (isKeyPressed(8192)) {
                     packageImage = null;
                     packageSprite = null;
@@ -4024,8 +4025,8 @@ public final class GameEngine extends Canvas implements Runnable {
                SceneManager.showDialog(1, Integer.parseInt(commandParams[commandIndex][0]), commandParams[commandIndex][1]);
                break;
             case 67:
-               // loadingTipIndex cycles through 0 to loadingTips.length - 1; with three items it goes 0, 1,
-               // 2, 0.
+               // loadingTipIndex cycles through 0 to loadingTips.length - 1; with three items it goes
+               // 0, 1, 2, 0.
                if(loadingTipIndex < loadingTips.length - 1) {
                   ++loadingTipIndex;
                } else {

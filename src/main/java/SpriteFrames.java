@@ -78,7 +78,8 @@ public final class SpriteFrames {
                 }
             }
             
-            // Only frames with bit 0x80 or 0x40 carry a four-byte body or attack box; other slots stay zero.
+            // Only frames with bit 0x80 or 0x40 carry a four-byte body or attack box; other slots
+            // stay zero.
             if ((tempFlags & 0x80) != 0) { 
                 stream.readFully(bodyBoxes, frame << 2, 4); 
             }
