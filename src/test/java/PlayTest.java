@@ -31,7 +31,7 @@ public class PlayTest {
 
     static int action() { return get(Emulator.field(hero, "bodySprite"), "action"); }
 
-    static int score() { return emu.getInt("Player", "energy"); }
+    static int energy() { return emu.getInt("Player", "energy"); }
 
     static void at(int x, int y, int dir) {
         Emulator.setField(hero, "posX", x << 8);
@@ -77,10 +77,10 @@ public class PlayTest {
         assertTrue(emu.waitUntil(() -> action() >= 40 && action() <= 43, 1000));
         emu.keyUp(-5);
         emu.frames(10);
-        assertEquals(45, score());
+        assertEquals(45, energy());
         emu.set("SceneManager", "frameCounter", emu.getInt("SceneManager", "frameCounter") + 601);
         emu.frames(5);
-        assertEquals(50, score());
+        assertEquals(50, energy());
     }
 
     @Test
@@ -94,7 +94,7 @@ public class PlayTest {
         assertTrue("eaten", emu.waitUntil(() -> emu.getInt("Player", "hitCount") == 1, 2000));
         emu.frames(2);
         int hp = get(hero, "hp");
-        assertTrue("+5 energy or +2 hp: " + score() + "/" + hp, score() == 15 && hp == 10 || score() == 10 && hp == 12);
+        assertTrue("+5 energy or +2 hp: " + energy() + "/" + hp, energy() == 15 && hp == 10 || energy() == 10 && hp == 12);
     }
 
     @Test
@@ -124,22 +124,22 @@ public class PlayTest {
         emu.frames(35);                                   // the quick-slot effect has ended
         emu.set("Player", "energy", 100);
         emu.tap('1');
-        assertEquals("not learned", 100, score());
+        assertEquals("not learned", 100, energy());
         emu.set("Actor", "firstAbility", true);           // as script Q 3,1,1 and 3,2,1 do
         emu.set("Actor", "secondAbility", true);
         emu.keyDown('1');
         assertTrue(emu.waitUntil(() -> action() >= 120 && action() <= 123, 1000));
         emu.keyUp('1');
-        assertEquals(30, score());
+        assertEquals(30, energy());
         assertTrue(emu.waitUntil(() -> action() < 8, 2000));
         emu.tap('1');
         emu.tap('3');
-        assertEquals("below 70", 30, score());
+        assertEquals("below 70", 30, energy());
         emu.set("Player", "energy", 75);
         emu.keyDown('3');
         assertTrue(emu.waitUntil(() -> action() >= 52 && action() <= 55, 1000));
         emu.keyUp('3');
-        assertEquals(5, score());
+        assertEquals(5, energy());
     }
 
     @Test

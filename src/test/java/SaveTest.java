@@ -61,7 +61,7 @@ public class SaveTest {
     }
 
     /** What the save must bring back: variables, quests, pose, stats, bag, equipment, elves, hot keys. */
-    static String state() {
+    static String savedState() {
         String[] stats = {"attack", "defense", "hpCap", "paramJ", "money", "direction"};
         StringBuilder b = new StringBuilder();
         for (String s : stats) b.append(s).append(hero(s)).append(' ');
@@ -91,7 +91,7 @@ public class SaveTest {
         ((int[]) g("GameEngine", "hotkeySlots"))[0] = 24;
         emu.set("Player", "luck", 7);
         Emulator.setField(g("SceneManager", "player"), "paramJ", 55);
-        saved = state();
+        saved = savedState();
         system(1);
         assertEquals("保存成功。", g("GameEngine", "popupText"));
         byte[] slots = record(1);
@@ -125,7 +125,7 @@ public class SaveTest {
         assertEquals(time, ((int[]) g("GameEngine", "recordTimes"))[0]);
         key(-5);
         assertTrue(emu.waitUntil(() -> gi("state") == 38, 20000));
-        assertEquals(saved, state());
+        assertEquals(saved, savedState());
     }
 
     @Test

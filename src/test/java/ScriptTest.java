@@ -38,15 +38,15 @@ public class ScriptTest {
         throw new AssertionError("no actor " + type + "/" + id);
     }
 
-    static int f(Object o, String field) { return ((Number) Emulator.field(o, field)).intValue(); }
+    static int get(Object o, String field) { return ((Number) Emulator.field(o, field)).intValue(); }
 
-    static boolean active(Object a) { return (f(a, "state") & 8) != 0; }
+    static boolean active(Object a) { return (get(a, "state") & 8) != 0; }
 
     @Test
     public void a_statsScriptFillsEveryHeroField() {
         Object hero = emu.get("SceneManager", "player");
-        assertEquals(Arrays.asList(1, 0, 20, 20, 100, 100, 10, 2, 100), Arrays.asList(f(hero, "paramK"), f(hero, "paramJ"), f(hero, "hp"),
-                f(hero, "hpCap"), emu.getInt("Player", "energy"), emu.getInt("Player", "maxEnergy"), f(hero, "attack"), f(hero, "defense"), f(hero, "money")));
+        assertEquals(Arrays.asList(1, 0, 20, 20, 100, 100, 10, 2, 100), Arrays.asList(get(hero, "paramK"), get(hero, "paramJ"), get(hero, "hp"),
+                get(hero, "hpCap"), emu.getInt("Player", "energy"), emu.getInt("Player", "maxEnergy"), get(hero, "attack"), get(hero, "defense"), get(hero, "money")));
     }
 
     @Test
@@ -72,24 +72,24 @@ public class ScriptTest {
         Object hero = emu.get("SceneManager", "player");
         scene(12);
         assertTrue(emu.waitUntil(() -> emu.getInt("GameEngine", "state") == 40, 2000));
-        assertTrue("the hero never walked", emu.waitUntil(() -> f(hero, "posX") > 200 << 8, 5000));
-        int x = f(hero, "posX");
+        assertTrue("the hero never walked", emu.waitUntil(() -> get(hero, "posX") > 200 << 8, 5000));
+        int x = get(hero, "posX");
         emu.keyDown(-3);
         emu.frames(4);
-        assertTrue("left held, the hero still walks right", f(hero, "posX") > x);
+        assertTrue("left held, the hero still walks right", get(hero, "posX") > x);
         assertEquals(40, emu.getInt("GameEngine", "state"));
         assertEquals("the walk waits", 4, emu.getInt("GameEngine", "commandState"));
         emu.keyUp(-3);
         assertTrue(emu.waitUntil(() -> emu.getInt("GameEngine", "state") == 38, 5000));
-        assertTrue(f(hero, "posX") >= 248 << 8 && f(hero, "posX") < 256 << 8);
+        assertTrue(get(hero, "posX") >= 248 << 8 && get(hero, "posX") < 256 << 8);
         assertFalse("wolf shown", active(actor(10, 3)));
         assertFalse("food shown", active(actor(5, 6)));
         assertTrue(active(actor(5, 999)));
-        assertEquals(2, f(actor(7, 1), "direction"));
-        assertEquals("animated", 1, f(Emulator.field(actor(7, 1), "bodySprite"), "action"));
-        assertEquals(216 << 8, f(actor(7, 2), "posX"));
-        assertEquals(200 << 8, f(actor(7, 2), "posY"));
-        assertEquals(2, f(actor(9, 4), "aiMode"));
+        assertEquals(2, get(actor(7, 1), "direction"));
+        assertEquals("animated", 1, get(Emulator.field(actor(7, 1), "bodySprite"), "action"));
+        assertEquals(216 << 8, get(actor(7, 2), "posX"));
+        assertEquals(200 << 8, get(actor(7, 2), "posY"));
+        assertEquals(2, get(actor(9, 4), "aiMode"));
     }
 
     @Test
@@ -103,7 +103,7 @@ public class ScriptTest {
         assertTrue("the pan never ended", ended(3000));
         assertEquals(38, emu.getInt("GameEngine", "state"));
         Object hero = emu.get("SceneManager", "player");
-        assertEquals((f(hero, "posY") >> 8) - 6 - 160, emu.getInt("SceneManager", "cameraY"));
+        assertEquals((get(hero, "posY") >> 8) - 6 - 160, emu.getInt("SceneManager", "cameraY"));
         assertFalse((Boolean) emu.get("SceneManager", "fullRedraw"));
         assertEquals(Arrays.asList(4, 4, 20, 25), Arrays.asList(emu.getInt("SceneManager", "safeLeft"), emu.getInt("SceneManager", "safeTop"),
                 emu.getInt("SceneManager", "safeRight"), emu.getInt("SceneManager", "safeBottom")));
