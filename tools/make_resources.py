@@ -2,10 +2,9 @@
 """Generates every classpath resource the game reads into src/main/resources/.
 
 All art is PLACEHOLDER: flat-colour PNGs (blocks of a few distinguishable colours, no drawings)
-sized to match the frame rectangles the code reads. Layouts follow shared/design/resources.md,
-checked against the readers in src/main/java (SpriteFrames.load, GameEngine.5 loadModelData /
-loadEmbeddedImage, GameEngine.6 loadAnimation, GameCanvas state 0, SceneManager loaders,
-Actor.load). Stdlib only; run:  python3 tools/make_resources.py
+sized to match the frame rectangles the code reads. Layouts follow the readers in src/main/java
+(SpriteFrames.load, GameEngine.loadModelData / loadEmbeddedImage / loadAnimation, GameEngine
+state 0, SceneManager loaders, Actor.load). Stdlib only; run:  python3 tools/make_resources.py
 """
 import os
 import struct
@@ -151,7 +150,7 @@ PANEL, CELL, SLOT = (48, 56, 96), (100, 124, 184), (70, 90, 140)
 OPT_A, OPT_B = (90, 200, 120), (220, 120, 80)
 
 
-# ---------------------------------------------------------------- stage 1: start-up and main menu
+# ---------------------------------------------------------------- start-up and main menu
 def startup(res):
     res['sound.bin'] = b'\0' * 4 + be('h', 0)                       # no clips
     res['data.gdi'] = pt([img(png(160, 60, (30, 60, 120))), img(png(200, 80, (120, 40, 40)))])
@@ -294,14 +293,14 @@ SKILLS = [  # name, desc, col1, col2 attack, col3 MP cost, col4 cooldown s, col5
 
 
 def items(res):
-    """wulin.arm (stride 9 = productCount) + arm.b; wulin.ski (stride 6 = chargeCount) + skill.b."""
+    """wulin.arm (stride 9 = armRecordSize) + arm.b; wulin.ski (stride 6 = skillRecordSize) + skill.b."""
     res['wulin.arm'] = table([(i,) + a[2:] for i, a in enumerate(ARMS)], 9)
     res['arm.b'] = pairs([a[:2] for a in ARMS])
     res['wulin.ski'] = table([(i,) + s[2:] for i, s in enumerate(SKILLS)], 6)
     res['skill.b'] = pairs([s[:2] for s in SKILLS])
 
 
-# ---------------------------------------------------------------- stage 2: game, HUD, level 7
+# ---------------------------------------------------------------- game, HUD, level 7
 def char_set(g, colour, alt, w, h, speed, alt_speed, mode):
     """One actor animation set with 128 actions (Player.java / Actor.java action numbering):
     0-3 idle, 4-7 walk, 8-11 / 12-15 second form idle / walk, 16-19 form change (hero) or charge
