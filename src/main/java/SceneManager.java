@@ -1495,12 +1495,12 @@ public final class SceneManager {
 	private static int cameraDir;
 	static boolean cameraFollowing = false;
 
-	static void jumpCamera(int indexX, int indexY, int targetDir) {
+	static void jumpCamera(int tileX, int tileY, int dir) {
 		cameraX = 0;
 		cameraY = 0;
-		cameraTargetX = indexX<<8;
-		cameraTargetY = indexY<<8;
-		cameraTargetDir = targetDir;
+		cameraTargetX = tileX<<8;
+		cameraTargetY = tileY<<8;
+		cameraTargetDir = dir;
 		cameraFollowing = true;
 		updateCamera(true);
 	}
