@@ -279,8 +279,8 @@ public class Actor
 	public int lastContactStep = -1;
 
 	/**
-	 * Runner step of the actor 0 swing that last damaged this actor. A swing counts only while its id
-	 * differs from this value.
+	 * Runner step of the actor 0 swing that last damaged this actor. A swing counts only while its
+	 * step differs from this value.
 	 */
 	private int lastSwingStep = -1;
 
@@ -351,22 +351,22 @@ public class Actor
 
 	public static int partnerSlideStep = 0;
 
-	public static int jumpTableA[] = {
+	public static int partnerOffsetsDown[] = {
 		3, 6, 9, 15, 18, 25, 28, 27, 26, 25
 	}
 ;
 
-	public static int jumpTableB[] = {
+	public static int partnerOffsetsUp[] = {
 		2, 4, 6, 8, 11, 15, 18, 17, 16, 15
 	}
 ;
 
-	public static int jumpTableC[] = {
+	public static int partnerOffsetsLeft[] = {
 		2, 4, 6, 8, 13, 17, 20, 25, 23, 20
 	}
 ;
 
-	public static int jumpTableD[] = {
+	public static int partnerOffsetsRight[] = {
 		2, 4, 6, 8, 13, 17, 20, 25, 23, 20
 	}
 ;
@@ -437,7 +437,7 @@ public class Actor
 	 * Set when a type 13 actor goes outside the map. It makes the next update move the actor to
 	 * the next edge in edgeSide order.
 	 */
-	private static boolean reverseFlag = false;
+	private static boolean offMap = false;
 
 	private static int randomRoll;
 
@@ -905,8 +905,8 @@ public class Actor
 				if (pushed.canMove(dx, dy))
 					pushed.pushable = true;
 				Actor other = null;
-				// Compares the pushed block with every other block in range. An overlap hides it
-				// and sets pushBlocked, which nudges the hero back one pixel per overlapping block.
+				// Compares the pushed block with every other block in range. An overlap clears its
+				// pushable and sets pushBlocked, which nudges the hero back one pixel per overlapping block.
 				for (int index = minBlockId; index <= maxBlockId; index++)
 				{
 					if (index != id)
@@ -991,7 +991,7 @@ public class Actor
 		// the right edge is 122880.
 		if (type == 13)
 		{
-			if (reverseFlag)
+			if (offMap)
 			{
 				if (edgeSide < 3)
 					edgeSide++;
@@ -1001,29 +1001,29 @@ public class Actor
 				{
 					posX = SceneManager.actors[0].posX;
 					posY = 0;
-					reverseFlag = false;
+					offMap = false;
 				} else
 				if (edgeSide == 1)
 				{
 					posX = SceneManager.actors[0].posX;
 					posY = SceneManager.mapHeight << 4 << 8;
-					reverseFlag = false;
+					offMap = false;
 				} else
 				if (edgeSide == 2)
 				{
 					posX = SceneManager.mapWidth << 4 << 8;
 					posY = SceneManager.actors[0].posY;
-					reverseFlag = false;
+					offMap = false;
 				} else
 				if (edgeSide == 3)
 				{
 					posX = 0;
 					posY = SceneManager.actors[0].posY;
-					reverseFlag = false;
+					offMap = false;
 				}
 			}
 			if (posX > SceneManager.mapWidth << 4 << 8 || posX < 0 || posY > SceneManager.mapHeight << 4 << 8 || posY < 0)
-				reverseFlag = true;
+				offMap = true;
 		}
 		// While actor 0 is dead, every actor only keeps its current animation, and nothing moves
 		// or thinks.
@@ -1360,7 +1360,7 @@ public class Actor
 				targetCenterY = targetTop + (targetBottom - targetTop >> 1);
 				gapX = targetCenterX - centerX;
 				gapY = targetCenterY - centerY;
-				// A hit needs actor 0 in an attack animation, a swing id not yet counted, and
+				// A hit needs actor 0 in an attack animation, a swing step not yet counted, and
 				// actor 0's per-frame attack rectangle overlapping this actor's body rectangle.
 				if (mainActor.bodySprite.inRange(40, 127) && lastSwingStep != mainActor.bodySprite.step && overlaps(mainActor))
 				{
@@ -2771,7 +2771,7 @@ public class Actor
 	/**
 	 * Tests this actor's per-frame body rectangle against the other actor's per-frame attack
 	 * rectangle, which the sprite data stores as four signed bytes per frame. An actor never
-	 * overlaps it
+	 * overlaps itself.
 	 */
 	final boolean overlaps(Actor other)
 	{
@@ -3138,9 +3138,9 @@ public class Actor
 	/**
 	 * Sets the position in fixed-point units without changing the spawn point.
 	 */
-	private void setPosition(int px, int py)
+	private void setPosition(int fixedX, int fixedY)
 	{
-		posX = px;
-		posY = py;
+		posX = fixedX;
+		posY = fixedY;
 	}
 }

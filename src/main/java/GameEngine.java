@@ -476,7 +476,7 @@ public final class GameEngine extends Canvas implements Runnable {
    private static int placeY;
    private static int findType;
    private static int findId;
-   public static boolean cameraFollow;
+   public static boolean waitingForHeroEffect;
    private static boolean letterboxShown;
    private static boolean captionShown;
    private static String[] captionLines;
@@ -499,10 +499,10 @@ public final class GameEngine extends Canvas implements Runnable {
     private static int strLength;
     private static int lastColor;
     private static int measuredWidth;
-    private static int tempClipX;
-    private static int tempClipY;
-    private static int tempClipWidth;
-    private static int tempClipHeight;
+    private static int savedClipX;
+    private static int savedClipY;
+    private static int savedClipWidth;
+    private static int savedClipHeight;
 
     private static int fadeDirection;
     private static boolean fadeActive;
@@ -1243,8 +1243,8 @@ public final class GameEngine extends Canvas implements Runnable {
             savedDirection = SceneManager.player.direction;
             savedAction = SceneManager.player.bodySprite.action;
             savedPartnerEnabled = Actor.partnerEnabled;
-            // Return mode 4 puts back the pose saved above; any other mode moves the player to the
-            // origin facing direction 0.
+            // Reopening on tab 4 (the map) puts back the pose saved above; any other tab moves the
+            // player to the origin facing direction 0.
             if(menuTab == 4) {
                restorePlayer();
             } else {
@@ -1830,9 +1830,9 @@ public final class GameEngine extends Canvas implements Runnable {
    }
 
    /**
-    * Shifts later recipes down one place and clears the last used entry. index must be below
-    * sideQuestCount. For example, with count 3 and index 0, entries 1 and 2 move to 0 and 1, entry 2
-    * is cleared, and count becomes 2.
+    * Shifts later side quests down one place and clears the last used entry. index must be below
+    * sideQuestCount. For example, with count 3 and index 0, entries 1 and 2 move to 0 and 1,
+    * entry 2 is cleared, and count becomes 2.
     */
    private static void removeSideQuest(int index) {
       for(int next = index + 1; next < sideQuestCount; ++next) {
@@ -1894,8 +1894,9 @@ public final class GameEngine extends Canvas implements Runnable {
                }
 
                // Positions are fixed point with 8 fraction bits: >> 8 gives pixels, adding
-               // hitOffset and >> 4 gives a 16-pixel tile, and << 1 gives the minimap dot.
-               // Example: posX 20480 with hitOffset 0 is pixel 80, tile 5, dot at originX + 10.
+               // hitBox[0] (hitBox[1] for y) and >> 4 gives a 16-pixel tile, and << 1 gives the
+               // minimap dot. Example: posX 20480 with hitBox[0] 0 is pixel 80, tile 5, dot at
+               // originX + 10.
                graphics.fillRect(originX + ((SceneManager.activeActors[i].posX >> 8) + SceneManager.activeActors[i].hitBox[0] >> 4 << 1),
                        originY + ((SceneManager.activeActors[i].posY >> 8) + SceneManager.activeActors[i].hitBox[1] >> 4 << 1), 2, 2);
             }
@@ -2697,7 +2698,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         return;
                      }
                   } else if (isKeyPressed(8192)) {
-                     // Leaving the bag also clears the slot counters shown for the last selection.
+                     // Leaving the bag also clears the stat differences shown for the last selection.
                      modeFlags &= -5;
                      clearStatDelta();
                      return;
@@ -2948,8 +2949,9 @@ public final class GameEngine extends Canvas implements Runnable {
    }
 
     /**
-     * Maps equip choices 6 to 9 and -1 to a rank and Actor.weaponLevelOffset. Any other value leaves both
-     * as they were, but the slots are still compacted.
+     * Maps equippedPet (pet ids 6 to 9, or -1 for none) to petIconFrame and
+     * Actor.weaponLevelOffset. Any other value leaves both as they were, but the slots are still
+     * compacted.
      */
     private static void normalizeSlots() {
         if (equippedPet == 7) {
@@ -3595,7 +3597,7 @@ public final class GameEngine extends Canvas implements Runnable {
      * over several calls. Ticks not listed do nothing. Releases come before loads so memory is
      * freed first.
      */
-    private static void loadStage() {
+    private static void loadMenuStep() {
         switch (frameCounter) {
             case 1:
                 return;
@@ -3714,14 +3716,9 @@ public final class GameEngine extends Canvas implements Runnable {
    }
 
    public static int readInt(byte[] data, int offset) {
-      int b0 = data[offset];
-      int b1 = data[offset + 1];
-      int b2 = data[offset + 2];
-      offset = data[offset + 3];
       // Big-endian order: bytes 0x00 0x00 0x01 0xFF give 511. Masking each byte with 255 stops
-      // sign extension; without it 0xFF would read as -1 and set every higher bit. offset is
-      // reused to hold the fourth byte.
-      return ((b0 | 0) & 255) << 24 | (b1 & 255) << 16 | (b2 & 255) << 8 | offset & 255;
+      // sign extension; without it 0xFF would read as -1 and set every higher bit.
+      return (data[offset] & 255) << 24 | (data[offset + 1] & 255) << 16 | (data[offset + 2] & 255) << 8 | data[offset + 3] & 255;
    }
 
    public static short readSignedShort(byte[] data, int offset) {
@@ -3822,18 +3819,18 @@ public final class GameEngine extends Canvas implements Runnable {
       commandState = state;
    }
 
-   public static boolean loadCommandList(int level) {
-      if(level < 0) {
+   public static boolean loadCommandList(int listId) {
+      if(listId < 0) {
          return false;
       } else {
-         // level must be below the table length; only negative values are rejected here. Setting
+         // listId must be below the table length; only negative values are rejected here. Setting
          // commandState to 3 is what lets runCommands start at command 0.
-         if(SceneManager.levelScriptOps[level] == null) {
+         if(SceneManager.levelScriptOps[listId] == null) {
             return false;
          } else {
-            System.out.println(new StringBuffer().append("load Commandlist = ").append(level).toString());
-            commandOps = SceneManager.levelScriptOps[level];
-            commandParams = SceneManager.levelScriptParams[level];
+            System.out.println(new StringBuffer().append("load Commandlist = ").append(listId).toString());
+            commandOps = SceneManager.levelScriptOps[listId];
+            commandParams = SceneManager.levelScriptParams[listId];
             commandIndex = 0;
             commandCount = commandOps.length;
             commandState = 3;
@@ -4069,7 +4066,7 @@ public final class GameEngine extends Canvas implements Runnable {
                break;
             case 74:
                commandState = 4;
-               cameraFollow = true;
+               waitingForHeroEffect = true;
                SceneManager.actors[0].bodySprite.setAction(Integer.parseInt(commandParams[commandIndex][0]), false);
                break;
             case 75:
@@ -4617,11 +4614,11 @@ public final class GameEngine extends Canvas implements Runnable {
             lines.addElement(new String(str.substring(lineStart, strLength)));
         }
 
-        String[] tempText = new String[lines.size()];
+        String[] result = new String[lines.size()];
         for (int j = 0; j < lines.size(); j++) {
-            tempText[j] = (String) lines.elementAt(j);
+            result[j] = (String) lines.elementAt(j);
         }
-        return tempText;
+        return result;
     }
 
     // 解析文本
@@ -4654,10 +4651,10 @@ public final class GameEngine extends Canvas implements Runnable {
 
                     // The clip is saved before the icon frame is drawn and restored after, so text
                     // after the icon is drawn under the clip in force before it.
-                    tempClipX = graphics.getClipX();
-                    tempClipY = graphics.getClipY();
-                    tempClipWidth = graphics.getClipWidth();
-                    tempClipHeight = graphics.getClipHeight();
+                    savedClipX = graphics.getClipX();
+                    savedClipY = graphics.getClipY();
+                    savedClipWidth = graphics.getClipWidth();
+                    savedClipHeight = graphics.getClipHeight();
 
                     faceSprites[faceSpriteIndex].setAction(spriteIndex, false);
                     faceSprites[faceSpriteIndex].draw(faceImage, x + lineWidth, y);
@@ -4669,7 +4666,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     measuredWidth += frameBounds[2];
                     lineWidth = measuredWidth;
 
-                    graphics.setClip(tempClipX, tempClipY, tempClipWidth, tempClipHeight);
+                    graphics.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
 
                 } else if (currentChar == 'f') {
                     currentChar = str.charAt(i + 2);
@@ -4713,9 +4710,9 @@ public final class GameEngine extends Canvas implements Runnable {
         }
     }
 
-    public static SpriteFrames loadAnimation(String s, int index) {
+    public static SpriteFrames loadAnimation(String path, int index) {
         try {
-            DataInputStream dataInputStream = new DataInputStream(s.getClass().getResourceAsStream(s));
+            DataInputStream dataInputStream = new DataInputStream(path.getClass().getResourceAsStream(path));
             dataInputStream.skipBytes(4);
             dataInputStream.readUnsignedShort();
             dataInputStream.skip(0);
@@ -4729,7 +4726,7 @@ public final class GameEngine extends Canvas implements Runnable {
             System.gc();  //进行垃圾回收
             return animation;
         } catch (Exception e) {
-            System.out.println("load animation " + s + " index =" + 0 + "  error!!!!!!!!!!!!!");
+            System.out.println("load animation " + path + " index =" + 0 + "  error!!!!!!!!!!!!!");
         }
         return null;
     }
@@ -4766,8 +4763,8 @@ public final class GameEngine extends Canvas implements Runnable {
             graphics.fillRect(0, 236, 240, 84);
             graphics.setColor(0xffffff);
             graphics.drawString("跳过", 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
-            // Skipping works only once, on the first run. The current script data is dropped
-            // before pass.s is loaded.
+            // One press skips, and each command 87 allows it again. The current script data is
+            // dropped before pass.s is loaded.
             if (skipAllowed && isKeyPressed(8192)) {
                 skipAllowed = false;
                 commandState = 5;
@@ -5122,7 +5119,7 @@ public final class GameEngine extends Canvas implements Runnable {
 					try {
 						DataInputStream dis = new DataInputStream("/wulin.arm".getClass().getResourceAsStream("/wulin.arm"));
 						dataLength = dis.readShort();
-						// Each record takes recordSize * 2 bytes, so 10 records of size 6 need 120
+						// Each record takes armRecordSize * 2 bytes, so 10 records of size 9 need 180
 						// bytes. The name and description arrays are sized here, which is why this
 						// block must run before the arm.b parse.
 						armData = new byte[dataLength * (armRecordSize << 1)];
@@ -5224,12 +5221,12 @@ public final class GameEngine extends Canvas implements Runnable {
 					recordImage = loadImage("/record.png");
 					recordFrames = loadModelData("/record.bin", 0);
 					numberImages = new Image[3];
-					for (int idx2 = 0; idx2 < numberImages.length; idx2++) {
-						numberImages[idx2] = loadImage("/number" + idx2 + ".png");
+					for (int idx = 0; idx < numberImages.length; idx++) {
+						numberImages[idx] = loadImage("/number" + idx + ".png");
 					}
 					numberData = new int[3][];
-					for (int idx2 = 0; idx2 < numberData.length; idx2++) {
-						numberData[idx2] = loadModelData("/number.bin", idx2);
+					for (int idx = 0; idx < numberData.length; idx++) {
+						numberData[idx] = loadModelData("/number.bin", idx);
 					}
 
 					// Both branches go to the main menu.
@@ -5364,7 +5361,7 @@ public final class GameEngine extends Canvas implements Runnable {
 				}
 				SceneManager.drawHud();
 				SceneManager.drawDialog();
-				drawBattleHud();
+				drawPopupAndOverlay();
 				break;
 			}
 
@@ -5382,7 +5379,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
 			case 43: {
 				drawLoadingTips();
-				loadStage();
+				loadMenuStep();
 				break;
 			}
 
@@ -5600,7 +5597,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	}
 
 	// The cut-scene draws what play draws over the scene: the popup and the letterbox or fade.
-	private static void drawBattleHud() {
+	private static void drawPopupAndOverlay() {
 		paintPopup();
 		drawOverlay();
 	}
@@ -6060,20 +6057,20 @@ public final class GameEngine extends Canvas implements Runnable {
 							for (int i = 0; i < count; i++) {
 								variableValues[i] = recordBuffer[bufferPos++] & 0xFF;
 							}
-							int length = recordBuffer[bufferPos++] & 0xFF;
+							int areaNameLength = recordBuffer[bufferPos++] & 0xFF;
 							// The old string is dropped and collected before the new one is
 							// allocated, which keeps peak memory lower on small heaps.
 							areaName = null;
 							System.gc();
 							areaName = new String(recordBuffer, bufferPos,
-									length, "UTF-8");
-							bufferPos += length;
-							int length2 = recordBuffer[bufferPos++] & 0xFF;
+									areaNameLength, "UTF-8");
+							bufferPos += areaNameLength;
+							int titleLength = recordBuffer[bufferPos++] & 0xFF;
 							mainQuest[0] = null;
 							System.gc();
 							mainQuest[0] = new String(recordBuffer,
-									bufferPos, length2, "UTF-8");
-							bufferPos += length2;
+									bufferPos, titleLength, "UTF-8");
+							bufferPos += titleLength;
 							// If the title matches none of these, mainQuest[1] keeps its
 							// previous text.
 							if (mainQuest[0].compareTo("趁蚯蚓还是热的") == 0) {

@@ -57,8 +57,8 @@ public final class Player extends Actor {
 
         if (effectSprite.notRunning(1, 3)) {
             effectSprite.setAction(0, false);
-            if (GameEngine.cameraFollow && GameEngine.commandState == 4) {
-                GameEngine.cameraFollow = false;
+            if (GameEngine.waitingForHeroEffect && GameEngine.commandState == 4) {
+                GameEngine.waitingForHeroEffect = false;
                 GameEngine.setCommandState(3);
             }
         }
@@ -436,8 +436,8 @@ public final class Player extends Actor {
                     contactFlags |= 2;
                     target = other;
                     lastTouched = other;
-                    // A pending step moves the blocker one pixel in the player's facing direction,
-                    // once.
+                    // A pending step moves the blocker one pixel back against the player's facing
+                    // direction, once.
                     if (target.pushBlocked) {
                         if (SceneManager.player.direction == 0) {
                             target.posY -= 256;
@@ -456,7 +456,7 @@ public final class Player extends Actor {
                     }
                     // A pushable blocker in the variant range is shifted one pixel, then tested
                     // with canMove. If it cannot move, it stops being pushable and is shifted
-                    // further.
+                    // back.
                     if (target.type == 5 && target.id >= minBlockId && target.id <= maxBlockId && target.pushable) {
                         int dx = 0;
                         int dy = 0;
@@ -548,8 +548,8 @@ public final class Player extends Actor {
             knockX = 0;
             knockY = 0;
             knockDir = direction;
-            // Knockback is one moveStepTable[0] step in the current facing direction. Up (0) and
-            // left (3) are negative.
+            // Knockback is one moveStepTable[0] step against the current facing: facing 0 (+y)
+            // is knocked up and facing 3 (+x) to the left.
             switch (direction) {
                 case 0: {
                     knockY = -moveStepTable[0];
@@ -700,44 +700,44 @@ public final class Player extends Actor {
             int y = 0;
             if (direction == 0) {
                 x = drawX;
-                y = drawY - jumpTableA[partnerSlideStep];
+                y = drawY - partnerOffsetsDown[partnerSlideStep];
                 // The partner slides through its offset table once per turn, then rests at index 0,
                 // which is set to the final offset.
-                if (partnerSlideStep < jumpTableA.length - 1 && partnerSliding) {
+                if (partnerSlideStep < partnerOffsetsDown.length - 1 && partnerSliding) {
                     ++partnerSlideStep;
                 } else {
                     partnerSlideStep = 0;
-                    jumpTableA[partnerSlideStep] = jumpTableA[jumpTableA.length - 1];
+                    partnerOffsetsDown[partnerSlideStep] = partnerOffsetsDown[partnerOffsetsDown.length - 1];
                     partnerSliding = false;
                 }
             } else if (direction == 1) {
                 x = drawX;
-                y = drawY + jumpTableB[partnerSlideStep];
-                if (partnerSlideStep < jumpTableB.length - 1 && partnerSliding) {
+                y = drawY + partnerOffsetsUp[partnerSlideStep];
+                if (partnerSlideStep < partnerOffsetsUp.length - 1 && partnerSliding) {
                     ++partnerSlideStep;
                 } else {
                     partnerSlideStep = 0;
-                    jumpTableB[partnerSlideStep] = jumpTableB[jumpTableB.length - 1];
+                    partnerOffsetsUp[partnerSlideStep] = partnerOffsetsUp[partnerOffsetsUp.length - 1];
                     partnerSliding = false;
                 }
             } else if (direction == 2) {
-                x = drawX + jumpTableC[partnerSlideStep];
+                x = drawX + partnerOffsetsLeft[partnerSlideStep];
                 y = drawY;
-                if (partnerSlideStep < jumpTableC.length - 1 && partnerSliding) {
+                if (partnerSlideStep < partnerOffsetsLeft.length - 1 && partnerSliding) {
                     ++partnerSlideStep;
                 } else {
                     partnerSlideStep = 0;
-                    jumpTableC[partnerSlideStep] = jumpTableC[jumpTableB.length - 1];
+                    partnerOffsetsLeft[partnerSlideStep] = partnerOffsetsLeft[partnerOffsetsUp.length - 1];
                     partnerSliding = false;
                 }
             } else if (direction == 3) {
-                x = drawX - jumpTableD[partnerSlideStep];
+                x = drawX - partnerOffsetsRight[partnerSlideStep];
                 y = drawY;
-                if (partnerSlideStep < jumpTableD.length - 1 && partnerSliding) {
+                if (partnerSlideStep < partnerOffsetsRight.length - 1 && partnerSliding) {
                     ++partnerSlideStep;
                 } else {
                     partnerSlideStep = 0;
-                    jumpTableD[partnerSlideStep] = jumpTableD[jumpTableB.length - 1];
+                    partnerOffsetsRight[partnerSlideStep] = partnerOffsetsRight[partnerOffsetsUp.length - 1];
                     partnerSliding = false;
                 }
             }
@@ -761,11 +761,11 @@ public final class Player extends Actor {
 
     /**
      * The energy is clamped to 0..maxEnergy. The method returns the change actually applied, which
-     * can be smaller than n; for example, 98 plus 5 with a max of 100 returns 2.
+     * can be smaller than delta; for example, 98 plus 5 with a max of 100 returns 2.
      */
-    private static int addEnergy(int n) {
+    private static int addEnergy(int delta) {
         prevEnergy = energy;
-        if ((energy += n) < 0) {
+        if ((energy += delta) < 0) {
             energy = 0;
         }
         if (energy > maxEnergy) {
@@ -779,9 +779,9 @@ public final class Player extends Actor {
     /**
      * Money is clamped to 0..999999. The method returns the applied change.
      */
-    final int addMoney(int n) {
+    final int addMoney(int delta) {
         prevMoney = money;
-        money += n;
+        money += delta;
         if (money < 0) {
             money = 0;
         }
@@ -796,16 +796,16 @@ public final class Player extends Actor {
      * The rewards of a defeated enemy: gold, a heart (hp) and, from bosses, a raised hp cap. Each
      * returns the value shown in the reward message.
      */
-    final int gainMoney(int n) {
-        return addMoney(n);
+    final int gainMoney(int delta) {
+        return addMoney(delta);
     }
 
-    final int gainHp(int n) {
-        return adjustHp(n);
+    final int gainHp(int delta) {
+        return adjustHp(delta);
     }
 
-    final int gainHpCap(int n) {
-        return adjustMaxHp(n);
+    final int gainHpCap(int delta) {
+        return adjustMaxHp(delta);
     }
 
     /**
@@ -851,9 +851,9 @@ public final class Player extends Actor {
     /**
      * Power is clamped to 0..999999. The method returns the applied change.
      */
-    final int addPower(int n) {
+    final int addPower(int delta) {
         prevPower = power;
-        power += n;
+        power += delta;
         if (power < 0) {
             power = 0;
         }

@@ -199,7 +199,7 @@ public final class SceneManager {
 
 		powerBarWidth = GameEngine.powerImage.getWidth();
 		powerBarHeight = GameEngine.powerImage.getHeight();
-		// Mana fill is proportional: mana 30 of 60 on a 50-pixel bar gives 25 pixels.
+		// Energy fill is proportional: energy 30 of 60 on a 50-pixel bar gives 25 pixels.
 		fillWidth = powerBarWidth * Player.energy / Player.maxEnergy;
 		barX = offX + GameEngine.roleHpImage.getWidth() + 2;
 		graphics.setClip(barX,offY - 4 + bgH - GameEngine.powerFullImage.getHeight() - GameEngine.powerImage.getHeight(),powerBarWidth,powerBarHeight);
@@ -594,27 +594,27 @@ public final class SceneManager {
 	}
 
 	/**
-	 * anim becomes the walk animation and dir decides which coordinate ends the walk; tile
+	 * anim becomes the walk animation and dir decides which coordinate ends the walk; pixel
 	 * coordinates become 8.8 fixed point. The state stays 4 until updateFollow sees the target
 	 * reached.
 	 */
-	public static void startFollow(Actor actor, int anim, int dir, int tileX, int tileY) {
+	public static void startFollow(Actor actor, int anim, int dir, int pixelX, int pixelY) {
 		if (actor != null) {
 			followAnim = anim;
 			followMoving = true;
 			followTarget = actor;
 			actor.direction = dir;
 			followTarget.moving = followMoving;
-			followX = tileX << 8;
-			followY = tileY << 8;
+			followX = pixelX << 8;
+			followY = pixelY << 8;
 			GameEngine.setCommandState(4);
 		}
 	}
 
-	public static void setActorPos(Actor actor, int tileX, int tileY) {
+	public static void setActorPos(Actor actor, int pixelX, int pixelY) {
 		if (actor != null) {
-			actor.posX = tileX << 8;
-			actor.posY = tileY << 8;
+			actor.posX = pixelX << 8;
+			actor.posY = pixelY << 8;
 		}
 
 	}
@@ -1370,8 +1370,7 @@ public final class SceneManager {
 			//减去文件头和当前选择图片的数据头 跳过长度
 			dataInputStream.skip(dataInputStream.readInt() - 4 - 2 - (imageId << 2) - 4);
 			// 读取图片大小
-			int size = dataInputStream.readInt();
-			byte[] imageData = new byte[size];
+			byte[] imageData = new byte[dataInputStream.readInt()];
 			dataInputStream.readFully(imageData, 0, imageData.length);
 			//实例化图片
 			Image image = Image.createImage(imageData, 0, imageData.length);
@@ -1495,19 +1494,19 @@ public final class SceneManager {
 	private static int cameraDir;
 	static boolean cameraFollowing = false;
 
-	static void jumpCamera(int tileX, int tileY, int dir) {
+	static void jumpCamera(int pixelX, int pixelY, int dir) {
 		cameraX = 0;
 		cameraY = 0;
-		cameraTargetX = tileX<<8;
-		cameraTargetY = tileY<<8;
+		cameraTargetX = pixelX<<8;
+		cameraTargetY = pixelY<<8;
 		cameraTargetDir = dir;
 		cameraFollowing = true;
 		updateCamera(true);
 	}
 
-	static void moveCameraTo(int tileX, int tileY, int dir) {
-		cameraTargetX = (tileX << 8);
-		cameraTargetY = (tileY << 8);
+	static void moveCameraTo(int pixelX, int pixelY, int dir) {
+		cameraTargetX = (pixelX << 8);
+		cameraTargetY = (pixelY << 8);
 		cameraTargetDir = dir;
 		cameraFollowing = true;
 		GameEngine.setCommandState(4);

@@ -22,7 +22,7 @@ public final class SpriteFrames {
     short[] moveSpeeds;
     private static int tempCount = 0;
     private static int tempSize = 0;
-    private static int tempFlags = 0;
+    private static int frameFlags = 0;
     private static int imageWidth;
     private static int imageHeight;
     private static int srcOffset;
@@ -67,7 +67,7 @@ public final class SpriteFrames {
         // Each frame holds a flag byte, a part count, and per part one rect index plus three
         // shorts: transform, x offset, y offset.
         for (int frame = 0; frame < tempCount; frame++) { 
-            tempFlags = stream.readUnsignedByte(); 
+            frameFlags = stream.readUnsignedByte(); 
             tempSize = stream.readShort(); 
             frameIndices[frame] = new short[tempSize]; 
             framePoints[frame] = new short[tempSize * 3]; 
@@ -80,11 +80,11 @@ public final class SpriteFrames {
             
             // Only frames with bit 0x80 or 0x40 carry a four-byte body or attack box; other slots
             // stay zero.
-            if ((tempFlags & 0x80) != 0) { 
+            if ((frameFlags & 0x80) != 0) { 
                 stream.readFully(bodyBoxes, frame << 2, 4); 
             }
             
-            if ((tempFlags & 0x40) != 0) { 
+            if ((frameFlags & 0x40) != 0) { 
                 stream.readFully(attackBoxes, frame << 2, 4); 
             }
         }
